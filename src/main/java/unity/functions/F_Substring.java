@@ -1,0 +1,101 @@
+package unity.functions;
+
+import unity.relational.Attribute;
+import unity.relational.Relation;
+import unity.relational.Tuple;
+
+/**
+ * Substring function returns a portion of a character string,
+ startCharacterExpr is the first character found in the substring. The leftmost  character in a string is the first character.
+ count identifies the last character found in the substring. If count is omitted,
+ the last character substring is the last character in characterExpr.
+ If characterExpr is not a string, a conversion will occur.
+ */
+
+public class F_Substring extends Function {
+   
+    private static final long serialVersionUID = 1L; // For java.io.Serializable.
+
+    private Expression        expr;
+
+    private Expression        startLoc;
+
+    private Expression        endIndex;
+
+    public F_Substring(Expression exp, Expression start,Expression count) {
+        expr = exp;
+        startLoc = start;
+        this.endIndex = count;
+    }
+
+    public Object evaluate(Tuple t) {
+        String string = (String) expr.evaluate(t);
+        if (string == null) {
+            return null;
+        }
+
+        Object st = startLoc.evaluate(t);
+        if (st == null) {
+            return null;
+        }
+
+        // The start must evaluate to an Integer, or a ClassCastException follows.
+        int start = ( (Integer) st).intValue();
+        // Positions below 1 are clamped to 1, so SUBSTRING('abc', 0) is 'abc'.
+        if(start < 1)
+           start = 1;
+
+        int stringLength = string.length();
+        // A start past the end gives the empty string, not null.
+        if(start > stringLength)
+            return "";
+
+        // endIndex is null in the two-argument form, which toString also prints without it.
+        if (endIndex != null) {
+            Object last = endIndex.evaluate(t);
+            if (last == null) {
+                return null;
+            }
+           // The third argument is an inclusive end position, not a length. SUBSTRING('hello', 2,
+           // 4) gives count 3 and substring(1, 4) = 'ell'. An end before the start gives the empty
+           // string.
+           int count = ((Integer)last).intValue() - start + 1;
+             if(count <= 0)
+                 return "";
+
+             // An end past the string is clamped to its last character.
+             if(start + count -1 > stringLength)
+                return string.substring(start -1);
+
+             return string.substring(start - 1,start +count - 1);
+        }
+        return string.substring(start-1);
+
+    }
+
+    public int getReturnType() {
+        return Attribute.TYPE_STRING;
+    }
+
+    public static int[] getParamListTypes() {
+        return new int[] {
+            Attribute.TYPE_STRING, Attribute.TYPE_INT, Attribute.TYPE_INT};
+    }
+
+    public static String getFunctionName() {
+        return "SUBSTRING";
+    }
+
+    public String toString(Relation r) {
+        if(endIndex != null)
+           return new StringBuilder("SUBSTRING(").append(expr.toString(r)).append(",").
+            append(startLoc.toString(r)).append(",").append(endIndex.toString(r)).append(")").
+            toString();
+        else
+            return new StringBuilder("SUBSTRING(").append(expr.toString(r)).append(",").
+                        append(startLoc.toString(r)).append(")").
+                        toString();
+
+    }
+
+}

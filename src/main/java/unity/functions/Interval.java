@@ -1,0 +1,477 @@
+package unity.functions;
+
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import unity.relational.Relation;
+import unity.relational.Tuple;
+
+/**
+ * An interval literal: a value plus a type code (10000-10019) that names its units; add() applies
+ * it to a date.
+ */
+public class Interval extends Expression {
+
+  private static final long serialVersionUID = 1L;
+
+  private Expression valueExpr;
+  private int intervalType;
+  private Object value;
+
+  public Interval(Expression valueExpr, int intervalType) {
+    this.valueExpr = valueExpr;
+    this.intervalType = intervalType;
+  }
+
+  public Interval(Object value, int intervalType) {
+    this.value = value;
+    this.intervalType = intervalType;
+  }
+
+  /**
+   * Stores the evaluated value in this object and returns the Interval itself, not the raw value,
+   * so each call overwrites the previous tuple's value.
+   */
+  public Object evaluate(Tuple t) {
+    value = valueExpr.evaluate(t);
+    return this;
+  }
+
+  public Object getValue() {
+    return value;
+  }
+
+  /**
+   * Returns null for a null date, a null value, or any exception (for example an unparsable number
+   * or more than six parts). When isAdd is false, the interval is subtracted. The result is a
+   * Timestamp if the input was one or the type has hours or finer units; otherwise it is a
+   * java.sql.Date.
+   */
+  public Date add(Date dt, boolean isAdd) {
+    if (dt == null) {
+      return null;
+    }
+
+    if (value == null) {
+      return null;
+    }
+
+    Calendar calendar = new GregorianCalendar();
+    calendar.setTime(dt);
+    boolean outputTimestamp = dt instanceof Timestamp;
+    try {
+      int val = 0;
+      if (value instanceof Integer) {
+        val = ((Integer)value).intValue();
+        if (!isAdd) {
+          val *= -1;
+        }
+      }
+      else {
+        String st = value.toString();
+        // Single-unit types (YEAR through MICROSECOND) hold one integer; the others are compound values
+        if (intervalType == 10000 || intervalType == 10001 || intervalType == 10002 || 
+            intervalType == 10003 || intervalType == 10004 || intervalType == 10005 || 
+            intervalType == 10006 || intervalType == 10007 || intervalType == 10008) {
+          val = Integer.parseInt(st);
+          if (!isAdd) {
+            val *= -1;
+          }
+        }
+        else {
+          // Compound text is split on space, colon, hyphen and dot into at most six integers, with
+          // empty pieces skipped. For example "1 2:30:15.5" gives {1,2,30,15,500000} with count 5.
+          int [] vals = new int[6];
+          String curr = "";
+          int count = 0;
+          boolean nextIsMicroSeconds = false;
+
+          for (int i = 0; i < st.length(); i++) {
+            char ch = st.charAt(i);
+            if (ch == ' ' || ch == ':' || ch == '-' || ch == '.') {
+
+              if (curr.length() > 0) {
+                vals[count++] = Integer.parseInt(curr);
+              }
+
+              curr = "";
+              if (ch == '.') {
+                nextIsMicroSeconds = true;
+              }
+              // Only a hyphen in the first position flips the sign of the whole interval; any
+              // other hyphen is just a separator.
+              if (ch == '-' && i == 0) {
+                isAdd = !isAdd;
+              }
+            }
+            else {
+              curr += ch;
+            } 
+          }
+
+          // A trailing fraction after '.' is scaled to microseconds by padding it to six digits:
+          // ".5" becomes 500000 and ".000123" becomes 123.
+          if (curr.length() > 0) {
+            if (nextIsMicroSeconds) {
+              vals[count++] = Integer.parseInt(curr);
+
+              for (int k = 0; k < 6-curr.length(); k++) {
+                vals[count-1] *= 10;
+              }
+            }
+            else {
+              vals[count++] = Integer.parseInt(curr);
+            }
+          }
+
+          // Every part is negated so all units move in the same direction.
+          if (!isAdd) {
+            for (int i = 0; i < count; i++) {
+              vals[i] *= -1;
+            }
+          }
+
+          // Parts fill units from the largest down, so fewer parts leave the small units out:
+          // DAY_MINUTE "2 3" means 2 days 3 hours. Smaller units are added before larger ones;
+          // month-end and leap-day clamping in Calendar.add can make the order matter.
+          if (intervalType == 10009) {
+            // YEAR_MONTH
+            if (count >= 2) {
+              calendar.add(Calendar.MONTH, vals[1]);
+            }
+            if (count >= 1) {
+              calendar.add(Calendar.YEAR, vals[0]);
+            }
+          }
+          else if (intervalType == 10010) {
+            // DAY_HOUR
+            outputTimestamp = true;
+            // A unit of an hour or finer needs the time of day, so the result is returned as a
+            // Timestamp.
+            if (count >= 2) {
+              calendar.add(Calendar.HOUR_OF_DAY, vals[1]);
+            }
+            if (count >= 1) {
+              calendar.add(Calendar.DAY_OF_MONTH, vals[0]);
+            }
+          }
+          else if (intervalType == 10011) {
+            // DAY_MINUTE
+            outputTimestamp = true;
+            if (count >= 3) {
+              calendar.add(Calendar.MINUTE, vals[2]);
+            }
+            if (count >= 2) {
+              calendar.add(Calendar.HOUR_OF_DAY, vals[1]);
+            }
+            if (count >= 1) {
+              calendar.add(Calendar.DAY_OF_MONTH, vals[0]);
+            }
+          }
+          else if (intervalType == 10012) {
+            // days, hours, minutes and seconds
+            outputTimestamp = true;
+            if (count >= 4) {
+              calendar.add(Calendar.SECOND, vals[3]);
+            }
+            if (count >= 3) {
+              calendar.add(Calendar.MINUTE, vals[2]);
+            }
+            if (count >= 2) {
+              calendar.add(Calendar.HOUR_OF_DAY, vals[1]);
+            }
+            if (count >= 1) {
+              calendar.add(Calendar.DAY_OF_MONTH, vals[0]);
+            }
+          }
+          else if (intervalType == 10013) {
+            // DAY_MICROSECOND
+            outputTimestamp = true;
+            if (count >= 4) {
+              calendar.add(Calendar.SECOND, vals[3]);
+            }
+            if (count >= 3) {
+              calendar.add(Calendar.MINUTE, vals[2]);
+            }
+            if (count >= 2) {
+              calendar.add(Calendar.HOUR_OF_DAY, vals[1]);
+            }
+            if (count >= 1) {
+              calendar.add(Calendar.DAY_OF_MONTH, vals[0]);
+            }
+            if (count >= 5) {
+              // Microsecond types return addMicroSecond's Timestamp directly. Without the fraction
+              // part, control falls through to the common conversion at the end.
+              return addMicroSecond(calendar, vals[4]);
+            }
+          }
+          else if (intervalType == 10014) {
+            // HOUR_MINUTE
+            outputTimestamp = true;
+            if (count >= 2) {
+              calendar.add(Calendar.MINUTE, vals[1]);
+            }
+            if (count >= 1) {
+              calendar.add(Calendar.HOUR_OF_DAY, vals[0]);
+            }
+          }
+          else if (intervalType == 10015) {
+            // HOUR_SECOND
+            outputTimestamp = true;
+            if (count >= 3) {
+              calendar.add(Calendar.SECOND, vals[2]);
+            }
+            if (count >= 2) {
+              calendar.add(Calendar.MINUTE, vals[1]);
+            }
+            if (count >= 1) {
+              calendar.add(Calendar.HOUR_OF_DAY, vals[0]);
+            }
+          }
+          else if (intervalType == 10016) {
+            // HOUR_MICROSECOND
+            outputTimestamp = true;
+            if (count >= 3) {
+              calendar.add(Calendar.SECOND, vals[2]);
+            }
+            if (count >= 2) {
+              calendar.add(Calendar.MINUTE, vals[1]);
+            }
+            if (count >= 1) {
+              calendar.add(Calendar.HOUR_OF_DAY, vals[0]);
+            }
+            if (count >= 4) {
+              return addMicroSecond(calendar, vals[3]);
+            }
+          }
+          else if (intervalType == 10017) {
+            // MINUTE_SECOND
+            outputTimestamp = true;
+            if (count >= 2) {
+              calendar.add(Calendar.SECOND, vals[1]);
+            }
+            if (count >= 1) {
+              calendar.add(Calendar.MINUTE, vals[0]);
+            }
+          }
+          else if (intervalType == 10018) {
+            // MINUTE_MICROSECOND
+            outputTimestamp = true;
+            if (count >= 2) {
+              calendar.add(Calendar.SECOND, vals[1]);
+            }
+            if (count >= 1) {
+              calendar.add(Calendar.MINUTE, vals[0]);
+            }
+            if (count >= 3) {
+              return addMicroSecond(calendar, vals[2]);
+            }
+          }
+          else if (intervalType == 10019) {
+            // SECOND_MICROSECOND
+            outputTimestamp = true;
+            if (count >= 1) {
+              calendar.add(Calendar.SECOND, vals[0]);
+            }
+            if (count >= 2) {
+              return addMicroSecond(calendar, vals[1]);
+            }
+          }
+        }
+      }
+
+      // Single-unit types: QUARTER is 3 months and WEEK is 7 days, so 2 QUARTER adds 6 months.
+      if (intervalType == 10000) {
+        calendar.add(Calendar.YEAR, val);
+      }
+      else if (intervalType == 10001) {
+        calendar.add(Calendar.MONTH, val*3);
+      }
+      else if (intervalType == 10002) {
+        calendar.add(Calendar.MONTH, val);
+      }
+      else if (intervalType == 10003) {
+        calendar.add(Calendar.DAY_OF_MONTH, val*7);
+      }
+      else if (intervalType == 10004) {
+        calendar.add(Calendar.DAY_OF_MONTH, val);
+      }
+      else if (intervalType == 10005) {
+        outputTimestamp = true;
+        calendar.add(Calendar.HOUR_OF_DAY, val);
+      }
+      else if (intervalType == 10006) {
+        outputTimestamp = true;
+        calendar.add(Calendar.MINUTE, val);
+      }
+      else if (intervalType == 10007) {
+        outputTimestamp = true;
+        calendar.add(Calendar.SECOND, val);
+      }
+      else if (intervalType == 10008) {
+        outputTimestamp = true;
+        return addMicroSecond(calendar, val);
+      }
+    }
+    catch (Exception e) {
+      return null;
+    }
+    // Date-only units keep a Timestamp input as a Timestamp.
+    if (outputTimestamp) {
+      return new Timestamp(calendar.getTime().getTime());
+    }
+    return new java.sql.Date(calendar.getTime().getTime());
+  }
+
+  /**
+   * Adds microseconds through the nanosecond field, carrying whole seconds into the calendar. For
+   * example, nanos 999000000 plus 2000 microseconds gives 1 second carried and nanos 1000000.
+   * Nanos 0 minus 500 microseconds borrows 1 second and leaves 999500000.
+   */
+  private Timestamp addMicroSecond(Calendar calendar, int microSeconds) {
+    // Nanos start from the calendar's millisecond part, so existing milliseconds are kept.
+    Timestamp ts = new Timestamp(calendar.getTimeInMillis());
+    int nanoSeconds = ts.getNanos();
+    nanoSeconds += (microSeconds * 1000);
+
+    int wholeSeconds = nanoSeconds/1000000000;
+    if (nanoSeconds < 0) {
+      nanoSeconds = 1000000000 + nanoSeconds;
+      wholeSeconds--;
+    }
+    else {
+      nanoSeconds %= 1000000000;
+    }
+
+    if (wholeSeconds != 0) {
+      calendar.add(Calendar.SECOND, wholeSeconds);
+      // The timestamp is rebuilt after the seconds move; setNanos below then replaces its
+      // sub-second part.
+      ts.setTime(calendar.getTime().getTime());
+    }
+
+    ts.setNanos(nanoSeconds);
+    return ts;
+  }
+
+  public String toString(Relation relation) {
+    return "INTERVAL " + valueExpr.toString(relation) + " " + typeName(intervalType);
+  }
+
+  /**
+   * Maps a type code to its SQL unit name; codes not listed give "".
+   */
+  public static String typeName(int intervalType) {
+    switch (intervalType) {
+    case 10000:return "YEAR";
+    case 10001:return "QUARTER";
+    case 10002:return "MONTH";
+    case 10003:return "WEEK";
+    case 10004:return "DAY";
+    case 10005:return "HOUR";
+    case 10006:return "MINUTE";
+    case 10007:return "SECOND";
+    case 10008:return "MICROSECOND";
+    case 10009:return "YEAR_MONTH";
+    case 10010:return "DAY_HOUR";
+    case 10011:return "DAY_MINUTE";
+    case 10013:return "DAY_MICROSECOND";
+    case 10014:return "HOUR_MINUTE";
+    case 10015:return "HOUR_SECOND";
+    case 10016:return "HOUR_MICROSECOND";
+    case 10017:return "MINUTE_SECOND";
+    case 10018:return "MINUTE_MICROSECOND";
+    case 10019:return "SECOND_MICROSECOND";
+    }
+    return "";
+  }
+
+  /**
+   * Splits the text the same way add() does. Returns null when it finds no numbers or parsing
+   * fails; one or two parts yield a string-valued HOUR interval (10005).
+   */
+  public static Interval parseInterval(String intervalExprString) {
+    try {
+      int [] vals = new int[6];
+      String curr = "";
+      int count = 0;
+      boolean nextIsMicroSeconds = false;
+
+      String st = intervalExprString;
+      boolean isAdd = true;
+      for (int i = 0; i < st.length(); i++) {
+        char ch = st.charAt(i);
+        if (ch == ' ' || ch == ':' || ch == '-' || ch == '.') {
+
+          if (curr.length() > 0) {
+            vals[count++] = Integer.parseInt(curr);
+          }
+
+          curr = "";
+          if (ch == '.') {
+            nextIsMicroSeconds = true;
+          }
+          if (ch == '-' && i == 0) {
+            isAdd = !isAdd;
+          }
+        }
+        else {
+          curr += ch;
+        } 
+      }
+
+      if (curr.length() > 0) {
+        if (nextIsMicroSeconds) {
+          vals[count++] = Integer.parseInt(curr);
+
+          for (int k = 0; k < 6-curr.length(); k++) {
+            vals[count-1] *= 10;
+          }
+        }
+        else {
+          vals[count++] = Integer.parseInt(curr);
+        }
+      }
+      if (count == 0) {
+        return null;
+      }
+      else if (count == 1) {
+        return new Interval(intervalExprString, 10005);
+      }
+      else if (count == 2) {
+        return new Interval(intervalExprString, 10005);
+      }
+    }
+    catch (Exception e) {
+      return null;
+    }
+    return null;
+  }
+
+  /**
+   * For HOUR or MINUTE, pads a time literal with ":00:00" or ":00", inserted before a trailing
+   * quote: "'10'" becomes "'10:00:00'". value must be non-empty.
+   */
+  public static String outputTimestamp(String value, int intervalType) {
+    int lastCharLoc = value.length()-1;
+    String substr = null;
+    if (intervalType == 10005) {
+      substr = ":00:00";
+    }
+    else if (intervalType == 10006) {
+      substr = ":00";
+    }
+
+    if (substr != null) {
+      if (value.charAt(lastCharLoc) == '\'') {
+        return value.substring(0,lastCharLoc) + substr + "'";
+      }
+      else {
+        return value + "'" + substr + "'";
+      }
+    }
+    return value;
+  }
+}

@@ -1,0 +1,40 @@
+package unity.predicates;
+
+import java.util.ArrayList;
+
+public class In extends Predicate {
+
+	private boolean isNot = false;
+	
+	/**
+	 * valList must be an ArrayList; matching uses arg1.equals, so Integer 1 and Long 1 do not
+	 * match.
+	 */
+	public boolean evaluate(Object arg1, Object valList) {		
+		ArrayList<Object> valList1 = (ArrayList<Object>)valList;		
+		for (int i=0;i<valList1.size();i++) {				
+			Object val2 = (Object) valList1.get(i); //atomic value in a list
+			//val1 matches value in list
+			if (arg1.equals(val2)) {				
+				if (isNot) 
+					return false;
+				else
+					return true;
+			}			
+		}	
+	//didn't match any atomic val in list
+		if (isNot) 
+			return true;
+		else
+			return false;		
+	}
+	
+	public In(boolean isnot) {
+		this.isNot = isnot;
+	}
+	
+	public String toString() {
+		return "IN";
+	}
+
+}

@@ -1,0 +1,87 @@
+package unity.util;
+
+import java.math.BigDecimal;
+
+public class HashFunc {
+
+  /**
+   * The result is in [0, tableSize). A null key gives 0, and surrounding whitespace is trimmed, so
+   * " a" and "a" collide. Overflow wraps, and the sign fix below corrects it.
+   */
+  public static int hash( String key, int tableSize ) {
+    if (key == null) return(0);
+    int hashVal = 0;
+
+    key = key.trim();
+
+    for( int i = 0; i < key.length( ); i++ ) {
+      hashVal = 37 * hashVal + key.charAt( i );
+    }
+
+    hashVal %= tableSize;
+    if( hashVal < 0 )
+      hashVal += tableSize;
+
+    return hashVal;
+  }
+
+  /**
+   * Each key's value is XORed in. Integer, Long and BigDecimal parts keep the sign of the value,
+   * and BigDecimal is truncated to an int first.
+   */
+  public static int hash( Object[] keys, int tableSize ) {
+    int hashVal = 0;
+    int i;
+    for (i=0; i < keys.length; i++) {
+      Object obj = keys[i];
+      int tmpVal;
+      if (obj==null) tmpVal = 0;
+      else if (obj instanceof Integer) tmpVal=((Integer)(obj)).intValue() % tableSize;
+      else if (obj instanceof Long) tmpVal=(int)(((Long)obj).longValue() % tableSize);
+      else if (obj instanceof BigDecimal) tmpVal=((BigDecimal)obj).intValue() % tableSize;
+      else if (obj instanceof String) tmpVal=hash((String)obj, tableSize);
+      else tmpVal=hash(obj.toString(), tableSize);
+      hashVal ^= tmpVal;
+    }
+    return hashVal % tableSize;
+  }
+
+
+  /**
+   * A negative key gives a negative result.
+   */
+  public static int hash( int key, int tableSize ) {
+    return key % tableSize;
+  }
+
+  /**
+   * Returns the smallest odd prime that is at least n. Even n is bumped first, so 2 gives 3.
+   */
+  public static int nextPrime( int n ) {
+    if( n % 2 == 0 )
+      n++;
+
+    for( ; !isPrime( n ); n += 2 )
+      ;
+
+    return n;
+  }
+
+  /**
+   * Trial division by odd numbers up to the square root of n.
+   */
+  public static boolean isPrime( int n ) {
+    if( n == 2 || n == 3 )
+      return true;
+
+    if( n == 1 || n % 2 == 0 )
+      return false;
+
+    for( int i = 3; i * i <= n; i += 2 )
+      if( n % i == 0 )
+        return false;
+
+    return true;
+  }
+
+}
