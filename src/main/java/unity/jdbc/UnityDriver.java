@@ -60,8 +60,8 @@ public class UnityDriver implements Driver {
 	static {
 		try {
 			// Registering from the static initializer lets Class.forName on this class make the
-			// driver visible to DriverManager. A failed registration, including a missing built-in
-			// mapping file, is turned into a RuntimeException, so loading the class fails.
+			// driver visible to DriverManager. A failed registration is turned into a
+			// RuntimeException, so loading the class fails.
 			DriverManager.registerDriver(new UnityDriver());
 		} catch (SQLException E) {
 			throw new RuntimeException("Failed to register PelveLin Driver: "
@@ -84,24 +84,22 @@ public class UnityDriver implements Driver {
 	}
 
 	public UnityDriver() throws SQLException {
-		// The built-in mapping resource is required: if it is missing or cannot be read, the
-		// constructor throws SQLException.
+		// The built-in mapping resource is optional: if it is missing, only the user mapping is
+		// loaded; if it is present but cannot be read, the constructor throws SQLException.
 		if (mapper == null) {
 			BufferedReader reader = null;
 			try {
 				InputStream in = getClass().getClassLoader()
 						.getResourceAsStream("unity/mapping/.mapping");
-				if (in == null) {
-					throw new SQLException("Unable to find function mapping file.");
-				}
-
-				reader = new BufferedReader(new InputStreamReader(FileManager
-						.getDecryptedStream(in, "UnityDriver.class")));
-
 				mapper = new DatabaseMapping();
-				// load is static, so the built-in mapping and the optional user mapping below both
-				// go through the same DatabaseMapping class state.
-				DatabaseMapping.load(reader);
+				if (in != null) {
+					reader = new BufferedReader(new InputStreamReader(FileManager
+							.getDecryptedStream(in, "UnityDriver.class")));
+
+					// load is static, so the built-in mapping and the optional user mapping below
+					// both go through the same DatabaseMapping class state.
+					DatabaseMapping.load(reader);
+				}
 			} catch (IOException e) {
 				throw new SQLException("Error with load of function mapping file.");
 			} finally {
@@ -348,6 +346,10 @@ public class UnityDriver implements Driver {
 	 */
 	public boolean jdbcCompliant() {
 		return false;
+	}
+
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException();
 	}
 
 	/**

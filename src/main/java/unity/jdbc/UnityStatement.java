@@ -536,6 +536,13 @@ public class UnityStatement implements Statement {
 		return false;
 	}
 
+	public void closeOnCompletion() throws SQLException {
+	}
+
+	public boolean isCloseOnCompletion() throws SQLException {
+		return false;
+	}
+
 	public boolean isPoolable() throws SQLException {
 		return false;
 	}

@@ -133,12 +133,12 @@ public class LQGroupByNode extends LQNode {
             }
             // Only the first child of this node type is checked
             else if (en.getType() == 103) {
-                nodeStack.push(en.getChild(0));
+                nodeStack.push((LQExprNode)en.getChild(0));
             }
             // Fields inside aggregate functions are not checked
             else if (en.getType() != 125) {
                 for (int j=0; j<en.getNumChildren(); j++) {
-                    nodeStack.push(en.getChild(j));
+                    nodeStack.push((LQExprNode)en.getChild(j));
                 }
             }
         }

@@ -487,7 +487,7 @@ public class SourceBuilder extends JFrame
         public void expandTree(){
         	// Only the direct children of the root, the database nodes, are expanded, so table
         	// names show but field lists stay collapsed.
-        	Enumeration<DefaultMutableTreeNode> e = ((DefaultMutableTreeNode)this.getModel().getRoot()).children();
+        	Enumeration<DefaultMutableTreeNode> e = (Enumeration)((DefaultMutableTreeNode)this.getModel().getRoot()).children();
 
         	while (e.hasMoreElements()) {
         	    TreePath t = new TreePath(e.nextElement().getPath());

@@ -1,0 +1,30 @@
+package unity.cache;
+
+import java.io.*;
+import java.util.*;
+import java.sql.SQLException;
+import unity.annotation.*;
+import unity.cache.*;
+import unity.functions.*;
+import unity.io.*;
+import unity.jdbc.*;
+import unity.operators.*;
+import unity.parser.*;
+import unity.predicates.*;
+import unity.query.*;
+import unity.relational.*;
+import unity.util.*;
+
+/**
+ * Placeholder: filled by a later issue.
+ */
+public class CacheEntry {
+
+	public Object getQuery() {
+		throw new UnsupportedOperationException();
+	}
+
+	public ArrayList<Tuple> getTuples() {
+		throw new UnsupportedOperationException();
+	}
+}

@@ -1,0 +1,29 @@
+package unity.predicates;
+
+import java.io.*;
+import java.util.*;
+import java.sql.SQLException;
+import unity.annotation.*;
+import unity.cache.*;
+import unity.functions.*;
+import unity.io.*;
+import unity.jdbc.*;
+import unity.operators.*;
+import unity.parser.*;
+import unity.predicates.*;
+import unity.query.*;
+import unity.relational.*;
+import unity.util.*;
+
+/**
+ * Placeholder: filled by a later issue.
+ */
+public class Greater extends Predicate {
+
+	public Greater() {
+	}
+
+	public boolean evaluate(Object o1, Object o2) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+}

@@ -1,0 +1,37 @@
+package unity.query;
+
+import java.io.*;
+import java.util.*;
+import java.sql.SQLException;
+import unity.annotation.*;
+import unity.cache.*;
+import unity.functions.*;
+import unity.io.*;
+import unity.jdbc.*;
+import unity.operators.*;
+import unity.parser.*;
+import unity.predicates.*;
+import unity.query.*;
+import unity.relational.*;
+import unity.util.*;
+
+/**
+ * Placeholder: filled by a later issue.
+ */
+public class HGNode {
+
+	public HGNode(GQTableRef relation, int numNodes) {
+	}
+
+	public GQTableRef getRelation() {
+		throw new UnsupportedOperationException();
+	}
+
+	public BitSet getJoins() {
+		throw new UnsupportedOperationException();
+	}
+
+	public int getPosition() {
+		throw new UnsupportedOperationException();
+	}
+}
