@@ -30,4 +30,14 @@ public class Cache {
 	public void setExpiryTime(int timeInMilliSeconds) {
 		throw new UnsupportedOperationException();
 	}
+
+	/** Returns the entry for the SQL text, or null when there is none or it has expired. */
+	public CacheEntry get(String sql) {
+		throw new UnsupportedOperationException();
+	}
+
+	/** Stores the query and its result tuples under the SQL text. */
+	public void put(String sql, Object query, ArrayList<Tuple> tuples) {
+		throw new UnsupportedOperationException();
+	}
 }

@@ -271,5 +271,8 @@ public class UnityConnection implements java.sql.Connection {
 		throw new UnsupportedOperationException();
 	}
 
-
+	/** Stores the query and its results in the cache, when the cache is on. */
+	public void putCache(String sql, GlobalQuery gq, ArrayList<Tuple> tuples) {
+		throw new UnsupportedOperationException();
+	}
 }

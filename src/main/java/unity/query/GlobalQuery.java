@@ -67,4 +67,12 @@ public class GlobalQuery implements Serializable {
 	public void setQueryString(String sql) {
 		throw new UnsupportedOperationException();
 	}
+
+	public ArrayList<LocalQuery> getLocalQueries() {
+		throw new UnsupportedOperationException();
+	}
+
+	public String getQueryString() {
+		throw new UnsupportedOperationException();
+	}
 }
