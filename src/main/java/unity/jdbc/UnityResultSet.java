@@ -1,795 +1,1026 @@
 package unity.jdbc;
 
-import java.io.*;
-import java.util.*;
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.URL;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.NClob;
+import java.sql.Ref;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Map;
+
+import unity.query.ResultRowData;
+import unity.relational.Relation;
 
 /**
- * Placeholder: filled by a later issue.
+ * The UnityResultSet class is a forward-only, read-only JDBC result set over
+ * the rows of a global query.
+ * 
+ * <p>
+ * The rows come from a ResultRowData, which reads the operator tree of the
+ * query or the tuples of a cached result.  A multi-valued cell (from a MERGE
+ * match function) is returned by getObject as an ArrayList of its values.
  */
-public class UnityResultSet implements java.sql.ResultSet {
+public class UnityResultSet implements ResultSet {
 
+	/** The rows of the result. */
+	private ResultRowData rowData;
+
+	/** The largest number of rows returned. */
+	private int maxRows;
+
+	/** The number of the current row, starting at 1, or 0 before the first row. */
+	private int rowNum;
+
+	/** Set once next() has returned false. */
+	private boolean afterLast;
+
+	private boolean closed;
+
+	private boolean lastWasNull;
+
+	private UnityStatement statement;
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param rrd
+	 *            The rows of the result.
+	 * @param start
+	 *            The row the result begins at.  The rows already begin there
+	 *            (the statement writes start and count into the SQL as a
+	 *            LIMIT, and a cached result holds the limited rows), so no
+	 *            rows are skipped here.
+	 * @param count
+	 *            The largest number of rows to return.
+	 */
 	public UnityResultSet(ResultRowData rrd, int start, int count) {
+		rowData = rrd;
+		maxRows = count;
+		rowNum = 0;
 	}
 
+	/**
+	 * Sets the statement that produced this result set.
+	 */
 	public void setStatement(UnityStatement stmt) {
-		throw new UnsupportedOperationException();
+		statement = stmt;
+	}
+
+	/**
+	 * Returns the statement that produced this result set.
+	 */
+	public Statement getStatement() throws SQLException {
+		return statement;
 	}
 
-	public boolean absolute(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	/**
+	 * Moves to the next row.
+	 * 
+	 * @return true if there is a next row, false when all rows have been read.
+	 * @exception SQLException
+	 *                When the result set is closed or the query fails.
+	 */
+	public boolean next() throws SQLException {
+		checkOpen();
+		if (afterLast) {
+			return false;
+		}
+		if (rowNum >= maxRows || !rowData.next()) {
+			// the rows past the count are not read, so the operator tree is closed here
+			afterLast = true;
+			rowData.close();
+			return false;
+		}
+		rowNum++;
+		return true;
 	}
 
-	public void afterLast() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	/**
+	 * Closes this result set and the operator tree that produces its rows.
+	 */
+	public void close() throws SQLException {
+		if (!closed) {
+			closed = true;
+			rowData.close();
+		}
 	}
 
-	public void beforeFirst() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public boolean isClosed() throws SQLException {
+		return closed;
 	}
 
-	public void cancelRowUpdates() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	/**
+	 * Returns true if the last value read was SQL NULL.
+	 */
+	public boolean wasNull() throws SQLException {
+		return lastWasNull;
 	}
 
-	public void clearWarnings() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	/**
+	 * Returns the metadata (column names and types) of this result set.
+	 */
+	public ResultSetMetaData getMetaData() throws SQLException {
+		return new UnityResultSetMetaData(rowData.getRelation());
 	}
 
-	public void close() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	/**
+	 * Returns the column number (starting at 1) of the column with the given
+	 * label.  Labels are compared ignoring case.
+	 */
+	public int findColumn(String columnLabel) throws SQLException {
+		int index = rowData.getRelation().getAttributeIndexByName(columnLabel);
+		if (index < 0) {
+			throw new SQLException("Invalid column name: " + columnLabel);
+		}
+		return index + 1;
 	}
 
-	public void deleteRow() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	/**
+	 * Returns the value of a column of the current row.  A multi-valued cell
+	 * is returned as an ArrayList.
+	 */
+	public Object getObject(int columnIndex) throws SQLException {
+		checkColumn(columnIndex);
+		Object obj = rowData.getObject(columnIndex);
+		lastWasNull = (obj == null);
+		return obj;
 	}
 
-	public int findColumn(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Object getObject(String columnLabel) throws SQLException {
+		return getObject(findColumn(columnLabel));
 	}
 
-	public boolean first() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException {
+		return getObject(columnIndex);
 	}
 
-	public java.sql.Array getArray(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException {
+		return getObject(findColumn(columnLabel));
 	}
 
-	public java.sql.Array getArray(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		Object obj = getObject(columnIndex);
+		if (obj != null && !type.isInstance(obj)) {
+			throw new SQLException("Cannot convert " + obj.getClass().getName() + " to " + type.getName());
+		}
+		return type.cast(obj);
 	}
 
-	public java.io.InputStream getAsciiStream(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+		return getObject(findColumn(columnLabel), type);
 	}
 
-	public java.io.InputStream getAsciiStream(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	/**
+	 * Returns the value of a column of the current row as text.  A
+	 * multi-valued cell gives its preferred value followed by the others in
+	 * parentheses.
+	 */
+	public String getString(int columnIndex) throws SQLException {
+		checkColumn(columnIndex);
+		String st = rowData.getString(columnIndex);
+		lastWasNull = (st == null);
+		return st;
 	}
 
-	public java.math.BigDecimal getBigDecimal(int arg0, int arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public String getString(String columnLabel) throws SQLException {
+		return getString(findColumn(columnLabel));
 	}
 
-	public java.math.BigDecimal getBigDecimal(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public String getNString(int columnIndex) throws SQLException {
+		return getString(columnIndex);
 	}
 
-	public java.math.BigDecimal getBigDecimal(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public String getNString(String columnLabel) throws SQLException {
+		return getString(findColumn(columnLabel));
 	}
 
-	public java.math.BigDecimal getBigDecimal(String arg0, int arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public boolean getBoolean(int columnIndex) throws SQLException {
+		Object obj = getObject(columnIndex);
+		if (obj == null) {
+			return false;
+		}
+		if (obj instanceof Boolean) {
+			return ((Boolean) obj).booleanValue();
+		}
+		if (obj instanceof Number) {
+			return ((Number) obj).intValue() != 0;
+		}
+		String st = obj.toString().trim();
+		return st.equalsIgnoreCase("true") || st.equals("1");
 	}
 
-	public java.io.InputStream getBinaryStream(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public boolean getBoolean(String columnLabel) throws SQLException {
+		return getBoolean(findColumn(columnLabel));
 	}
 
-	public java.io.InputStream getBinaryStream(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public byte getByte(int columnIndex) throws SQLException {
+		Number n = getNumber(columnIndex);
+		return n == null ? 0 : n.byteValue();
 	}
 
-	public java.sql.Blob getBlob(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public byte getByte(String columnLabel) throws SQLException {
+		return getByte(findColumn(columnLabel));
 	}
 
-	public java.sql.Blob getBlob(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public short getShort(int columnIndex) throws SQLException {
+		Number n = getNumber(columnIndex);
+		return n == null ? 0 : n.shortValue();
 	}
 
-	public boolean getBoolean(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public short getShort(String columnLabel) throws SQLException {
+		return getShort(findColumn(columnLabel));
 	}
 
-	public boolean getBoolean(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public int getInt(int columnIndex) throws SQLException {
+		Number n = getNumber(columnIndex);
+		return n == null ? 0 : n.intValue();
 	}
 
-	public byte getByte(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public int getInt(String columnLabel) throws SQLException {
+		return getInt(findColumn(columnLabel));
 	}
 
-	public byte getByte(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public long getLong(int columnIndex) throws SQLException {
+		Number n = getNumber(columnIndex);
+		return n == null ? 0 : n.longValue();
 	}
 
-	public byte[] getBytes(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public long getLong(String columnLabel) throws SQLException {
+		return getLong(findColumn(columnLabel));
 	}
 
-	public byte[] getBytes(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public float getFloat(int columnIndex) throws SQLException {
+		Number n = getNumber(columnIndex);
+		return n == null ? 0 : n.floatValue();
 	}
 
-	public java.io.Reader getCharacterStream(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public float getFloat(String columnLabel) throws SQLException {
+		return getFloat(findColumn(columnLabel));
 	}
 
-	public java.io.Reader getCharacterStream(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public double getDouble(int columnIndex) throws SQLException {
+		Number n = getNumber(columnIndex);
+		return n == null ? 0 : n.doubleValue();
 	}
 
-	public java.sql.Clob getClob(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public double getDouble(String columnLabel) throws SQLException {
+		return getDouble(findColumn(columnLabel));
 	}
 
-	public java.sql.Clob getClob(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public BigDecimal getBigDecimal(int columnIndex) throws SQLException {
+		Number n = getNumber(columnIndex);
+		if (n == null || n instanceof BigDecimal) {
+			return (BigDecimal) n;
+		}
+		return new BigDecimal(n.toString());
 	}
 
-	public int getConcurrency() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public BigDecimal getBigDecimal(String columnLabel) throws SQLException {
+		return getBigDecimal(findColumn(columnLabel));
 	}
 
-	public String getCursorName() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
+		BigDecimal bd = getBigDecimal(columnIndex);
+		return bd == null ? null : bd.setScale(scale, RoundingMode.HALF_UP);
 	}
 
-	public java.sql.Date getDate(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
+		return getBigDecimal(findColumn(columnLabel), scale);
 	}
 
-	public java.sql.Date getDate(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public byte[] getBytes(int columnIndex) throws SQLException {
+		Object obj = getObject(columnIndex);
+		if (obj == null || obj instanceof byte[]) {
+			return (byte[]) obj;
+		}
+		return obj.toString().getBytes();
 	}
 
-	public java.sql.Date getDate(String arg0, java.util.Calendar arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public byte[] getBytes(String columnLabel) throws SQLException {
+		return getBytes(findColumn(columnLabel));
 	}
 
-	public java.sql.Date getDate(int arg0, java.util.Calendar arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Date getDate(int columnIndex) throws SQLException {
+		Object obj = getObject(columnIndex);
+		if (obj == null || obj instanceof Date) {
+			return (Date) obj;
+		}
+		if (obj instanceof java.util.Date) {
+			return new Date(((java.util.Date) obj).getTime());
+		}
+		try {
+			return Date.valueOf(obj.toString().trim());
+		} catch (IllegalArgumentException e) {
+			throw new SQLException("Invalid date value: " + obj);
+		}
 	}
 
-	public double getDouble(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Date getDate(String columnLabel) throws SQLException {
+		return getDate(findColumn(columnLabel));
 	}
 
-	public double getDouble(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Date getDate(int columnIndex, Calendar cal) throws SQLException {
+		return getDate(columnIndex);
 	}
 
-	public int getFetchDirection() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Date getDate(String columnLabel, Calendar cal) throws SQLException {
+		return getDate(findColumn(columnLabel));
 	}
 
-	public int getFetchSize() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Time getTime(int columnIndex) throws SQLException {
+		Object obj = getObject(columnIndex);
+		if (obj == null || obj instanceof Time) {
+			return (Time) obj;
+		}
+		if (obj instanceof java.util.Date) {
+			return new Time(((java.util.Date) obj).getTime());
+		}
+		try {
+			return Time.valueOf(obj.toString().trim());
+		} catch (IllegalArgumentException e) {
+			throw new SQLException("Invalid time value: " + obj);
+		}
 	}
 
-	public float getFloat(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Time getTime(String columnLabel) throws SQLException {
+		return getTime(findColumn(columnLabel));
 	}
 
-	public float getFloat(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Time getTime(int columnIndex, Calendar cal) throws SQLException {
+		return getTime(columnIndex);
 	}
 
-	public int getHoldability() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Time getTime(String columnLabel, Calendar cal) throws SQLException {
+		return getTime(findColumn(columnLabel));
 	}
 
-	public int getInt(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Timestamp getTimestamp(int columnIndex) throws SQLException {
+		Object obj = getObject(columnIndex);
+		if (obj == null || obj instanceof Timestamp) {
+			return (Timestamp) obj;
+		}
+		if (obj instanceof java.util.Date) {
+			return new Timestamp(((java.util.Date) obj).getTime());
+		}
+		try {
+			return Timestamp.valueOf(obj.toString().trim());
+		} catch (IllegalArgumentException e) {
+			throw new SQLException("Invalid timestamp value: " + obj);
+		}
 	}
 
-	public int getInt(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Timestamp getTimestamp(String columnLabel) throws SQLException {
+		return getTimestamp(findColumn(columnLabel));
 	}
 
-	public long getLong(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
+		return getTimestamp(columnIndex);
 	}
 
-	public long getLong(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException {
+		return getTimestamp(findColumn(columnLabel));
 	}
 
-	public java.sql.ResultSetMetaData getMetaData() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	/**
+	 * Returns the number of the current row, starting at 1, or 0 when there is
+	 * no current row.
+	 */
+	public int getRow() throws SQLException {
+		if (afterLast) {
+			return 0;
+		}
+		return rowNum;
 	}
 
-	public java.io.Reader getNCharacterStream(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public boolean isBeforeFirst() throws SQLException {
+		return rowNum == 0 && !afterLast;
 	}
 
-	public java.io.Reader getNCharacterStream(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public boolean isAfterLast() throws SQLException {
+		return afterLast && rowNum > 0;
 	}
 
-	public java.sql.NClob getNClob(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public boolean isFirst() throws SQLException {
+		return rowNum == 1 && !afterLast;
 	}
 
-	public java.sql.NClob getNClob(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public int getType() throws SQLException {
+		return ResultSet.TYPE_FORWARD_ONLY;
 	}
 
-	public String getNString(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public int getConcurrency() throws SQLException {
+		return ResultSet.CONCUR_READ_ONLY;
 	}
 
-	public String getNString(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public int getHoldability() throws SQLException {
+		return ResultSet.CLOSE_CURSORS_AT_COMMIT;
 	}
 
-	public Object getObject(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public int getFetchDirection() throws SQLException {
+		return ResultSet.FETCH_FORWARD;
 	}
 
-	public Object getObject(String arg0, java.util.Map<String, Class<?>> arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	/**
+	 * This method can be used to set the direction the results are to be
+	 * fetched. The method isn't currently used.
+	 */
+	public void setFetchDirection(int direction) throws SQLException {
 	}
 
-	public Object getObject(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public int getFetchSize() throws SQLException {
+		return 0;
 	}
 
-	public <T> T getObject(String arg0, Class<T> arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	/**
+	 * This method sets the number of rows to fetch. The method isn't currently
+	 * used.
+	 */
+	public void setFetchSize(int rows) throws SQLException {
 	}
 
-	public Object getObject(int arg0, java.util.Map<String, Class<?>> arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public SQLWarning getWarnings() throws SQLException {
+		return null;
 	}
 
-	public <T> T getObject(int arg0, Class<T> arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void clearWarnings() throws SQLException {
 	}
 
-	public java.sql.Ref getRef(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public String getCursorName() throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.sql.Ref getRef(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public boolean isLast() throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public int getRow() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return false;
 	}
 
-	public java.sql.RowId getRowId(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		return null;
 	}
 
-	public java.sql.RowId getRowId(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	/**
+	 * Scrolling is not supported: the result set is forward-only.
+	 */
+	public boolean absolute(int row) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.sql.SQLXML getSQLXML(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public boolean relative(int rows) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.sql.SQLXML getSQLXML(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public boolean previous() throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public short getShort(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public boolean first() throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public short getShort(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public boolean last() throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.sql.Statement getStatement() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void beforeFirst() throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public String getString(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void afterLast() throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public String getString(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void refreshRow() throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.sql.Time getTime(String arg0, java.util.Calendar arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	/**
+	 * Values of these types are not supported.
+	 */
+	public Array getArray(int columnIndex) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.sql.Time getTime(int arg0, java.util.Calendar arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Array getArray(String columnLabel) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.sql.Time getTime(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public InputStream getAsciiStream(int columnIndex) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.sql.Time getTime(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public InputStream getAsciiStream(String columnLabel) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.sql.Timestamp getTimestamp(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public InputStream getBinaryStream(int columnIndex) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.sql.Timestamp getTimestamp(String arg0, java.util.Calendar arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public InputStream getBinaryStream(String columnLabel) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.sql.Timestamp getTimestamp(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public InputStream getUnicodeStream(int columnIndex) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.sql.Timestamp getTimestamp(int arg0, java.util.Calendar arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public InputStream getUnicodeStream(String columnLabel) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public int getType() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Reader getCharacterStream(int columnIndex) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.net.URL getURL(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Reader getCharacterStream(String columnLabel) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.net.URL getURL(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Reader getNCharacterStream(int columnIndex) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.io.InputStream getUnicodeStream(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Reader getNCharacterStream(String columnLabel) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.io.InputStream getUnicodeStream(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Blob getBlob(int columnIndex) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public java.sql.SQLWarning getWarnings() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Blob getBlob(String columnLabel) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void insertRow() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Clob getClob(int columnIndex) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public boolean isAfterLast() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Clob getClob(String columnLabel) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public boolean isBeforeFirst() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public NClob getNClob(int columnIndex) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public boolean isClosed() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public NClob getNClob(String columnLabel) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public boolean isFirst() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Ref getRef(int columnIndex) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public boolean isLast() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public Ref getRef(String columnLabel) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public boolean isWrapperFor(Class<?> arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public RowId getRowId(int columnIndex) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public boolean last() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public RowId getRowId(String columnLabel) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void moveToCurrentRow() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public SQLXML getSQLXML(int columnIndex) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void moveToInsertRow() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public SQLXML getSQLXML(String columnLabel) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public boolean next() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public URL getURL(int columnIndex) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public boolean previous() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public URL getURL(String columnLabel) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void refreshRow() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	/**
+	 * Updates are not supported: the result set is read-only.
+	 */
+	public boolean rowUpdated() throws SQLException {
+		return false;
 	}
 
-	public boolean relative(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public boolean rowInserted() throws SQLException {
+		return false;
 	}
 
-	public boolean rowDeleted() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public boolean rowDeleted() throws SQLException {
+		return false;
 	}
 
-	public boolean rowInserted() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void insertRow() throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public boolean rowUpdated() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateRow() throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void setFetchDirection(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void deleteRow() throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void setFetchSize(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void cancelRowUpdates() throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public <T> T unwrap(Class<T> arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void moveToInsertRow() throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateArray(int arg0, java.sql.Array arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void moveToCurrentRow() throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateArray(String arg0, java.sql.Array arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateArray(int columnIndex, Array x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateAsciiStream(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateArray(String columnLabel, Array x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateAsciiStream(int arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateAsciiStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateAsciiStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateAsciiStream(String arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateAsciiStream(String arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBigDecimal(String arg0, java.math.BigDecimal arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBigDecimal(int arg0, java.math.BigDecimal arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBinaryStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBinaryStream(String arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBinaryStream(int arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBinaryStream(String arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBinaryStream(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBinaryStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBlob(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBlob(String arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBlob(int columnIndex, InputStream x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBlob(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBlob(int columnIndex, Blob x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBlob(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBlob(String arg0, java.sql.Blob arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBlob(String columnLabel, InputStream x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBlob(int arg0, java.sql.Blob arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBlob(String columnLabel, Blob x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBoolean(int arg0, boolean arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBoolean(String arg0, boolean arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBoolean(int columnIndex, boolean x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateByte(int arg0, byte arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBoolean(String columnLabel, boolean x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateByte(String arg0, byte arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateByte(int columnIndex, byte x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBytes(int arg0, byte[] arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateByte(String columnLabel, byte x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateBytes(String arg0, byte[] arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBytes(int columnIndex, byte[] x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateBytes(String columnLabel, byte[] x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateCharacterStream(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateCharacterStream(String arg0, java.io.Reader arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateCharacterStream(String arg0, java.io.Reader arg1, int arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateCharacterStream(String columnLabel, Reader x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateCharacterStream(int arg0, java.io.Reader arg1, int arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateCharacterStream(String columnLabel, Reader x, int length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateClob(String arg0, java.sql.Clob arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateClob(int arg0, java.sql.Clob arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateClob(int columnIndex, Reader x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateClob(int columnIndex, Clob x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateClob(int columnIndex, Reader x, long length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateClob(String arg0, java.io.Reader arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateClob(String columnLabel, Reader x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateClob(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateClob(String columnLabel, Clob x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateDate(String arg0, java.sql.Date arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateClob(String columnLabel, Reader x, long length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateDate(int arg0, java.sql.Date arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateDate(int columnIndex, Date x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateDouble(int arg0, double arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateDate(String columnLabel, Date x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateDouble(String arg0, double arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateDouble(int columnIndex, double x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateFloat(int arg0, float arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateDouble(String columnLabel, double x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateFloat(String arg0, float arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateFloat(int columnIndex, float x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateInt(int arg0, int arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateFloat(String columnLabel, float x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateInt(String arg0, int arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateInt(int columnIndex, int x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateLong(String arg0, long arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateInt(String columnLabel, int x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateLong(int arg0, long arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateLong(int columnIndex, long x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateNCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateLong(String columnLabel, long x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateNCharacterStream(String arg0, java.io.Reader arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateNCharacterStream(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateNCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateNClob(String arg0, java.io.Reader arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateNClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateNClob(int columnIndex, Reader x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateNClob(int arg0, java.sql.NClob arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateNClob(int columnIndex, NClob x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateNClob(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateNClob(int columnIndex, Reader x, long length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateNClob(String arg0, java.sql.NClob arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateNClob(String columnLabel, Reader x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateNClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateNClob(String columnLabel, NClob x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateNString(String arg0, String arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateNClob(String columnLabel, Reader x, long length) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateNString(int arg0, String arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateNString(int columnIndex, String x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateNull(int arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateNString(String columnLabel, String x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateNull(String arg0) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateNull(int columnIndex) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateObject(String arg0, Object arg1, int arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateNull(String columnLabel) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateObject(int arg0, Object arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateObject(int columnIndex, Object x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateObject(int arg0, Object arg1, int arg2) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateObject(String arg0, Object arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateObject(String columnLabel, Object x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateRef(int arg0, java.sql.Ref arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateRef(String arg0, java.sql.Ref arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateRef(int columnIndex, Ref x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateRow() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateRef(String columnLabel, Ref x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateRowId(int arg0, java.sql.RowId arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateRowId(int columnIndex, RowId x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateRowId(String arg0, java.sql.RowId arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateRowId(String columnLabel, RowId x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateSQLXML(String arg0, java.sql.SQLXML arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateSQLXML(int arg0, java.sql.SQLXML arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateShort(int arg0, short arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateShort(int columnIndex, short x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateShort(String arg0, short arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateShort(String columnLabel, short x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateString(String arg0, String arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateString(int columnIndex, String x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateString(int arg0, String arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateString(String columnLabel, String x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateTime(int arg0, java.sql.Time arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateTime(int columnIndex, Time x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateTime(String arg0, java.sql.Time arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateTime(String columnLabel, Time x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateTimestamp(String arg0, java.sql.Timestamp arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public void updateTimestamp(int arg0, java.sql.Timestamp arg1) throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException {
+		throw new SQLException("Method not implemented");
 	}
 
-	public boolean wasNull() throws java.sql.SQLException {
-		throw new UnsupportedOperationException();
+	/**
+	 * Returns the value of a column as a number.  Text is parsed; null gives
+	 * null.
+	 */
+	private Number getNumber(int columnIndex) throws SQLException {
+		Object obj = getObject(columnIndex);
+		if (obj == null || obj instanceof Number) {
+			return (Number) obj;
+		}
+		if (obj instanceof Boolean) {
+			return ((Boolean) obj).booleanValue() ? 1 : 0;
+		}
+		try {
+			return new BigDecimal(obj.toString().trim());
+		} catch (NumberFormatException e) {
+			throw new SQLException("Invalid number value: " + obj);
+		}
 	}
 
+	private void checkOpen() throws SQLException {
+		if (closed) {
+			throw new SQLException("ResultSet is closed.");
+		}
+	}
 
+	/**
+	 * Checks that there is a current row and that the column is one of its
+	 * columns.
+	 */
+	private void checkColumn(int columnIndex) throws SQLException {
+		checkOpen();
+		if (!rowData.hasRow()) {
+			throw new SQLException("No current row.");
+		}
+		if (columnIndex < 1 || columnIndex > rowData.getRelation().getNumAttributes()) {
+			throw new SQLException("Invalid column index: " + columnIndex);
+		}
+	}
 }
