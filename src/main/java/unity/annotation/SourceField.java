@@ -1,22 +1,11 @@
 package unity.annotation;
 
-import java.io.*;
-import java.util.*;
-import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
+import java.sql.Types;
+
+import unity.util.StringFunc;
 
 /**
- * Placeholder: filled by a later issue.
+ * A column of a source table, with the metadata JDBC's getColumns reports for it.
  */
 public class SourceField {
 
@@ -28,7 +17,7 @@ public class SourceField {
 
 	protected String columnName;
 
-	protected int dataType;
+	protected int dataType;			// java.sql.Types code
 
 	protected String dataTypeName;
 
@@ -52,78 +41,172 @@ public class SourceField {
 
 	protected int numDistinctValues;
 
+	private SourceTable parentTable;
+
+	/**
+	 * Creates a field from the values of getColumns columns 1-7, 9-13 and 16-18.
+	 */
 	public SourceField(String cat, String schema, String table, String name, int type, String typeName, int size, int digits, int precision, int nullable, String remarks, String def, int octetLength, int position, String isNullable) {
+		tableCatalog = cat;
+		tableSchema = schema;
+		tableName = table;
+		columnName = name;
+		dataType = type;
+		dataTypeName = typeName;
+		columnSize = size;
+		decimalDigits = digits;
+		numberPrecisionRadix = precision;
+		this.nullable = nullable;
+		this.remarks = remarks;
+		defaultValue = def;
+		characterOctetLength = octetLength;
+		ordinalPosition = position;
+		this.isNullable = isNullable;
 	}
 
 	public String getColumnName() {
-		throw new UnsupportedOperationException();
+		return columnName;
+	}
+
+	public String getName() {
+		return columnName;
 	}
 
 	public int getColumnSize() {
-		throw new UnsupportedOperationException();
+		return columnSize;
 	}
 
+	/**
+	 * Returns the java.sql.Types code of the column.
+	 */
 	public int getDataType() {
-		throw new UnsupportedOperationException();
+		return dataType;
 	}
 
+	/**
+	 * Returns the type of the column's values in Unity, which uses the java.sql.Types codes.
+	 */
 	public int getJavaDataType() {
-		throw new UnsupportedOperationException();
+		return dataType;
+	}
+
+	public int getOrdinalPosition() {
+		return ordinalPosition;
 	}
 
 	public int getNumDistinctValues() {
-		throw new UnsupportedOperationException();
+		return numDistinctValues;
 	}
 
 	public void setNumDistinctValues(int n) {
-		throw new UnsupportedOperationException();
+		numDistinctValues = n;
 	}
 
 	public SourceTable getParentTable() {
-		throw new UnsupportedOperationException();
+		return parentTable;
 	}
 
 	public void setParentTable(SourceTable t) {
-		throw new UnsupportedOperationException();
+		parentTable = t;
 	}
 
 	public String getTableName() {
-		throw new UnsupportedOperationException();
+		return tableName;
 	}
 
 	public void setTableName(String name) {
-		throw new UnsupportedOperationException();
+		tableName = name;
 	}
 
 	public void setTableSchema(String schema) {
-		throw new UnsupportedOperationException();
+		tableSchema = schema;
 	}
 
+	/**
+	 * Returns true for large binary and text columns, which statistics leave out.
+	 */
+	public boolean isBlob() {
+		switch (dataType) {
+		case Types.BLOB:
+		case Types.CLOB:
+		case Types.NCLOB:
+		case Types.BINARY:
+		case Types.VARBINARY:
+		case Types.LONGVARBINARY:
+		case Types.LONGVARCHAR:
+		case Types.LONGNVARCHAR:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Returns the column name delimited for the source where needed.
+	 */
 	public String getSQLColumnName() {
-		throw new UnsupportedOperationException();
+		char c = '"';
+		if (parentTable != null && parentTable.getParentDatabase() != null)
+			c = parentTable.getParentDatabase().getDelimitChar();
+		return StringFunc.delimitName(columnName, c);
 	}
 
+	/**
+	 * Returns the column name qualified by the full table name, delimited for the source.
+	 */
 	public String getFullSQLColumnName() {
-		throw new UnsupportedOperationException();
+		if (parentTable == null)
+			return getSQLColumnName();
+		return parentTable.getFullSQLTableName() + "." + getSQLColumnName();
 	}
 
+	/**
+	 * Returns the column name in Unity form (only names that need it are delimited with '"').
+	 */
 	public String getUnitySQLColumnName() {
-		throw new UnsupportedOperationException();
+		return StringFunc.delimitName(columnName, '"');
 	}
 
 	public String getUnityFullSQLColumnName() {
-		throw new UnsupportedOperationException();
+		if (parentTable == null)
+			return getUnitySQLColumnName();
+		return parentTable.getUnityFullSQLTableName() + "." + getUnitySQLColumnName();
 	}
 
-	public boolean isBlob() {
-		throw new UnsupportedOperationException();
-	}
-
+	/**
+	 * Describes the field, one property a line, indented by depth blanks.
+	 */
 	public String toStringField(int depth) {
-		throw new UnsupportedOperationException();
+		String in = StringFunc.spaces(depth);
+		StringBuffer buf = new StringBuffer(500);
+		buf.append(in + " Field Name: " + columnName + "\n");
+		buf.append(in + " Table: " + tableName + "\n");
+		buf.append(in + " Type: " + dataTypeName + " (" + dataType + ")  Size: " + columnSize + "  Digits: " + decimalDigits + "\n");
+		buf.append(in + " Nullable: " + isNullable + "  Position: " + ordinalPosition + "  Distinct values: " + numDistinctValues + "\n");
+		return buf.toString();
 	}
 
+	public String toString() {
+		return toStringField(9);
+	}
+
+	/**
+	 * Returns the field's inner XSPEC elements.
+	 */
 	public String toXML() {
-		throw new UnsupportedOperationException();
+		StringBuffer buf = new StringBuffer(1000);
+		buf.append("        <fieldName>" + CommonMethods.exportString(columnName) + "</fieldName>\n");
+		buf.append("        <dataType>" + dataType + "</dataType>\n");
+		buf.append("        <dataTypeName>" + CommonMethods.exportString(dataTypeName) + "</dataTypeName>\n");
+		buf.append("        <fieldSize>" + columnSize + "</fieldSize>\n");
+		buf.append("        <decimalDigits>" + decimalDigits + "</decimalDigits>\n");
+		buf.append("        <numberRadixPrecision>" + numberPrecisionRadix + "</numberRadixPrecision>\n");
+		buf.append("        <remarks>" + CommonMethods.exportString(remarks) + "</remarks>\n");
+		buf.append("        <defaultValue>" + CommonMethods.exportString(defaultValue) + "</defaultValue>\n");
+		buf.append("        <characterOctetLength>" + characterOctetLength + "</characterOctetLength>\n");
+		buf.append("        <ordinalPosition>" + ordinalPosition + "</ordinalPosition>\n");
+		buf.append("        <isNullable>" + CommonMethods.exportString(isNullable) + "</isNullable>\n");
+		buf.append("        <numDistinctValues>" + numDistinctValues + "</numDistinctValues>\n");
+		return buf.toString();
 	}
 }

@@ -1,52 +1,67 @@
 package unity.annotation;
 
-import java.io.*;
-import java.util.*;
-import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
+import java.util.ArrayList;
 
 /**
- * Placeholder: filled by a later issue.
+ * A foreign key: its fields reference the primary key of another table.
  */
 public class SourceForeignKey extends SourceKey {
 
-	protected String toTableName;
+	protected String toTableName;		// name of the referenced table
+
+	private ArrayList<String> fieldNames;	// referenced column names, in key order
+	private SourceTable toSourceTable;
+	private SourceKey toKey;
 
 	public SourceForeignKey(SourceTable table) {
-		super(null);
+		this(table, new ArrayList<SourceField>(), new ArrayList<String>(), "", "");
 	}
 
+	/**
+	 * Creates a foreign key of the table on the key fields, referencing the named columns of the
+	 * named table.
+	 */
 	public SourceForeignKey(SourceTable table, ArrayList<SourceField> keyFields, ArrayList<String> toFieldNames, String keyName, String toTableName) {
-		super(null);
+		super(table, keyFields, FOREIGN_KEY, keyName);
+		fieldNames = toFieldNames;
+		this.toTableName = toTableName;
 	}
 
 	public String getToTableName() {
-		throw new UnsupportedOperationException();
+		return toTableName;
+	}
+
+	/**
+	 * Returns the referenced column names.
+	 */
+	public ArrayList<String> getFieldNames() {
+		return fieldNames;
 	}
 
 	public SourceTable getToSourceTable() {
-		throw new UnsupportedOperationException();
+		return toSourceTable;
 	}
 
 	public void setToSourceTable(SourceTable t) {
-		throw new UnsupportedOperationException();
+		toSourceTable = t;
+	}
+
+	public SourceKey getToKey() {
+		return toKey;
 	}
 
 	public void setToKey(SourceKey k) {
-		throw new UnsupportedOperationException();
+		toKey = k;
 	}
 
-	public ArrayList<String> getFieldNames() {
-		throw new UnsupportedOperationException();
+	/**
+	 * Returns the key elements plus the name of the referenced table.
+	 */
+	public String toXML() {
+		return super.toXML() + "        <toTableName>" + CommonMethods.exportString(toTableName) + "</toTableName>\n";
+	}
+
+	public String toString() {
+		return super.toString() + " -> " + toTableName;
 	}
 }

@@ -1,61 +1,96 @@
 package unity.annotation;
 
-import java.io.*;
-import java.util.*;
-import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
+import java.util.ArrayList;
 
 /**
- * Placeholder: filled by a later issue.
+ * A key of a source table: its name, type and fields, in key column order.
  */
 public class SourceKey {
 
-	protected ArrayList<SourceField> key;
+	/** Key type of a primary key. */
+	public static final int PRIMARY_KEY = 1;
+
+	/** Key type of a foreign key. */
+	public static final int FOREIGN_KEY = 2;
 
 	protected String keyName;
 
 	protected int keyType;
 
+	protected ArrayList<SourceField> key;
+
+	private SourceTable table;
+
+	/**
+	 * Creates an empty, unnamed key of the table (which may be null).
+	 */
 	public SourceKey(SourceTable table) {
+		this(table, new ArrayList<SourceField>(), 0, "");
 	}
 
 	public SourceKey(ArrayList<SourceField> newKey, int type, String name) {
+		this(null, newKey, type, name);
 	}
 
 	public SourceKey(SourceTable table, ArrayList<SourceField> newKey, int type, String name) {
+		this.table = table;
+		key = newKey;
+		keyType = type;
+		keyName = name;
 	}
 
 	public String getName() {
-		throw new UnsupportedOperationException();
+		return keyName;
 	}
 
+	/**
+	 * Returns the field list itself.
+	 */
 	public ArrayList<SourceField> getFields() {
-		throw new UnsupportedOperationException();
+		return key;
 	}
 
 	public boolean containsField(SourceField f) {
-		throw new UnsupportedOperationException();
+		return key.contains(f);
+	}
+
+	public SourceTable getTable() {
+		return table;
 	}
 
 	public void setTable(SourceTable table) {
-		throw new UnsupportedOperationException();
+		this.table = table;
 	}
 
 	public String keyTypeToXML() {
-		throw new UnsupportedOperationException();
+		return "        <keyType>" + keyType + "</keyType>\n";
 	}
 
+	/**
+	 * Returns the key name and the FIELDS element with the column names. Missing fields are
+	 * skipped.
+	 */
 	public String toXML() {
-		throw new UnsupportedOperationException();
+		StringBuffer buf = new StringBuffer(500);
+		buf.append("        <keyName>" + CommonMethods.exportString(keyName) + "</keyName>\n");
+		buf.append("        <FIELDS>\n");
+		for (int i = 0; i < key.size(); i++) {
+			if (key.get(i) != null)
+				buf.append("          <fieldName>" + CommonMethods.exportString(key.get(i).getColumnName()) + "</fieldName>\n");
+		}
+		buf.append("        </FIELDS>\n");
+		return buf.toString();
+	}
+
+	public String toString() {
+		StringBuffer buf = new StringBuffer(100);
+		buf.append(keyName + " (");
+		for (int i = 0; i < key.size(); i++) {
+			if (i > 0)
+				buf.append(", ");
+			buf.append(key.get(i) == null ? "?" : key.get(i).getColumnName());
+		}
+		buf.append(")");
+		return buf.toString();
 	}
 }

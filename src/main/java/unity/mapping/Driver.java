@@ -1,42 +1,43 @@
 package unity.mapping;
 
-import java.io.*;
-import java.util.*;
-import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
 import org.w3c.dom.Node;
 
+import unity.annotation.CommonMethods;
+
 /**
- * Placeholder: filled by a later issue.
+ * A JDBC driver known to the mapping file: its display name, driver class and URL template. The
+ * Source Connection Setup dialog lists these.
  */
 public class Driver {
 
-	public Driver() {
-	}
+	private String name = "";
+	private String className = "";
+	private String url = "";
 
+	/**
+	 * Reads the Name, ClassName and Url elements of a Driver node. Other elements are ignored.
+	 */
 	public void importXML(Node n) {
-		throw new UnsupportedOperationException();
+		for (Node curr = n.getFirstChild(); curr != null; curr = curr.getNextSibling()) {
+			String nodeName = curr.getNodeName();
+			if (nodeName.equals("Name"))
+				name = CommonMethods.getName(curr);
+			else if (nodeName.equals("ClassName"))
+				className = CommonMethods.getName(curr);
+			else if (nodeName.equals("Url"))
+				url = CommonMethods.getName(curr);
+		}
 	}
 
 	public String getName() {
-		throw new UnsupportedOperationException();
+		return name;
 	}
 
 	public String getClassName() {
-		throw new UnsupportedOperationException();
+		return className;
 	}
 
 	public String getUrl() {
-		throw new UnsupportedOperationException();
+		return url;
 	}
 }

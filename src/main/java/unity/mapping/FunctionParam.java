@@ -1,30 +1,34 @@
 package unity.mapping;
 
-import java.io.*;
-import java.util.*;
-import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
 import org.w3c.dom.Node;
 
+import unity.annotation.CommonMethods;
+
 /**
- * Placeholder: filled by a later issue.
+ * One parameter of a mapped function: its name and its java.sql.Types code.
  */
 public class FunctionParam {
 
-	public FunctionParam() {
+	private String name = "";
+	private int type;
+
+	/**
+	 * Reads the Name and Type elements of a parameter node. A text node leaves the defaults.
+	 */
+	public void importXML(Node n) {
+		for (Node curr = n.getFirstChild(); curr != null; curr = curr.getNextSibling()) {
+			if (curr.getNodeName().equals("Name"))
+				name = CommonMethods.getName(curr);
+			else if (curr.getNodeName().equals("Type"))
+				type = CommonMethods.getIntName(curr);
+		}
 	}
 
-	public void importXML(Node n) {
-		throw new UnsupportedOperationException();
+	public String getName() {
+		return name;
+	}
+
+	public int getType() {
+		return type;
 	}
 }
