@@ -244,12 +244,13 @@ public class SourceBuilder extends JFrame
     	String u = FileManager.getXMLFile(url);
     	
 		// If the xspec file is inside a JAR then updates are not allowed.
-    	// The last four characters of the file name are replaced by "JAR.xml".
+    	// The ".xml" ending of the file name is replaced by "JAR.xml", unless the name already ends
+    	// in "JAR.xml" (Refresh).
 		
     	if(u.contains("jar:")){
     		// For example, ".../UnityDemo.xml" becomes ".../UnityDemoJAR.xml". canUpdate decides
     		// whether the New Source and Remove menu actions are refused.
-    		u = u.substring(0,u.length()-4);
+    		u = u.substring(0,u.length()-(u.endsWith("JAR.xml") ? 7 : 4));
     		u = u + "JAR.xml";
     		canUpdate = false;
     	} else {
