@@ -1,0 +1,81 @@
+package unity.annotation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.pelvelin.sourcebuilder.AnnotatedExtractor;
+
+import unity.jdbc.UnityConnection;
+import unity.util.StringFunc;
+
+/**
+ * XSPEC files and identifier lookup in the global schema.
+ */
+public class GlobalSchemaTest {
+
+	@Test
+	public void xspecRoundTripRelinksKeysAndJoins(@TempDir Path dir) throws Exception {
+		String url = "jdbc:hsqldb:mem:trip" + System.nanoTime();
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE REGION (R_ID INTEGER PRIMARY KEY, R_NAME VARCHAR(20))");
+			s.execute("CREATE TABLE NATION (N_ID INTEGER, N_REGION INTEGER, \"Odd Name\" VARCHAR(5), PRIMARY KEY (N_ID),"
+					+ " CONSTRAINT FK_N_R FOREIGN KEY (N_REGION) REFERENCES REGION(R_ID))");
+		}
+		AnnotatedExtractor ae = new AnnotatedExtractor();
+		ae.extract("org.hsqldb.jdbc.JDBCDriver", url, "", "", null, "Geo", null);
+		Path xspec = dir.resolve("Geo.xml");
+		ae.exportXML(xspec.toFile());
+		try (FileWriter w = new FileWriter(dir.resolve("sources.xml").toFile())) {
+			// The XSPEC location is relative to the sources file's folder.
+			w.write("<SOURCES>\n\t<DATABASE>\n\t\t<URL>" + url + "</URL>\n\t\t<DRIVER>org.hsqldb.jdbc.JDBCDriver</DRIVER>\n"
+					+ "\t\t<XSPEC>Geo.xml</XSPEC>\n\t</DATABASE>\n</SOURCES>\n");
+		}
+		UnityConnection con = (UnityConnection) DriverManager.getConnection("jdbc:unity://" + dir.resolve("sources.xml"));
+		GlobalSchema gs = con.getSchema_2();
+		assertEquals(Files.readString(xspec), gs.exportSchema("geo"));
+
+		SourceTable nation = gs.getDB("Geo").getTable("NATION"), region = gs.getDB("Geo").getTable("REGION");
+		SourceForeignKey fk = nation.getForeignKeys().get(0);
+		assertSame(region, fk.getToSourceTable());
+		SourceJoin join = nation.getJoins().get(0), reverse = region.getJoins().get(0);
+		assertSame(fk, join.getFromKey());
+		assertSame(region.getPrimaryKey(), join.getToKey());
+		assertSame(region.getPrimaryKey(), reverse.getFromKey());
+		assertSame(fk, reverse.getToKey());
+		assertEquals("NATION->REGION", join.getJoinName());
+		assertEquals("\"Odd Name\"", gs.findField("\"Odd Name\"").get(0).getColumnName());
+		assertNull(nation.getField("\"odd name\""));
+		con.close();
+	}
+
+	@Test
+	public void identifiersMatchInAnyCaseAndLeaveWithTheirTable() throws Exception {
+		Class.forName("unity.jdbc.UnityDriver");
+		UnityConnection con = (UnityConnection) DriverManager.getConnection("jdbc:unity://test/xspec/UnityDemo.xml");
+		GlobalSchema gs = con.getSchema_2();
+		assertEquals("LINEITEM", gs.findTable("orderDB", "LineItem").get(0).getTableName());
+		assertEquals(2, gs.findTable(null, "Nation").size());
+		assertEquals("L_PARTKEY", gs.findField(StringFunc.identifierHashKey("OrderDB.Lineitem.l_partkey")).get(0).getColumnName());
+		assertEquals("P_NAME", gs.findField(StringFunc.identifierHashKey("partdb.PART.P_Name")).get(0).getColumnName());
+		assertEquals(1, gs.findField("public.lineitem.l_partkey").size());
+
+		gs.removeTable("OrderDB", "LINEITEM");
+		assertNull(gs.getDB("orderdb").getTable("lineitem"));
+		assertTrue(gs.findTable(null, "public.lineitem").isEmpty());
+		assertTrue(gs.findField("public.lineitem.l_partkey").isEmpty());
+		assertEquals(1, gs.findField("public.orders.o_orderkey").size());
+		con.close();
+	}
+}
