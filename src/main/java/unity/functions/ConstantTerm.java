@@ -1,29 +1,31 @@
 package unity.functions;
 
-import java.io.*;
-import java.util.*;
-import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
+import unity.relational.Relation;
+import unity.relational.Tuple;
 
 /**
- * Placeholder: filled by a later issue.
+ * A term that stands as written, such as the empty term on the right of IS NULL. Unlike
+ * ConstantValue, it is never parsed or converted.
  */
 public class ConstantTerm extends Expression {
 
+	private static final long serialVersionUID = 1L;
+
+	private String value;
+
 	public ConstantTerm(String value) {
+		this.value = value;
 	}
 
 	public Object evaluate(Tuple t) {
-		throw new UnsupportedOperationException();
+		return value;
+	}
+
+	public String toString(Relation r) {
+		return value;
+	}
+
+	public String toString() {
+		return value;
 	}
 }

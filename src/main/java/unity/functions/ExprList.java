@@ -1,29 +1,31 @@
 package unity.functions;
 
-import java.io.*;
-import java.util.*;
-import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
+import java.util.ArrayList;
+
+import unity.relational.Relation;
+import unity.relational.Tuple;
 
 /**
- * Placeholder: filled by a later issue.
+ * A list of expressions, such as the values of an IN list. It evaluates to an ArrayList of the
+ * values of its expressions, in order.
  */
 public class ExprList extends Expression {
 
+	private static final long serialVersionUID = 1L;
+
 	public ExprList(Expression[] list) {
+		for (int i = 0; i < list.length; i++)
+			children.add(list[i]);
 	}
 
 	public Object evaluate(Tuple t) {
-		throw new UnsupportedOperationException();
+		ArrayList<Object> values = new ArrayList<Object>(children.size());
+		for (int i = 0; i < children.size(); i++)
+			values.add(children.get(i).evaluate(t));
+		return values;
+	}
+
+	public String toString(Relation r) {
+		return super.toString(r).substring(getClass().getSimpleName().length());
 	}
 }

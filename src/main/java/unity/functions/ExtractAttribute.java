@@ -1,32 +1,52 @@
 package unity.functions;
 
-import java.io.*;
-import java.util.*;
-import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
+import unity.relational.Relation;
+import unity.relational.Tuple;
 
 /**
- * Placeholder: filled by a later issue.
+ * Returns the value of one attribute of the tuple, by its index.
  */
 public class ExtractAttribute extends Expression {
 
+	private static final long serialVersionUID = 1L;
+
+	private int index;
+
+	/**
+	 * Constructs an extraction of attribute index; the return type is set by the caller.
+	 */
 	public ExtractAttribute(int index) {
+		this.index = index;
 	}
 
+	/**
+	 * Constructs an extraction of attribute index returning values of the given type. The value is
+	 * passed on as it is.
+	 */
 	public ExtractAttribute(int index, int type) {
+		this.index = index;
+		returnType = type;
 	}
 
 	public Object evaluate(Tuple t) {
-		throw new UnsupportedOperationException();
+		return t.getObject(index);
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	/**
+	 * Returns the name of the attribute in relation r.
+	 */
+	public String toString(Relation r) {
+		return r.getAttribute(index).getName();
+	}
+
+	/**
+	 * Returns the attribute's position, as $index.
+	 */
+	public String toString() {
+		return "$" + index;
 	}
 }

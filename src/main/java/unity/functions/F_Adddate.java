@@ -1,29 +1,82 @@
 package unity.functions;
 
-import java.io.*;
-import java.util.*;
-import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
+import java.sql.Types;
+import java.util.Date;
+
+import unity.relational.Attribute;
+import unity.relational.Relation;
+import unity.relational.Tuple;
+import unity.util.StringFunc;
 
 /**
- * Placeholder: filled by a later issue.
+ * Adds an interval to a date: date + INTERVAL n unit (either side may hold the interval), or
+ * ADDDATE(date, days). A date given as text is parsed. A null date or interval gives NULL.
  */
-public class F_Adddate extends Expression {
+public class F_Adddate extends Function {
+
+	private static final long serialVersionUID = 1L; // For java.io.Serializable.
 
 	public F_Adddate(Expression date, Expression interval) {
+		children.add(date);
+		children.add(interval);
+		returnType = dateExpr().getReturnType();
+		if (!Attribute.isDateType(returnType))
+			returnType = Attribute.TYPE_DATE;
+	}
+
+	/**
+	 * Returns the child that holds the date: the one that is not an Interval.
+	 */
+	protected Expression dateExpr() {
+		return children.get(0) instanceof Interval ? children.get(1) : children.get(0);
+	}
+
+	protected Expression intervalExpr() {
+		return children.get(0) instanceof Interval ? children.get(0) : children.get(1);
 	}
 
 	public Object evaluate(Tuple t) {
-		throw new UnsupportedOperationException();
+		return shift(t, true);
+	}
+
+	/**
+	 * Moves the date forward (isAdd) or back by the interval. A number is taken as a count of
+	 * days.
+	 */
+	protected Object shift(Tuple t, boolean isAdd) {
+		Date date = toDate(dateExpr().evaluate(t));
+		Object interval = intervalExpr().evaluate(t);
+		if (date == null || interval == null)
+			return null;
+		if (interval instanceof Number)
+			interval = new Interval(Integer.valueOf(((Number) interval).intValue()), 10004);
+		if (!(interval instanceof Interval))
+			return null;
+		return ((Interval) interval).add(date, isAdd);
+	}
+
+	/**
+	 * Returns a date value as it is, parses text, and gives null otherwise.
+	 */
+	protected static Date toDate(Object val) {
+		if (val == null || val instanceof Date)
+			return (Date) val;
+		return StringFunc.convertStringToDate(val.toString().trim());
+	}
+
+	/**
+	 * The second parameter is Types.JAVA_OBJECT, a type F_Cast passes on unchanged, so an interval
+	 * or a number of days both reach the function.
+	 */
+	public static int[] getParamListTypes() {
+		return new int[] { Attribute.TYPE_DATE, Types.JAVA_OBJECT };
+	}
+
+	public static String getFunctionName() {
+		return "ADDDATE";
+	}
+
+	public String toString(Relation r) {
+		return dateExpr().toString(r) + " + " + intervalExpr().toString(r);
 	}
 }

@@ -1,29 +1,25 @@
 package unity.functions;
 
-import java.io.*;
-import java.util.*;
-import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
-
 /**
- * Placeholder: filled by a later issue.
+ * Bitwise OR of two integers (a | b), typed as F_Bitand.
  */
-public class F_Bitor extends Expression {
+public class F_Bitor extends F_Bitand {
+
+	private static final long serialVersionUID = 1L; // For java.io.Serializable.
 
 	public F_Bitor(Expression left, Expression right) {
+		super(left, right);
 	}
 
-	public Object evaluate(Tuple t) {
-		throw new UnsupportedOperationException();
+	protected long apply(long a, long b) {
+		return a | b;
+	}
+
+	protected String operator() {
+		return "|";
+	}
+
+	public static String getFunctionName() {
+		return "BITOR";
 	}
 }

@@ -1,28 +1,40 @@
 package unity.functions;
 
-import java.io.*;
-import java.util.*;
-import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
+import unity.relational.Attribute;
+import unity.relational.Relation;
+import unity.relational.Tuple;
 
 /**
- * Placeholder: filled by a later issue.
+ * Returns the number of characters of a string (LENGTH, CHAR_LENGTH, CHARACTER_LENGTH or LEN).
  */
-public class F_Length extends Expression {
+public class F_Length extends Function {
 
+	private static final long serialVersionUID = 1L; // For java.io.Serializable.
 
+	private Expression expr;
+
+	public F_Length(Expression e) {
+		expr = e;
+		children.add(e);
+		returnType = Attribute.TYPE_INT;
+	}
 
 	public Object evaluate(Tuple t) {
-		throw new UnsupportedOperationException();
+		Object val = expr.evaluate(t);
+		if (val == null)
+			return null;
+		return Integer.valueOf(val.toString().length());
+	}
+
+	public static int[] getParamListTypes() {
+		return new int[] { Attribute.TYPE_STRING };
+	}
+
+	public static String getFunctionName() {
+		return "LENGTH";
+	}
+
+	public String toString(Relation r) {
+		return new StringBuilder("LENGTH(").append(expr.toString(r)).append(")").toString();
 	}
 }
