@@ -1,29 +1,24 @@
 package unity.predicates;
 
-import java.io.*;
-import java.util.*;
 import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
 
 /**
- * Placeholder: filled by a later issue.
+ * The &gt; comparison: true when neither value is null and the first is not &lt;= the second,
+ * with the conversions of LessEqual.
  */
 public class Greater extends Predicate {
 
-	public Greater() {
+	private static final long serialVersionUID = 1L;
+
+	private LessEqual lessEqual = new LessEqual();
+
+	public boolean evaluate(Object arg1, Object arg2) throws SQLException {
+		if (arg1 == null || arg2 == null)
+			return false;
+		return !lessEqual.evaluate(arg1, arg2);
 	}
 
-	public boolean evaluate(Object o1, Object o2) throws SQLException {
-		throw new UnsupportedOperationException();
+	public String toString() {
+		return ">";
 	}
 }

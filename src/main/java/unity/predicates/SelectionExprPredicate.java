@@ -1,33 +1,36 @@
 package unity.predicates;
 
-import java.io.*;
-import java.util.*;
 import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
+
+import unity.functions.Expression;
+import unity.relational.Relation;
+import unity.relational.Tuple;
 
 /**
- * Placeholder: filled by a later issue.
+ * Compares the values of two expressions on the same tuple with a predicate, such as
+ * price * 2 &gt; 100 or name LIKE 'A%'.
  */
 public class SelectionExprPredicate extends SelectionPredicate {
 
+	private static final long serialVersionUID = 1L;
+
+	private Expression left;
+
+	private Expression right;
+
+	private Predicate predicate;
+
 	public SelectionExprPredicate(Expression left, Expression right, Predicate p) {
+		this.left = left;
+		this.right = right;
+		predicate = p;
 	}
 
 	public boolean evaluate(Tuple t) throws SQLException {
-		throw new UnsupportedOperationException();
+		return predicate.evaluate(left.evaluate(t), right.evaluate(t));
 	}
 
 	public String toString(Relation r) {
-		throw new UnsupportedOperationException();
+		return left.toString(r) + " " + predicate.toString() + " " + right.toString(r);
 	}
 }
