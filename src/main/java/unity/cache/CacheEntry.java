@@ -1,30 +1,36 @@
 package unity.cache;
 
-import java.io.*;
-import java.util.*;
-import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
+import java.util.ArrayList;
+
+import unity.relational.Tuple;
 
 /**
- * Placeholder: filled by a later issue.
+ * A cached query result: the executed query (a GlobalQuery, which gives the result's metadata),
+ * its result tuples, and the time it was stored.
  */
 public class CacheEntry {
 
+	private Object query;
+
+	private ArrayList<Tuple> tuples;
+
+	private long timeStored;
+
+	CacheEntry(Object query, ArrayList<Tuple> tuples, long timeStored) {
+		this.query = query;
+		this.tuples = tuples;
+		this.timeStored = timeStored;
+	}
+
 	public Object getQuery() {
-		throw new UnsupportedOperationException();
+		return query;
 	}
 
 	public ArrayList<Tuple> getTuples() {
-		throw new UnsupportedOperationException();
+		return tuples;
+	}
+
+	long getTimeStored() {
+		return timeStored;
 	}
 }

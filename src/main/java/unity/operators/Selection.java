@@ -1,33 +1,52 @@
 package unity.operators;
 
-import java.io.*;
-import java.util.*;
+import java.io.IOException;
 import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
+
+import unity.predicates.SelectionPredicate;
+import unity.relational.Tuple;
 
 /**
- * Placeholder: filled by a later issue.
+ * Returns the input tuples that satisfy a selection predicate. The output relation is the
+ * input's.
  */
 public class Selection extends Operator {
 
+	private static final long serialVersionUID = 1L;
+
+	private SelectionPredicate predicate;
+
 	public Selection(Operator in, SelectionPredicate predicate) {
+		super(new Operator[] { in }, 0, 0);
+		this.predicate = predicate;
+		setOutputRelation(in.getOutputRelation());
 	}
 
 	public void init() throws IOException {
-		throw new UnsupportedOperationException();
+		input[0].init();
 	}
 
+	/**
+	 * Returns the next input tuple that satisfies the predicate. An error evaluating the predicate
+	 * is thrown as an IOException.
+	 */
 	public Tuple next() throws IOException {
-		throw new UnsupportedOperationException();
+		Tuple t;
+		while ((t = input[0].next()) != null) {
+			incrementTuplesRead();
+			try {
+				if (predicate.evaluate(t)) {
+					incrementTuplesOutput();
+					return t;
+				}
+			} catch (SQLException e) {
+				throw new IOException(e.getMessage(), e);
+			}
+		}
+		return null;
+	}
+
+	public String toString() {
+		return "SELECTION: " + predicate.toString(input[0].getOutputRelation());
 	}
 }
