@@ -38,11 +38,9 @@ public class SortEliminator extends Operator {
     @Override
     public void init() throws IOException
     {
-		/* creates an empty last tuple */
 		input[0].init();
-		// The first tuple read is compared against this blank tuple, so there is always a previous
-		// tuple to compare with.
-		lastTupleRead = new Tuple(outputRelation);
+		// No tuple has been returned yet, so the first one is never skipped.
+		lastTupleRead = null;
 		incrementTuplesRead();
     }
 
@@ -56,7 +54,7 @@ public class SortEliminator extends Operator {
 		Tuple next = input[0].next();
 		// Input must be sorted on the sorter's keys, because only tuples equal to the previously
 		// returned one are skipped.
-		while (next != null && sorter.sqlcompare(next, lastTupleRead) == 0) {
+		while (next != null && lastTupleRead != null && sorter.sqlcompare(next, lastTupleRead) == 0) {
 	    	next = input[0].next();
 		}
 

@@ -66,17 +66,16 @@ public class SortSetOp extends Operator {
     {
 	if (tupleLeft == null && tupleRight == null) return null;
 
-	// Once one side is exhausted, the other side's tuples are returned as they come, with no
-	// duplicate removal.
+	// Once one side is exhausted, the other side's tuples are returned, each value once.
 	if (tupleLeft == null) {
 	    Tuple rightSaved = tupleRight;
-	    tupleRight = input[1].next();
+	    do tupleRight = input[1].next(); while (tupleRight != null && sorter.sqlcompare(rightSaved, tupleRight) == 0);
 	    return rightSaved;
 	}
 
 	if (tupleRight == null) {
 	    Tuple leftSaved = tupleLeft;
-	    tupleLeft = input[0].next();
+	    do tupleLeft = input[0].next(); while (tupleLeft != null && sorter.sqlcompare(leftSaved, tupleLeft) == 0);
 	    return leftSaved;
 	}
 

@@ -1,0 +1,107 @@
+package unity.operators;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static unity.operators.TestDb.col;
+import static unity.operators.TestDb.constant;
+import static unity.operators.TestDb.row;
+import static unity.operators.TestDb.rows;
+import static unity.operators.TestDb.scan;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import unity.functions.Expression;
+import unity.functions.Plus;
+import unity.predicates.And;
+import unity.predicates.Greater;
+import unity.predicates.Less;
+import unity.predicates.Or;
+import unity.predicates.SelectionExprPredicate;
+import unity.predicates.SortComparator;
+import unity.query.LQTreeConstants;
+import unity.relational.Attribute;
+import unity.relational.Relation;
+
+/**
+ * Selection, projection, sorting, duplicate elimination, union and limit, wired as LQSelNode,
+ * LQProjNode, LQOrderByNode, LQDupElimNode, LQUnionNode and LQLimitNode build them.
+ */
+public class RelationalOperatorsTest {
+
+	private static List<Object> column(List<List<Object>> rows, int i) {
+		Object[] vals = new Object[rows.size()];
+		for (int r = 0; r < vals.length; r++)
+			vals[r] = rows.get(r).get(i);
+		return Arrays.asList(vals);
+	}
+
+	@Test
+	public void selectionSkipsRowsWhereTheConditionIsFalseOrNull() throws Exception {
+		// WHERE salary > 1000 AND (bonus < 60 OR dept < 20)
+		Operator in = scan("SELECT id, dept, salary, bonus FROM emp ORDER BY id");
+		Relation r = in.getOutputRelation();
+		Expression salary = col(r, "SALARY"), bonus = col(r, "BONUS"), dept = col(r, "DEPT");
+		Selection sel = new Selection(in, new And(new SelectionExprPredicate(salary, constant("1000", salary), new Greater()),
+				new Or(new SelectionExprPredicate(bonus, constant("60", bonus), new Less()),
+						new SelectionExprPredicate(dept, constant("20", dept), new Less()))));
+		assertEquals(Arrays.asList(3), column(rows(sel), 0));
+	}
+
+	@Test
+	public void projectionComputesExpressions() throws Exception {
+		// SELECT name, salary + bonus, dept + 1
+		Operator in = scan("SELECT id, name, dept, salary, bonus FROM emp ORDER BY id");
+		Relation r = in.getOutputRelation();
+		Expression[] exprs = { col(r, "NAME"), new Plus(col(r, "SALARY"), col(r, "BONUS")), new Plus(col(r, "DEPT"), constant("1", col(r, "DEPT"))) };
+		Relation out = new Relation(new Attribute[] { new Attribute("name", exprs[0].getReturnType(), 20),
+				new Attribute("total", exprs[1].getReturnType(), 8), new Attribute("next", exprs[2].getReturnType(), 4) });
+		assertEquals(Arrays.asList(row("Ann", 1100.5, 11), row("Bob", null, 21), row("Cid", 2050.0, 11), row("Dee", null, null),
+				row("Eve", 910.0, 31)), rows(new Projection(in, exprs, out)));
+	}
+
+	@Test
+	public void orderByDescendingPutsNullsLast() throws Exception {
+		// ORDER BY dept DESC, name ASC, with LQOrderByNode's block size for 0 allocated memory
+		Operator in = scan("SELECT name, dept FROM emp");
+		SortComparator sorter = new SortComparator(new int[] { 1, 0 }, new boolean[] { false, true });
+		assertEquals(Arrays.asList("Eve", "Bob", "Ann", "Cid", "Dee"), column(rows(new MergeSort(in, 0, 10, sorter)), 0));
+	}
+
+	@Test
+	public void distinctKeepsOneRowPerValue() throws Exception {
+		SortComparator sorter = new SortComparator(new int[] { 0 }, new boolean[] { true });
+		Operator sort = new MergeSort(scan("SELECT dept FROM emp"), 0, 2, sorter);
+		assertEquals(Arrays.asList(null, 10, 20, 30), column(rows(new SortEliminator(sort, sorter)), 0));
+	}
+
+	@Test
+	public void unionAllAppendsAndUnionConvertsTypesAndDropsDuplicates() throws Exception {
+		assertEquals(8, rows(new AppendOp(scan("SELECT dept FROM emp"), scan("SELECT id FROM dept"))).size());
+
+		Operator[] children = { scan("SELECT dept FROM emp"), scan("SELECT CAST(id AS DECIMAL(5,1)) FROM emp2") };
+		Relation leftRelation = children[0].getOutputRelation();
+		Relation rightRelation = children[1].getOutputRelation();
+		Expression[] leftExpr = new Expression[1];
+		Expression[] rightExpr = new Expression[1];
+		boolean[] typeConvert = new boolean[2];
+		Relation out = Relation.unionCompatible(leftRelation, rightRelation, leftExpr, rightExpr, typeConvert);
+		assertEquals(Arrays.asList(true, false), Arrays.asList(typeConvert[0], typeConvert[1]));
+		children[0] = new Projection(children[0], leftExpr, leftRelation);
+		SortComparator sorter = new SortComparator(new int[] { 0 }, new boolean[] { true });
+		Operator union = new SortSetOp(new Operator[] { new MergeSort(children[0], 1000, 2, sorter), new MergeSort(children[1], 3, 2, sorter) },
+				sorter, out, LQTreeConstants.UNION);
+		List<Object> values = column(rows(union), 0);
+		// the right side ends first, and the left side's 10 still comes once
+		assertEquals(Arrays.asList(null, new BigDecimal("1.0"), new BigDecimal("2.0"), new BigDecimal("6.0"), new BigDecimal("10"),
+				new BigDecimal("20"), new BigDecimal("30")), values);
+	}
+
+	@Test
+	public void limitSkipsThenCounts() throws Exception {
+		// LIMIT 2 OFFSET 1
+		assertEquals(Arrays.asList(2, 3), column(rows(new Limit(scan("SELECT id FROM emp ORDER BY id"), 1, 2)), 0));
+	}
+}
