@@ -11,6 +11,7 @@ public class In extends Predicate {
 	 * match.
 	 */
 	public boolean evaluate(Object arg1, Object valList) {		
+		if (arg1 == null) return false; // NULL [NOT] IN (...) is unknown
 		ArrayList<Object> valList1 = (ArrayList<Object>)valList;		
 		for (int i=0;i<valList1.size();i++) {				
 			Object val2 = (Object) valList1.get(i); //atomic value in a list
