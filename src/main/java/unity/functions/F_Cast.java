@@ -39,8 +39,8 @@ public class F_Cast extends Function {
 	}
 
 	/**
-	 * Constructs a cast to the SQL type named by toTypeName, such as INTEGER or 'VARCHAR(20)'.
-	 * Quotes and a length in parentheses are ignored.
+	 * Constructs a cast to the SQL type named by toTypeName, such as INTEGER or 'VARCHAR(20)'
+	 * (quotes are ignored).
 	 */
 	public F_Cast(Expression expr, int fromType, String toTypeName) {
 		this.expr = expr;
@@ -48,8 +48,7 @@ public class F_Cast extends Function {
 		typeName = toTypeName.trim();
 		if (typeName.length() > 1 && typeName.charAt(0) == '\'' && typeName.endsWith("'"))
 			typeName = typeName.substring(1, typeName.length() - 1).trim();
-		int paren = typeName.indexOf('(');
-		returnType = StringFunc.getTypeBySQLName(paren < 0 ? typeName : typeName.substring(0, paren).trim());
+		returnType = StringFunc.getTypeBySQLName(typeName);
 	}
 
 	public Object evaluate(Tuple t) {
