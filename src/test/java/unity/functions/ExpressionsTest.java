@@ -90,6 +90,14 @@ public class ExpressionsTest {
 		assertEquals(Date.valueOf("2020-01-31"), new F_Cast(col(5), Types.TIMESTAMP, Types.DATE).evaluate(ROW));
 		assertEquals(Boolean.TRUE, new F_Cast(col(0), Types.INTEGER, Types.BOOLEAN).evaluate(ROW));
 		assertNull(new F_Cast(col(0), Types.INTEGER, Types.VARCHAR).evaluate(NULLS));
+		// CAST(x AS type) names its type as text
+		assertEquals("7", new F_Cast(col(0), Types.INTEGER, "VARCHAR(10)").evaluate(ROW));
+		F_Cast toDate = new F_Cast(new ConstantValue("'2020-02-29'"), Types.VARCHAR, "'DATE'");
+		assertEquals(Attribute.TYPE_DATE, toDate.getReturnType());
+		assertEquals(Date.valueOf("2020-02-29"), toDate.evaluate(null));
+		ConstantValue day = new ConstantValue("'2020-01-31'");
+		day.changeType(Attribute.TYPE_DATE);
+		assertEquals(ROW.getObject(4), day.evaluate(null));
 	}
 
 	@Test
@@ -119,6 +127,7 @@ public class ExpressionsTest {
 		assertEquals(Timestamp.valueOf("2020-02-01 01:30:00"), eval(new F_Adddate(col(5), new Interval(new ConstantValue("2"), 10005))));
 		assertEquals(Date.valueOf("2019-12-31"), eval(new F_Datesub(col(4), month)));
 		assertNull(new F_Adddate(col(4), month).evaluate(NULLS));
+		assertEquals(Date.valueOf("2020-03-01"), new F_Adddate(new ConstantValue("'2020-02-29'"), new Interval(new ConstantValue("1"), 10004)).evaluate(null));
 
 		F_Datesub days = new F_Datesub(col(4), new ConstantValue(Date.valueOf("2019-12-31")));
 		assertEquals(Attribute.TYPE_INT, days.getReturnType());

@@ -18,6 +18,7 @@ import unity.functions.ExtractAttribute;
 import unity.relational.Attribute;
 import unity.relational.Relation;
 import unity.relational.Tuple;
+import unity.util.StringFunc;
 
 /**
  * Comparisons as LQCondNode builds them, over rows (name, dept) where dept may be NULL.
@@ -45,6 +46,22 @@ public class PredicatesTest {
 		Expression list = new ExprList(new Expression[] { new ConstantValue("10"), new ConstantValue("30") });
 		assertEquals(Arrays.asList("Ann", "Eve"), names(new SelectionExprPredicate(dept, list, new In(false))));
 		assertEquals(Arrays.asList("Bob"), names(new SelectionExprPredicate(dept, list, new In(true))));
+	}
+
+	@Test
+	public void likeMatchesTheWholeValue() throws Exception {
+		// the parser's pattern is converted once for the constant (type 117) and again by Like
+		Expression name = new ExtractAttribute(0, Attribute.TYPE_STRING);
+		assertEquals(Arrays.asList("Dee", "Eve"), names(new SelectionExprPredicate(name, pattern("'%e'", name), new Like(false))));
+		assertEquals(Arrays.asList("Ann", "Dee", "Eve"), names(new SelectionExprPredicate(name, pattern("'_o_'", name), new Like(true))));
+		assertEquals(Arrays.asList("Ann"), names(new SelectionExprPredicate(name, pattern("'A%'", name), new Like(false))));
+		assertFalse(new Like(false).evaluate(null, "%"));
+	}
+
+	private static Expression pattern(String sqlPattern, Expression other) {
+		ConstantValue c = new ConstantValue(StringFunc.convertSQLPatternToJavaPattern(sqlPattern));
+		c.changeType(other.getReturnType());
+		return c;
 	}
 
 	@Test

@@ -1,0 +1,70 @@
+package unity.operators;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unity.operators.TestDb.row;
+import static unity.operators.TestDb.rows;
+import static unity.operators.TestDb.scan;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import unity.predicates.EquiJoinPredicate;
+import unity.predicates.SortComparator;
+
+/**
+ * Operators given less memory than their input, so that they spill to temporary files, over
+ * nums(n): the numbers 0 to 99 in a shuffled order.
+ */
+public class SpillTest {
+
+	private static final EquiJoinPredicate ON_N = new EquiJoinPredicate(new int[] { 0 }, new int[] { 0 }, EquiJoinPredicate.INT_KEY);
+
+	private static List<List<Object>> pairs(int from, int to, int step) {
+		List<List<Object>> rows = new ArrayList<List<Object>>();
+		for (int n = from; n != to; n += step)
+			rows.add(row(n, n));
+		return rows;
+	}
+
+	private static int tempFiles(String prefix) {
+		String[] names = new File(System.getProperty("java.io.tmpdir")).list();
+		int count = 0;
+		for (String name : names) {
+			if (name.startsWith(prefix + "_" + ProcessHandle.current().pid() + "_"))
+				count++;
+		}
+		return count;
+	}
+
+	@Test
+	public void mergeSortMergesSpilledRunsInPasses() throws Exception {
+		// 2 blocks of 3 tuples: 17 runs of 6, merged 2 at a time
+		SortComparator desc = new SortComparator(new int[] { 0 }, new boolean[] { false });
+		MergeSort sort = new MergeSort(scan("SELECT n, n FROM nums"), 3, 2, desc);
+		assertEquals(pairs(99, -1, -1), rows(sort));
+		assertTrue(sort.tupleIOs > 100);
+		assertEquals(0, tempFiles("sort_run"));
+	}
+
+	@Test
+	public void earlyHashJoinFlushesPartitionsAndJoinsThemLater() throws Exception {
+		Operator[] in = { scan("SELECT n FROM nums"), scan("SELECT n FROM nums") };
+		EarlyHashJoin join = new EarlyHashJoin(in, ON_N, 20, 10, 23, true, 1, 1, 10, 1, false, 1.0, false, false);
+		List<List<Object>> rows = new ArrayList<List<Object>>(rows(join));
+		rows.sort((a, b) -> (Integer) a.get(0) - (Integer) b.get(0));
+		assertEquals(pairs(0, 100, 1), rows);
+		assertTrue(join.tupleIOs > 0);
+	}
+
+	@Test
+	public void nestedLoopJoinRereadsTheRightSideFromItsFile() throws Exception {
+		Operator[] in = { scan("SELECT n FROM nums"), scan("SELECT n FROM nums") };
+		List<List<Object>> rows = new ArrayList<List<Object>>(rows(new NestedLoopJoin(in, ON_N, 7)));
+		rows.sort((a, b) -> (Integer) a.get(0) - (Integer) b.get(0));
+		assertEquals(pairs(0, 100, 1), rows);
+	}
+}
