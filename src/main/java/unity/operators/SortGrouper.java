@@ -53,8 +53,8 @@ public class SortGrouper extends Operator
     public void init() throws IOException
     {
 		input.init();
-		// One tuple is read ahead. A null here means empty input, and next() then returns null at
-		// once, with no aggregate row.
+		// One tuple is read ahead. A null here means empty input, which gives no groups, or the one
+		// aggregate row when there is no grouping.
 		lastTupleRead = input.next();
 		incrementTuplesRead();
     }
@@ -66,7 +66,7 @@ public class SortGrouper extends Operator
     @Override
     public Tuple next() throws IOException {
 
-	if (lastTupleRead == null) return null;
+	if (lastTupleRead == null && (sorter != null || tuplesOutput > 0)) return null;
 
 	// The group's first tuple supplies both the group-by values and the key that later tuples are
 	// compared with.
@@ -75,7 +75,7 @@ public class SortGrouper extends Operator
 	// Every tuple of the group goes to the aggregates. The loop stops at the first differing
 	// tuple, which stays in lastTupleRead as the start of the next group. A null sorter puts the
 	// whole input into one group.
-	do {
+	if (saved != null) do {
 	    for (int i=0; i<functionList.length; i++) {
 		functionList[i].add(lastTupleRead);
 	    }

@@ -72,5 +72,12 @@ public class GroupingTest {
 		Relation r = in.getOutputRelation();
 		Aggregate_Function[] aggs = { aggregate("count", col(r, "ID")), aggregate("Sum", col(r, "BONUS")), aggregate("max", col(r, "BONUS")) };
 		assertEquals(Arrays.asList(row(5, 160.5, 100.5)), rows(groupBy(in, new Expression[0], aggs)));
+
+		// an empty input still gives the one row: COUNT 0, the others NULL
+		in = new Limit(scan("SELECT id, bonus FROM emp"), 0, 0);
+		aggs = new Aggregate_Function[] { aggregate("COUNT", col(r, "ID")), aggregate("SUM", col(r, "BONUS")) };
+		assertEquals(Arrays.asList(row(0, null)), rows(groupBy(in, new Expression[0], aggs)));
+		in = new Limit(scan("SELECT id, bonus FROM emp"), 0, 0);
+		assertEquals(0, rows(groupBy(in, new Expression[] { col(r, "ID") }, aggs)).size());
 	}
 }
