@@ -95,6 +95,27 @@ public class JoinTest {
 	}
 
 	@Test
+	public void hashJoinOnStringAndMultiAttributeKeys() throws Exception {
+		Operator[] in = { scan("SELECT id, name FROM emp"), scan("SELECT id, name FROM emp2") };
+		EquiJoinPredicate onName = new EquiJoinPredicate(new int[] { 1 }, new int[] { 1 }, EquiJoinPredicate.STRING_KEY);
+		assertEquals(Arrays.asList(row(2, "Bob", 2, "Bob")), rows(earlyHashJoin(in, onName, false, false)));
+		in = new Operator[] { scan("SELECT id, name FROM emp"), scan("SELECT id, name FROM emp2") };
+		EquiJoinPredicate onBoth = new EquiJoinPredicate(new int[] { 0, 1 }, new int[] { 0, 1 }, EquiJoinPredicate.OBJECT_KEY);
+		assertEquals(Arrays.asList(row(2, "Bob", 2, "Bob")), rows(earlyHashJoin(in, onBoth, false, false)));
+	}
+
+	@Test
+	public void hashJoinWithAnEmptyInput() throws Exception {
+		EquiJoinPredicate onDept = new EquiJoinPredicate(new int[] { 2 }, new int[] { 0 }, EquiJoinPredicate.INT_KEY);
+		Operator[] in = empAndDept();
+		in[1] = new Limit(in[1], 0, 0);
+		assertEquals(0, rows(earlyHashJoin(in, onDept, false, false)).size());
+		in = empAndDept();
+		in[1] = new Limit(in[1], 0, 0);
+		assertEquals(5, rows(earlyHashJoin(in, onDept, true, false)).size());
+	}
+
+	@Test
 	public void nestedLoopJoinAndProduct() throws Exception {
 		EquiJoinPredicate onDept = new EquiJoinPredicate(new int[] { 2 }, new int[] { 0 }, EquiJoinPredicate.INT_KEY);
 		assertEquals(INNER, sorted(rows(new NestedLoopJoin(empAndDept(), onDept, 50001))));
