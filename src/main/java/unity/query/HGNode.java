@@ -1,37 +1,56 @@
 package unity.query;
 
-import java.io.*;
-import java.util.*;
-import java.sql.SQLException;
-import unity.annotation.*;
-import unity.cache.*;
-import unity.functions.*;
-import unity.io.*;
-import unity.jdbc.*;
-import unity.operators.*;
-import unity.parser.*;
-import unity.predicates.*;
-import unity.query.*;
-import unity.relational.*;
-import unity.util.*;
+import java.util.BitSet;
 
 /**
- * Placeholder: filled by a later issue.
+ * A node of the join hypergraph: one relation (FROM item) of the query, its position in the
+ * graph, the joins that touch it and its neighbours through simple edges.
  */
 public class HGNode {
+	private GQTableRef relation;
 
+	private int position;
+
+	private BitSet joins;
+
+	private BitSet neighbours;
+
+	/**
+	 * Creates the node and links it to its table reference.
+	 * @param relation the table reference
+	 * @param numNodes the number of nodes in the graph
+	 */
 	public HGNode(GQTableRef relation, int numNodes) {
+		this.relation = relation;
+		joins = new BitSet();
+		neighbours = new BitSet(numNodes);
+		relation.setHGNode(this);
 	}
 
 	public GQTableRef getRelation() {
-		throw new UnsupportedOperationException();
+		return relation;
 	}
 
+	/**
+	 * The indexes, in the graph's join list, of the joins that touch this node.
+	 */
 	public BitSet getJoins() {
-		throw new UnsupportedOperationException();
+		return joins;
+	}
+
+	public BitSet getNeighbours() {
+		return neighbours;
 	}
 
 	public int getPosition() {
-		throw new UnsupportedOperationException();
+		return position;
+	}
+
+	public void setPosition(int p) {
+		position = p;
+	}
+
+	public String toString() {
+		return "HGNode " + position + ": " + relation;
 	}
 }
