@@ -194,7 +194,7 @@ public class GlobalParserTest {
 		GlobalParser p = new GlobalParser(false);
 		GlobalUpdate gu = p.parseUpdate("INSERT INTO OrderDB.Orders VALUES (1, 2, 'x');", schema);
 		LQInsertNode ins = (LQInsertNode) gu.getPlan().getLogicalQueryTree().getRoot();
-		assertEquals("INSERT INTO ORDERS (O_ORDERKEY, O_CUSTKEY, O_COMMENT) VALUES (1, 2, 'x')", ins.generateSQL().toUpperCase().replace("\"", ""));
+		assertEquals("INSERT INTO ORDERS (O_ORDERKEY, O_CUSTKEY, O_COMMENT) VALUES (1, 2, 'X')", ins.generateSQL().toUpperCase().replace("\"", ""));
 		gu = p.parseUpdate("INSERT INTO OrderDB.Orders (o_orderkey) SELECT p_partkey FROM PartDB.Part", schema);
 		assertTrue(((LQInsertNode) gu.getPlan().getLogicalQueryTree().getRoot()).hasNestedQuery());
 		new Optimizer(gu.getNestedQuery(), false).optimize();
