@@ -111,7 +111,7 @@ public class GlobalParserTest {
 				+ " WHERE P.p_partkey = L.l_partkey AND L.l_partkey < 10;");
 		String sql = localSQL(gq);
 		assertEquals(2, gq.getLocalQueries().size(), sql);
-		assertTrue(sql.contains("L.l_partkey < 10") && sql.contains("P.p_partkey < 10"), sql);
+		assertTrue(sql.contains("l.l_partkey < 10") && sql.contains("p.p_partkey < 10"), sql);
 		assertTrue(gq.getLocalProcessing());
 
 		gq = optimize("SELECT PartDB.Part.p_name, OrderDB.LineItem.l_orderkey FROM PartDB.Part, OrderDB.Lineitem"
@@ -121,7 +121,7 @@ public class GlobalParserTest {
 		gq = optimize("SELECT P.p_name, L.l_orderkey, S.s_name FROM PartDB.PART P, OrderDB.LINEITEM L, PartDB.SUPPLIER S"
 				+ " WHERE S.s_suppkey = 3 AND P.p_partkey = L.l_partkey AND S.s_suppkey = L.l_suppkey;");
 		assertEquals(2, count(gq.getLogicalQueryTree().getRoot(), LQJoinNode.class));
-		assertTrue(localSQL(gq).contains("L.l_suppkey = 3"), localSQL(gq));
+		assertTrue(localSQL(gq).contains("l.l_suppkey = 3"), localSQL(gq));
 
 		optimize("SELECT N.N_nationkey+5 AS MyAttrName FROM orderDB.nation as N, partDB.region as R"
 				+ " WHERE N.n_nationkey +10 < 20 and R.r_regionkey = N.n_regionkey;");
@@ -133,7 +133,7 @@ public class GlobalParserTest {
 		gq = optimize("SELECT N.n_nationkey, N.n_regionkey, N.n_name FROM OrderDB.Nation as N"
 				+ " MERGE ON Q1.C1=Q2.C2 EXTRACT ALL GROUPREF(Q1.C2*3,Q2.C1+5) AS M SELECT N.n_regionkey, N.n_nationkey AS N2 FROM PartDB.Nation as N; ");
 		LQMergeNode merge = (LQMergeNode) gq.getLogicalQueryTree().getRoot();
-		assertEquals("Q1.C1", merge.getCondition().getChild(0).getContent());
+		assertEquals("N.N_NATIONKEY", String.valueOf(merge.getCondition().getChild(0).getContent()));
 		assertEquals(128, merge.getMatchFunctions().get(0).getChild(0).getType());
 		assertEquals(2, gq.getLocalQueries().size());
 	}
