@@ -1,13 +1,16 @@
 package unity.query;
 
 import java.io.IOException;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 
 import unity.jdbc.UnityConnection;
 import unity.jdbc.UnityResultSet;
 import unity.jdbc.UnityStatement;
 import unity.operators.Operator;
+import unity.parser.GlobalParser;
 import unity.relational.Tuple;
 
 /**
@@ -129,7 +132,179 @@ public class Evaluator {
 	 *                When the update fails.
 	 */
 	public int executeUpdate(UnityConnection conn, UnityStatement stmt) throws SQLException {
-		throw new UnsupportedOperationException();
+		LQNode root = update.getPlan().getLogicalQueryTree().getRoot();
+
+		if (root instanceof LQNPNode) {
+			return executeSQL(conn, root.getDatabase(), root.generateSQL());
+		}
+
+		if (root instanceof LQInsertNode) {
+			LQInsertNode node = (LQInsertNode) root;
+			GQDatabaseRef db = node.getSourceTable().getParentDB();
+			if (!node.hasNestedQuery()) {
+				return executeSQL(conn, db, node.generateSQL());
+			}
+			// insert each row of the nested query
+			UnityResultSet rs = executeNestedQuery(conn, stmt, update.getNestedQuery());
+			int numCols = rs.getMetaData().getColumnCount();
+			StringBuffer buf = new StringBuffer(node.generateSQL());
+			buf.append(" VALUES (");
+			for (int i = 0; i < numCols; i++) {
+				buf.append(i == 0 ? "?" : ", ?");
+			}
+			buf.append(")");
+			PreparedStatement ps = conn.getConnection(db.getDatabase().getDatabaseName()).prepareStatement(buf.toString());
+			int count = 0;
+			try {
+				while (rs.next()) {
+					for (int i = 1; i <= numCols; i++) {
+						ps.setObject(i, rs.getObject(i));
+					}
+					count += ps.executeUpdate();
+				}
+			} finally {
+				ps.close();
+				rs.close();
+			}
+			return count;
+		}
+
+		if (root instanceof LQDeleteNode) {
+			LQDeleteNode node = (LQDeleteNode) root;
+			GQDatabaseRef db = node.getSourceTable().getParentDB();
+			if (!node.hasNestedQuery()) {
+				return executeSQL(conn, db, node.generateSQL());
+			}
+			return executeWithNestedValues(conn, stmt, db, node.generateSQL() + " WHERE " + node.generateSubQuerySQL());
+		}
+
+		LQUpdateNode node = (LQUpdateNode) root;
+		GQDatabaseRef db = node.getTable().getParentDB();
+		if (update.getPlan().getTableRefs().size() > 1) {
+			return executeMultiTableUpdate(conn, stmt, node);
+		}
+		if (!node.hasNestedQuery()) {
+			return executeSQL(conn, db, node.generateSQL());
+		}
+		// the statement without its condition, then the left side and operator of the condition
+		LQCondNode cond = node.getCondition();
+		node.setCondition(null);
+		String sql = node.generateSQL();
+		node.setCondition(cond);
+		return executeWithNestedValues(conn, stmt, db, sql + " WHERE " + cond.getChild(0).generateSQL() + " " + cond.getContent() + " (");
+	}
+
+	/**
+	 * Sends an update statement to a source database.
+	 * 
+	 * @return The number of rows changed.
+	 */
+	private static int executeSQL(UnityConnection conn, GQDatabaseRef db, String sql) throws SQLException {
+		Statement st = conn.getConnection(db.getDatabase().getDatabaseName()).createStatement();
+		try {
+			return st.executeUpdate(sql);
+		} finally {
+			st.close();
+		}
+	}
+
+	/**
+	 * Optimizes and executes a query nested in an update.
+	 */
+	private static UnityResultSet executeNestedQuery(UnityConnection conn, UnityStatement stmt, GlobalQuery gq) throws SQLException {
+		gq = new Optimizer(gq, false).optimize();
+		gq.setConnection(conn);
+		return new Evaluator(gq).execute(conn, stmt.getResultSetType(), stmt.getResultSetConcurrency(), 0, Integer.MAX_VALUE);
+	}
+
+	/**
+	 * Executes the nested query of an update whose condition compares a field
+	 * with it, then sends the update with the values of the nested query in
+	 * place of the query.
+	 * 
+	 * @param sql
+	 *            The update up to the opening parenthesis of the nested query.
+	 * @return The number of rows changed.
+	 */
+	private int executeWithNestedValues(UnityConnection conn, UnityStatement stmt, GQDatabaseRef db, String sql) throws SQLException {
+		UnityResultSet rs = executeNestedQuery(conn, stmt, update.getNestedQuery());
+		ArrayList<Object> values = new ArrayList<Object>();
+		try {
+			while (rs.next()) {
+				values.add(rs.getObject(1));
+			}
+		} finally {
+			rs.close();
+		}
+		// an empty nested query compares with a null value
+		if (values.isEmpty()) {
+			values.add(null);
+		}
+
+		StringBuffer buf = new StringBuffer(sql);
+		for (int i = 0; i < values.size(); i++) {
+			buf.append(i == 0 ? "?" : ", ?");
+		}
+		buf.append(")");
+		PreparedStatement ps = conn.getConnection(db.getDatabase().getDatabaseName()).prepareStatement(buf.toString());
+		try {
+			for (int i = 0; i < values.size(); i++) {
+				ps.setObject(i + 1, values.get(i));
+			}
+			return ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
+	}
+
+	/**
+	 * Executes an update of one table whose SET values or condition use other
+	 * tables.  A global query selects the key fields of the rows to change and
+	 * their new values (S0...Sn), then each row is updated by its key.
+	 * 
+	 * @return The number of rows changed.
+	 */
+	private int executeMultiTableUpdate(UnityConnection conn, UnityStatement stmt, LQUpdateNode node) throws SQLException {
+		node.buildSQ(update);
+		GlobalQuery gq = new GlobalParser(false).parse(node.getSubqueryString(), conn.getSchema_2());
+		UnityResultSet rs = executeNestedQuery(conn, stmt, gq);
+
+		int numKeys = node.getPKFields();
+		int numSets = rs.getMetaData().getColumnCount() - numKeys;
+		StringBuffer buf = new StringBuffer(node.generateSQL());
+		for (int i = 0; i < numSets; i++) {
+			if (i > 0) {
+				buf.append(", ");
+			}
+			buf.append(((LQExprNode) node.getField(i)).generateSQL());
+			buf.append(" = ?");
+		}
+		buf.append(" WHERE ");
+		for (int k = 0; k < numKeys; k++) {
+			if (k > 0) {
+				buf.append(" AND ");
+			}
+			buf.append(node.getPKField(k));
+			buf.append(" = ?");
+		}
+
+		PreparedStatement ps = conn.getConnection(node.getTable().getParentDB().getDatabase().getDatabaseName()).prepareStatement(buf.toString());
+		int count = 0;
+		try {
+			while (rs.next()) {
+				for (int i = 0; i < numSets; i++) {
+					ps.setObject(i + 1, rs.getObject(numKeys + i + 1));
+				}
+				for (int k = 0; k < numKeys; k++) {
+					ps.setObject(numSets + k + 1, rs.getObject(k + 1));
+				}
+				count += ps.executeUpdate();
+			}
+		} finally {
+			ps.close();
+			rs.close();
+		}
+		return count;
 	}
 
 	/**
