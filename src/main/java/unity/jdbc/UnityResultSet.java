@@ -316,18 +316,7 @@ public class UnityResultSet implements ResultSet {
 	}
 
 	public Date getDate(int columnIndex) throws SQLException {
-		Object obj = getObject(columnIndex);
-		if (obj == null || obj instanceof Date) {
-			return (Date) obj;
-		}
-		if (obj instanceof java.util.Date) {
-			return new Date(((java.util.Date) obj).getTime());
-		}
-		try {
-			return Date.valueOf(obj.toString().trim());
-		} catch (IllegalArgumentException e) {
-			throw new SQLException("Invalid date value: " + obj);
-		}
+		return (Date) getDateTime(columnIndex, Date.class);
 	}
 
 	public Date getDate(String columnLabel) throws SQLException {
@@ -343,18 +332,7 @@ public class UnityResultSet implements ResultSet {
 	}
 
 	public Time getTime(int columnIndex) throws SQLException {
-		Object obj = getObject(columnIndex);
-		if (obj == null || obj instanceof Time) {
-			return (Time) obj;
-		}
-		if (obj instanceof java.util.Date) {
-			return new Time(((java.util.Date) obj).getTime());
-		}
-		try {
-			return Time.valueOf(obj.toString().trim());
-		} catch (IllegalArgumentException e) {
-			throw new SQLException("Invalid time value: " + obj);
-		}
+		return (Time) getDateTime(columnIndex, Time.class);
 	}
 
 	public Time getTime(String columnLabel) throws SQLException {
@@ -370,18 +348,7 @@ public class UnityResultSet implements ResultSet {
 	}
 
 	public Timestamp getTimestamp(int columnIndex) throws SQLException {
-		Object obj = getObject(columnIndex);
-		if (obj == null || obj instanceof Timestamp) {
-			return (Timestamp) obj;
-		}
-		if (obj instanceof java.util.Date) {
-			return new Timestamp(((java.util.Date) obj).getTime());
-		}
-		try {
-			return Timestamp.valueOf(obj.toString().trim());
-		} catch (IllegalArgumentException e) {
-			throw new SQLException("Invalid timestamp value: " + obj);
-		}
+		return (Timestamp) getDateTime(columnIndex, Timestamp.class);
 	}
 
 	public Timestamp getTimestamp(String columnLabel) throws SQLException {
@@ -1001,6 +968,27 @@ public class UnityResultSet implements ResultSet {
 			return new BigDecimal(obj.toString().trim());
 		} catch (NumberFormatException e) {
 			throw new SQLException("Invalid number value: " + obj);
+		}
+	}
+
+	/**
+	 * Returns the value of a column as a Date, Time or Timestamp.  Another
+	 * java.util.Date is converted by its time; text is parsed.
+	 */
+	private Object getDateTime(int columnIndex, Class<?> type) throws SQLException {
+		Object obj = getObject(columnIndex);
+		if (obj == null || type.isInstance(obj)) {
+			return obj;
+		}
+		try {
+			if (obj instanceof java.util.Date) {
+				long t = ((java.util.Date) obj).getTime();
+				return type == Date.class ? new Date(t) : type == Time.class ? new Time(t) : new Timestamp(t);
+			}
+			String st = obj.toString().trim();
+			return type == Date.class ? Date.valueOf(st) : type == Time.class ? Time.valueOf(st) : Timestamp.valueOf(st);
+		} catch (IllegalArgumentException e) {
+			throw new SQLException("Invalid " + type.getSimpleName().toLowerCase() + " value: " + obj);
 		}
 	}
 
