@@ -159,6 +159,7 @@ public class GlobalParserTest {
 			"SELECT l_shipdate + INTERVAL 3 DAY FROM OrderDB.Lineitem WHERE l_shipdate > DATE '1995-01-01'",
 			"SELECT \"o_orderkey\", NULL, TIME '10:00:00', TIMESTAMP '1995-01-01 10:00:00', 1.5 FROM OrderDB.Orders",
 			"SELECT 1 + 2",
+			"SELECT n_name FROM OrderDB.Nation MERGE ON Q1.C1 = Q2.C1 EXTRACT GROUP(Q1.C1, Q2.C1) AS G SELECT n_name FROM PartDB.Nation",
 			"SELECT N.n_name FROM OrderDB.Nation N, PartDB.Region R WHERE QUERY('OrderDB', 'N.n_nationkey < 5', 'BOOLEAN') AND N.n_regionkey = R.r_regionkey",
 			"#np(OrderDB, 'SELECT n_name FROM Nation WHERE n_name <> ''x''', 1);;",
 		};
