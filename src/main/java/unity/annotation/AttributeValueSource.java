@@ -5,7 +5,7 @@ import unity.query.GQDatabaseRef;
 /**
  * Pairs a value with the database it came from.
  */
-public class AttributeValueSource
+public class AttributeValueSource implements Comparable
 {
   protected Object value;
   protected GQDatabaseRef source;
@@ -36,6 +36,14 @@ public class AttributeValueSource
     this.value = value;
   }
   
+  /**
+   * Compares by value, so a multi-valued cell of GROUPREF values sorts on its first value.
+   */
+  public int compareTo (Object obj)
+  {
+    return ((Comparable)value).compareTo(((AttributeValueSource)obj).value);
+  }
+
   public String toString ()
   {
     String valueStr = null;

@@ -453,7 +453,7 @@ public class MyDataModel extends AbstractTableModel implements Comparator
 			if(thisData == null)
 				return 1;
 			
-			return otherData.compareTo(thisData);					
+			return thisData.compareTo(otherData);					
 		}
 	}
 	
