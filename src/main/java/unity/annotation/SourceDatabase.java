@@ -129,10 +129,6 @@ public class SourceDatabase implements Serializable {
 		urlJava = url;
 	}
 
-	public String getURLJDBC() {
-		return urlJDBC;
-	}
-
 	public void setURLJDBC(String url) {
 		urlJDBC = url;
 	}

@@ -68,10 +68,6 @@ public class SourceField {
 		return columnName;
 	}
 
-	public String getName() {
-		return columnName;
-	}
-
 	public int getColumnSize() {
 		return columnSize;
 	}

@@ -46,10 +46,6 @@ public class SourceForeignKey extends SourceKey {
 		toSourceTable = t;
 	}
 
-	public SourceKey getToKey() {
-		return toKey;
-	}
-
 	public void setToKey(SourceKey k) {
 		toKey = k;
 	}

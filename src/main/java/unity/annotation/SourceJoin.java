@@ -100,10 +100,6 @@ public class SourceJoin {
 		toKey = k;
 	}
 
-	public SourceJoin getReverseJoin() {
-		return reverseJoin;
-	}
-
 	public void setReverseJoin(SourceJoin j) {
 		reverseJoin = j;
 	}

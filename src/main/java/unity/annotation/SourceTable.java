@@ -59,10 +59,6 @@ public class SourceTable {
 		return schemaName;
 	}
 
-	public String getComment() {
-		return comment;
-	}
-
 	public int getNumTuples() {
 		return numTuples;
 	}
