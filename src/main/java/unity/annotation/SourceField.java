@@ -141,10 +141,7 @@ public class SourceField {
 	 * Returns the column name delimited for the source where needed.
 	 */
 	public String getSQLColumnName() {
-		char c = '"';
-		if (parentTable != null && parentTable.getParentDatabase() != null)
-			c = parentTable.getParentDatabase().getDelimitChar();
-		return StringFunc.delimitName(columnName, c);
+		return StringFunc.delimitName(columnName, parentTable == null ? '"' : parentTable.getSourceDelimitChar());
 	}
 
 	/**

@@ -210,7 +210,7 @@ public class SourceTable {
 	/**
 	 * Returns the source's delimiter, or '"' while the table has no database.
 	 */
-	private char getSourceDelimitChar() {
+	char getSourceDelimitChar() {
 		if (parentDatabase == null)
 			return '"';
 		return parentDatabase.getDelimitChar();
