@@ -72,8 +72,8 @@ public class MergeSort extends Operator {
 			}
 			run.add(t);
 		}
-		run.sort(sorter);
 		if (runFiles.isEmpty()) {
+			run.sort(sorter);
 			buffer = run;
 			bufferLoc = 0;
 			return;
