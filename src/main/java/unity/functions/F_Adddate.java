@@ -36,16 +36,15 @@ public class F_Adddate extends Function {
 	}
 
 	public Object evaluate(Tuple t) {
-		return shift(t, true);
+		return shift(dateExpr().evaluate(t), intervalExpr().evaluate(t), true);
 	}
 
 	/**
-	 * Moves the date forward (isAdd) or back by the interval. A number is taken as a count of
-	 * days.
+	 * Moves the date value forward (isAdd) or back by the interval value. A number is taken as a
+	 * count of days.
 	 */
-	protected Object shift(Tuple t, boolean isAdd) {
-		Date date = toDate(dateExpr().evaluate(t));
-		Object interval = intervalExpr().evaluate(t);
+	protected Object shift(Object dateVal, Object interval, boolean isAdd) {
+		Date date = toDate(dateVal);
 		if (date == null || interval == null)
 			return null;
 		if (interval instanceof Number)

@@ -22,10 +22,11 @@ public class F_Datesub extends F_Adddate {
 	}
 
 	public Object evaluate(Tuple t) {
+		Object left = children.get(0).evaluate(t);
 		Object right = children.get(1).evaluate(t);
 		if (right == null || right instanceof Interval || right instanceof Number)
-			return shift(t, false);
-		Date d1 = toDate(children.get(0).evaluate(t));
+			return shift(left, right, false);
+		Date d1 = toDate(left);
 		Date d2 = toDate(right);
 		if (d1 == null || d2 == null)
 			return null;
