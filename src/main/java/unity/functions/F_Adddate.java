@@ -6,7 +6,6 @@ import java.util.Date;
 import unity.relational.Attribute;
 import unity.relational.Relation;
 import unity.relational.Tuple;
-import unity.util.StringFunc;
 
 /**
  * Adds an interval to a date: date + INTERVAL n unit (either side may hold the interval), or
@@ -44,7 +43,7 @@ public class F_Adddate extends Function {
 	 * count of days.
 	 */
 	protected Object shift(Object dateVal, Object interval, boolean isAdd) {
-		Date date = toDate(dateVal);
+		Date date = F_Cast.toDate(dateVal);
 		if (date == null || interval == null)
 			return null;
 		if (interval instanceof Number)
@@ -52,15 +51,6 @@ public class F_Adddate extends Function {
 		if (!(interval instanceof Interval))
 			return null;
 		return ((Interval) interval).add(date, isAdd);
-	}
-
-	/**
-	 * Returns a date value as it is, parses text, and gives null otherwise.
-	 */
-	protected static Date toDate(Object val) {
-		if (val == null || val instanceof Date)
-			return (Date) val;
-		return StringFunc.convertStringToDate(val.toString().trim());
 	}
 
 	/**

@@ -125,11 +125,11 @@ public class F_Cast extends Function {
 	}
 
 	/**
-	 * A date is returned as it is, and any other value is parsed from its text (null if it is not
-	 * a date).
+	 * A date (or null) is returned as it is, and any other value is parsed from its text (null if
+	 * it is not a date).
 	 */
-	private static Date toDate(Object val) {
-		if (val instanceof Date)
+	static Date toDate(Object val) {
+		if (val == null || val instanceof Date)
 			return (Date) val;
 		return StringFunc.convertStringToDate(val.toString().trim());
 	}

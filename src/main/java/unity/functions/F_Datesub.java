@@ -26,8 +26,8 @@ public class F_Datesub extends F_Adddate {
 		Object right = children.get(1).evaluate(t);
 		if (right == null || right instanceof Interval || right instanceof Number)
 			return shift(left, right, false);
-		Date d1 = toDate(left);
-		Date d2 = toDate(right);
+		Date d1 = F_Cast.toDate(left);
+		Date d2 = F_Cast.toDate(right);
 		if (d1 == null || d2 == null)
 			return null;
 		return Integer.valueOf((int) ChronoUnit.DAYS.between(localDate(d2), localDate(d1)));
