@@ -95,13 +95,7 @@ public class EquiJoinPredicate {
 	 */
 	public boolean isGreaterThan(Tuple t1, Tuple t2) {
 		for (int i = 0; i < getNumAttr(); i++) {
-			Object v1 = value1(t1, i);
-			Object v2 = value2(t2, i);
-			int cmp;
-			if (v1 == null || v2 == null)
-				cmp = (v1 == null ? 0 : 1) - (v2 == null ? 0 : 1);
-			else
-				cmp = SortComparator.compareValues(v1, v2);
+			int cmp = SortComparator.compareValues(value1(t1, i), value2(t2, i));
 			if (cmp != 0)
 				return cmp > 0;
 		}

@@ -54,13 +54,7 @@ public class SortComparator implements Comparator<Object> {
 		Tuple t1 = (Tuple) o1;
 		Tuple t2 = (Tuple) o2;
 		for (int i = 0; i < numAttrs; i++) {
-			Object v1 = t1.getObject(attrLocs[i]);
-			Object v2 = t2.getObject(attrLocs[i]);
-			int val;
-			if (v1 == null || v2 == null)
-				val = (v1 == null ? 0 : 1) - (v2 == null ? 0 : 1);
-			else
-				val = compareValues(v1, v2);
+			int val = compareValues(t1.getObject(attrLocs[i]), t2.getObject(attrLocs[i]));
 			if (val != 0)
 				return sortAsc[i] ? val : -val;
 		}
@@ -68,13 +62,15 @@ public class SortComparator implements Comparator<Object> {
 	}
 
 	/**
-	 * Compares two non-null values. Numbers of different classes compare by value, dates of
-	 * different classes by time, and a string against another value as strings. Values that are
-	 * not comparable compare by their text.
+	 * Compares two values. A null is less than any value and equal to another null. Numbers of
+	 * different classes compare by value, dates of different classes by time, and a string against
+	 * another value as strings. Values that are not comparable compare by their text.
 	 *
 	 * @return negative, zero or positive as v1 is less than, equal to or greater than v2
 	 */
 	public static int compareValues(Object v1, Object v2) {
+		if (v1 == null || v2 == null)
+			return (v1 == null ? 0 : 1) - (v2 == null ? 0 : 1);
 		if (v1.getClass() != v2.getClass()) {
 			if (v1 instanceof Number && v2 instanceof Number)
 				return toBigDecimal((Number) v1).compareTo(toBigDecimal((Number) v2));
