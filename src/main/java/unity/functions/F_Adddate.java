@@ -6,7 +6,6 @@ import java.util.Date;
 import unity.relational.Attribute;
 import unity.relational.Relation;
 import unity.relational.Tuple;
-import unity.util.StringFunc;
 
 /**
  * Adds an interval to a date: date + INTERVAL n unit (either side may hold the interval), or
@@ -36,16 +35,15 @@ public class F_Adddate extends Function {
 	}
 
 	public Object evaluate(Tuple t) {
-		return shift(t, true);
+		return shift(dateExpr().evaluate(t), intervalExpr().evaluate(t), true);
 	}
 
 	/**
-	 * Moves the date forward (isAdd) or back by the interval. A number is taken as a count of
-	 * days.
+	 * Moves the date value forward (isAdd) or back by the interval value. A number is taken as a
+	 * count of days.
 	 */
-	protected Object shift(Tuple t, boolean isAdd) {
-		Date date = toDate(dateExpr().evaluate(t));
-		Object interval = intervalExpr().evaluate(t);
+	protected Object shift(Object dateVal, Object interval, boolean isAdd) {
+		Date date = F_Cast.toDate(dateVal);
 		if (date == null || interval == null)
 			return null;
 		if (interval instanceof Number)
@@ -53,15 +51,6 @@ public class F_Adddate extends Function {
 		if (!(interval instanceof Interval))
 			return null;
 		return ((Interval) interval).add(date, isAdd);
-	}
-
-	/**
-	 * Returns a date value as it is, parses text, and gives null otherwise.
-	 */
-	protected static Date toDate(Object val) {
-		if (val == null || val instanceof Date)
-			return (Date) val;
-		return StringFunc.convertStringToDate(val.toString().trim());
 	}
 
 	/**
