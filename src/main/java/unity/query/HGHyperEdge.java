@@ -49,14 +49,6 @@ public class HGHyperEdge {
 		rightConnected = true;
 	}
 
-	public boolean isLeftConnected() {
-		return leftConnected;
-	}
-
-	public boolean isRightConnected() {
-		return rightConnected;
-	}
-
 	/**
 	 * True when this edge joins the two disjoint node sets, one side lying in each.
 	 */

@@ -4,7 +4,7 @@ import java.util.BitSet;
 
 /**
  * A node of the join hypergraph: one relation (FROM item) of the query, its position in the
- * graph, the joins that touch it and its neighbours through simple edges.
+ * graph and the joins that touch it.
  */
 public class HGNode {
 	private GQTableRef relation;
@@ -13,17 +13,14 @@ public class HGNode {
 
 	private BitSet joins;
 
-	private BitSet neighbours;
-
 	/**
 	 * Creates the node and links it to its table reference.
 	 * @param relation the table reference
-	 * @param numNodes the number of nodes in the graph
+	 * @param numNodes the number of nodes in the graph (the node itself does not need it)
 	 */
 	public HGNode(GQTableRef relation, int numNodes) {
 		this.relation = relation;
 		joins = new BitSet();
-		neighbours = new BitSet(numNodes);
 		relation.setHGNode(this);
 	}
 
@@ -36,10 +33,6 @@ public class HGNode {
 	 */
 	public BitSet getJoins() {
 		return joins;
-	}
-
-	public BitSet getNeighbours() {
-		return neighbours;
 	}
 
 	public int getPosition() {

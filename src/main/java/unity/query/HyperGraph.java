@@ -60,8 +60,6 @@ public class HyperGraph {
 		edges.add(new int[] {left.getPosition(), right.getPosition(), joinIndex});
 		left.getJoins().set(joinIndex);
 		right.getJoins().set(joinIndex);
-		left.getNeighbours().set(right.getPosition());
-		right.getNeighbours().set(left.getPosition());
 	}
 
 	public void addHyperEdge(HGHyperEdge edge) {
@@ -83,19 +81,13 @@ public class HyperGraph {
 
 	/**
 	 * Drops the hyperedges that cannot join two plans (an empty side, or a join removed from the
-	 * list), and marks the sides whose relations are linked by simple edges as connected.
+	 * list).
 	 */
 	public void findAndRemoveUnconnectedHypEdges() {
 		for (int i = hyperEdges.size() - 1; i >= 0; i--) {
 			HGHyperEdge e = hyperEdges.get(i);
-			if (e.getLeft().isEmpty() || e.getRight().isEmpty() || joins.get(e.getJoinIndex()) == null) {
+			if (e.getLeft().isEmpty() || e.getRight().isEmpty() || joins.get(e.getJoinIndex()) == null)
 				hyperEdges.remove(i);
-				continue;
-			}
-			if (isConnected(e.getLeft()))
-				e.setLeftConnected();
-			if (isConnected(e.getRight()))
-				e.setRightConnected();
 		}
 	}
 
@@ -125,29 +117,6 @@ public class HyperGraph {
 			for (int p = all.nextSetBit(0); p >= 0; p = all.nextSetBit(p + 1))
 				nodes[p].getJoins().set(e.getJoinIndex());
 		}
-	}
-
-	/** True when the simple edges link all the nodes of the set. */
-	private boolean isConnected(BitSet set) {
-		int first = set.nextSetBit(0);
-		if (first < 0)
-			return true;
-		BitSet reached = new BitSet();
-		reached.set(first);
-		boolean grown = true;
-		while (grown) {
-			grown = false;
-			for (int p = reached.nextSetBit(0); p >= 0; p = reached.nextSetBit(p + 1)) {
-				BitSet n = (BitSet) nodes[p].getNeighbours().clone();
-				n.and(set);
-				n.andNot(reached);
-				if (!n.isEmpty()) {
-					reached.or(n);
-					grown = true;
-				}
-			}
-		}
-		return HGHyperEdge.contains(reached, set);
 	}
 
 	/**
