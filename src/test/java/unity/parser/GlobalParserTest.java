@@ -98,7 +98,7 @@ public class GlobalParserTest {
 		return buf.toString();
 	}
 
-	static int count(LQNode n, Class<?> type) {
+	public static int count(LQNode n, Class<?> type) {
 		int c = type.isInstance(n) ? 1 : 0;
 		for (int i = 0; i < n.getNumChildren(); i++)
 			c += count(n.getChild(i), type);

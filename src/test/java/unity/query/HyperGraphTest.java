@@ -69,7 +69,7 @@ public class HyperGraphTest {
 		root = plan("SELECT O.o_orderkey FROM OrderDB.Orders O JOIN PartDB.Part P ON O.o_custkey = P.p_partkey AND O.o_orderkey = P.p_partkey,"
 				+ " PartDB.Supplier S WHERE S.s_suppkey = O.o_custkey");
 		assertEquals(2, checkJoins(root));
-		assertEquals(0, count(root, LQProductNode.class));
+		assertEquals(0, GlobalParserTest.count(root, LQProductNode.class));
 	}
 
 	@Test
@@ -94,12 +94,5 @@ public class HyperGraphTest {
 			outer.add((LQJoinNode) n);
 		for (int i = 0; i < n.getNumChildren(); i++)
 			find(n.getChild(i), outer);
-	}
-
-	static int count(LQNode n, Class<?> type) {
-		int c = type.isInstance(n) ? 1 : 0;
-		for (int i = 0; i < n.getNumChildren(); i++)
-			c += count(n.getChild(i), type);
-		return c;
 	}
 }
