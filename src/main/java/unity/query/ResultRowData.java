@@ -83,13 +83,6 @@ public class ResultRowData {
 	}
 
 	/**
-	 * Returns the result set that reads these rows.
-	 */
-	public UnityResultSet getResultSet() {
-		return resultSet;
-	}
-
-	/**
 	 * Returns the output relation of the query, which describes the columns of
 	 * each row.
 	 */
