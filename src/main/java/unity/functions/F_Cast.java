@@ -24,6 +24,9 @@ public class F_Cast extends Function {
 
 	private String typeName;
 
+	/** The length of a CHAR(n) or VARCHAR(n) target, or -1 when it has none. */
+	private int length = -1;
+
 	/**
 	 * Constructs a cast between two java.sql.Types codes.
 	 */
@@ -49,13 +52,26 @@ public class F_Cast extends Function {
 		if (typeName.length() > 1 && typeName.charAt(0) == '\'' && typeName.endsWith("'"))
 			typeName = typeName.substring(1, typeName.length() - 1).trim();
 		returnType = StringFunc.getTypeBySQLName(typeName);
+		int paren = typeName.indexOf('(');
+		if (Attribute.isStringType(returnType) && typeName.matches(".*\\(\\s*[0-9]+\\s*\\)"))
+			length = Integer.parseInt(typeName.substring(paren + 1, typeName.indexOf(')', paren)).trim());
 	}
 
+	/**
+	 * A string longer than the target's length is cut to it; CHAR(n) pads a shorter one with
+	 * spaces.
+	 */
 	public Object evaluate(Tuple t) {
 		Object val = expr.evaluate(t);
 		if (val == null)
 			return null;
-		return convert(val, returnType);
+		Object v = convert(val, returnType);
+		if (length < 0 || !(v instanceof String))
+			return v;
+		String s = (String) v;
+		if (s.length() > length)
+			s = s.substring(0, length);
+		return returnType == Types.CHAR ? String.format("%-" + length + "s", s) : s;
 	}
 
 	/**

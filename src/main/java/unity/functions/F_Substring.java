@@ -7,7 +7,7 @@ import unity.relational.Tuple;
 /**
  * Substring function returns a portion of a character string,
  startCharacterExpr is the first character found in the substring. The leftmost  character in a string is the first character.
- count identifies the last character found in the substring. If count is omitted,
+ count is the number of characters in the substring. If count is omitted,
  the last character substring is the last character in characterExpr.
  If characterExpr is not a string, a conversion will occur.
  */
@@ -56,10 +56,9 @@ public class F_Substring extends Function {
             if (last == null) {
                 return null;
             }
-           // The third argument is an inclusive end position, not a length. SUBSTRING('hello', 2,
-           // 4) gives count 3 and substring(1, 4) = 'ell'. An end before the start gives the empty
-           // string.
-           int count = ((Integer)last).intValue() - start + 1;
+           // The third argument is a length, as in SQL: SUBSTRING('hello', 2, 3) gives 'ell'. A
+           // length below 1 gives the empty string.
+           int count = ((Integer)last).intValue();
              if(count <= 0)
                  return "";
 

@@ -51,6 +51,9 @@ public class UnityConnection implements Connection {
 
 	private Cache cache;
 
+	/** True when the URL or the properties ask for the query cache. */
+	private boolean useCache = false;
+
 	/** Connections to the source databases, keyed by lower-case database name. */
 	private HashMap<String, Connection> connections = new HashMap<String, Connection>();
 
@@ -64,6 +67,7 @@ public class UnityConnection implements Connection {
 		schema = gs;
 		String c = (info == null) ? null : info.getProperty("cache");
 		if (c != null && (c.equalsIgnoreCase("true") || c.matches("0*[1-9][0-9]*"))) {
+			useCache = true;
 			UnityDriver.createCache();
 		}
 	}
@@ -72,8 +76,10 @@ public class UnityConnection implements Connection {
 		this.mapper = mapper;
 	}
 
+	/** Takes the driver's query cache, when this connection asked for it. */
 	public void initCache(Cache cache) {
-		this.cache = cache;
+		if (useCache)
+			this.cache = cache;
 	}
 
 	/**

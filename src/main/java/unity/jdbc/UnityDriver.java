@@ -267,7 +267,8 @@ public class UnityDriver implements Driver {
 		// create the connection
 		UnityConnection unityconn = new UnityConnection(gs, info);
 
-		// The mapper and the cache are driver-wide static values shared by all connections.
+		// The mapper and the cache are driver-wide static values; a connection uses the cache
+		// only when its URL or properties ask for it.
 		unityconn.initMapping(mapper);
 		unityconn.initCache(cache);
 

@@ -21,7 +21,8 @@ public class Equal extends Predicate {
 		Class classArg1 = arg1.getClass();
 		Class classArg2 = arg2.getClass();
 
-		if (classArg1 == classArg2) {
+		// Two BigDecimals go to the numeric comparison below, so that 50.00 equals 50.
+		if (classArg1 == classArg2 && !(arg1 instanceof BigDecimal)) {
 			// Same-class strings compare with trailing-space padding, so "ab" equals "ab  ".
 			if (arg1 instanceof String)
 				return compareStrings((String)arg1, (String)arg2);

@@ -118,6 +118,52 @@ public class EvaluatorTest {
 				"SELECT N.n_name, R.r_name" + join + " ORDER BY N.n_name LIMIT 10 OFFSET 20", "ORDER BY");
 	}
 
+	static final String LP = " FROM OrderDB.Lineitem L, PartDB.Part P WHERE L.l_partkey = P.p_partkey";
+
+	static final String NR = " FROM OrderDB.Nation N, PartDB.Region R WHERE N.n_regionkey = R.r_regionkey";
+
+	@Test
+	public void decimalsCompareByValueOnTheClient() throws SQLException {
+		same("SELECT L.l_orderkey, P.p_name" + LP + " AND (L.l_quantity = 50 OR P.p_size = 1)",
+				"SELECT P.p_brand, MAX(L.l_quantity)" + LP + " GROUP BY P.p_brand HAVING MAX(L.l_quantity) = 50",
+				"SELECT COUNT(*)" + LP + " AND (L.l_quantity <> 50 OR P.p_size < 0) AND (L.l_quantity >= 50 OR P.p_size < 0)");
+	}
+
+	@Test
+	public void distinctRowsComeInTheOrderBy() throws SQLException {
+		same("SELECT DISTINCT P.p_brand" + LP + " ORDER BY P.p_brand DESC",
+				"SELECT DISTINCT R.r_name AS rn, N.n_regionkey" + NR + " ORDER BY rn DESC LIMIT 3 OFFSET 1",
+				"SELECT DISTINCT n_regionkey AS k FROM OrderDB.Nation ORDER BY k DESC LIMIT 3");
+	}
+
+	@Test
+	public void orderByAndLimitAfterUnionApplyToTheWholeResult() throws SQLException {
+		same("SELECT n_name FROM OrderDB.Nation WHERE n_regionkey = 3 UNION SELECT r_name FROM PartDB.Region ORDER BY 1 DESC",
+				"SELECT n_name AS nm FROM OrderDB.Nation WHERE n_regionkey = 3 UNION ALL SELECT r_name FROM PartDB.Region ORDER BY nm LIMIT 4 OFFSET 2");
+	}
+
+	@Test
+	public void derivedTableGivesItsComputedColumns() throws SQLException {
+		same("SELECT X.k, X.c, R.r_name FROM (SELECT N.n_regionkey AS k, COUNT(*) AS c FROM OrderDB.Nation N GROUP BY N.n_regionkey) X,"
+				+ " PartDB.Region R WHERE X.k = R.r_regionkey");
+	}
+
+	@Test
+	public void castKeepsTheLengthOfItsType() throws SQLException {
+		same("SELECT CAST(N.n_nationkey AS VARCHAR(5)) || R.r_name, CAST(R.r_name AS VARCHAR(3)), CAST(R.r_name AS CHAR(8)) || '|'" + NR);
+	}
+
+	@Test
+	public void substringTakesALengthWhereverItRuns() throws SQLException {
+		same("SELECT N.n_name, SUBSTRING(N.n_name || R.r_name, 2, 4)" + NR);
+		stmt.setLocalExecution(true);
+		try {
+			same("SELECT n_name, SUBSTRING(n_name, 2, 4) FROM OrderDB.Nation");
+		} finally {
+			stmt.setLocalExecution(false);
+		}
+	}
+
 	@Test
 	public void mergeGivesMultiValuedCells() throws SQLException {
 		String left = "SELECT N.n_nationkey, N.n_regionkey FROM OrderDB.Nation as N MERGE ON Q1.C1=Q2.C1 EXTRACT ";

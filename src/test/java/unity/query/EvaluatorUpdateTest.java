@@ -116,6 +116,10 @@ public class EvaluatorUpdateTest {
 			assertEquals("[cid|new|]", EvaluatorTest.rows(stmt.executeQuery(sql, 2, 5)).toString());
 			assertEquals("[cid|new|]", EvaluatorTest.rows(stmt.executeQuery(sql, 2, 5)).toString());
 			assertTrue(stmt.cacheHit());
+			// a connection that does not ask for the cache reads the sources
+			UnityStatement plain = (UnityStatement) DriverManager.getConnection("jdbc:unity://" + sources).createStatement();
+			assertEquals("[ann|new|, bob|new|, cid|new|]", EvaluatorTest.rows(plain.executeQuery(sql)).toString());
+			assertFalse(plain.cacheHit());
 		} finally {
 			UnityDriver.clearCache();
 		}
