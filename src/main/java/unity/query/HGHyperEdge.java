@@ -61,8 +61,4 @@ public class HGHyperEdge {
 		b.andNot(set);
 		return b.isEmpty();
 	}
-
-	public String toString() {
-		return "HyperEdge " + joinIndex + ": " + left + " - " + right;
-	}
 }

@@ -42,8 +42,4 @@ public class HGNode {
 	public void setPosition(int p) {
 		position = p;
 	}
-
-	public String toString() {
-		return "HGNode " + position + ": " + relation;
-	}
 }

@@ -7,15 +7,12 @@ import java.util.BitSet;
  * The join hypergraph of one join tree of a subquery, built by the Optimizer: a node per relation
  * and an edge per join, with hyperedges for joins that span more than one relation on a side
  * (complex joins and outer joins restricted by their eligibility sets). solve() finds the cheapest
- * join order by dynamic programming over the subsets of the relations and puts the plan in the
- * place of the graph's root.
+ * join order, costed by LQJoinNode.computeCost, by dynamic programming over the subsets of the
+ * relations and puts the plan in the place of the graph's root.
  */
 public class HyperGraph {
 	/** Above this many relations the join order given by the parser is kept. */
 	private static final int MAX_DP_NODES = 15;
-
-	/** Cost factor that makes a cross product the last choice. */
-	private static final double PRODUCT_PENALTY = 1000.0;
 
 	private HGNode[] nodes;
 
@@ -201,14 +198,10 @@ public class HyperGraph {
 	 */
 	private LQNode solve(BitSet active, ArrayList<HGHyperEdge> conds, boolean allowProducts) {
 		DPTable table = new DPTable(numNodes);
-		double[] card = new double[table.size()];
-		double[] cost = new double[table.size()];
 		for (int i = active.nextSetBit(0); i >= 0; i = active.nextSetBit(i + 1)) {
-			DPNode dp = new DPNode(nodes[i]);
 			BitSet key = new BitSet();
 			key.set(i);
-			table.insert(key, dp);
-			card[DPTable.keyToIndex(key)] = Math.max(1, dp.getRoot().numTuples());
+			table.insert(key, new DPNode(nodes[i]));
 		}
 		int full = DPTable.keyToIndex(active);
 		for (int s = 1; s <= full; s++) {
@@ -239,39 +232,33 @@ public class HyperGraph {
 					if (joinsSides)
 						js.add(e.getJoinIndex());
 				}
-				double c;
-				double n;
-				if (js.size() > 0) {
-					n = Math.max(card[s1], card[s2]);
-					c = cost[s1] + cost[s2] + n;
-				} else if (allowProducts) {
-					n = card[s1] * card[s2];
-					c = cost[s1] + cost[s2] + n * PRODUCT_PENALTY;
-				} else
+				if (js.isEmpty() && !allowProducts)
 					continue;
+				LQNode plan = buildJoin(js, p1.getRoot(), p2.getRoot(), b1);
 				DPNode best = table.find(set);
-				if (best != null && cost[s] <= c)
-					continue;
-				DPNode dp = new DPNode(buildJoin(js, p1.getRoot(), p2.getRoot(), b1, card[s1] > card[s2]), joins.size());
-				dp.getJoins().or(p1.getJoins());
-				dp.getJoins().or(p2.getJoins());
-				for (int k = 0; k < js.size(); k++)
-					dp.getJoins().set(js.get(k));
-				table.insert(set, dp);
-				card[s] = n;
-				cost[s] = c;
+				if (best == null)
+					table.insert(set, new DPNode(plan, joins.size()));
+				else if (cost(plan) < cost(best.getRoot()))
+					table.update(set, plan);
 			}
 		}
-		DPNode result = table.find(active);
-		return result == null ? null : result.getRoot();
+		// the highest filled slot, once the set of all the nodes has a plan
+		return table.findMin() == full ? table.find(active).getRoot() : null;
+	}
+
+	/** A plan costs its own join and the joins below it. */
+	private static double cost(LQNode plan) {
+		if (plan instanceof LQJoinNode)
+			return ((LQJoinNode) plan).getCost() + cost(plan.getChild(0)) + cost(plan.getChild(1));
+		return (plan instanceof LQProductNode) ? cost(plan.getChild(0)) + cost(plan.getChild(1)) : 0;
 	}
 
 	/**
 	 * Builds the join of two plans under the given joins: a copy of the first join, with the
-	 * conditions of the others ANDed to it, or a cross product when there is none. The smaller
-	 * input goes left, except that an outer join keeps its preserved side where it was.
+	 * conditions of the others ANDed to it, costed by computeCost, or a cross product when there is
+	 * none. An outer join keeps its preserved side where it was.
 	 */
-	private LQNode buildJoin(ArrayList<Integer> js, LQNode p1, LQNode p2, BitSet b1, boolean swap) {
+	private LQNode buildJoin(ArrayList<Integer> js, LQNode p1, LQNode p2, BitSet b1) {
 		if (js.isEmpty()) {
 			LQProductNode prod = new LQProductNode();
 			prod.addChild(p1);
@@ -303,15 +290,10 @@ public class HyperGraph {
 		plan.setFilterCondition(filter);
 		if (complex)
 			plan.setComplex();
-		if (first.isOuterJoin() && first.getLeftTables() != null)
-			swap = !first.getLeftTables().intersects(b1);
-		if (swap) {
-			plan.setChild(0, p2);
-			plan.setChild(1, p1);
-		} else {
-			plan.setChild(0, p1);
-			plan.setChild(1, p2);
-		}
+		boolean swap = first.isOuterJoin() && first.getLeftTables() != null && !first.getLeftTables().intersects(b1);
+		plan.setChild(0, swap ? p2 : p1);
+		plan.setChild(1, swap ? p1 : p2);
+		plan.computeCost();
 		return plan;
 	}
 

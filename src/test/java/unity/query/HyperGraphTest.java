@@ -89,6 +89,16 @@ public class HyperGraphTest {
 		assertEquals(1, padded.size());
 	}
 
+	@Test
+	public void theCrossDatabasePenaltyOrdersTheJoins() throws Exception {
+		LQNode top = plan("SELECT L.l_linenumber FROM OrderDB.Lineitem L, OrderDB.Orders O, PartDB.Part P"
+				+ " WHERE L.l_orderkey = O.o_orderkey AND L.l_partkey = P.p_partkey");
+		while (!(top instanceof LQJoinNode))
+			top = top.getChild(0);
+		// empty tables: computeCost's penalty (10 x tuple size) puts the join across databases below
+		assertTrue(top.toString().contains("O_ORDERKEY"), top.toString());
+	}
+
 	static void find(LQNode n, ArrayList<LQJoinNode> outer) {
 		if (n instanceof LQJoinNode && ((LQJoinNode) n).isOuterJoin())
 			outer.add((LQJoinNode) n);
