@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import unity.functions.Expression;
+import unity.functions.ExtractAttribute;
 import unity.jdbc.UnityDriver;
 import unity.operators.MergeSort;
 import unity.operators.Operator;
@@ -94,12 +95,13 @@ public class LQOrderByNode extends LQNode
 		for (int i = 0; i < orderList.size(); i++) {
 			LQExprNode en = (LQExprNode)orderList.get(i);
 
-			// The sort stays field-only while every key is a plain field (type 100); once one is
-			// not, field positions for later keys are not computed, since the expression
-			// comparator is used.
-			if (en.getType() != 100)
+			// The sort stays field-only while every key is a plain field (type 100) or a column of
+			// the select list below; once one is not, field positions for later keys are not
+			// computed, since the expression comparator is used.
+			fieldLocs[i] = selectColumn(en);
+			if (fieldLocs[i] == -1 && en.getType() != 100)
 				simpleFieldOnlySort = false;
-			else {
+			else if (fieldLocs[i] == -1) {
 				/* If nothing has broken the simple sort yet, then all the items 
 				   so far are GQField exprs.  Just determine the fieldLoc. */
 				if(simpleFieldOnlySort == true) {
@@ -122,7 +124,11 @@ public class LQOrderByNode extends LQNode
 			
 			for(int i=0; i<orderList.size(); i++) {
 				LQExprNode en = (LQExprNode)orderList.get(i);
-				exprList[i] = en.buildExpression(inputRelation, new Attribute(), gq);
+				int loc = selectColumn(en);
+				if (loc == -1)
+					exprList[i] = en.buildExpression(inputRelation, new Attribute(), gq);
+				else
+					exprList[i] = new ExtractAttribute(loc, inputRelation.getAttribute(loc).getType());
 			}
 			sorter = new ExprSortComparator(exprList, ascDesc);
 		}
@@ -149,6 +155,26 @@ public class LQOrderByNode extends LQNode
 		// Sorting does not change the schema, so the output relation copies the input one.
 		outputRelation = new Relation(inputRelation);
 		return mergeSortOp;
+	}
+	
+	/**
+	 * Above DISTINCT or a UNION the rows are the select list's columns: a key that is one of its
+	 * expressions is read from its column. Returns that column, or -1.
+	 */
+	private int selectColumn(LQExprNode key)
+	{
+		LQNode n = getChild(0);
+		if (!(n instanceof LQDupElimNode || n instanceof LQUnionNode))
+			return -1;
+		while (!(n instanceof LQProjNode))
+			n = n.getChild(0);
+		ArrayList<LQExprNode> select = ((LQProjNode)n).getExpressions();
+		for (int i = 0; i < select.size(); i++) {
+			LQExprNode e = select.get(i);
+			if (e == key || (e.getType() == 103 && e.getChild(0) == key))
+				return i;
+		}
+		return -1;
 	}
 	
 	public ArrayList<GQFieldRef> getRequiredFields(ArrayList<GQFieldRef> requiredFields)

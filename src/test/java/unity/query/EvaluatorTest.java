@@ -143,6 +143,12 @@ public class EvaluatorTest {
 	}
 
 	@Test
+	public void orderByAboveTheSelectListSortsItsComputedColumns() throws SQLException {
+		same("SELECT DISTINCT N.n_regionkey + 1, R.r_name" + NR + " ORDER BY N.n_regionkey + 1 DESC",
+				"SELECT n_regionkey + 1 AS k FROM OrderDB.Nation UNION SELECT r_regionkey FROM PartDB.Region ORDER BY k DESC");
+	}
+
+	@Test
 	public void derivedTableGivesItsComputedColumns() throws SQLException {
 		same("SELECT X.k, X.c, R.r_name FROM (SELECT N.n_regionkey AS k, COUNT(*) AS c FROM OrderDB.Nation N GROUP BY N.n_regionkey) X,"
 				+ " PartDB.Region R WHERE X.k = R.r_regionkey");
