@@ -123,12 +123,11 @@ public class LQOrderByNode extends LQNode
 			Expression[] exprList = new Expression[orderList.size()];
 			
 			for(int i=0; i<orderList.size(); i++) {
-				LQExprNode en = (LQExprNode)orderList.get(i);
-				int loc = selectColumn(en);
-				if (loc == -1)
-					exprList[i] = en.buildExpression(inputRelation, new Attribute(), gq);
+				// a key whose column the first loop found is read from it
+				if (fieldLocs[i] == -1)
+					exprList[i] = ((LQExprNode)orderList.get(i)).buildExpression(inputRelation, new Attribute(), gq);
 				else
-					exprList[i] = new ExtractAttribute(loc, inputRelation.getAttribute(loc).getType());
+					exprList[i] = new ExtractAttribute(fieldLocs[i], inputRelation.getAttribute(fieldLocs[i]).getType());
 			}
 			sorter = new ExprSortComparator(exprList, ascDesc);
 		}
