@@ -100,7 +100,7 @@ public class DatabaseFunction {
 					//remove it
 					
 					//Remove the actual text
-					buf.replace(percLoc, percLoc+2, "");
+					buf.replace(percLoc, percLoc + commandLength, "");
 					
 					//See if there was an argument before this one that we need
 					//to comma separate from this one.  
@@ -116,6 +116,7 @@ public class DatabaseFunction {
 					}
 					
 					subLen = 0;
+					commandModifier = ' ';
 				} else {
 					String subst = param.get(paramNum-1);
 					
