@@ -294,7 +294,7 @@ public class DatabaseFunction {
 				closeBracketLoc = switchExpr.indexOf(']', openBracketLoc);
 				String values = switchExpr.substring(openBracketLoc+1, closeBracketLoc);
 				
-				endLoc = buf.indexOf("#", closeBracketLoc);
+				endLoc = buf.indexOf("#", loc + 1 + closeBracketLoc);
 				//Now delete this whole switch expression
 				buf.delete(loc,endLoc+1);
 				
@@ -320,6 +320,7 @@ public class DatabaseFunction {
 				
 				//Now replace this choice in the function expression
 				buf.insert(loc, result);
+				endLoc = loc + result.length() - 1;
 				
 			}
 

@@ -18,6 +18,12 @@ public class DatabaseFunctionTest {
 	}
 
 	@Test
+	public void switchSectionsAfterTextAndCloseTogetherAreEachReplaced() {
+		assertEquals("SOME_LONGER_FUNCTION_NAME(a, b) + TWO", generate("SOME_LONGER_FUNCTION_NAME(?1, ?2) + #SWITCH[?p][1 || 2][ONE || TWO]#", "a", "b"));
+		assertEquals("TWO EVEN", generate("#SWITCH[?p][1 || 2][ONE || TWO]# #SWITCH[?o][0 || 1][EVEN || ODD]#", "a", "b"));
+	}
+
+	@Test
 	public void aModifiedReferenceBeyondTheArgumentsIsRemovedWithItsModifier() {
 		assertEquals("F(a) 'x'", generate("F(?1, ?n3) ?2", "a", "'x'"));
 	}
