@@ -157,8 +157,8 @@ public class DatabaseFunction {
 
 		while (loc >= 0) {
 
-			if (buf.charAt(loc + 1) == '#') {
-				loc += 2;
+			if (loc + 1 < buf.length() && buf.charAt(loc + 1) == '#') {
+				loc = buf.indexOf("#", loc + 2);
 			} else {
 				// See if there's an end found tag
 				int endLoc = buf.indexOf("#", loc + 1);
@@ -200,7 +200,7 @@ public class DatabaseFunction {
 
 					// Copy the text for each parameter beyond what is named in parameters;
 					// otherwise, do nothing
-					String repeatExpr = buf.substring(loc+1, buf.indexOf("?*"));
+					String repeatExpr = buf.substring(loc+1, buf.indexOf("?*", loc));
 					buf.delete(loc, endLoc+1);
 
 					for(int i=largestParamNum+1; i <= param.size(); i++) {
@@ -210,7 +210,8 @@ public class DatabaseFunction {
 					}
 				}
 
-				lastIdx = endLoc+1;
+				// An expanded section is searched on from the end of its text.
+				lastIdx = command.contains("?*") ? loc : endLoc+1;
 				loc = buf.indexOf("#", lastIdx);
 			}
 

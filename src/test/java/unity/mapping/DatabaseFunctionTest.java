@@ -24,6 +24,14 @@ public class DatabaseFunctionTest {
 	}
 
 	@Test
+	public void repeatSectionsAfterADoubleHashOrAnotherSectionAreExpanded() {
+		assertEquals("a ## , b, c", generate("?1 ## #, ?*#", "a", "b", "c"));
+		assertEquals("a ##", generate("?1 ##", "a"));
+		assertEquals("a-", generate("?1#, ?*#-#; ?*#", "a"));
+		assertEquals("CONCAT('a?*', b)", generate("CONCAT(?1#, ?*#)", "'a?*'", "b"));
+	}
+
+	@Test
 	public void aModifiedReferenceBeyondTheArgumentsIsRemovedWithItsModifier() {
 		assertEquals("F(a) 'x'", generate("F(?1, ?n3) ?2", "a", "'x'"));
 	}
