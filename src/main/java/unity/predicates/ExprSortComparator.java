@@ -34,14 +34,16 @@ public class ExprSortComparator extends SortComparator {
 			c1 = (Comparable)expressions[i].evaluate(t1);
 			c2 = (Comparable)expressions[i].evaluate(t2);
 			
-			// Stops at the first key where either side is null; i then marks that key.
+			// Two nulls are equal on this key, so the later keys decide; stops at the first key
+			// where only one side is null, and i then marks that key.
+			if (c1 == null && c2 == null) continue;
 			if (c1 == null || c2 == null) break;
 			
 			// Compare two attributes values.  If the result is different
 			// in any comparison, we are done.  If non-zero, return it
 			// based on ascending/descending value.
 			
-			int val = c1.compareTo(c2);
+			int val = compareValues(c1, c2);
 			if (sortAsc[i] == true) {
 				if (val > 0) {
 					return 1;

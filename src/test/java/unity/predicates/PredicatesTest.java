@@ -86,4 +86,13 @@ public class PredicatesTest {
 		assertEquals(Arrays.asList("Eve", "Fay", "Bob", "Cid", "Ann", "Dee"), order);
 		assertEquals(0, desc.sqlcompare(ROWS.get(1), rows.get(3)));
 	}
+
+	@Test
+	public void exprSortComparatorComparesLaterKeysAfterTwoNullsAndMixedNumbers() {
+		// ORDER BY or GROUP BY dept, name, as LQOrderByNode and LQGroupByNode build it
+		ExprSortComparator sorter = new ExprSortComparator(new Expression[] { new ExtractAttribute(1, Attribute.TYPE_INT),
+				new ExtractAttribute(0, Attribute.TYPE_STRING) }, new boolean[] { true, true });
+		assertTrue(sorter.sqlcompare(ROWS.get(2), new Tuple(new Object[] { "Cid", null }, REL)) > 0);
+		assertTrue(sorter.sqlcompare(ROWS.get(0), new Tuple(new Object[] { "Cid", 10.5 }, REL)) < 0);
+	}
 }
