@@ -1,5 +1,6 @@
 package unity.predicates;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 
 public class In extends Predicate {
@@ -7,16 +8,15 @@ public class In extends Predicate {
 	private boolean isNot = false;
 	
 	/**
-	 * valList must be an ArrayList; matching uses arg1.equals, so Integer 1 and Long 1 do not
-	 * match.
+	 * valList must be an ArrayList; matching uses Equal.isEqual, so Integer 1 and Long 1 match.
 	 */
-	public boolean evaluate(Object arg1, Object valList) {		
+	public boolean evaluate(Object arg1, Object valList) throws SQLException {		
 		if (arg1 == null) return false; // NULL [NOT] IN (...) is unknown
 		ArrayList<Object> valList1 = (ArrayList<Object>)valList;		
 		for (int i=0;i<valList1.size();i++) {				
 			Object val2 = (Object) valList1.get(i); //atomic value in a list
 			//val1 matches value in list
-			if (arg1.equals(val2)) {				
+			if (Equal.isEqual(arg1, val2)) {				
 				if (isNot) 
 					return false;
 				else

@@ -49,6 +49,13 @@ public class PredicatesTest {
 	}
 
 	@Test
+	public void inMatchesNumbersByValue() throws Exception {
+		// dept IN (10.0, 30.0) with an INTEGER column
+		Expression list = new ExprList(new Expression[] { new ConstantValue("10.0"), new ConstantValue("30.0") });
+		assertEquals(Arrays.asList("Ann", "Eve"), names(new SelectionExprPredicate(new ExtractAttribute(1, Attribute.TYPE_INT), list, new In(false))));
+	}
+
+	@Test
 	public void likeMatchesTheWholeValue() throws Exception {
 		// the parser's pattern is converted once for the constant (type 117) and again by Like
 		Expression name = new ExtractAttribute(0, Attribute.TYPE_STRING);
