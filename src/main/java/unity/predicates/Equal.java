@@ -27,7 +27,7 @@ public class Equal extends Predicate {
 			if (arg1 instanceof String)
 				return compareStrings((String)arg1, (String)arg2);
 			return arg1.equals(arg2);
-		} else if (arg1 instanceof Number || arg2 instanceof Number) {
+		} else if (arg1 instanceof Number && arg2 instanceof Number) {
 			//	if either is a floating point type, compare as doubles,
 			// 	otherwise compare as longs
 			if (arg1 instanceof Double || arg1 instanceof BigDecimal ||  arg1 instanceof Float ||

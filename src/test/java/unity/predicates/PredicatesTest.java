@@ -56,6 +56,14 @@ public class PredicatesTest {
 	}
 
 	@Test
+	public void stringAgainstNumberComparesAsText() throws Exception {
+		// name = dept, as in r_name = n_nationkey across two sources
+		Expression name = new ExtractAttribute(0, Attribute.TYPE_STRING);
+		Expression dept = new ExtractAttribute(1, Attribute.TYPE_INT);
+		assertEquals(Arrays.asList(), names(new SelectionExprPredicate(name, dept, new Equal())));
+	}
+
+	@Test
 	public void likeMatchesTheWholeValue() throws Exception {
 		// the parser's pattern is converted once for the constant (type 117) and again by Like
 		Expression name = new ExtractAttribute(0, Attribute.TYPE_STRING);
