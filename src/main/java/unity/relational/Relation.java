@@ -190,7 +190,7 @@ public class Relation implements Serializable {
 		    for (int j=0; j < i; j++) { // and therefore the expressions must be created for ALL previous attributes
 			exprConvertLeft[j] = new
 			    ExtractAttribute(j,
-					     outputAttribute.getType());
+					     outputRelation.getAttribute(j).getType());
                     }
                 }
 
@@ -209,7 +209,7 @@ public class Relation implements Serializable {
 		    flags[1] = true;
 		    for (int j=0; j < i; j++) { // and therefore the expressions must be created for ALL previous attributes
 			exprConvertRight[j] = new ExtractAttribute(j,
-			    outputAttribute.getType());
+			    outputRelation.getAttribute(j).getType());
                     }
                 }
 

@@ -18,6 +18,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import unity.functions.Expression;
 import unity.io.Page;
 
 /**
@@ -72,5 +73,22 @@ public class TupleStreamTest {
 		assertEquals("t4", p.next().getString(0));
 		assertFalse(p.hasNext());
 		assertEquals(0, p.read(in));
+	}
+
+	@Test
+	public void unionExtractsUnconvertedColumnsInTheirOwnType() throws Exception {
+		// (s, INT, DOUBLE) UNION (s, DOUBLE, INT): the left side converts from column 1, the right from column 2
+		Relation left = new Relation(new Attribute[] { new Attribute("s", Attribute.TYPE_STRING, 10), new Attribute("a", Attribute.TYPE_INT, 4),
+				new Attribute("b", Attribute.TYPE_DOUBLE, 8) });
+		Relation right = new Relation(new Attribute[] { new Attribute("s", Attribute.TYPE_STRING, 10), new Attribute("a", Attribute.TYPE_DOUBLE, 8),
+				new Attribute("b", Attribute.TYPE_INT, 4) });
+		Expression[] leftExpr = new Expression[3];
+		Expression[] rightExpr = new Expression[3];
+		boolean[] typeConvert = new boolean[2];
+		Relation.unionCompatible(left, right, leftExpr, rightExpr, typeConvert);
+		assertTrue(typeConvert[0] && typeConvert[1]);
+		assertEquals(Attribute.TYPE_STRING, leftExpr[0].getReturnType());
+		assertEquals(Attribute.TYPE_STRING, rightExpr[0].getReturnType());
+		assertEquals(Attribute.TYPE_DOUBLE, rightExpr[1].getReturnType());
 	}
 }
