@@ -57,11 +57,11 @@ public class TupleTS extends Tuple {
   
   /**
    * Stream layout is a 4-byte big-endian timestamp followed by the tuple body. Returns false if
-   * the stream ends before the timestamp.
+   * the stream ends before the end of the timestamp.
    */
   public boolean read(BufferedInputStream in) throws IOException {
     byte[] tmp = new byte[4];
-    if (in.read(tmp, 0, 4) == -1)
+    if (in.readNBytes(tmp, 0, 4) < 4)
       return false;
     timestamp = Convert.toInt(tmp);
     return super.read(in);
