@@ -49,6 +49,21 @@ public class PredicatesTest {
 	}
 
 	@Test
+	public void inMatchesNumbersByValue() throws Exception {
+		// dept IN (10.0, 30.0) with an INTEGER column
+		Expression list = new ExprList(new Expression[] { new ConstantValue("10.0"), new ConstantValue("30.0") });
+		assertEquals(Arrays.asList("Ann", "Eve"), names(new SelectionExprPredicate(new ExtractAttribute(1, Attribute.TYPE_INT), list, new In(false))));
+	}
+
+	@Test
+	public void stringAgainstNumberComparesAsText() throws Exception {
+		// name = dept, as in r_name = n_nationkey across two sources
+		Expression name = new ExtractAttribute(0, Attribute.TYPE_STRING);
+		Expression dept = new ExtractAttribute(1, Attribute.TYPE_INT);
+		assertEquals(Arrays.asList(), names(new SelectionExprPredicate(name, dept, new Equal())));
+	}
+
+	@Test
 	public void likeMatchesTheWholeValue() throws Exception {
 		// the parser's pattern is converted once for the constant (type 117) and again by Like
 		Expression name = new ExtractAttribute(0, Attribute.TYPE_STRING);
@@ -85,5 +100,14 @@ public class PredicatesTest {
 			order.add(t.getObject(0));
 		assertEquals(Arrays.asList("Eve", "Fay", "Bob", "Cid", "Ann", "Dee"), order);
 		assertEquals(0, desc.sqlcompare(ROWS.get(1), rows.get(3)));
+	}
+
+	@Test
+	public void exprSortComparatorComparesLaterKeysAfterTwoNullsAndMixedNumbers() {
+		// ORDER BY or GROUP BY dept, name, as LQOrderByNode and LQGroupByNode build it
+		ExprSortComparator sorter = new ExprSortComparator(new Expression[] { new ExtractAttribute(1, Attribute.TYPE_INT),
+				new ExtractAttribute(0, Attribute.TYPE_STRING) }, new boolean[] { true, true });
+		assertTrue(sorter.sqlcompare(ROWS.get(2), new Tuple(new Object[] { "Cid", null }, REL)) > 0);
+		assertTrue(sorter.sqlcompare(ROWS.get(0), new Tuple(new Object[] { "Cid", 10.5 }, REL)) < 0);
 	}
 }
