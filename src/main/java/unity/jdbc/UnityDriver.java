@@ -434,7 +434,7 @@ public class UnityDriver implements Driver {
 		return TRIAL;
 	}
 
-	private static DatabaseMapping mapper = null;
+	private static DatabaseMapping mapper;
 
 	public static final String VIRTUAL_NAME = "virtual";
 
