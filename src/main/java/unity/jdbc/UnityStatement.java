@@ -489,7 +489,11 @@ public class UnityStatement implements Statement {
 			throws SQLException {
 		Connection con = unityconn.getConnection(dbName);
 		Statement stmt = con.createStatement();
-		return stmt.executeUpdate(sql);
+		try {
+			return stmt.executeUpdate(sql);
+		} finally {
+			stmt.close();
+		}
 	}
 
 	public int executeByPassUpdate(String dbName, String sql,
