@@ -101,10 +101,10 @@ public class AnnotatedSourceField extends SourceField implements Serializable
   {
     StringBuffer buf = new StringBuffer(2000);
     
-	// The semantic name is overwritten before export, so any value set through the setter or
-	// importXML is replaced. For example, table "orders" and column "id" give "orders.id".
-	semanticFieldName = tableName + "." + columnName;
-    buf.append("        <semanticFieldName>" + CommonMethods.exportString(semanticFieldName) + "</semanticFieldName>\n");
+	// An empty semantic name is exported as "table.column": table "orders" and column "id" give
+	// "orders.id". A name set through the setter or importXML is exported as it is.
+	String name = (semanticFieldName == null || semanticFieldName.equals("")) ? tableName + "." + columnName : semanticFieldName;
+    buf.append("        <semanticFieldName>" + CommonMethods.exportString(name) + "</semanticFieldName>\n");
     
     buf.append(super.toXML());
     

@@ -78,4 +78,22 @@ public class GlobalSchemaTest {
 		assertEquals(1, gs.findField("public.orders.o_orderkey").size());
 		con.close();
 	}
+
+	/** Opens PartDB through a sources file in dir, its XSPEC with one text replaced. */
+	static UnityConnection partDB(Path dir, String text, String by) throws Exception {
+		Files.writeString(dir.resolve("PartDB.xml"), new String(GlobalSchemaTest.class.getResourceAsStream("/test/xspec/PartDB.xml").readAllBytes()).replace(text, by));
+		Files.writeString(dir.resolve("sources.xml"), "<SOURCES>\n\t<DATABASE>\n\t\t<URL>jdbc:hsqldb:res:/test/db/PartDB</URL>\n"
+				+ "\t\t<DRIVER>org.hsqldb.jdbc.JDBCDriver</DRIVER>\n\t\t<XSPEC>PartDB.xml</XSPEC>\n\t</DATABASE>\n</SOURCES>\n");
+		return (UnityConnection) DriverManager.getConnection("jdbc:unity://" + dir.resolve("sources.xml"));
+	}
+
+	@Test
+	public void exportKeepsTheSemanticFieldName(@TempDir Path dir) throws Exception {
+		UnityConnection con = partDB(dir, "<semanticFieldName>NATION.N_NAME</semanticFieldName>", "<semanticFieldName>NationName</semanticFieldName>");
+		GlobalSchema gs = con.getSchema_2();
+		assertTrue(gs.exportSchema("PartDB").contains("<semanticFieldName>NationName</semanticFieldName>"));
+		assertTrue(gs.exportSchema("PartDB").contains("<semanticFieldName>NATION.N_NATIONKEY</semanticFieldName>"));
+		assertEquals("NationName", ((AnnotatedSourceField) gs.getDB("PartDB").getTable("NATION").getField("N_NAME")).getSemanticFieldName());
+		con.close();
+	}
 }
