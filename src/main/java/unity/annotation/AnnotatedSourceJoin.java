@@ -21,8 +21,9 @@ public class AnnotatedSourceJoin extends SourceJoin
     super(from, to, join);
     joinType = type;
     
-    // These are set after the super call, so they replace whatever the base constructor stored.
-    this.joinName = "";
+    // The join name is the one given; the table and key names start out empty, so they come from
+    // the keys.
+    this.joinName = join;
 	this.fromKeyName = "";
     this.toTableName = "";
     this.fromTableName = "";

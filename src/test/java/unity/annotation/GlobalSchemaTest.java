@@ -96,4 +96,15 @@ public class GlobalSchemaTest {
 		assertEquals("NationName", ((AnnotatedSourceField) gs.getDB("PartDB").getTable("NATION").getField("N_NAME")).getSemanticFieldName());
 		con.close();
 	}
+
+	@Test
+	public void joinKeepsTheNameItIsBuiltWith() throws Exception {
+		Class.forName("unity.jdbc.UnityDriver");
+		UnityConnection con = (UnityConnection) DriverManager.getConnection("jdbc:unity://test/xspec/UnityDemo.xml");
+		SourceForeignKey fk = con.getSchema_2().getDB("PartDB").getTable("NATION").getForeignKeys().get(0);
+		AnnotatedSourceJoin join = new AnnotatedSourceJoin(fk, fk.getToSourceTable().getPrimaryKey(), "NationRegion", 3);
+		assertTrue(join.toXML().startsWith("        <joinName>NationRegion</joinName>\n        <fromTableName>NATION</fromTableName>\n"
+				+ "        <fromKeyName>FK_NATION_REGION</fromKeyName>\n        <toTableName>REGION</toTableName>\n"), join.toXML());
+		con.close();
+	}
 }
