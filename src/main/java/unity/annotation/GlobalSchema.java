@@ -878,15 +878,18 @@ public class GlobalSchema {
                     AnnotatedSourceTable fromTable = 
                         (AnnotatedSourceTable) tables.get(join.getFromTableName().toLowerCase());
                     String fromKeyName = join.getFromKeyName();
-                    // Find the correct foreign key within that table -- typically only one
-                    ArrayList<SourceForeignKey> fromfkey = fromTable.getForeignKeys();
-                    for (int j = 0; j < fromfkey.size(); j++) {
-                        AnnotatedSourceForeignKey fk = (AnnotatedSourceForeignKey) fromfkey.get(j); 
-                        if (fk.getName().equals(fromKeyName)) {
-                            join.setFromKey(fk);
-                            break;
+                    // A from table that is not in this database leaves the from key unlinked.
+                    if (fromTable != null) {
+                        // Find the correct foreign key within that table -- typically only one
+                        ArrayList<SourceForeignKey> fromfkey = fromTable.getForeignKeys();
+                        for (int j = 0; j < fromfkey.size(); j++) {
+                            AnnotatedSourceForeignKey fk = (AnnotatedSourceForeignKey) fromfkey.get(j); 
+                            if (fk.getName().equals(fromKeyName)) {
+                                join.setFromKey(fk);
+                                break;
+                            }
                         }
-                    }                   
+                    }
                 }
                 else {
                     // Join -- from table "st"

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
@@ -94,6 +95,15 @@ public class GlobalSchemaTest {
 		assertTrue(gs.exportSchema("PartDB").contains("<semanticFieldName>NationName</semanticFieldName>"));
 		assertTrue(gs.exportSchema("PartDB").contains("<semanticFieldName>NATION.N_NATIONKEY</semanticFieldName>"));
 		assertEquals("NationName", ((AnnotatedSourceField) gs.getDB("PartDB").getTable("NATION").getField("N_NAME")).getSemanticFieldName());
+		con.close();
+	}
+
+	@Test
+	public void joinFromATableOutsideTheDatabaseIsLeftUnlinked(@TempDir Path dir) throws Exception {
+		UnityConnection con = partDB(dir, "<fromTableName>REGION</fromTableName>", "<fromTableName>LINEITEM</fromTableName>");
+		ResultSet rs = con.createStatement().executeQuery("SELECT r_name FROM PartDB.Region WHERE r_regionkey = 0");
+		assertTrue(rs.next());
+		assertEquals("AFRICA", rs.getString(1));
 		con.close();
 	}
 
