@@ -2,6 +2,7 @@ package unity.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -69,5 +70,14 @@ public class UnityDriverTest {
 			DriverManager.deregisterDriver(recording);
 			con.close();
 		}
+	}
+
+	@Test
+	public void anUpdateThatIsNotRunIsNotReportedAsDone() throws Exception {
+		Class.forName("unity.jdbc.UnityDriver");
+		Connection con = DriverManager.getConnection("jdbc:unity://test/xspec/UnityDemo.xml");
+		Statement stmt = con.createStatement();
+		assertThrows(SQLException.class, () -> stmt.executeUpdate("DELETE FROM PartDB.Region WHERE r_regionkey = 0", Statement.NO_GENERATED_KEYS));
+		con.close();
 	}
 }
