@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
@@ -76,6 +77,44 @@ public class GlobalSchemaTest {
 		assertTrue(gs.findTable(null, "public.lineitem").isEmpty());
 		assertTrue(gs.findField("public.lineitem.l_partkey").isEmpty());
 		assertEquals(1, gs.findField("public.orders.o_orderkey").size());
+		con.close();
+	}
+
+	/** Opens PartDB through a sources file in dir, its XSPEC with one text replaced. */
+	static UnityConnection partDB(Path dir, String text, String by) throws Exception {
+		Files.writeString(dir.resolve("PartDB.xml"), new String(GlobalSchemaTest.class.getResourceAsStream("/test/xspec/PartDB.xml").readAllBytes()).replace(text, by));
+		Files.writeString(dir.resolve("sources.xml"), "<SOURCES>\n\t<DATABASE>\n\t\t<URL>jdbc:hsqldb:res:/test/db/PartDB</URL>\n"
+				+ "\t\t<DRIVER>org.hsqldb.jdbc.JDBCDriver</DRIVER>\n\t\t<XSPEC>PartDB.xml</XSPEC>\n\t</DATABASE>\n</SOURCES>\n");
+		return (UnityConnection) DriverManager.getConnection("jdbc:unity://" + dir.resolve("sources.xml"));
+	}
+
+	@Test
+	public void exportKeepsTheSemanticFieldName(@TempDir Path dir) throws Exception {
+		UnityConnection con = partDB(dir, "<semanticFieldName>NATION.N_NAME</semanticFieldName>", "<semanticFieldName>NationName</semanticFieldName>");
+		GlobalSchema gs = con.getSchema_2();
+		assertTrue(gs.exportSchema("PartDB").contains("<semanticFieldName>NationName</semanticFieldName>"));
+		assertTrue(gs.exportSchema("PartDB").contains("<semanticFieldName>NATION.N_NATIONKEY</semanticFieldName>"));
+		assertEquals("NationName", ((AnnotatedSourceField) gs.getDB("PartDB").getTable("NATION").getField("N_NAME")).getSemanticFieldName());
+		con.close();
+	}
+
+	@Test
+	public void joinFromATableOutsideTheDatabaseIsLeftUnlinked(@TempDir Path dir) throws Exception {
+		UnityConnection con = partDB(dir, "<fromTableName>REGION</fromTableName>", "<fromTableName>LINEITEM</fromTableName>");
+		ResultSet rs = con.createStatement().executeQuery("SELECT r_name FROM PartDB.Region WHERE r_regionkey = 0");
+		assertTrue(rs.next());
+		assertEquals("AFRICA", rs.getString(1));
+		con.close();
+	}
+
+	@Test
+	public void joinKeepsTheNameItIsBuiltWith() throws Exception {
+		Class.forName("unity.jdbc.UnityDriver");
+		UnityConnection con = (UnityConnection) DriverManager.getConnection("jdbc:unity://test/xspec/UnityDemo.xml");
+		SourceForeignKey fk = con.getSchema_2().getDB("PartDB").getTable("NATION").getForeignKeys().get(0);
+		AnnotatedSourceJoin join = new AnnotatedSourceJoin(fk, fk.getToSourceTable().getPrimaryKey(), "NationRegion", 3);
+		assertTrue(join.toXML().startsWith("        <joinName>NationRegion</joinName>\n        <fromTableName>NATION</fromTableName>\n"
+				+ "        <fromKeyName>FK_NATION_REGION</fromKeyName>\n        <toTableName>REGION</toTableName>\n"), join.toXML());
 		con.close();
 	}
 }
