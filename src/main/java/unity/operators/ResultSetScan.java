@@ -24,7 +24,7 @@ import unity.util.StringFunc;
 public class ResultSetScan extends Operator
 {
     private static final long serialVersionUID = 1L;
-    protected ResultSet rs;
+    protected volatile ResultSet rs;
     protected ResultSetMetaData metadata;
     private int numCols;
     private Object obj[];
@@ -272,8 +272,10 @@ public class ResultSetScan extends Operator
     public String toString() {
 	StringBuffer sb = new StringBuffer(250);
 
-	sb.append("RESULTSET SCAN: " +
-		  "Database=" + query.getDatabaseName() + " ; " +
+	// An operator built on a ResultSet has no query to show.
+	sb.append("RESULTSET SCAN: ");
+	if (query != null)
+		sb.append("Database=" + query.getDatabaseName() + " ; " +
 		  "Query: "+StringFunc.oneLineSQL(sqlQueryString)
 		  );
 		  
