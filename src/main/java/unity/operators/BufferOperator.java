@@ -24,13 +24,14 @@ public class BufferOperator extends Operator {
     protected Tuple[] buffer;
     protected int first;
     protected int last;
-    protected int count;
+    protected volatile int count;
     protected int maxBufferSize;
     protected int maxProcessSize;
     protected int minTupleCount;
     protected Operator inputOp;
-    protected boolean threadRunning;
-    protected boolean endInput;          //set to true when input is finished
+    protected volatile boolean threadRunning;
+    protected volatile boolean endInput;          //set to true when input is finished
+    protected volatile IOException inputError;    //set when reading the input failed
 
 	//rate delay stuff
 	protected Random generator;
@@ -154,11 +155,13 @@ public class BufferOperator extends Operator {
      */
     public Tuple next() throws IOException {
         // Busy-waits while the buffer is empty and input may still arrive, restarting the producer
-        // if it has stopped.
+        // if it has stopped, or throwing the error that stopped it.
         while(count==0 && !endInput) {
-            if(!threadRunning)
+            if(!threadRunning) {
+                if(inputError != null)
+                    throw inputError;
                 this.createNewThread();
-            else
+            } else
                 Thread.yield();
         }
         
@@ -264,8 +267,8 @@ public class BufferOperator extends Operator {
         updateCount(-1);
         incrementTuplesOutput();
         // The consumer restarts filling when the buffer drops below minTupleCount and no producer
-        // is running.
-        if(!threadRunning && count < minTupleCount)
+        // is running, unless reading the input has failed.
+        if(!threadRunning && count < minTupleCount && inputError == null)
             this.createNewThread();
         return t;
     }
@@ -301,7 +304,9 @@ public class BufferOperator extends Operator {
                 }
 		System.out.println("Looping again.");
             }
-            catch(IOException e) {}
+            catch(IOException e) {
+                inputError = e;     //next throws it once the buffer is drained
+            }
             
             // Clearing threadRunning lets next or pop start a new producer later.
             threadRunning = false;  //buffer is full (at least minCount of data) wait for another thread to start
