@@ -1,6 +1,8 @@
 package unity.operators;
 
 import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -127,6 +129,8 @@ public class DistributedJoin extends Operator {
     	int numJoinAttr = pred.getNumAttr();
     	StringBuffer[] inSet = new StringBuffer[numJoinAttr];
 		StringBuffer newWHEREClause = new StringBuffer("");
+		// The IN lists hold parameters; their values are bound in this order.
+		ArrayList params = new ArrayList();
 		// Used as a set so each distinct value appears once in the IN list. It is cleared for each
 		// join attribute.
 		HashMap values = new HashMap(tupleCount);
@@ -135,31 +139,36 @@ public class DistributedJoin extends Operator {
 		    inSet[i] = new StringBuffer();
 		    values.clear();
 		    for(int j=0; j<tupleCount; j++) {
-			String val = null;
+			Object val = null;
 			String st = null;
 			
-			//apply (') around objects if string fetch nonstring value
+			//bind a string value as its text, a nonstring value as its object
 			if( firstRelation.getAttributeType(firstRelationJoinAttrs[i]) == java.sql.Types.VARCHAR ) {
 			    st = tupleBuffer[j].getString( firstRelationJoinAttrs[i] );
-			    if( st != null )
-			    	val = "'"+st.replace("'", "''")+"',";
+			    val = st;
 			} else {
 			    Object obj = tupleBuffer[j].getObject(firstRelationJoinAttrs[i]);
 			    if(obj != null) {
 			    	st = tupleBuffer[j].getObject(firstRelationJoinAttrs[i]).toString();
-			    	val = st+",";
+			    	val = obj;
 			    }
 			}
 
-			// Null values are left out of the IN list. The unquoted text is the de-duplication
+			// Null values are left out of the IN list. The value's text is the de-duplication
 			// key.
 			if( st != null && !values.containsKey(st)) {
 			    values.put(st,null);
-			    inSet[i].append(val);
+			    inSet[i].append("?,");
+			    params.add(val);
 			}
 		    }
-		    // substring drops the trailing comma. Values 3, 5, 3 on attribute id give "id IN (3,5)
-		    // ".
+		    // With only nulls in this attribute no tuple can match, as with an empty first input.
+		    if( inSet[i].length() == 0 ) {
+		    	currentTuple=null;
+		    	return;
+		    }
+		    // substring drops the trailing comma. Values 3, 5, 3 on attribute id give "id IN (?,?)
+		    // " with 3 and 5 bound.
 		    newWHEREClause.append( secondRelation.getAttribute(secondRelationJoinAttrs[i]).getName()+" IN ("+
 					   inSet[i].substring(0,inSet[i].length()-1) + ") ");
 		    if( i < numJoinAttr-1)
@@ -206,10 +215,14 @@ public class DistributedJoin extends Operator {
 		lq.setResultSetScanOp( (ResultSetScan)secondInput );
 		
 		try {
-		    lq.execute( gq.getConnection() );
-        } catch (Exception e){
-            System.out.println(" Exception generated ***** ");
-            e.printStackTrace();
+		    PreparedStatement ps = gq.getConnection().getConnection(lq.getDatabaseName()).prepareStatement(lq.getSQLQueryString());
+		    for(int k=0; k<params.size(); k++)
+		    	ps.setObject(k+1, params.get(k));
+		    lq.setResultSet(ps.executeQuery());
+		    // the scan closes the statement when the join is closed
+		    ((ResultSetScan)secondInput).setResultSet(lq.getResultSet());
+        } catch (SQLException e){
+            throw new IOException(e.toString());
         }
 		
         rs = new ResultSetScan(lq.getResultSet());
