@@ -52,7 +52,12 @@ public class AppendOp extends Operator {
     }
 	
     public void close() throws IOException {
-		secondOp.close();
+		// Only the input being read is open: the first was closed when it ended, and the second
+		// is initialized only then.
+		if( !firstOpDone )
+		    firstOp.close();
+		else
+		    secondOp.close();
     }
 
     public String toString() {
