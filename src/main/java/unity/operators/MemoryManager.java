@@ -47,7 +47,7 @@ public class MemoryManager {
 		while (!opStack.empty()) {
 			LQNode n = opStack.pop();
 			LQNode curNode = n;
-			if (localQueryRootNodes.contains(root)) continue;
+			if (localQueryRootNodes.contains(curNode)) continue;
 			//join nodes get their memory allocated afterwards
 			if (curNode.getType() == 207)
 				joinNodes.add(curNode);
