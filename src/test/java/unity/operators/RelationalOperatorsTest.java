@@ -1,27 +1,43 @@
 package unity.operators;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unity.operators.TestDb.col;
 import static unity.operators.TestDb.constant;
 import static unity.operators.TestDb.row;
 import static unity.operators.TestDb.rows;
 import static unity.operators.TestDb.scan;
 
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
+import unity.annotation.AnnotatedSourceDatabase;
+import unity.annotation.GlobalSchema;
 import unity.functions.Expression;
 import unity.functions.Plus;
+import unity.jdbc.UnityConnection;
 import unity.predicates.And;
+import unity.predicates.EquiJoinPredicate;
 import unity.predicates.Greater;
+import unity.predicates.GreaterEqual;
 import unity.predicates.Less;
 import unity.predicates.Or;
 import unity.predicates.SelectionExprPredicate;
 import unity.predicates.SortComparator;
+import unity.query.GQDatabaseRef;
+import unity.query.GlobalQuery;
 import unity.query.LQTreeConstants;
+import unity.query.LocalQuery;
+import unity.query.SubQuery;
 import unity.relational.Attribute;
 import unity.relational.Relation;
 
@@ -103,5 +119,65 @@ public class RelationalOperatorsTest {
 	public void limitSkipsThenCounts() throws Exception {
 		// LIMIT 2 OFFSET 1
 		assertEquals(Arrays.asList(2, 3), column(rows(new Limit(scan("SELECT id FROM emp ORDER BY id"), 1, 2)), 0));
+	}
+
+	@Test
+	public void unionAllClosedEarlyClosesTheFirstInput() throws Exception {
+		ResultSetScan first = scan("SELECT dept FROM emp");
+		ResultSet firstRows = first.rs;
+		AppendOp append = new AppendOp(first, scan("SELECT id FROM dept"));
+		append.init();
+		append.next();
+		append.close();
+		assertTrue(firstRows.getStatement().isClosed());
+	}
+
+	@Test
+	public void scanOfAResultSetPrintsWithoutAQuery() throws Exception {
+		assertEquals("RESULTSET SCAN: ", scan("SELECT id FROM emp").toString());
+	}
+
+	@Test
+	public void bufferReportsAFailedInput() throws Exception {
+		// LQJoinNode's join type 303 over a selection that cannot compare: WHERE hired >= name
+		Operator in = scan("SELECT name, hired FROM emp");
+		Relation r = in.getOutputRelation();
+		Selection sel = new Selection(in, new SelectionExprPredicate(col(r, "HIRED"), col(r, "NAME"), new GreaterEqual()));
+		assertThrows(IOException.class, () -> rows(new BufferOperator(sel, 5000, 2500, 1666)));
+	}
+
+	/**
+	 * A distributed join as LQJoinNode builds it: the second input is the delayed local query of a
+	 * source on TestDb's database, run restricted to the first input's values of column attr.
+	 */
+	private static Operator distributedJoin(String firstSql, String secondSql, int attr) throws Exception {
+		AnnotatedSourceDatabase db = new AnnotatedSourceDatabase();
+		db.setDatabaseName("test");
+		db.setURLJava("jdbc:hsqldb:mem:operatortests");
+		GlobalSchema gs = new GlobalSchema();
+		gs.addDatabase(db);
+		GlobalQuery gq = new GlobalQuery(new ArrayList<SubQuery>(), null);
+		gq.setConnection(new UnityConnection(gs, null));
+		GQDatabaseRef ref = new GQDatabaseRef("test", db);
+		LocalQuery lq = new LocalQuery(ref, gq);
+		lq.setSQLQueryString(secondSql);
+		ResultSetScan second = new ResultSetScan(lq);
+		lq.setResultSetScanOp(second);
+		second.setOutputRelation(scan(secondSql).getOutputRelation());
+		second.setDelayedExecution(true);
+		EquiJoinPredicate p = new EquiJoinPredicate(new int[] { attr }, new int[] { attr }, EquiJoinPredicate.OBJECT_KEY);
+		return new DistributedJoin(new Operator[] { scan(firstSql), second }, p, ref, false, gq);
+	}
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	public void distributedJoinBindsTheFirstInputsValuesAndReportsAFailedQuery() throws Exception {
+		Date d1 = Date.valueOf("2020-01-31"), d2 = Date.valueOf("2019-06-15");
+		assertEquals(Arrays.asList(row(1, d1, 1, d1), row(2, d2, 2, d2)),
+				rows(distributedJoin("SELECT id, hired FROM emp WHERE id < 3", "SELECT id, hired FROM emp ORDER BY id", 1)));
+		// only nulls to join on
+		assertEquals(0, rows(distributedJoin("SELECT id, bonus FROM emp WHERE bonus IS NULL", "SELECT id, bonus FROM emp", 1)).size());
+		// the source fails the query: names are no ids
+		assertThrows(IOException.class, () -> rows(distributedJoin("SELECT name FROM emp", "SELECT id FROM emp", 0)));
 	}
 }
