@@ -88,8 +88,9 @@ public class F_Trim extends Expression {
         }
 
         if (direction == BOTH_VAL || direction == TRAILING_VAL) {
-            // The scan stops above startLoc, so the trailing pass never crosses the leading one.
-            for (i = st.length() - 1; i > startLoc; i--) {
+            // The scan stops at startLoc, so the trailing pass never crosses the leading one. If
+            // every character is trimmed, endLoc ends below startLoc and the result is empty.
+            for (i = st.length() - 1; i >= startLoc; i--) {
                 if (whiteSpaceString.indexOf(st.charAt(i)) == -1) {
                     break;
                 }
