@@ -84,16 +84,16 @@ public class Multiply extends Expression {
             rightInt = ((Integer)rightVal).intValue();
             returnVal = new Integer(leftInt * rightInt);
         } else if (returnType == Attribute.TYPE_DOUBLE) {
-	        // An int operand is widened to double. Any other operand here must be a Double
-	        // instance.
+	        // An int operand is widened to double. Any other operand here, a Double or a
+	        // BigDecimal, is read as a Number.
 	        if (leftExpr.getReturnType() == Attribute.TYPE_INT)
 	            leftDbl = ((Integer)leftVal).intValue();
 	        else
-	            leftDbl = ((Double)leftVal).doubleValue();
+	            leftDbl = ((Number)leftVal).doubleValue();
 	        if (rightExpr.getReturnType() == Attribute.TYPE_INT)
 	            rightDbl = ((Integer)rightVal).intValue();
 	        else
-	            rightDbl = ((Double)rightVal).doubleValue();
+	            rightDbl = ((Number)rightVal).doubleValue();
 	        
 	        returnVal = new Double(leftDbl * rightDbl);
         } else if (returnType == Attribute.TYPE_DECIMAL) {
