@@ -17,8 +17,9 @@ public class M_Max extends MatchFunction{
     returnType = exp1.getReturnType();
 
     // When the input types differ, both sides are cast to strings, so the comparison is
-    // lexicographic: 10 against 9 picks "9".
+    // lexicographic: 10 against 9 picks "9", and the result is a string.
     if (exp1.getReturnType() != exp2.getReturnType()) {
+      returnType = Attribute.TYPE_STRING;
       attr1Expr = new F_Cast(attr1Expr, exp1.getReturnType(), Attribute.TYPE_STRING);
       attr2Expr = new F_Cast(attr2Expr, exp2.getReturnType(), Attribute.TYPE_STRING);
     }
