@@ -32,10 +32,12 @@ public class Interval extends Expression {
 
   /**
    * Stores the evaluated value in this object and returns the Interval itself, not the raw value,
-   * so each call overwrites the previous tuple's value.
+   * so each call overwrites the previous tuple's value. An interval made from a value keeps it.
    */
   public Object evaluate(Tuple t) {
-    value = valueExpr.evaluate(t);
+    if (valueExpr != null) {
+      value = valueExpr.evaluate(t);
+    }
     return this;
   }
 
@@ -333,16 +335,14 @@ public class Interval extends Expression {
   private Timestamp addMicroSecond(Calendar calendar, int microSeconds) {
     // Nanos start from the calendar's millisecond part, so existing milliseconds are kept.
     Timestamp ts = new Timestamp(calendar.getTimeInMillis());
-    int nanoSeconds = ts.getNanos();
-    nanoSeconds += (microSeconds * 1000);
+    long nanoSeconds = ts.getNanos();
+    nanoSeconds += (microSeconds * 1000L);
 
-    int wholeSeconds = nanoSeconds/1000000000;
+    int wholeSeconds = (int) (nanoSeconds/1000000000);
+    nanoSeconds %= 1000000000;
     if (nanoSeconds < 0) {
       nanoSeconds = 1000000000 + nanoSeconds;
       wholeSeconds--;
-    }
-    else {
-      nanoSeconds %= 1000000000;
     }
 
     if (wholeSeconds != 0) {
@@ -352,12 +352,12 @@ public class Interval extends Expression {
       ts.setTime(calendar.getTime().getTime());
     }
 
-    ts.setNanos(nanoSeconds);
+    ts.setNanos((int) nanoSeconds);
     return ts;
   }
 
   public String toString(Relation relation) {
-    return "INTERVAL " + valueExpr.toString(relation) + " " + typeName(intervalType);
+    return "INTERVAL " + (valueExpr != null ? valueExpr.toString(relation) : "'" + value + "'") + " " + typeName(intervalType);
   }
 
   /**
@@ -377,6 +377,7 @@ public class Interval extends Expression {
     case 10009:return "YEAR_MONTH";
     case 10010:return "DAY_HOUR";
     case 10011:return "DAY_MINUTE";
+    case 10012:return "DAY_SECOND";
     case 10013:return "DAY_MICROSECOND";
     case 10014:return "HOUR_MINUTE";
     case 10015:return "HOUR_SECOND";
