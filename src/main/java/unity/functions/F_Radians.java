@@ -16,7 +16,7 @@ public class F_Radians extends Function {
 
     public F_Radians(Expression e) {
         expr = e;
-        returnType = expr.getReturnType();
+        returnType = Attribute.TYPE_DOUBLE;
     }
 
     public Object evaluate(Tuple t) {
