@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.sql.Connection;
 import java.sql.Date;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -20,6 +23,7 @@ import unity.predicates.Is;
 import unity.predicates.SelectionExprPredicate;
 import unity.predicates.SelectionPredicate;
 import unity.query.LQExprNode;
+import unity.query.LQIntervalExpr;
 import unity.relational.Attribute;
 import unity.relational.Relation;
 import unity.relational.Tuple;
@@ -48,6 +52,19 @@ public class ExpressionsTest {
 
 	private static Object eval(Expression e) {
 		return e.evaluate(ROW);
+	}
+
+	private static Connection con;
+
+	/** The first row of a query through the driver on the demo source group. */
+	private static ResultSet first(String sql) throws Exception {
+		if (con == null) {
+			Class.forName("unity.jdbc.UnityDriver");
+			con = DriverManager.getConnection("jdbc:unity://test/xspec/UnityDemo.xml");
+		}
+		ResultSet rs = con.createStatement().executeQuery(sql);
+		rs.next();
+		return rs;
 	}
 
 	@Test
@@ -128,6 +145,10 @@ public class ExpressionsTest {
 		assertEquals(Date.valueOf("2019-12-31"), eval(new F_Datesub(col(4), month)));
 		assertNull(new F_Adddate(col(4), month).evaluate(NULLS));
 		assertEquals(Date.valueOf("2020-03-01"), new F_Adddate(new ConstantValue("'2020-02-29'"), new Interval(new ConstantValue("1"), 10004)).evaluate(null));
+		assertEquals("INTERVAL '1 2:3:4' DAY_SECOND", new Interval(new ConstantValue("'1 2:3:4'"), LQIntervalExpr.getTypeCode("DAY_SECOND")).toString(REL));
+		Interval hours = Interval.parseInterval("10");
+		assertEquals("INTERVAL '10' HOUR", hours.toString(REL));
+		assertEquals(Timestamp.valueOf("2020-02-01 09:30:00"), eval(new F_Adddate(col(5), hours)));
 
 		F_Datesub days = new F_Datesub(col(4), new ConstantValue(Date.valueOf("2019-12-31")));
 		assertEquals(Attribute.TYPE_INT, days.getReturnType());
@@ -151,5 +172,30 @@ public class ExpressionsTest {
 		assertEquals(3.0, eval(new F_Ceiling(new ConstantValue("2.1"))));
 		assertEquals(2, eval(new F_Length(col(3))));
 		assertNull(new F_Length(col(3)).evaluate(NULLS));
+	}
+
+	@Test
+	public void clientSideExpressionsThroughTheDriver() throws Exception {
+		// each query joins the two sources, so the client computes the expressions
+		assertEquals("", first("SELECT RTRIM(SPACE(N.n_nationkey) || SPACE(R.r_regionkey)) FROM OrderDB.Nation N, PartDB.Region R"
+				+ " WHERE N.n_regionkey = R.r_regionkey AND N.n_nationkey = 1").getString(1));
+
+		ResultSet rs = first("SELECT L.l_quantity * (R.r_regionkey * 1.5e0), (R.r_regionkey * 1.5e0) * L.l_quantity FROM OrderDB.LineItem L, PartDB.Region R"
+				+ " WHERE L.l_orderkey = 1 AND L.l_linenumber = 1 AND R.r_regionkey = 1");
+		assertEquals(61.5, rs.getObject(1));
+		assertEquals(61.5, rs.getObject(2));
+
+		rs = first("SELECT N.n_nationkey, N.n_regionkey FROM OrderDB.Nation as N MERGE ON Q1.C1=Q2.C1 EXTRACT MAX(Q1.C2, Q2.C2) AS MX"
+				+ " SELECT P.p_partkey, P.p_retailprice FROM PartDB.Part as P WHERE P.p_partkey < 4");
+		assertEquals(Types.VARCHAR, rs.getMetaData().getColumnType(1));
+
+		// o_orderdate is 1996-07-01 and n_nationkey 2
+		rs = first("SELECT O.o_orderdate + INTERVAL (N.n_nationkey * 1500000) MICROSECOND, O.o_orderdate - INTERVAL (N.n_nationkey * 1500000) MICROSECOND,"
+				+ " O.o_orderdate - INTERVAL (N.n_nationkey * 500000) MICROSECOND, O.o_orderdate - INTERVAL (N.n_nationkey * 750000) MICROSECOND"
+				+ " FROM OrderDB.Orders O, PartDB.Nation N WHERE O.o_orderkey = 1 AND N.n_nationkey = 2");
+		assertEquals(Timestamp.valueOf("1996-07-01 00:00:03"), rs.getObject(1));
+		assertEquals(Timestamp.valueOf("1996-06-30 23:59:57"), rs.getObject(2));
+		assertEquals(Timestamp.valueOf("1996-06-30 23:59:59"), rs.getObject(3));
+		assertEquals(Timestamp.valueOf("1996-06-30 23:59:58.5"), rs.getObject(4));
 	}
 }
