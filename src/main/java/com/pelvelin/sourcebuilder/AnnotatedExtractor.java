@@ -94,7 +94,12 @@ public class AnnotatedExtractor {
         else
             con = DriverManager.getConnection (url);
 
-        return extract(driverName, url, user, password, prop, unityDBName, schema, con, null);
+        try {
+            return extract(driverName, url, user, password, prop, unityDBName, schema, con, null);
+        }
+        finally {
+            con.close();
+        }
     }
     /**
      * extract the metadata from the database given the driver name,
@@ -389,7 +394,7 @@ public class AnnotatedExtractor {
 
 
             HashMap<String, SourceField> fields = createFields(schemaName, baseTableName);
-            AnnotatedSourceKey pkey = createPrimaryKeyAccess(tableName, fields);
+            AnnotatedSourceKey pkey = createPrimaryKeyAccess(baseTableName, fields);
             st = new AnnotatedSourceTable(catalogName, schemaName, tableName, comment, fields, pkey);
             st.setParentDatabase(db);
             if (schemaName != null && !schemaName.equals(""))
@@ -568,20 +573,30 @@ public class AnnotatedExtractor {
             while (rs3.next ()) {
                 nextToTableName = rs3.getString(3);
                 nextToTableName = StringFunc.delimitName(nextToTableName, unitydelimitChar);
-                // Imported-key rows are grouped by consecutive PKTABLE_NAME. Each further row
-                // naming the same referenced table adds one more column pair to the key being
-                // built, and the FK column and PK column lists stay in step.
-                if(toTblName.equals(nextToTableName)) {
-                    // another column of the current foreign key
+                // Imported-key rows are grouped by consecutive PKTABLE_NAME. A row with KEY_SEQ 1
+                // starts a new key, so two keys to the same table stay apart. Each further row adds
+                // one more column pair, and the FK column and PK column lists stay in step.
+                if(toTblName.equals(nextToTableName) && rs3.getInt(9) > 1) {
+                    // another column of a foreign key to the same table. Rows ordered by KEY_SEQ
+                    // interleave the keys, so the column goes to the key named by its FK_NAME.
+                    ArrayList<SourceField> toKey = key;
+                    ArrayList<String> toFieldNames = fkFieldNames;
+                    String fkName = rs3.getString(12);
+                    for (int i = 0; i < fkey.size() && fkName != null && !fkName.trim().equals(keyName); i++) {
+                        if (fkName.trim().equals(fkey.get(i).getName()) && toTblName.equals(fkey.get(i).getToTableName())) {
+                            toKey = fkey.get(i).getFields();
+                            toFieldNames = fkey.get(i).getFieldNames();
+                        }
+                    }
                     String fkFieldName = rs3.getString (8);
                     fkFieldName = StringFunc.delimitName(fkFieldName, unitydelimitChar);
-                    key.add(fields.get(StringFunc.identifierHashKey (fkFieldName)));
+                    toKey.add(fields.get(StringFunc.identifierHashKey (fkFieldName)));
                     String pkFieldName = rs3.getString(4);
                     pkFieldName = StringFunc.delimitName(pkFieldName, unitydelimitChar);
-                    fkFieldNames.add(pkFieldName);
+                    toFieldNames.add(pkFieldName);
                 }
                 else {
-                    // A new referenced table closes the key collected so far. firstPass stops an
+                    // A new referenced table or key closes the key collected so far. firstPass stops an
                     // empty key from being added on the very first row.
                     if(!firstPass) {
                         fkey.add(new AnnotatedSourceForeignKey(st, key, fkFieldNames, keyName, toTblName));
@@ -649,6 +664,10 @@ public class AnnotatedExtractor {
             toTableName = StringFunc.delimitName(toTableName, unitydelimitChar);
             ArrayList<String> fieldNames = fk.getFieldNames ();
             AnnotatedSourceTable table = (AnnotatedSourceTable)tables.get (toTableName);
+            // A table of another schema or one skipped by the name filter is not in the map; its
+            // key is kept unlinked and makes no joins.
+            if (table == null)
+                continue;
 
             fk.setToSourceTable(table);
             fk.setToKey(table.getPrimaryKey());

@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
@@ -23,10 +24,13 @@ import org.junit.jupiter.api.io.TempDir;
 import unity.annotation.AnnotatedSourceDatabase;
 import unity.annotation.GlobalSchema;
 import unity.annotation.SourceDatabase;
+import unity.annotation.SourceField;
+import unity.annotation.SourceForeignKey;
 import unity.annotation.SourceTable;
 import unity.jdbc.UnityConnection;
 import unity.jdbc.UnityDriver;
 import unity.jdbc.UnityStatement;
+import unity.mapping.DatabaseMapping;
 
 /**
  * The source group jobs of SourceBuilder, through MyDataModel, AnnotatedExtractor and the driver.
@@ -66,6 +70,13 @@ public class SourceGroupTest {
 		for (SourceTable t : db.getSourceTables().values())
 			names.add(t.getTableName());
 		return names;
+	}
+
+	private static String names(ArrayList<SourceField> fields) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (SourceField f : fields)
+			names.add(f.getColumnName());
+		return names.toString();
 	}
 
 	@Test
@@ -165,5 +176,44 @@ public class SourceGroupTest {
 		assertEquals("Unknown database: nosuch.", assertThrows(SQLException.class, () -> group.getConnection("nosuch")).getMessage());
 		group.close();
 		assertTrue(shop.isClosed());
+	}
+
+	@Test
+	public void addSourceKeepsEachForeignKeyAndClosesItsConnection() throws Exception {
+		String url = "jdbc:hsqldb:mem:keys" + System.nanoTime();
+		AnnotatedSourceDatabase db;
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("CREATE SCHEMA OTHER");
+			s.execute("CREATE TABLE OTHER.CODE (CODE INTEGER PRIMARY KEY)");
+			s.execute("CREATE TABLE PLACE (P_X INTEGER, P_Y INTEGER, PRIMARY KEY (P_X, P_Y))");
+			s.execute("CREATE TABLE ROUTE (R_ID INTEGER PRIMARY KEY, FROM_X INTEGER, FROM_Y INTEGER, TO_X INTEGER, TO_Y INTEGER, R_CODE INTEGER,"
+					+ " CONSTRAINT FK_FROM FOREIGN KEY (FROM_X, FROM_Y) REFERENCES PLACE, CONSTRAINT FK_TO FOREIGN KEY (TO_X, TO_Y) REFERENCES PLACE,"
+					+ " CONSTRAINT FK_CODE FOREIGN KEY (R_CODE) REFERENCES OTHER.CODE)");
+			db = new AnnotatedExtractor().extract("org.hsqldb.jdbc.JDBCDriver", url, "", "", null, "Trips", "PUBLIC");
+			ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_SESSIONS");
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		}
+		// Two keys to one table stay two keys; a key to a table outside the schema stays unlinked.
+		TreeSet<String> keys = new TreeSet<String>();
+		for (SourceForeignKey fk : db.getTable("ROUTE").getForeignKeys())
+			keys.add(fk.getName() + names(fk.getFields()) + "->" + (fk.getToSourceTable() == null ? null : fk.getToSourceTable().getTableName()));
+		assertEquals("[FK_CODE[R_CODE]->null, FK_FROM[FROM_X, FROM_Y]->PLACE, FK_TO[TO_X, TO_Y]->PLACE]", keys.toString());
+		assertEquals(2, db.getTable("ROUTE").getJoins().size());
+		assertEquals(2, db.getTable("PLACE").getJoins().size());
+	}
+
+	@Test
+	public void accessSourceFindsThePrimaryKeyOfATableNameThatNeedsDelimiting() throws Exception {
+		String url = "jdbc:hsqldb:mem:access" + System.nanoTime();
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE \"Sale Item\" (ID INTEGER NOT NULL, PRICE INTEGER)");
+			// An Access source names its primary key index PrimaryKey.
+			s.execute("CREATE UNIQUE INDEX \"PrimaryKey\" ON \"Sale Item\" (ID)");
+			AnnotatedExtractor ae = new AnnotatedExtractor();
+			AnnotatedSourceDatabase db = ae.extract("org.hsqldb.jdbc.JDBCDriver", url, "", "", null, "Shop", null, c, null);
+			HashMap<String, SourceTable> tables = ae.createAnnotatedSourceTablesAccess(db, DatabaseMapping.getDatabase(db), c, null, c);
+			assertEquals("[ID]", names(tables.get("\"Sale Item\"").getPrimaryKey().getFields()));
+		}
 	}
 }
