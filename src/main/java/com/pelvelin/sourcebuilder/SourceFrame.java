@@ -614,7 +614,9 @@ public class SourceFrame extends JDialog{
 	 */
 	private void doAdd() {
 		// The add runs on its own thread so the button handler returns at once. This lets the wait
-		// cursor and progress messages appear while the connection and extraction run.
+		// cursor and progress messages appear while the connection and extraction run. The button
+		// stays disabled until the add ends, so two adds never rewrite the sources file together.
+		btnAdd.setEnabled(false);
 		ExtractThread thread = new ExtractThread();
 		thread.start();
 	}
@@ -762,6 +764,7 @@ public class SourceFrame extends JDialog{
 		finally {
 			// Clean up database connection
 			setCursor(null);
+			btnAdd.setEnabled(true);
 			// A failing close is swallowed here, so an error on the first connection does not skip
 			// closing the second.
 			if(con != null) try { con.close(); } catch (SQLException e) { }

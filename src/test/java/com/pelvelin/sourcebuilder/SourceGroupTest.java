@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -17,6 +19,13 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JRootPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,6 +79,40 @@ public class SourceGroupTest {
 		for (SourceTable t : db.getSourceTables().values())
 			names.add(t.getTableName());
 		return names;
+	}
+
+	private static Object unsafe() throws Exception {
+		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	private static Object field(Object o, String name, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		if (value != null)
+			f.set(o, value);
+		return f.get(o);
+	}
+
+	/**
+	 * A SourceFrame laid out by its own initialize, made without running the dialog constructor,
+	 * which needs a display; its root pane is set as that constructor would.
+	 */
+	private static SourceFrame frame() throws Exception {
+		Object u = unsafe();
+		SourceFrame sf = (SourceFrame) u.getClass().getMethod("allocateInstance", Class.class).invoke(u, SourceFrame.class);
+		long rootPane = (Long) u.getClass().getMethod("objectFieldOffset", Field.class).invoke(u, JDialog.class.getDeclaredField("rootPane"));
+		u.getClass().getMethod("putObject", Object.class, long.class, Object.class).invoke(u, sf, rootPane, new JRootPane());
+		field(sf, "startDirectory", "");
+		for (String m : new String[] {"initSources", "initialize"}) {
+			Method k = SourceFrame.class.getDeclaredMethod(m);
+			k.setAccessible(true);
+			k.invoke(sf);
+		}
+		// Its SourceBuilder has no group URL, so the reload after an add does nothing.
+		field(sf, "sourceBuilder", u.getClass().getMethod("allocateInstance", Class.class).invoke(u, SourceBuilder.class));
+		return sf;
 	}
 
 	private static String names(ArrayList<SourceField> fields) {
@@ -176,6 +219,48 @@ public class SourceGroupTest {
 		assertEquals("Unknown database: nosuch.", assertThrows(SQLException.class, () -> group.getConnection("nosuch")).getMessage());
 		group.close();
 		assertTrue(shop.isClosed());
+	}
+
+	@Test
+	public void addSourcePressedAgainWhileAddingAddsTheSourceOnce() throws Exception {
+		String url = "jdbc:hsqldb:mem:twice" + System.nanoTime();
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE CUSTOMER (C_ID INTEGER PRIMARY KEY, C_NAME VARCHAR(20))");
+		}
+		SourceFrame sf = frame();
+		// The add thread waits at its first message until the test lets it go on.
+		CountDownLatch go = new CountDownLatch(1);
+		Thread test = Thread.currentThread();
+		field(sf, "txtMessages", new JTextArea() {
+			private static final long serialVersionUID = 1L;
+			public void append(String s) {
+				try {
+					if (Thread.currentThread() != test)
+						go.await();
+				} catch (InterruptedException e) {
+				}
+				super.append(s);
+			}
+		});
+		String sources = dir.resolve("group.xml").toString();
+		sf.setSourcesFile(sources);
+		((JTextField) field(sf, "txtName", null)).setText("Shop");
+		((JTextField) field(sf, "txtURL", null)).setText(url);
+		((JTextField) field(sf, "txtDriver", null)).setText("org.hsqldb.jdbc.JDBCDriver");
+		JButton add = (JButton) field(sf, "btnAdd", null);
+		add.doClick();
+		add.doClick();
+		ArrayList<Thread> adds = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().endsWith("SourceFrame$ExtractThread"))
+				adds.add(t);
+		go.countDown();
+		for (Thread t : adds)
+			t.join();
+		assertEquals(1, adds.size());
+		assertTrue(add.isEnabled());
+		assertEquals(1, Files.readString(Path.of(sources)).split("<DATABASE>", -1).length - 1);
+		assertEquals("[CUSTOMER]", tables(open(sources).getDatabases().get(0)).toString());
 	}
 
 	@Test
