@@ -210,7 +210,9 @@ public class MyDataModel extends AbstractTableModel implements Comparator
 		}
 		try
 		{
-			stmt.close();
+			// With no connection there is no statement to close.
+			if(stmt != null)
+				stmt.close();
 		}
 		catch( SQLException e )
 		{
@@ -245,9 +247,15 @@ public class MyDataModel extends AbstractTableModel implements Comparator
 		{
 			messageBox.append("ERROR: " + e + "\n");
 		}
+		catch( Exception e )
+		{
+			messageBox.append("ERROR: " + e + "\n");
+		}
 		try
 		{
-			stmt.close();
+			// With no connection there is no statement to close.
+			if(stmt != null)
+				stmt.close();
 		}
 		catch( SQLException e )
 		{

@@ -585,10 +585,11 @@ public class SourceBuilder extends JFrame
 		   }
 		   
 		   // Resetting the flag and button here returns the EXECUTE button to its start state when
-		   // the query ends on its own.
+		   // the query ends on its own, and enables it again after a STOP.
 		   queryExecuting = false;
 		   execButton.setText("EXECUTE");
 		   execButton.setForeground(Color.green);
+		   execButton.setEnabled(true);
 	   }
    }
     
@@ -600,10 +601,12 @@ public class SourceBuilder extends JFrame
             
             if (source == execButton) {
                 if(queryExecuting) {
-                	// TODO: stop doQuery thread
+                	// The query thread stops at its next row. Until it ends the button stays
+                	// disabled, so no second query runs beside it on the same model.
                 	messageBox.setText("User stopped query.\n");
                 	execButton.setText("EXECUTE");
              	    execButton.setForeground(Color.green);
+             	    execButton.setEnabled(false);
                 	queryExecuting = false;
                 }
                 else {

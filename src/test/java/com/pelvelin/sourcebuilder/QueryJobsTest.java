@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.ActionListener;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,7 +14,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
+import javax.swing.JButton;
 import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.Test;
@@ -45,6 +49,12 @@ public class QueryJobsTest {
 		q.setAccessible(true);
 		q.setBoolean(sb, executing);
 		return sb;
+	}
+
+	private static void set(Object o, String name, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
 	}
 
 	private static MyDataModel demo() throws Exception {
@@ -137,5 +147,53 @@ public class QueryJobsTest {
 		md.doQuery("SELECT I.id, I.price FROM Shop.Item I WHERE I.price > 6;", 0, msg, builder(true));
 		assertEquals(1, md.getRowCount());
 		assertEquals("2 8", md.getValueAt(0, 0) + " " + md.getValueAt(0, 1));
+	}
+
+	@Test
+	public void queryAndUpdateWithNoSourceGroupLoadedReportAnError() throws Exception {
+		MyDataModel md = new MyDataModel();
+		JTextArea msg = new JTextArea();
+		md.doQuery("SELECT N.n_name FROM OrderDB.Nation N;", 0, msg, builder(true));
+		md.doExecuteUpdate("DELETE FROM OrderDB.Nation;", 0, msg);
+		assertTrue(msg.getText().matches("ERROR: java.lang.NullPointerException.*\nERROR: java.lang.NullPointerException.*\n"), msg.getText());
+	}
+
+	@Test
+	public void executeAfterStopWaitsUntilTheStoppedQueryEnds() throws Exception {
+		SourceBuilder sb = builder(false);
+		// The query thread waits at its first message, after reading its first row.
+		CountDownLatch reading = new CountDownLatch(1), go = new CountDownLatch(1);
+		JTextArea msg = new JTextArea() {
+			private static final long serialVersionUID = 1L;
+			public void append(String s) {
+				reading.countDown();
+				try {
+					go.await();
+				} catch (InterruptedException e) {
+				}
+				super.append(s);
+			}
+		};
+		JButton exec = new JButton("EXECUTE");
+		set(sb, "messageBox", msg);
+		set(sb, "queryBox", new JTextArea(MERGE));
+		set(sb, "execButton", exec);
+		set(sb, "dataSource", demo());
+		Constructor<?> listener = Class.forName(SourceBuilder.class.getName() + "$ButtonListener").getDeclaredConstructor(SourceBuilder.class);
+		listener.setAccessible(true);
+		exec.addActionListener((ActionListener) listener.newInstance(sb));
+		exec.doClick();
+		reading.await();
+		exec.doClick();
+		exec.doClick();
+		String shown = msg.getText();
+		Field qt = SourceBuilder.class.getDeclaredField("qt");
+		qt.setAccessible(true);
+		go.countDown();
+		((Thread) qt.get(sb)).join();
+		assertEquals("User stopped query.\n", shown);
+		assertTrue(exec.isEnabled());
+		assertEquals("EXECUTE", exec.getText());
+		assertTrue(msg.getText().startsWith("User stopped query.\nQuery result 1 at time: "), msg.getText());
 	}
 }
