@@ -217,6 +217,9 @@ public class SourceBuilder extends JFrame
     		messageBox.setText("");
     		queryBox.setText("");
     	
+    		// The replaced model's connection is closed, as on exit.
+    		if(dataSource != null)
+    			dataSource.closeDBConnection();
     		dataSource = new MyDataModel();
     		
     		if(!urlUnity.equals("")){
