@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -15,7 +17,15 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JRootPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,10 +33,13 @@ import org.junit.jupiter.api.io.TempDir;
 import unity.annotation.AnnotatedSourceDatabase;
 import unity.annotation.GlobalSchema;
 import unity.annotation.SourceDatabase;
+import unity.annotation.SourceField;
+import unity.annotation.SourceForeignKey;
 import unity.annotation.SourceTable;
 import unity.jdbc.UnityConnection;
 import unity.jdbc.UnityDriver;
 import unity.jdbc.UnityStatement;
+import unity.mapping.DatabaseMapping;
 
 /**
  * The source group jobs of SourceBuilder, through MyDataModel, AnnotatedExtractor and the driver.
@@ -66,6 +79,47 @@ public class SourceGroupTest {
 		for (SourceTable t : db.getSourceTables().values())
 			names.add(t.getTableName());
 		return names;
+	}
+
+	private static Object unsafe() throws Exception {
+		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	private static Object field(Object o, String name, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		if (value != null)
+			f.set(o, value);
+		return f.get(o);
+	}
+
+	/**
+	 * A SourceFrame laid out by its own initialize, made without running the dialog constructor,
+	 * which needs a display; its root pane is set as that constructor would.
+	 */
+	private static SourceFrame frame() throws Exception {
+		Object u = unsafe();
+		SourceFrame sf = (SourceFrame) u.getClass().getMethod("allocateInstance", Class.class).invoke(u, SourceFrame.class);
+		long rootPane = (Long) u.getClass().getMethod("objectFieldOffset", Field.class).invoke(u, JDialog.class.getDeclaredField("rootPane"));
+		u.getClass().getMethod("putObject", Object.class, long.class, Object.class).invoke(u, sf, rootPane, new JRootPane());
+		field(sf, "startDirectory", "");
+		for (String m : new String[] {"initSources", "initialize"}) {
+			Method k = SourceFrame.class.getDeclaredMethod(m);
+			k.setAccessible(true);
+			k.invoke(sf);
+		}
+		// Its SourceBuilder has no group URL, so the reload after an add does nothing.
+		field(sf, "sourceBuilder", u.getClass().getMethod("allocateInstance", Class.class).invoke(u, SourceBuilder.class));
+		return sf;
+	}
+
+	private static String names(ArrayList<SourceField> fields) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (SourceField f : fields)
+			names.add(f.getColumnName());
+		return names.toString();
 	}
 
 	@Test
@@ -165,5 +219,86 @@ public class SourceGroupTest {
 		assertEquals("Unknown database: nosuch.", assertThrows(SQLException.class, () -> group.getConnection("nosuch")).getMessage());
 		group.close();
 		assertTrue(shop.isClosed());
+	}
+
+	@Test
+	public void addSourcePressedAgainWhileAddingAddsTheSourceOnce() throws Exception {
+		String url = "jdbc:hsqldb:mem:twice" + System.nanoTime();
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE CUSTOMER (C_ID INTEGER PRIMARY KEY, C_NAME VARCHAR(20))");
+		}
+		SourceFrame sf = frame();
+		// The add thread waits at its first message until the test lets it go on.
+		CountDownLatch go = new CountDownLatch(1);
+		Thread test = Thread.currentThread();
+		field(sf, "txtMessages", new JTextArea() {
+			private static final long serialVersionUID = 1L;
+			public void append(String s) {
+				try {
+					if (Thread.currentThread() != test)
+						go.await();
+				} catch (InterruptedException e) {
+				}
+				super.append(s);
+			}
+		});
+		String sources = dir.resolve("group.xml").toString();
+		sf.setSourcesFile(sources);
+		((JTextField) field(sf, "txtName", null)).setText("Shop");
+		((JTextField) field(sf, "txtURL", null)).setText(url);
+		((JTextField) field(sf, "txtDriver", null)).setText("org.hsqldb.jdbc.JDBCDriver");
+		JButton add = (JButton) field(sf, "btnAdd", null);
+		add.doClick();
+		add.doClick();
+		ArrayList<Thread> adds = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().endsWith("SourceFrame$ExtractThread"))
+				adds.add(t);
+		go.countDown();
+		for (Thread t : adds)
+			t.join();
+		assertEquals(1, adds.size());
+		assertTrue(add.isEnabled());
+		assertEquals(1, Files.readString(Path.of(sources)).split("<DATABASE>", -1).length - 1);
+		assertEquals("[CUSTOMER]", tables(open(sources).getDatabases().get(0)).toString());
+	}
+
+	@Test
+	public void addSourceKeepsEachForeignKeyAndClosesItsConnection() throws Exception {
+		String url = "jdbc:hsqldb:mem:keys" + System.nanoTime();
+		AnnotatedSourceDatabase db;
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("CREATE SCHEMA OTHER");
+			s.execute("CREATE TABLE OTHER.CODE (CODE INTEGER PRIMARY KEY)");
+			s.execute("CREATE TABLE PLACE (P_X INTEGER, P_Y INTEGER, PRIMARY KEY (P_X, P_Y))");
+			s.execute("CREATE TABLE ROUTE (R_ID INTEGER PRIMARY KEY, FROM_X INTEGER, FROM_Y INTEGER, TO_X INTEGER, TO_Y INTEGER, R_CODE INTEGER,"
+					+ " CONSTRAINT FK_FROM FOREIGN KEY (FROM_X, FROM_Y) REFERENCES PLACE, CONSTRAINT FK_TO FOREIGN KEY (TO_X, TO_Y) REFERENCES PLACE,"
+					+ " CONSTRAINT FK_CODE FOREIGN KEY (R_CODE) REFERENCES OTHER.CODE)");
+			db = new AnnotatedExtractor().extract("org.hsqldb.jdbc.JDBCDriver", url, "", "", null, "Trips", "PUBLIC");
+			ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_SESSIONS");
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		}
+		// Two keys to one table stay two keys; a key to a table outside the schema stays unlinked.
+		TreeSet<String> keys = new TreeSet<String>();
+		for (SourceForeignKey fk : db.getTable("ROUTE").getForeignKeys())
+			keys.add(fk.getName() + names(fk.getFields()) + "->" + (fk.getToSourceTable() == null ? null : fk.getToSourceTable().getTableName()));
+		assertEquals("[FK_CODE[R_CODE]->null, FK_FROM[FROM_X, FROM_Y]->PLACE, FK_TO[TO_X, TO_Y]->PLACE]", keys.toString());
+		assertEquals(2, db.getTable("ROUTE").getJoins().size());
+		assertEquals(2, db.getTable("PLACE").getJoins().size());
+	}
+
+	@Test
+	public void accessSourceFindsThePrimaryKeyOfATableNameThatNeedsDelimiting() throws Exception {
+		String url = "jdbc:hsqldb:mem:access" + System.nanoTime();
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE \"Sale Item\" (ID INTEGER NOT NULL, PRICE INTEGER)");
+			// An Access source names its primary key index PrimaryKey.
+			s.execute("CREATE UNIQUE INDEX \"PrimaryKey\" ON \"Sale Item\" (ID)");
+			AnnotatedExtractor ae = new AnnotatedExtractor();
+			AnnotatedSourceDatabase db = ae.extract("org.hsqldb.jdbc.JDBCDriver", url, "", "", null, "Shop", null, c, null);
+			HashMap<String, SourceTable> tables = ae.createAnnotatedSourceTablesAccess(db, DatabaseMapping.getDatabase(db), c, null, c);
+			assertEquals("[ID]", names(tables.get("\"Sale Item\"").getPrimaryKey().getFields()));
+		}
 	}
 }
