@@ -22,6 +22,7 @@ public class M_MaxRef extends MatchFunction {
     source1 = src1;
     source2 = src2;
     if (exp1.getReturnType() != exp2.getReturnType()) {
+      returnType = Attribute.TYPE_STRING;
       attr1Expr = new F_Cast(attr1Expr, exp1.getReturnType(), Attribute.TYPE_STRING);
       attr2Expr = new F_Cast(attr2Expr, exp2.getReturnType(), Attribute.TYPE_STRING);
     }

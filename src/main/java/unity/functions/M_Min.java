@@ -18,10 +18,11 @@ public class M_Min extends MatchFunction {
     public M_Min(Expression exp1, Expression exp2) {
         super(exp1, exp2);
         // Both operands are cast to strings when their types differ, so compareTo sees one type.
-        // The order is then textual, so "10" sorts before "9".
+        // The order is then textual, so "10" sorts before "9", and the result is a string.
         returnType = exp1.getReturnType();
         
         if (exp1.getReturnType() != exp2.getReturnType()) {
+        	returnType = Attribute.TYPE_STRING;
         	attr1Expr = new F_Cast(attr1Expr, exp1.getReturnType(), Attribute.TYPE_STRING);
         	attr2Expr = new F_Cast(attr2Expr, exp2.getReturnType(), Attribute.TYPE_STRING);
         }

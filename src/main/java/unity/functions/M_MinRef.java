@@ -31,6 +31,7 @@ public class M_MinRef extends MatchFunction {
         
         // Mixed types are compared as strings, as in M_Min, so "10" sorts before "9".
         if (exp1.getReturnType() != exp2.getReturnType()) {
+        	returnType = Attribute.TYPE_STRING;
         	attr1Expr = new F_Cast(attr1Expr, exp1.getReturnType(), Attribute.TYPE_STRING);
         	attr2Expr = new F_Cast(attr2Expr, exp2.getReturnType(), Attribute.TYPE_STRING);
         }
