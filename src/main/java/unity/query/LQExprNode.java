@@ -166,15 +166,13 @@ public class LQExprNode extends LQNode implements Cloneable
             
             if(type == 141)
             {
-                // The "hh" pattern is the 12-hour clock with no AM/PM marker, so 13:05:00 is
-                // written as 01:05:00.
-                DateFormat df = new SimpleDateFormat("hh:mm:ss");
+                DateFormat df = new SimpleDateFormat("HH:mm:ss");
                 return (separator + df.format(dt) + separator);
             }
             
             if(type == 142)
             {
-                DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 return (separator + df.format(dt) + separator);
             }
         }

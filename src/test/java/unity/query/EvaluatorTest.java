@@ -268,6 +268,12 @@ public class EvaluatorTest {
 	}
 
 	@Test
+	public void timeConstantsKeepTheAfternoonHour() throws SQLException {
+		same("SELECT n_name FROM OrderDB.Nation WHERE n_nationkey < 3 AND TIME '13:05:00' > TIME '12:30:00'"
+				+ " AND TIMESTAMP '1995-01-01 13:05:00' > TIMESTAMP '1995-01-01 12:30:00'");
+	}
+
+	@Test
 	public void errorsLeaveTheConnectionUsable() throws SQLException {
 		String[][] errors = {
 				{"SELECT x FROM OrderDB.Nosuch", "Unknown table: OrderDB.Nosuch"},
