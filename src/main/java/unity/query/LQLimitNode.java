@@ -65,13 +65,13 @@ public class LQLimitNode extends LQNode {
         		return text.substring(5);
         	}else if(text.contains("#TOPO#")){
         		limitType = TYPE_TOP;
-        		return text.substring(5);
+        		return text.substring(6);
         	}else if(text.contains("#OVER#")){
         		limitType = TYPE_OVER;
         		return text.substring(6);
         	}else if(text.contains("#ROWNUM#")){
         		limitType = TYPE_ROWNUM;
-        		return text.substring(6);
+        		return text.substring(8);
         	}
         }
 		return text;

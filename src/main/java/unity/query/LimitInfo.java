@@ -32,9 +32,8 @@ public class LimitInfo{
 		// a clause.
 		int limitLoc = sql.lastIndexOf("LIMIT");
 		if(limitLoc>0){
-			// The statement's final character, such as a trailing ';', is cut off. "... LIMIT 10
-			// OFFSET 5;" yields rowCount 10 and startRow 5.
-			String tmp = sql.substring(limitLoc,sql.length()-1);
+			// A trailing ';' is dropped. "... LIMIT 10 OFFSET 5;" yields rowCount 10 and startRow 5.
+			String tmp = sql.substring(limitLoc).replace(';', ' ');
 			StringTokenizer tokenizer = new StringTokenizer(tmp);
 			String st;
 			li.hasLimit = true;

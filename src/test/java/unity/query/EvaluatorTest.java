@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import unity.jdbc.UnityStatement;
+import unity.mapping.DatabaseMapping;
 
 /**
  * Queries through the driver on the demo source group, each compared with the same query on one
@@ -271,6 +273,24 @@ public class EvaluatorTest {
 	public void timeConstantsKeepTheAfternoonHour() throws SQLException {
 		same("SELECT n_name FROM OrderDB.Nation WHERE n_nationkey < 3 AND TIME '13:05:00' > TIME '12:30:00'"
 				+ " AND TIMESTAMP '1995-01-01 13:05:00' > TIMESTAMP '1995-01-01 12:30:00'");
+	}
+
+	/** A user mapping may give a source's LIMIT as a TOP marker form. */
+	static void limitMapping(String text) throws SQLException {
+		DatabaseMapping.load(new BufferedReader(new StringReader("<Mapping>\n<Databases>\n</Databases>\n<Drivers>\n</Drivers>\n<Functions>\n</Functions>\n"
+				+ "<DatabaseFunctions>\n<Database>\n<Id>1101</Id>\n<Functions>\n<Function><UnityId>10</UnityId><ExprText>" + text
+				+ "</ExprText><Supported>1</Supported></Function>\n</Functions>\n</Database>\n</DatabaseFunctions>\n</Mapping>\n")));
+	}
+
+	@Test
+	public void limitsAsMappedMarkersAndInTheText() throws SQLException {
+		limitMapping("#TOPO#TOP ?1");
+		try {
+			same("SELECT n_name FROM OrderDB.Nation ORDER BY n_name LIMIT 3");
+		} finally {
+			limitMapping("LIMIT ?1");
+		}
+		assertEquals(10, LimitInfo.parse("SELECT n_name FROM OrderDB.Nation LIMIT 10").rowCount);
 	}
 
 	@Test
