@@ -91,7 +91,7 @@ class ResultField {
 	    for (int i = 0; i < fieldValues.size (); i++) { 
 
 		if (fieldValues.get (i) != null) {
-		    if (fieldValues.get (i).toString ().trim ().equals (data.toString ().trim ())) 
+		    if (data.toString ().trim ().equals (fieldValues.get (i).toString ())) 
 		    {
 			return false; //if same return FALSE whoever inserted it dont do anything
 		    }

@@ -294,6 +294,14 @@ public class EvaluatorTest {
 	}
 
 	@Test
+	public void aValueAfterANullIsAddedToTheField() {
+		ResultRow row = new ResultRow(new ResultField[1]);
+		row.addObject(null, 0);
+		assertTrue(row.addObject("x", 0));
+		assertEquals("[null, x]", row.getMultiValue(0).toString());
+	}
+
+	@Test
 	public void errorsLeaveTheConnectionUsable() throws SQLException {
 		String[][] errors = {
 				{"SELECT x FROM OrderDB.Nosuch", "Unknown table: OrderDB.Nosuch"},
