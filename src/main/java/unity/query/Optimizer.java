@@ -1281,7 +1281,7 @@ public class Optimizer implements LQTreeConstants {
         }
         if (passed) {
           // All order OK
-          return;
+          continue;
         }
 
         // We need to create a new project node (projNode) that will be parent

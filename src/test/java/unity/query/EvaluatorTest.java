@@ -275,6 +275,12 @@ public class EvaluatorTest {
 				+ " AND TIMESTAMP '1995-01-01 13:05:00' > TIMESTAMP '1995-01-01 12:30:00'");
 	}
 
+	@Test
+	public void everyLocalQueryGetsItsProjection() throws SQLException {
+		same("SELECT X.n_name, O.o_orderkey, L.l_partkey FROM (SELECT N.n_nationkey AS k, N.n_name FROM OrderDB.Nation N) X"
+				+ " JOIN PartDB.Region R ON X.k = R.r_regionkey, OrderDB.Orders O JOIN OrderDB.Lineitem L ON O.o_orderkey = L.l_orderkey WHERE O.o_orderkey < 3");
+	}
+
 	/** A user mapping may give a source's LIMIT as a TOP marker form. */
 	static void limitMapping(String text) throws SQLException {
 		DatabaseMapping.load(new BufferedReader(new StringReader("<Mapping>\n<Databases>\n</Databases>\n<Drivers>\n</Drivers>\n<Functions>\n</Functions>\n"
