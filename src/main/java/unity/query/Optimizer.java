@@ -194,8 +194,17 @@ public class Optimizer implements LQTreeConstants {
             }
           }
           // Single-table selections are pushed down only when the subquery has at most one outer
-          // join.
-          if (snTableRefs.size() == 1 && subQuery.getOuterJoins() <= 1) {
+          // join, and never below an outer join onto the side it pads with nulls.
+          boolean padded = false;
+          if (snTableRefs.size() == 1) {
+            for (LQNode c = snTableRefs.get(0).getNode(), p = c.getParent(); p != null && p != sn; c = p, p = p.getParent()) {
+              if (p instanceof LQJoinNode && ((((LQJoinNode) p).isLeftOuterJoin() && p.getChild(1) == c)
+                  || (((LQJoinNode) p).isRightOuterJoin() && p.getChild(0) == c))) {
+                padded = true;
+              }
+            }
+          }
+          if (snTableRefs.size() == 1 && subQuery.getOuterJoins() <= 1 && !padded) {
             LQNode cn = sn.getChild(0);
             LQNode pn = sn.getParent();
             cn.setParent(pn);

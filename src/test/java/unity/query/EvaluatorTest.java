@@ -276,6 +276,12 @@ public class EvaluatorTest {
 	}
 
 	@Test
+	public void aFilterOnThePaddedSideStaysAboveTheOuterJoin() throws SQLException {
+		same("SELECT N.n_nationkey, S.n_nationkey FROM OrderDB.Nation N LEFT OUTER JOIN PartDB.Nation S ON N.n_nationkey = S.n_regionkey"
+				+ " WHERE S.n_nationkey IS NULL");
+	}
+
+	@Test
 	public void everyLocalQueryGetsItsProjection() throws SQLException {
 		same("SELECT X.n_name, O.o_orderkey, L.l_partkey FROM (SELECT N.n_nationkey AS k, N.n_name FROM OrderDB.Nation N) X"
 				+ " JOIN PartDB.Region R ON X.k = R.r_regionkey, OrderDB.Orders O JOIN OrderDB.Lineitem L ON O.o_orderkey = L.l_orderkey WHERE O.o_orderkey < 3");
