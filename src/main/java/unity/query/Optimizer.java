@@ -126,7 +126,9 @@ public class Optimizer implements LQTreeConstants {
         System.out.println("Finished post-optimization.  Resulting tree:\n");
         subQuery.getLogicalQueryTree().print();
         System.out.println("\nSearching for distributed joins.");
-        findDistributedJoins(subQuery);
+      }
+      findDistributedJoins(subQuery);
+      if (UnityDriver.DEBUG) {
         System.out.println("Done processing distributed joins.");
       }
     }
