@@ -30,6 +30,10 @@ public class LQCaseExpr extends LQExprNode implements Cloneable {
 	
 	public LQCaseExpr(LQCaseExpr n) {
 		super(n);
+		switchExpr = n.switchExpr;
+		cases = n.cases;
+		values = n.values;
+		elseExpr = n.elseExpr;
 	}
 
 	public LQExprNode getSwitchExpr() {

@@ -28,6 +28,7 @@ import unity.query.GQFieldRef;
 import unity.query.GQTableRef;
 import unity.query.GlobalQuery;
 import unity.query.GlobalUpdate;
+import unity.query.LQCaseExpr;
 import unity.query.LQDeleteNode;
 import unity.query.LQExprNode;
 import unity.query.LQInsertNode;
@@ -173,6 +174,13 @@ public class GlobalParserTest {
 		gq = optimize(forms[forms.length - 1]);
 		assertTrue(gq.getLogicalQueryTree().getRoot() instanceof LQNPNode);
 		assertEquals("select n_name from nation where n_name <> 'x'", localSQL(gq).replace(" | ", ""));
+	}
+
+	@Test
+	public void aCopiedCaseWritesTheSameSQL() throws Exception {
+		GlobalQuery gq = new GlobalParser(false).parse("SELECT CASE o_custkey WHEN 1 THEN 'one' ELSE 'many' END FROM OrderDB.Orders", schema);
+		LQCaseExpr ce = (LQCaseExpr) ((LQProjNode) gq.getLogicalQueryTree().getRoot()).getExpressions().get(0);
+		assertEquals(ce.generateSQL(), new LQCaseExpr(ce).generateSQL());
 	}
 
 	@Test
