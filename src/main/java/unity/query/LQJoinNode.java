@@ -204,9 +204,9 @@ public class LQJoinNode extends LQNode {
             // memorySizeTuples is split into blocks of 10 tuples, e.g. 5000 tuples gives 500
             // blocks.
             int bufferSizeTuples = ((int) (memorySizeTuples) / blockingFactor);
-            // Below 10000 tuples of memory the allocation is fixed at 100 blocks of 10, i.e. 1000
+            // Below 1000 tuples of memory the allocation is fixed at 100 blocks of 10, i.e. 1000
             // tuples.
-            if (bufferSizeTuples < 1000) {
+            if (bufferSizeTuples < 1000 / blockingFactor) {
                 bufferSizeTuples = 1000 / blockingFactor;
             }
             int numBuckets = 23;
@@ -357,7 +357,7 @@ public class LQJoinNode extends LQNode {
         }
         // No condition means a cross product of both inputs.
         if (conditionRoot == null) {
-            return ltuples * rtuples;
+            return (int) (1.0 * ltuples * rtuples);
         }
         lchild = conditionRoot.getChild(0);
         rchild = conditionRoot.getChild(1);
@@ -368,7 +368,7 @@ public class LQJoinNode extends LQNode {
         }
         // A literal operand gives no field statistics, so the cross product is used.
         if (rchild.getContent() instanceof String || lchild.getContent() instanceof String) {
-            return ltuples * rtuples;
+            return (int) (1.0 * ltuples * rtuples);
         }
         rfield = (GQFieldRef) rchild.getContent();
         lfield = (GQFieldRef) lchild.getContent();

@@ -53,8 +53,7 @@ public class LQProductNode extends LQNode
 	
 	public int numTuples()
 	{
-		// The int product can overflow for large inputs.
-		return children.get(0).numTuples() * children.get(1).numTuples();
+		return (int) (1.0 * children.get(0).numTuples() * children.get(1).numTuples());
 	}
 	
 	public int tupleSize()

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import unity.annotation.SourceTable;
 import unity.parser.GlobalParser;
 import unity.parser.GlobalParserTest;
 
@@ -97,6 +98,24 @@ public class HyperGraphTest {
 			top = top.getChild(0);
 		// empty tables: computeCost's penalty (10 x tuple size) puts the join across databases below
 		assertTrue(top.toString().contains("O_ORDERKEY"), top.toString());
+	}
+
+	@Test
+	public void aJoinOfLargeInputsKeepsAPositiveEstimate() throws Exception {
+		SourceTable orders = GlobalParserTest.schema.findTable("OrderDB", "Orders").get(0);
+		SourceTable part = GlobalParserTest.schema.findTable("PartDB", "Part").get(0);
+		int o = orders.getNumTuples(), p = part.getNumTuples();
+		orders.setNumTuples(50000);
+		part.setNumTuples(50000);
+		try {
+			LQNode top = plan("SELECT O.o_orderkey FROM OrderDB.Orders O, PartDB.Part P WHERE O.o_custkey + 1 = P.p_partkey");
+			while (!(top instanceof LQJoinNode))
+				top = top.getChild(0);
+			assertEquals(Integer.MAX_VALUE, top.numTuples());
+		} finally {
+			orders.setNumTuples(o);
+			part.setNumTuples(p);
+		}
 	}
 
 	static void find(LQNode n, ArrayList<LQJoinNode> outer) {
