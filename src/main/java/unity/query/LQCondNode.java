@@ -468,8 +468,8 @@ public class LQCondNode extends LQNode implements Cloneable
 						
 			// Get left-hand field				
 			GQFieldRef fref = (GQFieldRef)children.get(0).getContent();
-			// Get statistics for that column
-			int numDistinct = fref.getField().getNumDistinctValues();
+			// Get statistics for that column; a reference with no source field has none
+			int numDistinct = (fref.getField() == null) ? 0 : fref.getField().getNumDistinctValues();
 			
 			// With no distinct count the condition is treated as not filtering at all, which also
 			// avoids dividing by zero.
@@ -497,6 +497,7 @@ public class LQCondNode extends LQNode implements Cloneable
 						selectivity = 1.0 * constVal / numDistinct;
 					else
 						selectivity = 1 - 1.0 * constVal / numDistinct;
+					selectivity = Math.min(1.0, Math.max(0.0, selectivity));
 					}
 				catch (Exception e)
 					{
