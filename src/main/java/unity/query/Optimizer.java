@@ -196,7 +196,9 @@ public class Optimizer implements LQTreeConstants {
             }
           }
           // Single-table selections are pushed down only when the subquery has at most one outer
-          // join, and never below an outer join onto the side it pads with nulls.
+          // join, and never below an outer join onto the side it pads with nulls. A selection on a
+          // derived table stays where it is: the join plan is rebuilt from that table's node and
+          // would drop a selection placed above it.
           boolean padded = false;
           if (snTableRefs.size() == 1) {
             for (LQNode c = snTableRefs.get(0).getNode(), p = c.getParent(); p != null && p != sn; c = p, p = p.getParent()) {
@@ -206,7 +208,7 @@ public class Optimizer implements LQTreeConstants {
               }
             }
           }
-          if (snTableRefs.size() == 1 && subQuery.getOuterJoins() <= 1 && !padded) {
+          if (snTableRefs.size() == 1 && subQuery.getOuterJoins() <= 1 && !padded && snTableRefs.get(0).getTable() != null) {
             LQNode cn = sn.getChild(0);
             LQNode pn = sn.getParent();
             cn.setParent(pn);

@@ -153,7 +153,9 @@ public class EvaluatorTest {
 	@Test
 	public void derivedTableGivesItsComputedColumns() throws SQLException {
 		same("SELECT X.k, X.c, R.r_name FROM (SELECT N.n_regionkey AS k, COUNT(*) AS c FROM OrderDB.Nation N GROUP BY N.n_regionkey) X,"
-				+ " PartDB.Region R WHERE X.k = R.r_regionkey");
+				+ " PartDB.Region R WHERE X.k = R.r_regionkey",
+				"SELECT X.n_name, R.r_name FROM (SELECT N.n_regionkey AS k, N.n_name FROM OrderDB.Nation N) X, PartDB.Region R"
+						+ " WHERE X.k = R.r_regionkey AND X.n_name LIKE 'A%'");
 	}
 
 	@Test
