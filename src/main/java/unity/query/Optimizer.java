@@ -126,7 +126,9 @@ public class Optimizer implements LQTreeConstants {
         System.out.println("Finished post-optimization.  Resulting tree:\n");
         subQuery.getLogicalQueryTree().print();
         System.out.println("\nSearching for distributed joins.");
-        findDistributedJoins(subQuery);
+      }
+      findDistributedJoins(subQuery);
+      if (UnityDriver.DEBUG) {
         System.out.println("Done processing distributed joins.");
       }
     }
@@ -194,8 +196,19 @@ public class Optimizer implements LQTreeConstants {
             }
           }
           // Single-table selections are pushed down only when the subquery has at most one outer
-          // join.
-          if (snTableRefs.size() == 1 && subQuery.getOuterJoins() <= 1) {
+          // join, and never below an outer join onto the side it pads with nulls. A selection on a
+          // derived table stays where it is: the join plan is rebuilt from that table's node and
+          // would drop a selection placed above it.
+          boolean padded = false;
+          if (snTableRefs.size() == 1) {
+            for (LQNode c = snTableRefs.get(0).getNode(), p = c.getParent(); p != null && p != sn; c = p, p = p.getParent()) {
+              if (p instanceof LQJoinNode && ((((LQJoinNode) p).isLeftOuterJoin() && p.getChild(1) == c)
+                  || (((LQJoinNode) p).isRightOuterJoin() && p.getChild(0) == c))) {
+                padded = true;
+              }
+            }
+          }
+          if (snTableRefs.size() == 1 && subQuery.getOuterJoins() <= 1 && !padded && snTableRefs.get(0).getTable() != null) {
             LQNode cn = sn.getChild(0);
             LQNode pn = sn.getParent();
             cn.setParent(pn);
@@ -1281,7 +1294,7 @@ public class Optimizer implements LQTreeConstants {
         }
         if (passed) {
           // All order OK
-          return;
+          continue;
         }
 
         // We need to create a new project node (projNode) that will be parent

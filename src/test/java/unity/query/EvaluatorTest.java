@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import unity.jdbc.UnityStatement;
+import unity.mapping.DatabaseMapping;
 
 /**
  * Queries through the driver on the demo source group, each compared with the same query on one
@@ -151,7 +153,9 @@ public class EvaluatorTest {
 	@Test
 	public void derivedTableGivesItsComputedColumns() throws SQLException {
 		same("SELECT X.k, X.c, R.r_name FROM (SELECT N.n_regionkey AS k, COUNT(*) AS c FROM OrderDB.Nation N GROUP BY N.n_regionkey) X,"
-				+ " PartDB.Region R WHERE X.k = R.r_regionkey");
+				+ " PartDB.Region R WHERE X.k = R.r_regionkey",
+				"SELECT X.n_name, R.r_name FROM (SELECT N.n_regionkey AS k, N.n_name FROM OrderDB.Nation N) X, PartDB.Region R"
+						+ " WHERE X.k = R.r_regionkey AND X.n_name LIKE 'A%'");
 	}
 
 	@Test
@@ -265,6 +269,50 @@ public class EvaluatorTest {
 		assertEquals("Invalid column name: nosuch", assertThrows(SQLException.class, () -> rs.findColumn("nosuch")).getMessage());
 		rs.close();
 		assertThrows(SQLException.class, () -> rs.next());
+	}
+
+	@Test
+	public void timeConstantsKeepTheAfternoonHour() throws SQLException {
+		same("SELECT n_name FROM OrderDB.Nation WHERE n_nationkey < 3 AND TIME '13:05:00' > TIME '12:30:00'"
+				+ " AND TIMESTAMP '1995-01-01 13:05:00' > TIMESTAMP '1995-01-01 12:30:00'");
+	}
+
+	@Test
+	public void aFilterOnThePaddedSideStaysAboveTheOuterJoin() throws SQLException {
+		same("SELECT N.n_nationkey, S.n_nationkey FROM OrderDB.Nation N LEFT OUTER JOIN PartDB.Nation S ON N.n_nationkey = S.n_regionkey"
+				+ " WHERE S.n_nationkey IS NULL");
+	}
+
+	@Test
+	public void everyLocalQueryGetsItsProjection() throws SQLException {
+		same("SELECT X.n_name, O.o_orderkey, L.l_partkey FROM (SELECT N.n_nationkey AS k, N.n_name FROM OrderDB.Nation N) X"
+				+ " JOIN PartDB.Region R ON X.k = R.r_regionkey, OrderDB.Orders O JOIN OrderDB.Lineitem L ON O.o_orderkey = L.l_orderkey WHERE O.o_orderkey < 3");
+	}
+
+	/** A user mapping may give a source's LIMIT as a TOP marker form. */
+	static void limitMapping(String text) throws SQLException {
+		DatabaseMapping.load(new BufferedReader(new StringReader("<Mapping>\n<Databases>\n</Databases>\n<Drivers>\n</Drivers>\n<Functions>\n</Functions>\n"
+				+ "<DatabaseFunctions>\n<Database>\n<Id>1101</Id>\n<Functions>\n<Function><UnityId>10</UnityId><ExprText>" + text
+				+ "</ExprText><Supported>1</Supported></Function>\n</Functions>\n</Database>\n</DatabaseFunctions>\n</Mapping>\n")));
+	}
+
+	@Test
+	public void limitsAsMappedMarkersAndInTheText() throws SQLException {
+		limitMapping("#TOPO#TOP ?1");
+		try {
+			same("SELECT n_name FROM OrderDB.Nation ORDER BY n_name LIMIT 3");
+		} finally {
+			limitMapping("LIMIT ?1");
+		}
+		assertEquals(10, LimitInfo.parse("SELECT n_name FROM OrderDB.Nation LIMIT 10").rowCount);
+	}
+
+	@Test
+	public void aValueAfterANullIsAddedToTheField() {
+		ResultRow row = new ResultRow(new ResultField[1]);
+		row.addObject(null, 0);
+		assertTrue(row.addObject("x", 0));
+		assertEquals("[null, x]", row.getMultiValue(0).toString());
 	}
 
 	@Test
