@@ -862,8 +862,8 @@ public class DualHashTable
     //Computes the corresponding bucket location for the given tuple on the given source
     private int getTupleLocation(Tuple t, int source)
     {
-      // Returns a bucket relative to one side, in [0, NUM_BUCKETS) for non-negative keys. Both
-      // sides must hash equal keys to the same bucket for probe to find matches.
+      // Returns a bucket relative to one side, in [0, NUM_BUCKETS). Both sides must hash equal
+      // keys to the same bucket for probe to find matches.
       int [] currentIdx = joinAttrLocs[source];
       ArrayList<Expression> exp = exps[source];
   	
@@ -875,8 +875,8 @@ public class DualHashTable
   	    
         // A null key always lands in bucket 0, so all null-key tuples share that bucket.
         long key = t.getLong(currentIdx[0]);
-	    // Example: key 1234 with 242 buckets gives 1234 % 242 = 24.
-	    return (int)(key % NUM_BUCKETS);
+	    // Example: key 1234 with 242 buckets gives 1234 % 242 = 24, and key -1234 gives 24 too.
+	    return (int)Math.abs(key % NUM_BUCKETS);
       }
       else if (keyType == 2)
       {
@@ -921,7 +921,7 @@ public class DualHashTable
         }
   	      
         //Get the hash location for this tuple
-        return HashFunc.hash(vals, NUM_BUCKETS);
+        return Math.abs(HashFunc.hash(vals, NUM_BUCKETS));
       }
     }
     

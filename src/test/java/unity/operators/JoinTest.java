@@ -105,6 +105,24 @@ public class JoinTest {
 	}
 
 	@Test
+	public void hashJoinOnNegativeKeys() throws Exception {
+		// ON -emp.dept = -dept.id, as int columns and as expressions
+		Operator[] in = { scan("SELECT id, name, -dept FROM emp"), scan("SELECT -id, dname FROM dept") };
+		EquiJoinPredicate onDept = new EquiJoinPredicate(new int[] { 2 }, new int[] { 0 }, EquiJoinPredicate.INT_KEY);
+		assertEquals(Arrays.asList(row(1, "Ann", -10, -10, "Sales"), row(2, "Bob", -20, -20, "R&D"), row(3, "Cid", -10, -10, "Sales")),
+				sorted(rows(earlyHashJoin(in, onDept, false, false))));
+
+		in = empAndDept();
+		Expression dept = col(in[0].getOutputRelation(), "DEPT");
+		Expression id = col(in[1].getOutputRelation(), "ID");
+		ArrayList<Expression> left = new ArrayList<Expression>();
+		left.add(new Multiply(dept, TestDb.constant("-1", dept)));
+		ArrayList<Expression> right = new ArrayList<Expression>();
+		right.add(new Multiply(id, TestDb.constant("-1", id)));
+		assertEquals(INNER, sorted(rows(earlyHashJoin(in, new EquiJoinPredicate(left, right), false, false))));
+	}
+
+	@Test
 	public void hashJoinWithAnEmptyInput() throws Exception {
 		EquiJoinPredicate onDept = new EquiJoinPredicate(new int[] { 2 }, new int[] { 0 }, EquiJoinPredicate.INT_KEY);
 		Operator[] in = empAndDept();
