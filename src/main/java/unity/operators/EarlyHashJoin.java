@@ -321,6 +321,7 @@ public class EarlyHashJoin extends Operator {
           // nothing to do. 1 means the left side is in memory, so the right files are probed in
           // the first pass. 2 means the left side is on disk and is reloaded in the second pass.
           processingInput = false;
+          currentInput = 1;  //cleanup probes are right tuples, whichever input ended last
           int numOutput = hashTable.close(DualHashTable.IS_FROZEN, timestamp);
           incrementTupleIOs(numOutput);
           incrementPageIOs((int)Math.ceil((double)numOutput/BLOCKING_FACTOR));

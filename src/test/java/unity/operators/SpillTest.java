@@ -8,6 +8,7 @@ import static unity.operators.TestDb.scan;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -58,6 +59,18 @@ public class SpillTest {
 		rows.sort((a, b) -> (Integer) a.get(0) - (Integer) b.get(0));
 		assertEquals(pairs(0, 100, 1), rows);
 		assertTrue(join.tupleIOs > 0);
+	}
+
+	@Test
+	public void earlyHashRightOuterJoinPadsSpilledRightTuplesOnTheLeft() throws Exception {
+		// nums RIGHT JOIN (n + 100 for n < 10): the left input ends last, after right tuples were flushed
+		Operator[] in = { scan("SELECT n FROM nums"), scan("SELECT CAST(n + 100 AS INT) FROM nums WHERE n < 10") };
+		List<List<Object>> rows = new ArrayList<List<Object>>(rows(new EarlyHashJoin(in, ON_N, 10, 10, 23, true, 1, 1, 10, 1, false, 1.0, false, true)));
+		rows.sort(Comparator.comparing(Object::toString));
+		List<List<Object>> expected = new ArrayList<List<Object>>();
+		for (int n = 100; n < 110; n++)
+			expected.add(row(null, n));
+		assertEquals(expected, rows);
 	}
 
 	@Test
