@@ -834,7 +834,7 @@ public class EarlyHashJoin extends Operator {
 
   // once the left input has ended, probe the on-disk right files of every
   // partition whose left side is entirely in memory, then drop those files
-  private void doRightPurge() {
+  private void doRightPurge() throws IOException {
 
     DualHashTable.PartitionInfo partitions [] = hashTable.getPartitionInfo();
     int outputCount = 0;
@@ -893,8 +893,8 @@ public class EarlyHashJoin extends Operator {
                                   for (int j=0; j<probeMatches.size(); j++) {
                                        if (isMNJoin) {
                                            TupleTS match = (TupleTS)probeMatches.get(j);
-                                           int buildTS = match.getTimestamp();
-                                           int probeTS = ((TupleTS)probeT).getTimestamp();
+                                           int buildTS = Math.abs(match.getTimestamp());
+                                           int probeTS = Math.abs(((TupleTS)probeT).getTimestamp());
 
                                            // For M-N joins, a pair is new only if the build tuple
                                            // arrived after this file was last probed. It is also
@@ -934,7 +934,7 @@ public class EarlyHashJoin extends Operator {
           }
        }
     } catch (IOException e) {
-        System.out.println(e);
+        throw e;
     }
     
   }//doRightPurge

@@ -74,6 +74,20 @@ public class SpillTest {
 	}
 
 	@Test
+	public void bufferedEarlyHashJoinProbesFlushedRightTuplesWithLeftTuplesThatJoinedInMemory() throws Exception {
+		// MOD(n, 10) on both sides, as joinType 303 buffers them: the left input ends first
+		Operator[] in = { new BufferOperator(scan("SELECT MOD(n, 10) FROM nums"), 5000, 2500, 1666),
+				new BufferOperator(scan("SELECT MOD(n, 10) FROM nums"), 5000, 2500, 1666) };
+		List<List<Object>> rows = new ArrayList<List<Object>>(rows(new EarlyHashJoin(in, ON_N, 50, 10, 23, true, 1, 1, 10, 1, false, 1.0, false, false)));
+		List<List<Object>> expected = new ArrayList<List<Object>>();
+		for (int i = 0; i < 1000; i++)
+			expected.add(row(i % 10, i % 10));
+		rows.sort(Comparator.comparing(Object::toString));
+		expected.sort(Comparator.comparing(Object::toString));
+		assertEquals(expected, rows);
+	}
+
+	@Test
 	public void nestedLoopJoinRereadsTheRightSideFromItsFile() throws Exception {
 		Operator[] in = { scan("SELECT n FROM nums"), scan("SELECT n FROM nums") };
 		List<List<Object>> rows = new ArrayList<List<Object>>(rows(new NestedLoopJoin(in, ON_N, 7)));
