@@ -699,15 +699,15 @@ public class EarlyHashJoin extends Operator {
     	  startBGProcess();
         }//if
         
-        // The end of the left input is detected here only when it is the current input. The
-        // in-memory right files can then be purged against the complete left table.
-        if (!endLeft && otherInput==1 && currentOp.endInput()) {
+        // The end of either input is detected here, whichever input is current. Once the left
+        // input has ended, the in-memory right files can be purged against the complete left table.
+        if (!endLeft && ((BufferOperator)input[0]).endInput()) {
           endLeft = true;
           hashTable.setLeftInputFinished(true);
           doRightPurge();
         }//if
         
-        if (!endRight && otherInput==0 && currentOp.endInput()) {
+        if (!endRight && ((BufferOperator)input[1]).endInput()) {
           hashTable.setRightInputFinished(true);
           if (isLeftOuterJoin) {
             ArrayList<Tuple> tmp = hashTable.getNonJoinedLeft();
@@ -838,7 +838,8 @@ public class EarlyHashJoin extends Operator {
 
     DualHashTable.PartitionInfo partitions [] = hashTable.getPartitionInfo();
     int outputCount = 0;
-    BGresults = Collections.synchronizedList(new LinkedList<Tuple>());
+    if (BGresults == null)
+      BGresults = Collections.synchronizedList(new LinkedList<Tuple>());
     Tuple probeT;
     
     if (usingTupleTS) {
@@ -979,9 +980,9 @@ public class EarlyHashJoin extends Operator {
         probeTuple = new Tuple(schemas[1]);
       }
           
-      // Replaces any pending BGresults list. Results must be drained by next() before another
-      // background pass starts.
-      BGresults = Collections.synchronizedList(new LinkedList<Tuple>());
+      // Results still pending from earlier passes or outer-join padding stay in BGresults.
+      if (BGresults == null)
+        BGresults = Collections.synchronizedList(new LinkedList<Tuple>());
       BGProbeFile = file;
       lastProbeRight = rightProbeTS;
       rightPartitionFlushTS = rightFlushTS;

@@ -1,11 +1,13 @@
 package unity.operators;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static unity.operators.TestDb.col;
 import static unity.operators.TestDb.row;
 import static unity.operators.TestDb.rows;
 import static unity.operators.TestDb.scan;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -59,6 +61,16 @@ public class JoinTest {
 		assertEquals(INNER, sorted(rows(earlyHashJoin(buffered, onDept, false, false))));
 
 		assertEquals(INNER, sorted(rows(new DynamicHashJoin(empAndDept(), onDept, 100, 10, 23, false, false))));
+	}
+
+	@Test
+	public void bufferedHashJoinEndsWhenBothInputsEndTogether() throws Exception {
+		Operator[] in = { scan("SELECT id, name FROM emp"), scan("SELECT id, name FROM emp") };
+		Operator[] buffered = { new BufferOperator(in[0], 5000, 2500, 1666), new BufferOperator(in[1], 5000, 2500, 1666) };
+		EquiJoinPredicate onId = new EquiJoinPredicate(new int[] { 0 }, new int[] { 0 }, EquiJoinPredicate.INT_KEY);
+		List<List<Object>> rows = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> rows(earlyHashJoin(buffered, onId, false, false)));
+		assertEquals(Arrays.asList(row(1, "Ann", 1, "Ann"), row(2, "Bob", 2, "Bob"), row(3, "Cid", 3, "Cid"), row(4, "Dee", 4, "Dee"),
+				row(5, "Eve", 5, "Eve")), sorted(rows));
 	}
 
 	@Test
