@@ -669,6 +669,8 @@ public class EarlyHashJoin extends Operator {
       // run() is called directly, so the probe runs on the calling thread. The method returns only
       // after all BG results are queued and BGThreadActive is false again.
       bgthread.run();
+      if (bgthread.error != null)
+        throw bgthread.error;
     }//if
   }//startBGProcess()
 
@@ -972,6 +974,7 @@ public class EarlyHashJoin extends Operator {
     private String fileName;
     private String newFileName;
     private BufferedOutputStream BGOutputFile;
+    private IOException error;
 
     public BGThread(BufferedInputStream file, int rightFlushTS, int rightProbeTS, boolean delFile, String fname, String newFname) {
       if (usingTupleTS) {
@@ -1031,8 +1034,8 @@ public class EarlyHashJoin extends Operator {
                 }
 	              for (int i=0; i<probeMatches.size(); i++) {
                     TupleTS match = (TupleTS)probeMatches.get(i);
-                    int leftTS = match.getTimestamp();
-                    int rightTS = ((TupleTS)probeTuple).getTimestamp();
+                    int leftTS = Math.abs(match.getTimestamp());
+                    int rightTS = Math.abs(((TupleTS)probeTuple).getTimestamp());
                         
                     // Same duplicate-avoidance rule as in doRightPurge. The left tuple must be
                     // newer than the last probe of this file, and the right tuple was either
@@ -1058,11 +1061,11 @@ public class EarlyHashJoin extends Operator {
                 FileManager.deleteFile(fileName);
             }//if
           
-	      } catch (Exception e) {
-            System.out.println("BGThread exception: " + e);
+	      } catch (IOException e) {
+            error = e;
 	      }//catch
     
-  	    // Cleared even after an exception, so a failed pass does not block later passes.
+  	    // Cleared even after an I/O error, which startBGProcess then throws.
   	    BGThreadActive = false;
     }//run()
   } //BGThread
