@@ -294,8 +294,11 @@ public class DualHashTable
       // Recomputed so that every partition has exactly PARTITION_SIZE buckets and bucket /
       // PARTITION_SIZE maps to a valid partition.
       NUM_BUCKETS = PARTITION_SIZE * NUM_PARTITIONS;
-      if (NUM_BUCKETS > 100000)  //safety precaution
-    	  NUM_BUCKETS = 100000;
+      if (NUM_BUCKETS > 100000)  //safety precaution, keeping whole partitions
+      {
+        PARTITION_SIZE = 100000 / NUM_PARTITIONS;
+        NUM_BUCKETS = PARTITION_SIZE * NUM_PARTITIONS;
+      }
       
       //Store join predicate info for quick access later on.
       schemas = new Relation[2];

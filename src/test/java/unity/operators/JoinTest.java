@@ -81,6 +81,8 @@ public class JoinTest {
 		expected.add(row(5, "Eve", 30, null, null));
 		expected.add(row(null, null, null, 40, "Empty"));
 		assertEquals(sorted(expected), sorted(rows(earlyHashJoin(empAndDept(), onDept, true, true))));
+		// the memory LQJoinNode gives a join over a large left input
+		assertEquals(sorted(expected), sorted(rows(new EarlyHashJoin(empAndDept(), onDept, 200000, 10, 23, true, 1, 1, 10, 1, false, 1.0, true, true))));
 	}
 
 	@Test
