@@ -224,6 +224,7 @@ public class DualHashTable
 	  public int addTupleToOutputPage(Tuple t) throws IOException
 	  {
 	    outputPage.addTuple(t);
+	    currentPartitionSize++;
 	    
 	    // Post-decrement compares the old value, so with a reset value of BLOCKING_FACTOR - 1 the
 	    // page is written on every BLOCKING_FACTOR-th tuple.
@@ -461,6 +462,8 @@ public class DualHashTable
               a.remove(i);
               i--;
               tuplesDiscarded++;
+              tupleCount[otherSource]--;
+              partitions[partitionIndex].numTuples--;
             }
           }
         }
@@ -484,6 +487,8 @@ public class DualHashTable
           // isArray is already false for a single-tuple bucket, so only the slot is cleared.
           buckets[index] = null;
           tuplesDiscarded++;
+          tupleCount[otherSource]--;
+          partitions[partitionIndex].numTuples--;
         }
 
         return matches;
