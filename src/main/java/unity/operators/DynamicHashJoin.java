@@ -124,6 +124,7 @@ public class DynamicHashJoin extends Operator{
 		probePage = new Page(BLOCKING_FACTOR,outer);
 		insertsAvoided=0;
 		clearedHashTable = false;
+		matches = new ArrayList<Tuple>();
 	}
 
 	
@@ -159,23 +160,24 @@ public class DynamicHashJoin extends Operator{
 						if(keyType==1){
 							if(!probeTuple.isNull(currentIdx[0]))
 								matches = hashTable.find(probeTuple.getInt(currentIdx[0]));
-							else if(keyType!=2){
-								vals = new Object[numAttrs];
-								for(k=0; k<numAttrs; k++) vals[k] = probeTuple.getObject(currentIdx[k]);
+							else matches = new ArrayList<Tuple>();
+						}
+						else if(keyType!=2){
+							vals = new Object[numAttrs];
+							for(k=0; k<numAttrs; k++) vals[k] = probeTuple.getObject(currentIdx[k]);
 
-								matches = hashTable.find(vals);
-								if((isLeftOuterJoin) && (!leftBuild))
-								{
-									if(matches.size()==0)
-										matches.add(nullRightTuple);
-								}
-								else if((isRightOuterJoin) && leftBuild)
-								{
-									if(matches.size()==0)
-										matches.add(nullLeftTuple);
-								}
-							}
-							else matches = hashTable.find(probeTuple.getString(currentIdx[0]));
+							matches = hashTable.find(vals);
+						}
+						else matches = hashTable.find(probeTuple.getString(currentIdx[0]));
+						if((isLeftOuterJoin) && (!leftBuild))
+						{
+							if(matches.size()==0)
+								matches.add(nullRightTuple);
+						}
+						else if((isRightOuterJoin) && leftBuild)
+						{
+							if(matches.size()==0)
+								matches.add(nullLeftTuple);
 						}
 						//reset curLoc
 						curLoc=0;
@@ -187,10 +189,10 @@ public class DynamicHashJoin extends Operator{
 						// A non-positive read count means the probe file of this pair has no pages
 						// left.
 						if(probePage.read(probeFile)<=0){
-							//no more pages left, so close the file
-							FileManager.closeFile(probeFile);
 							// Build-side tuples that never matched are padded with nulls only when
-							// the build side is the preserved side of the outer join.
+							// the build side is the preserved side of the outer join. They are output
+							// first; the table is then empty, so the next read at the end of the file
+							// moves on.
 							if(isLeftOuterJoin && leftBuild)
 							{
 								matches = hashTable.getNonMatched();
@@ -203,6 +205,13 @@ public class DynamicHashJoin extends Operator{
 								processingProbe = true;
 								probeTuple = nullLeftTuple;
 							}
+							if(processingProbe && matches.size()>0){
+								hashTable.clear();
+								curLoc = 0;
+								continue;
+							}
+							//no more pages left, so close the file
+							FileManager.closeFile(probeFile);
 							if(bucketNum==frozen){ //there were no more buckets to work from
 								cleanup();
 								return null;
@@ -292,7 +301,9 @@ public class DynamicHashJoin extends Operator{
 					// never written to disk; insertsAvoided counts these.
 					if(bucket>=frozen){ //in memory
 						insertsAvoided++;
-						if(keyType==1)
+						if(keyType==1 && probeTuple.isNull(keyIdxOuter[0]))
+							matches = new ArrayList<Tuple>();
+						else if(keyType==1)
 							matches = innerHashTable.probeHashTable(bucket, probeTuple.getInt(keyIdxOuter[0]));
 						else if(keyType==2)
 							matches = innerHashTable.probeHashTable(bucket, probeTuple.getString(keyIdxOuter[0]));
@@ -312,22 +323,16 @@ public class DynamicHashJoin extends Operator{
 						processingProbe = true;
 						continue;					
 						}else{ //frozen
-							if(keyType==1)
-							{
-								//if there is a null value, and this is not a right outer join, insert it with an object key
-								if((probeTuple.isNull(keyIdxOuter[0])) && (!isRightOuterJoin))
-								{
-									if(keyType==2)
-										outerHashTable.insert(probeTuple.getString(keyIdxOuter[0]),probeTuple);
-									else{
-										vals = new Object[numAttrs];
-										for(k=0; k<numAttrs; k++) vals[k] = probeTuple.getObject(keyIdxOuter[k]);
-		
-										outerHashTable.insert(vals,probeTuple);
-									}
-								}
-								else
-									outerHashTable.insert(probeTuple.getInt(keyIdxOuter[0]),probeTuple);
+							//a null int key is inserted with an object key, which hashes to bucket 0 too
+							if((keyType==1) && (!probeTuple.isNull(keyIdxOuter[0])))
+								outerHashTable.insert(probeTuple.getInt(keyIdxOuter[0]),probeTuple);
+							else if(keyType==2)
+								outerHashTable.insert(probeTuple.getString(keyIdxOuter[0]),probeTuple);
+							else{
+								vals = new Object[numAttrs];
+								for(k=0; k<numAttrs; k++) vals[k] = probeTuple.getObject(keyIdxOuter[k]);
+
+								outerHashTable.insert(vals,probeTuple);
 							}
 							incrementTupleIOs(outerHashTable.getTupleIOs());
 							incrementPageIOs(outerHashTable.getPageIOs());
@@ -358,6 +363,7 @@ public class DynamicHashJoin extends Operator{
 		
 		while((t = in.next())!=null){
 			incrementTuplesRead();
+			result = -1;
 			if(keyType==1)
 			{
 				// A null key can never satisfy an inner equi-join. It is kept only for a left
@@ -408,7 +414,9 @@ public class DynamicHashJoin extends Operator{
 			numLeft = innerHashTable.getTuples(bucket);
 			numRight = outerHashTable.getTuples(bucket);
 
-			if(numLeft>0 && numRight>0){
+			// In an outer join a bucket whose preserved side holds tuples is joined even if the
+			// other side is empty, so that its tuples are padded with nulls.
+			if((numLeft>0 && numRight>0) || (isLeftOuterJoin && numLeft>0) || (isRightOuterJoin && numRight>0)){
 				// Ties build on the inner side. Example: 500 inner and 200 outer tuples makes
 				// outer the build side, so leftBuild is false.
 				if(numRight<numLeft){
@@ -489,6 +497,7 @@ public class DynamicHashJoin extends Operator{
 				incrementTupleIOs(probePage.getTupleCount());
 				incrementPageIOs();			
 				
+				bucketNum = bucket;
 				return true;
 			}
 		}

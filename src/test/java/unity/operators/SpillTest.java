@@ -87,6 +87,58 @@ public class SpillTest {
 		assertEquals(expected, rows);
 	}
 
+	private static List<List<Object>> dynamicHashJoin(String inner, String outer, EquiJoinPredicate p, boolean left) throws Exception {
+		// 5 pages of 10 tuples for 23 buckets: most buckets are frozen to files
+		Operator[] in = { scan(inner), outer.isEmpty() ? new Limit(scan(inner), 0, 0) : scan(outer) };
+		List<List<Object>> rows = new ArrayList<List<Object>>(rows(new DynamicHashJoin(in, p, 5, 10, 23, left, false)));
+		rows.sort(Comparator.comparing(Object::toString));
+		return rows;
+	}
+
+	private static List<List<Object>> sorted(List<List<Object>> rows) {
+		rows.sort(Comparator.comparing(Object::toString));
+		return rows;
+	}
+
+	@Test
+	public void dynamicHashJoinOnStringAndMultiAttributeKeysWithFrozenBuckets() throws Exception {
+		List<List<Object>> expected = new ArrayList<List<Object>>();
+		for (int n = 0; n < 100; n++)
+			expected.add(row(String.valueOf(n), n, String.valueOf(n), n));
+		String text = "SELECT CAST(n AS VARCHAR(2)), n FROM nums";
+		EquiJoinPredicate onText = new EquiJoinPredicate(new int[] { 0 }, new int[] { 0 }, EquiJoinPredicate.STRING_KEY);
+		assertEquals(sorted(expected), dynamicHashJoin(text, text, onText, false));
+
+		expected.clear();
+		for (int n = 0; n < 100; n++)
+			expected.add(row(n, n, n, n));
+		EquiJoinPredicate onBoth = new EquiJoinPredicate(new int[] { 0, 1 }, new int[] { 0, 1 }, EquiJoinPredicate.OBJECT_KEY);
+		assertEquals(sorted(expected), dynamicHashJoin("SELECT n, n FROM nums", "SELECT n, n FROM nums", onBoth, false));
+	}
+
+	@Test
+	public void dynamicHashJoinSkipsAFrozenBucketWithoutOuterTuplesOnce() throws Exception {
+		// bucket 0, frozen first, gets no outer tuple
+		List<List<Object>> expected = new ArrayList<List<Object>>();
+		for (int n = 0; n < 100; n++)
+			if (n % 23 != 0)
+				expected.add(row(n, n));
+		assertEquals(sorted(expected), dynamicHashJoin("SELECT n FROM nums", "SELECT n FROM nums WHERE MOD(n, 23) <> 0", ON_N, false));
+	}
+
+	@Test
+	public void dynamicHashLeftOuterJoinPadsInnerTuplesOfFrozenBuckets() throws Exception {
+		List<List<Object>> expected = new ArrayList<List<Object>>();
+		for (int n = 0; n < 100; n++)
+			expected.add(row(n, n % 2 == 0 ? n : null));
+		assertEquals(sorted(expected), dynamicHashJoin("SELECT n FROM nums", "SELECT n FROM nums WHERE MOD(n, 2) = 0", ON_N, true));
+
+		expected.clear();
+		for (int n = 0; n < 100; n++)
+			expected.add(row(n, null));
+		assertEquals(sorted(expected), dynamicHashJoin("SELECT n FROM nums", "", ON_N, true));
+	}
+
 	@Test
 	public void nestedLoopJoinRereadsTheRightSideFromItsFile() throws Exception {
 		Operator[] in = { scan("SELECT n FROM nums"), scan("SELECT n FROM nums") };
