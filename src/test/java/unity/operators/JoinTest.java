@@ -61,6 +61,11 @@ public class JoinTest {
 		assertEquals(INNER, sorted(rows(earlyHashJoin(buffered, onDept, false, false))));
 
 		assertEquals(INNER, sorted(rows(new DynamicHashJoin(empAndDept(), onDept, 100, 10, 23, false, false))));
+		// dept as the inner side: Dee's null dept probes nothing
+		in = empAndDept();
+		EquiJoinPredicate onId = new EquiJoinPredicate(new int[] { 0 }, new int[] { 2 }, EquiJoinPredicate.INT_KEY);
+		assertEquals(Arrays.asList(row(10, "Sales", 1, "Ann", 10), row(10, "Sales", 3, "Cid", 10), row(20, "R&D", 2, "Bob", 20)),
+				sorted(rows(new DynamicHashJoin(new Operator[] { in[1], in[0] }, onId, 100, 10, 23, false, false))));
 	}
 
 	@Test
