@@ -791,6 +791,13 @@ public class DualHashTable
       return res;
     }
 
+    //Returns true if the partition on the other side that the tuple from source hashes to has been flushed to disk
+    public boolean isPartnerFlushed(Tuple t, int source)
+    {
+      int partIndex = getTupleLocation(t, source) / PARTITION_SIZE;
+      return partitions[((source + 1) % 2) * NUM_PARTITIONS + partIndex].numFlushes > 0;
+    }
+
     public void setLeftInputFinished(boolean b) { leftInputFinished = b; }
     public void setRightInputFinished(boolean b) { rightInputFinished = b; }
     public int getNumFiles(int source, int partIndex){ return partitions[source * NUM_PARTITIONS + partIndex].getNumFiles(); }

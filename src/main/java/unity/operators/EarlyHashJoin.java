@@ -274,14 +274,15 @@ public class EarlyHashJoin extends Operator {
               probeMatches = hashTable.probe(currentTuple, currentInput);
               currentProbeIndex = 0;
   	            
-              //No matches: outer joins pair the tuple with a null tuple once the other input has ended
+              //No matches: outer joins pair the tuple with a null tuple once the other input has ended,
+              //unless the other side's partition is on disk, where cleanup probes it
               if (probeMatches == null) {
-  	          	if (isRightOuterJoin && endLeft && currentInput==1) {
+  	          	if (isRightOuterJoin && endLeft && currentInput==1 && !hashTable.isPartnerFlushed(currentTuple, 1)) {
   	          		 // tuple that has no matching left tuple
   	          		 probeMatches = new ArrayList<Tuple>();
   	          		 probeMatches.add(nullLeftTuple);
   	          		 processingProbe = true;
-  	          	} else if (isLeftOuterJoin && endRight && currentInput==0) {
+  	          	} else if (isLeftOuterJoin && endRight && currentInput==0 && !hashTable.isPartnerFlushed(currentTuple, 0)) {
   	          		 // tuple that has no matching right tuple
   	          		 probeMatches = new ArrayList<Tuple>();  
   	          		 probeMatches.add(nullRightTuple); 
@@ -372,8 +373,9 @@ public class EarlyHashJoin extends Operator {
           processingTimestampProbe = false;
           
           // The cleanup probe tuple is always a right tuple. A miss in a right outer join pairs it
-          // with the null left tuple.
-          if ((probeMatches == null) && isRightOuterJoin) {
+          // with the null left tuple, unless it was output before (a negated timestamp).
+          if ((probeMatches == null) && isRightOuterJoin &&
+              (!usingTupleTS || ((TupleTS)currentTuple).getTimestamp() > 0)) {
           	 probeMatches = new ArrayList<Tuple>(1);
           	 probeMatches.add(nullLeftTuple);
           	 processingProbe = true;
@@ -466,6 +468,16 @@ public class EarlyHashJoin extends Operator {
             partitionFileIndex < hashTable.getNumFiles(1, currentPartitionIndex)) {
       	  	  
         } else {
+          // The left tuples of a reloaded partition that joined none of its right files are padded
+          if (isLeftOuterJoin && partCleanup[currentPartitionIndex] == 2 && partitionFileIndex > 0) {
+            ArrayList<Tuple> tmp = hashTable.getPartitionTuples(0, currentPartitionIndex);
+            if (BGresults == null)
+              BGresults = new ArrayList<Tuple>(tmp.size());
+            for (int x=0; x<tmp.size(); x++) {
+              if (((TupleTS)tmp.get(x)).getTimestamp() > 0)
+                BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+            }
+          }
           currentPartitionIndex++;
           while (currentPartitionIndex < numPartitions &&
                  partCleanup[currentPartitionIndex] != 2) {
@@ -476,7 +488,7 @@ public class EarlyHashJoin extends Operator {
         }//else
         
         if (currentPartitionIndex >= numPartitions) {
-          return null;
+          continue;  //returns null once the padded tuples are out
         } else {
           if (newPartition) {
             ArrayList<String> fileList = hashTable.getPartitionFileNames(0, currentPartitionIndex);
@@ -716,7 +728,8 @@ public class EarlyHashJoin extends Operator {
             if (BGresults == null)
           	  BGresults = new ArrayList<Tuple>(tmp.size());
           	for (int x=0; x<tmp.size(); x++) {
-          	  BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+          	  if (!hashTable.isPartnerFlushed((Tuple)tmp.get(x), 0))
+          	    BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
           	}
           }
           endRight = true;
@@ -792,7 +805,8 @@ public class EarlyHashJoin extends Operator {
             if (BGresults == null) 
           	  BGresults = new ArrayList<Tuple>(tmp.size());
           	for (int x=0; x<tmp.size(); x++) {
-          	  BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+          	  if (!hashTable.isPartnerFlushed((Tuple)tmp.get(x), 0))
+          	    BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
           	}
           }
           endRight=true;
@@ -804,7 +818,8 @@ public class EarlyHashJoin extends Operator {
            if (BGresults == null) 
          	  BGresults = new ArrayList<Tuple>(tmp.size());
          	for (int x=0; x<tmp.size(); x++) {
-         	  BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+         	  if (!hashTable.isPartnerFlushed((Tuple)tmp.get(x), 0))
+         	    BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
          	}
          }
          if (isRightOuterJoin) {

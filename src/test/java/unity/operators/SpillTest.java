@@ -8,6 +8,7 @@ import static unity.operators.TestDb.scan;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -71,6 +72,26 @@ public class SpillTest {
 		for (int n = 100; n < 110; n++)
 			expected.add(row(null, n));
 		assertEquals(expected, rows);
+	}
+
+	@Test
+	public void earlyHashFullOuterJoinPadsEachUnmatchedTupleOnceAfterFlushing() throws Exception {
+		// nums FULL JOIN (n + 90 for n < 50), and the other way round: 10 pairs, 90 and 40 padded rows
+		String nums = "SELECT n FROM nums", high = "SELECT CAST(n + 90 AS INT) FROM nums WHERE n < 50";
+		List<List<Object>> expected = pairs(90, 100, 1);
+		for (int n = 0; n < 90; n++)
+			expected.add(row(n, null));
+		for (int n = 100; n < 140; n++)
+			expected.add(row(null, n));
+		expected.sort(Comparator.comparing(Object::toString));
+		Operator[] in = { scan(nums), scan(high) };
+		assertEquals(expected, sorted(new ArrayList<List<Object>>(rows(new EarlyHashJoin(in, ON_N, 20, 10, 23, true, 1, 1, 10, 1, false, 1.0, true, true)))));
+
+		for (List<Object> r : expected)
+			Collections.reverse(r);
+		expected.sort(Comparator.comparing(Object::toString));
+		in = new Operator[] { scan(high), scan(nums) };
+		assertEquals(expected, sorted(new ArrayList<List<Object>>(rows(new EarlyHashJoin(in, ON_N, 20, 10, 23, true, 1, 1, 10, 1, false, 1.0, true, true)))));
 	}
 
 	@Test
