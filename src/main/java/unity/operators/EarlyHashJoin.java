@@ -966,8 +966,8 @@ public class EarlyHashJoin extends Operator {
   private Tuple outputJoinTuple(Tuple left, Tuple right) {
     Tuple t = new Tuple(left, right, getOutputRelation());
     
-    // Negation is applied on every output, so a tuple joined an even number of times has a
-    // positive sign again. Math.abs is used wherever the order matters.
+    // Negation is applied on every output and a negated timestamp stays negative, so the sign
+    // only tells whether the tuple was output. Math.abs is used wherever the order matters.
     if (left instanceof TupleTS) {
 	        ((TupleTS)left).negateTimestamp();
     }
