@@ -224,6 +224,7 @@ public class DualHashTable
 	  public int addTupleToOutputPage(Tuple t) throws IOException
 	  {
 	    outputPage.addTuple(t);
+	    currentPartitionSize++;
 	    
 	    // Post-decrement compares the old value, so with a reset value of BLOCKING_FACTOR - 1 the
 	    // page is written on every BLOCKING_FACTOR-th tuple.
@@ -294,8 +295,11 @@ public class DualHashTable
       // Recomputed so that every partition has exactly PARTITION_SIZE buckets and bucket /
       // PARTITION_SIZE maps to a valid partition.
       NUM_BUCKETS = PARTITION_SIZE * NUM_PARTITIONS;
-      if (NUM_BUCKETS > 100000)  //safety precaution
-    	  NUM_BUCKETS = 100000;
+      if (NUM_BUCKETS > 100000)  //safety precaution, keeping whole partitions
+      {
+        PARTITION_SIZE = 100000 / NUM_PARTITIONS;
+        NUM_BUCKETS = PARTITION_SIZE * NUM_PARTITIONS;
+      }
       
       //Store join predicate info for quick access later on.
       schemas = new Relation[2];
@@ -458,6 +462,8 @@ public class DualHashTable
               a.remove(i);
               i--;
               tuplesDiscarded++;
+              tupleCount[otherSource]--;
+              partitions[partitionIndex].numTuples--;
             }
           }
         }
@@ -481,6 +487,8 @@ public class DualHashTable
           // isArray is already false for a single-tuple bucket, so only the slot is cleared.
           buckets[index] = null;
           tuplesDiscarded++;
+          tupleCount[otherSource]--;
+          partitions[partitionIndex].numTuples--;
         }
 
         return matches;
@@ -783,6 +791,13 @@ public class DualHashTable
       return res;
     }
 
+    //Returns true if the partition on the other side that the tuple from source hashes to has been flushed to disk
+    public boolean isPartnerFlushed(Tuple t, int source)
+    {
+      int partIndex = getTupleLocation(t, source) / PARTITION_SIZE;
+      return partitions[((source + 1) % 2) * NUM_PARTITIONS + partIndex].numFlushes > 0;
+    }
+
     public void setLeftInputFinished(boolean b) { leftInputFinished = b; }
     public void setRightInputFinished(boolean b) { rightInputFinished = b; }
     public int getNumFiles(int source, int partIndex){ return partitions[source * NUM_PARTITIONS + partIndex].getNumFiles(); }
@@ -862,8 +877,8 @@ public class DualHashTable
     //Computes the corresponding bucket location for the given tuple on the given source
     private int getTupleLocation(Tuple t, int source)
     {
-      // Returns a bucket relative to one side, in [0, NUM_BUCKETS) for non-negative keys. Both
-      // sides must hash equal keys to the same bucket for probe to find matches.
+      // Returns a bucket relative to one side, in [0, NUM_BUCKETS). Both sides must hash equal
+      // keys to the same bucket for probe to find matches.
       int [] currentIdx = joinAttrLocs[source];
       ArrayList<Expression> exp = exps[source];
   	
@@ -875,8 +890,8 @@ public class DualHashTable
   	    
         // A null key always lands in bucket 0, so all null-key tuples share that bucket.
         long key = t.getLong(currentIdx[0]);
-	    // Example: key 1234 with 242 buckets gives 1234 % 242 = 24.
-	    return (int)(key % NUM_BUCKETS);
+	    // Example: key 1234 with 242 buckets gives 1234 % 242 = 24, and key -1234 gives 24 too.
+	    return (int)Math.abs(key % NUM_BUCKETS);
       }
       else if (keyType == 2)
       {
@@ -921,7 +936,7 @@ public class DualHashTable
         }
   	      
         //Get the hash location for this tuple
-        return HashFunc.hash(vals, NUM_BUCKETS);
+        return Math.abs(HashFunc.hash(vals, NUM_BUCKETS));
       }
     }
     

@@ -274,14 +274,15 @@ public class EarlyHashJoin extends Operator {
               probeMatches = hashTable.probe(currentTuple, currentInput);
               currentProbeIndex = 0;
   	            
-              //No matches: outer joins pair the tuple with a null tuple once the other input has ended
+              //No matches: outer joins pair the tuple with a null tuple once the other input has ended,
+              //unless the other side's partition is on disk, where cleanup probes it
               if (probeMatches == null) {
-  	          	if (isRightOuterJoin && endLeft && currentInput==1) {
+  	          	if (isRightOuterJoin && endLeft && currentInput==1 && !hashTable.isPartnerFlushed(currentTuple, 1)) {
   	          		 // tuple that has no matching left tuple
   	          		 probeMatches = new ArrayList<Tuple>();
   	          		 probeMatches.add(nullLeftTuple);
   	          		 processingProbe = true;
-  	          	} else if (isLeftOuterJoin && endRight && currentInput==0) {
+  	          	} else if (isLeftOuterJoin && endRight && currentInput==0 && !hashTable.isPartnerFlushed(currentTuple, 0)) {
   	          		 // tuple that has no matching right tuple
   	          		 probeMatches = new ArrayList<Tuple>();  
   	          		 probeMatches.add(nullRightTuple); 
@@ -321,6 +322,7 @@ public class EarlyHashJoin extends Operator {
           // nothing to do. 1 means the left side is in memory, so the right files are probed in
           // the first pass. 2 means the left side is on disk and is reloaded in the second pass.
           processingInput = false;
+          currentInput = 1;  //cleanup probes are right tuples, whichever input ended last
           int numOutput = hashTable.close(DualHashTable.IS_FROZEN, timestamp);
           incrementTupleIOs(numOutput);
           incrementPageIOs((int)Math.ceil((double)numOutput/BLOCKING_FACTOR));
@@ -371,8 +373,9 @@ public class EarlyHashJoin extends Operator {
           processingTimestampProbe = false;
           
           // The cleanup probe tuple is always a right tuple. A miss in a right outer join pairs it
-          // with the null left tuple.
-          if ((probeMatches == null) && isRightOuterJoin) {
+          // with the null left tuple, unless it was output before (a negated timestamp).
+          if ((probeMatches == null) && isRightOuterJoin &&
+              (!usingTupleTS || ((TupleTS)currentTuple).getTimestamp() > 0)) {
           	 probeMatches = new ArrayList<Tuple>(1);
           	 probeMatches.add(nullLeftTuple);
           	 processingProbe = true;
@@ -465,6 +468,16 @@ public class EarlyHashJoin extends Operator {
             partitionFileIndex < hashTable.getNumFiles(1, currentPartitionIndex)) {
       	  	  
         } else {
+          // The left tuples of a reloaded partition that joined none of its right files are padded
+          if (isLeftOuterJoin && partCleanup[currentPartitionIndex] == 2 && partitionFileIndex > 0) {
+            ArrayList<Tuple> tmp = hashTable.getPartitionTuples(0, currentPartitionIndex);
+            if (BGresults == null)
+              BGresults = new ArrayList<Tuple>(tmp.size());
+            for (int x=0; x<tmp.size(); x++) {
+              if (((TupleTS)tmp.get(x)).getTimestamp() > 0)
+                BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+            }
+          }
           currentPartitionIndex++;
           while (currentPartitionIndex < numPartitions &&
                  partCleanup[currentPartitionIndex] != 2) {
@@ -475,7 +488,7 @@ public class EarlyHashJoin extends Operator {
         }//else
         
         if (currentPartitionIndex >= numPartitions) {
-          return null;
+          continue;  //returns null once the padded tuples are out
         } else {
           if (newPartition) {
             ArrayList<String> fileList = hashTable.getPartitionFileNames(0, currentPartitionIndex);
@@ -668,6 +681,8 @@ public class EarlyHashJoin extends Operator {
       // run() is called directly, so the probe runs on the calling thread. The method returns only
       // after all BG results are queued and BGThreadActive is false again.
       bgthread.run();
+      if (bgthread.error != null)
+        throw bgthread.error;
     }//if
   }//startBGProcess()
 
@@ -698,22 +713,23 @@ public class EarlyHashJoin extends Operator {
     	  startBGProcess();
         }//if
         
-        // The end of the left input is detected here only when it is the current input. The
-        // in-memory right files can then be purged against the complete left table.
-        if (!endLeft && otherInput==1 && currentOp.endInput()) {
+        // The end of either input is detected here, whichever input is current. Once the left
+        // input has ended, the in-memory right files can be purged against the complete left table.
+        if (!endLeft && ((BufferOperator)input[0]).endInput()) {
           endLeft = true;
           hashTable.setLeftInputFinished(true);
           doRightPurge();
         }//if
         
-        if (!endRight && otherInput==0 && currentOp.endInput()) {
+        if (!endRight && ((BufferOperator)input[1]).endInput()) {
           hashTable.setRightInputFinished(true);
           if (isLeftOuterJoin) {
             ArrayList<Tuple> tmp = hashTable.getNonJoinedLeft();
             if (BGresults == null)
           	  BGresults = new ArrayList<Tuple>(tmp.size());
           	for (int x=0; x<tmp.size(); x++) {
-          	  BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+          	  if (!hashTable.isPartnerFlushed((Tuple)tmp.get(x), 0))
+          	    BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
           	}
           }
           endRight = true;
@@ -789,7 +805,8 @@ public class EarlyHashJoin extends Operator {
             if (BGresults == null) 
           	  BGresults = new ArrayList<Tuple>(tmp.size());
           	for (int x=0; x<tmp.size(); x++) {
-          	  BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+          	  if (!hashTable.isPartnerFlushed((Tuple)tmp.get(x), 0))
+          	    BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
           	}
           }
           endRight=true;
@@ -801,7 +818,8 @@ public class EarlyHashJoin extends Operator {
            if (BGresults == null) 
          	  BGresults = new ArrayList<Tuple>(tmp.size());
          	for (int x=0; x<tmp.size(); x++) {
-         	  BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+         	  if (!hashTable.isPartnerFlushed((Tuple)tmp.get(x), 0))
+         	    BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
          	}
          }
          if (isRightOuterJoin) {
@@ -833,11 +851,12 @@ public class EarlyHashJoin extends Operator {
 
   // once the left input has ended, probe the on-disk right files of every
   // partition whose left side is entirely in memory, then drop those files
-  private void doRightPurge() {
+  private void doRightPurge() throws IOException {
 
     DualHashTable.PartitionInfo partitions [] = hashTable.getPartitionInfo();
     int outputCount = 0;
-    BGresults = Collections.synchronizedList(new LinkedList<Tuple>());
+    if (BGresults == null)
+      BGresults = Collections.synchronizedList(new LinkedList<Tuple>());
     Tuple probeT;
     
     if (usingTupleTS) {
@@ -892,8 +911,8 @@ public class EarlyHashJoin extends Operator {
                                   for (int j=0; j<probeMatches.size(); j++) {
                                        if (isMNJoin) {
                                            TupleTS match = (TupleTS)probeMatches.get(j);
-                                           int buildTS = match.getTimestamp();
-                                           int probeTS = ((TupleTS)probeT).getTimestamp();
+                                           int buildTS = Math.abs(match.getTimestamp());
+                                           int probeTS = Math.abs(((TupleTS)probeT).getTimestamp());
 
                                            // For M-N joins, a pair is new only if the build tuple
                                            // arrived after this file was last probed. It is also
@@ -933,7 +952,7 @@ public class EarlyHashJoin extends Operator {
           }
        }
     } catch (IOException e) {
-        System.out.println(e);
+        throw e;
     }
     
   }//doRightPurge
@@ -947,8 +966,8 @@ public class EarlyHashJoin extends Operator {
   private Tuple outputJoinTuple(Tuple left, Tuple right) {
     Tuple t = new Tuple(left, right, getOutputRelation());
     
-    // Negation is applied on every output, so a tuple joined an even number of times has a
-    // positive sign again. Math.abs is used wherever the order matters.
+    // Negation is applied on every output and a negated timestamp stays negative, so the sign
+    // only tells whether the tuple was output. Math.abs is used wherever the order matters.
     if (left instanceof TupleTS) {
 	        ((TupleTS)left).negateTimestamp();
     }
@@ -970,6 +989,7 @@ public class EarlyHashJoin extends Operator {
     private String fileName;
     private String newFileName;
     private BufferedOutputStream BGOutputFile;
+    private IOException error;
 
     public BGThread(BufferedInputStream file, int rightFlushTS, int rightProbeTS, boolean delFile, String fname, String newFname) {
       if (usingTupleTS) {
@@ -978,9 +998,9 @@ public class EarlyHashJoin extends Operator {
         probeTuple = new Tuple(schemas[1]);
       }
           
-      // Replaces any pending BGresults list. Results must be drained by next() before another
-      // background pass starts.
-      BGresults = Collections.synchronizedList(new LinkedList<Tuple>());
+      // Results still pending from earlier passes or outer-join padding stay in BGresults.
+      if (BGresults == null)
+        BGresults = Collections.synchronizedList(new LinkedList<Tuple>());
       BGProbeFile = file;
       lastProbeRight = rightProbeTS;
       rightPartitionFlushTS = rightFlushTS;
@@ -1029,8 +1049,8 @@ public class EarlyHashJoin extends Operator {
                 }
 	              for (int i=0; i<probeMatches.size(); i++) {
                     TupleTS match = (TupleTS)probeMatches.get(i);
-                    int leftTS = match.getTimestamp();
-                    int rightTS = ((TupleTS)probeTuple).getTimestamp();
+                    int leftTS = Math.abs(match.getTimestamp());
+                    int rightTS = Math.abs(((TupleTS)probeTuple).getTimestamp());
                         
                     // Same duplicate-avoidance rule as in doRightPurge. The left tuple must be
                     // newer than the last probe of this file, and the right tuple was either
@@ -1056,11 +1076,11 @@ public class EarlyHashJoin extends Operator {
                 FileManager.deleteFile(fileName);
             }//if
           
-	      } catch (Exception e) {
-            System.out.println("BGThread exception: " + e);
+	      } catch (IOException e) {
+            error = e;
 	      }//catch
     
-  	    // Cleared even after an exception, so a failed pass does not block later passes.
+  	    // Cleared even after an I/O error, which startBGProcess then throws.
   	    BGThreadActive = false;
     }//run()
   } //BGThread

@@ -1,11 +1,13 @@
 package unity.operators;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static unity.operators.TestDb.col;
 import static unity.operators.TestDb.row;
 import static unity.operators.TestDb.rows;
 import static unity.operators.TestDb.scan;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -59,6 +61,21 @@ public class JoinTest {
 		assertEquals(INNER, sorted(rows(earlyHashJoin(buffered, onDept, false, false))));
 
 		assertEquals(INNER, sorted(rows(new DynamicHashJoin(empAndDept(), onDept, 100, 10, 23, false, false))));
+		// dept as the inner side: Dee's null dept probes nothing
+		in = empAndDept();
+		EquiJoinPredicate onId = new EquiJoinPredicate(new int[] { 0 }, new int[] { 2 }, EquiJoinPredicate.INT_KEY);
+		assertEquals(Arrays.asList(row(10, "Sales", 1, "Ann", 10), row(10, "Sales", 3, "Cid", 10), row(20, "R&D", 2, "Bob", 20)),
+				sorted(rows(new DynamicHashJoin(new Operator[] { in[1], in[0] }, onId, 100, 10, 23, false, false))));
+	}
+
+	@Test
+	public void bufferedHashJoinEndsWhenBothInputsEndTogether() throws Exception {
+		Operator[] in = { scan("SELECT id, name FROM emp"), scan("SELECT id, name FROM emp") };
+		Operator[] buffered = { new BufferOperator(in[0], 5000, 2500, 1666), new BufferOperator(in[1], 5000, 2500, 1666) };
+		EquiJoinPredicate onId = new EquiJoinPredicate(new int[] { 0 }, new int[] { 0 }, EquiJoinPredicate.INT_KEY);
+		List<List<Object>> rows = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> rows(earlyHashJoin(buffered, onId, false, false)));
+		assertEquals(Arrays.asList(row(1, "Ann", 1, "Ann"), row(2, "Bob", 2, "Bob"), row(3, "Cid", 3, "Cid"), row(4, "Dee", 4, "Dee"),
+				row(5, "Eve", 5, "Eve")), sorted(rows));
 	}
 
 	@Test
@@ -69,6 +86,8 @@ public class JoinTest {
 		expected.add(row(5, "Eve", 30, null, null));
 		expected.add(row(null, null, null, 40, "Empty"));
 		assertEquals(sorted(expected), sorted(rows(earlyHashJoin(empAndDept(), onDept, true, true))));
+		// the memory LQJoinNode gives a join over a large left input
+		assertEquals(sorted(expected), sorted(rows(new EarlyHashJoin(empAndDept(), onDept, 200000, 10, 23, true, 1, 1, 10, 1, false, 1.0, true, true))));
 	}
 
 	@Test
@@ -102,6 +121,24 @@ public class JoinTest {
 		in = new Operator[] { scan("SELECT id, name FROM emp"), scan("SELECT id, name FROM emp2") };
 		EquiJoinPredicate onBoth = new EquiJoinPredicate(new int[] { 0, 1 }, new int[] { 0, 1 }, EquiJoinPredicate.OBJECT_KEY);
 		assertEquals(Arrays.asList(row(2, "Bob", 2, "Bob")), rows(earlyHashJoin(in, onBoth, false, false)));
+	}
+
+	@Test
+	public void hashJoinOnNegativeKeys() throws Exception {
+		// ON -emp.dept = -dept.id, as int columns and as expressions
+		Operator[] in = { scan("SELECT id, name, -dept FROM emp"), scan("SELECT -id, dname FROM dept") };
+		EquiJoinPredicate onDept = new EquiJoinPredicate(new int[] { 2 }, new int[] { 0 }, EquiJoinPredicate.INT_KEY);
+		assertEquals(Arrays.asList(row(1, "Ann", -10, -10, "Sales"), row(2, "Bob", -20, -20, "R&D"), row(3, "Cid", -10, -10, "Sales")),
+				sorted(rows(earlyHashJoin(in, onDept, false, false))));
+
+		in = empAndDept();
+		Expression dept = col(in[0].getOutputRelation(), "DEPT");
+		Expression id = col(in[1].getOutputRelation(), "ID");
+		ArrayList<Expression> left = new ArrayList<Expression>();
+		left.add(new Multiply(dept, TestDb.constant("-1", dept)));
+		ArrayList<Expression> right = new ArrayList<Expression>();
+		right.add(new Multiply(id, TestDb.constant("-1", id)));
+		assertEquals(INNER, sorted(rows(earlyHashJoin(in, new EquiJoinPredicate(left, right), false, false))));
 	}
 
 	@Test
