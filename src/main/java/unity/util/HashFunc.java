@@ -27,7 +27,7 @@ public class HashFunc {
 
   /**
    * Each key's value is XORed in. Integer, Long and BigDecimal parts keep the sign of the value,
-   * and BigDecimal is truncated to an int first.
+   * and BigDecimal is truncated to an int first; the result is in [0, tableSize).
    */
   public static int hash( Object[] keys, int tableSize ) {
     int hashVal = 0;
@@ -43,15 +43,15 @@ public class HashFunc {
       else tmpVal=hash(obj.toString(), tableSize);
       hashVal ^= tmpVal;
     }
-    return hashVal % tableSize;
+    return Math.abs(hashVal % tableSize);
   }
 
 
   /**
-   * A negative key gives a negative result.
+   * A negative key gives the bucket of its absolute value, so the result is in [0, tableSize).
    */
   public static int hash( int key, int tableSize ) {
-    return key % tableSize;
+    return Math.abs(key % tableSize);
   }
 
   /**

@@ -130,6 +130,8 @@ public class JoinTest {
 		EquiJoinPredicate onDept = new EquiJoinPredicate(new int[] { 2 }, new int[] { 0 }, EquiJoinPredicate.INT_KEY);
 		assertEquals(Arrays.asList(row(1, "Ann", -10, -10, "Sales"), row(2, "Bob", -20, -20, "R&D"), row(3, "Cid", -10, -10, "Sales")),
 				sorted(rows(earlyHashJoin(in, onDept, false, false))));
+		in = new Operator[] { scan("SELECT id, name, -dept FROM emp"), scan("SELECT -id, dname FROM dept") };
+		assertEquals(3, rows(new DynamicHashJoin(in, onDept, 100, 10, 23, false, false)).size());
 
 		in = empAndDept();
 		Expression dept = col(in[0].getOutputRelation(), "DEPT");
