@@ -83,8 +83,9 @@ public class DistributedJoin extends Operator {
 		firstRelation = firstInput.getOutputRelation();
 		secondRelation = secondInput.getOutputRelation();
 		
-		Relation out = new Relation(firstRelation);
-		out.mergeRelation( secondRelation );
+		// next returns input[0]'s values first whether or not the inputs are swapped
+		Relation out = new Relation(input[0].getOutputRelation());
+		out.mergeRelation( input[1].getOutputRelation() );
 		super.setOutputRelation( out );
     }
     
@@ -112,7 +113,8 @@ public class DistributedJoin extends Operator {
     				if(tupleBuffer[i] != null && tupleBuffer[i].getValues() == null)
     					System.out.println("ERROR: Buffering tuple with NULL values at index: "+i);
     			}
-    			System.out.println("Buffer count: "+tupleCount);
+    			if(UnityDriver.DEBUG)
+    				System.out.println("Buffer count: "+tupleCount);
     			if( tupleCount == 0 ) {
     				currentTuple=null;
     				return;

@@ -151,6 +151,11 @@ public class RelationalOperatorsTest {
 	 * source on TestDb's database, run restricted to the first input's values of column attr.
 	 */
 	private static Operator distributedJoin(String firstSql, String secondSql, int attr) throws Exception {
+		return distributedJoin(firstSql, secondSql, attr, false);
+	}
+
+	/** With swap the delayed second query is input[0], as LQJoinNode builds it for a swapped join. */
+	private static Operator distributedJoin(String firstSql, String secondSql, int attr, boolean swap) throws Exception {
 		AnnotatedSourceDatabase db = new AnnotatedSourceDatabase();
 		db.setDatabaseName("test");
 		db.setURLJava("jdbc:hsqldb:mem:operatortests");
@@ -166,6 +171,8 @@ public class RelationalOperatorsTest {
 		second.setOutputRelation(scan(secondSql).getOutputRelation());
 		second.setDelayedExecution(true);
 		EquiJoinPredicate p = new EquiJoinPredicate(new int[] { attr }, new int[] { attr }, EquiJoinPredicate.OBJECT_KEY);
+		if (swap)
+			return new DistributedJoin(new Operator[] { second, scan(firstSql) }, p, ref, true, gq);
 		return new DistributedJoin(new Operator[] { scan(firstSql), second }, p, ref, false, gq);
 	}
 
@@ -179,5 +186,13 @@ public class RelationalOperatorsTest {
 		assertEquals(0, rows(distributedJoin("SELECT id, bonus FROM emp WHERE bonus IS NULL", "SELECT id, bonus FROM emp", 1)).size());
 		// the source fails the query: names are no ids
 		assertThrows(IOException.class, () -> rows(distributedJoin("SELECT name FROM emp", "SELECT id FROM emp", 0)));
+	}
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	public void swappedDistributedJoinDescribesItsRowsInInputOrder() throws Exception {
+		Operator op = distributedJoin("SELECT id FROM emp WHERE id = 1", "SELECT id, hired FROM emp", 0, true);
+		assertEquals(Arrays.asList(row(1, Date.valueOf("2020-01-31"), 1)), rows(op));
+		assertEquals(1, op.getOutputRelation().getAttributeIndexByName("hired"));
 	}
 }
