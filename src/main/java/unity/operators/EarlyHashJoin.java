@@ -724,13 +724,7 @@ public class EarlyHashJoin extends Operator {
         if (!endRight && ((BufferOperator)input[1]).endInput()) {
           hashTable.setRightInputFinished(true);
           if (isLeftOuterJoin) {
-            ArrayList<Tuple> tmp = hashTable.getNonJoinedLeft();
-            if (BGresults == null)
-          	  BGresults = new ArrayList<Tuple>(tmp.size());
-          	for (int x=0; x<tmp.size(); x++) {
-          	  if (!hashTable.isPartnerFlushed((Tuple)tmp.get(x), 0))
-          	    BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
-          	}
+            padNonJoinedLeft();
           }
           endRight = true;
         }//if
@@ -801,26 +795,14 @@ public class EarlyHashJoin extends Operator {
         } else {
           hashTable.setRightInputFinished(true);
           if (isLeftOuterJoin) {
-            ArrayList<Tuple> tmp = hashTable.getNonJoinedLeft();
-            if (BGresults == null) 
-          	  BGresults = new ArrayList<Tuple>(tmp.size());
-          	for (int x=0; x<tmp.size(); x++) {
-          	  if (!hashTable.isPartnerFlushed((Tuple)tmp.get(x), 0))
-          	    BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
-          	}
+            padNonJoinedLeft();
           }
           endRight=true;
         }
 
        if (endLeft && endRight){
          if (isLeftOuterJoin) {
-           ArrayList<Tuple> tmp = hashTable.getNonJoinedLeft();
-           if (BGresults == null) 
-         	  BGresults = new ArrayList<Tuple>(tmp.size());
-         	for (int x=0; x<tmp.size(); x++) {
-         	  if (!hashTable.isPartnerFlushed((Tuple)tmp.get(x), 0))
-         	    BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
-         	}
+           padNonJoinedLeft();
          }
          if (isRightOuterJoin) {
            ArrayList<Tuple> tmp = hashTable.getNonJoinedRight();
@@ -956,6 +938,18 @@ public class EarlyHashJoin extends Operator {
     }
     
   }//doRightPurge
+
+  // pads the left tuples that joined nothing, except those whose right partition is on disk,
+  // where cleanup probes them
+  private void padNonJoinedLeft() {
+    ArrayList<Tuple> tmp = hashTable.getNonJoinedLeft();
+    if (BGresults == null)
+      BGresults = new ArrayList<Tuple>(tmp.size());
+    for (int x=0; x<tmp.size(); x++) {
+      if (!hashTable.isPartnerFlushed((Tuple)tmp.get(x), 0))
+        BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+    }
+  }
 
   /**
    * Builds the output tuple and then negates the timestamps of both inputs. The result is built
