@@ -936,7 +936,7 @@ public class DualHashTable
         }
   	      
         //Get the hash location for this tuple
-        return Math.abs(HashFunc.hash(vals, NUM_BUCKETS));
+        return HashFunc.hash(vals, NUM_BUCKETS);
       }
     }
     

@@ -116,11 +116,11 @@ public class PageHashTable
 
     /* Method to hash a key value to a bucket */
 
-    public int getHashLocation(int key) {return Math.abs(key % tableSize);}
+    public int getHashLocation(int key) {return HashFunc.hash(key, tableSize);}
 
     public int getHashLocation(String key) {return HashFunc.hash(key, tableSize);}
 
-    public int getHashLocation(Object[] keys) {return Math.abs(HashFunc.hash(keys,tableSize));}
+    public int getHashLocation(Object[] keys) {return HashFunc.hash(keys,tableSize);}
 
     /* Method to return the number of pages for a bucket */
 
