@@ -137,8 +137,8 @@ public class AnnotatedExtractor {
             throw new SQLException("Unable to find driver: " + driverName + " Exception: " + e);
         }
 
-        // Statistics queries use con2, which here is the same connection as the metadata reads.
-        Connection con2 = con;
+        // Statistics queries use statsCon, which here is the same connection as the metadata reads.
+        Connection statsCon = con;
         // make sure the <code>UnityDriver</code> is present.
         try {
             Class.forName("unity.jdbc.UnityDriver");
@@ -181,19 +181,19 @@ public class AnnotatedExtractor {
         db.setURLJDBC(url);
         db.setURLJava(url);
 
-        Database d = DatabaseMapping.getDatabase(db);
+        Database dialect = DatabaseMapping.getDatabase(db);
         int id;
         String name;
 
         // A product that DatabaseMapping does not recognise falls back to id 1000 and the common
-        // SQL dialect, so later calls on d do not meet a null.
-        if (d == null) {
+        // SQL dialect, so later calls on dialect do not meet a null.
+        if (dialect == null) {
             id = 1000; //unknown database
             name = "Unknown.  Using common SQL dialect.";
-            d = DatabaseMapping.getDatabase(id);
+            dialect = DatabaseMapping.getDatabase(id);
         } else {
-            id= d.getDatabaseId();
-            name = d.getProductName();
+            id= dialect.getDatabaseId();
+            name = dialect.getProductName();
         }
         outputMessage("\nAuto-generated database id: " + id + " Database name: " + name + "\n");
         db.setDatabaseId(id);
@@ -215,9 +215,9 @@ public class AnnotatedExtractor {
 
         //Now create the tables
         if (!access)
-            tablesCreated = createAnnotatedSourceTables(db, d, con, schema, con2);
+            tablesCreated = createAnnotatedSourceTables(db, dialect, con, schema, statsCon);
         else
-            tablesCreated = createAnnotatedSourceTablesAccess(db, d, con, schema, con2);
+            tablesCreated = createAnnotatedSourceTablesAccess(db, dialect, con, schema, statsCon);
 
         db.setSourceTables(tablesCreated);
 
@@ -240,7 +240,7 @@ public class AnnotatedExtractor {
      * @return map of the created tables keyed by delimited table name
      * @throws SQLException
      */
-    public HashMap<String, SourceTable> createAnnotatedSourceTables(AnnotatedSourceDatabase db, Database d, Connection con, String schema, Connection con2)
+    public HashMap<String, SourceTable> createAnnotatedSourceTables(AnnotatedSourceDatabase db, Database dialect, Connection con, String schema, Connection statsCon)
                         throws SQLException {
         HashMap<String, SourceTable> tables = new HashMap<String, SourceTable>();
         AnnotatedSourceTable st = null;
@@ -263,7 +263,7 @@ public class AnnotatedExtractor {
                 schemaName = null;
 
             // Filter out system tables
-            if (d.isSystemSchema(schemaName))
+            if (dialect.isSystemSchema(schemaName))
                 continue;
 
             String catalogName = rs1.getString(1);
@@ -315,11 +315,11 @@ public class AnnotatedExtractor {
             }
             sql.append("\nFROM "+ st.getSQLTableNameWithSchema());
 
-            // Statistics go through con2. A failing count is only reported, and the table is still
+            // Statistics go through statsCon. A failing count is only reported, and the table is still
             // kept without statistics.
             Statement stmt = null;
             try {
-                stmt = con2.createStatement ();
+                stmt = statsCon.createStatement ();
                 outputMessage ("  Computing table statistics...");
                 outputMessage (sql. toString ());
                 ResultSet rst = stmt.executeQuery (sql.toString ());
@@ -358,7 +358,7 @@ public class AnnotatedExtractor {
      * @return map of the created tables keyed by delimited table name
      * @throws SQLException
      */
-    public HashMap<String, SourceTable> createAnnotatedSourceTablesAccess(AnnotatedSourceDatabase db, Database d, Connection con, String schema, Connection con2)
+    public HashMap<String, SourceTable> createAnnotatedSourceTablesAccess(AnnotatedSourceDatabase db, Database dialect, Connection con, String schema, Connection statsCon)
                         throws SQLException {
         HashMap<String, SourceTable> tables = new HashMap<String, SourceTable>();
         AnnotatedSourceTable st = null;
@@ -382,7 +382,7 @@ public class AnnotatedExtractor {
                 schemaName = null;
 
             // Filter out system tables
-            if (d.isSystemSchema(schemaName))
+            if (dialect.isSystemSchema(schemaName))
                 continue;
 
             String catalogName = StringFunc.delimitName(rs1.getString(1), unitydelimitChar);
@@ -446,7 +446,7 @@ public class AnnotatedExtractor {
 
             Statement stmt = null;
             try {
-                stmt = con2.createStatement ();
+                stmt = statsCon.createStatement ();
                 outputMessage ("  Computing table statistics...");
                 outputMessage (sql. toString ());
                 ResultSet rst = stmt.executeQuery (sql.toString ());
@@ -521,17 +521,17 @@ public class AnnotatedExtractor {
         ResultSet rs3 = null;
         try {
             rs3 = dmd.getPrimaryKeys (null, null, tableName);
-            String keynm = "";
+            String pkName = "";
             String colName = "";
             while (rs3.next ()) {
                 colName = rs3.getString (4).trim();
-                keynm = rs3.getString (6);
+                pkName = rs3.getString (6);
                 // Only the first row can take the driver's PK_NAME. When that name is null, the
                 // name starts as "PK_<table>_". Every later row appends "_<column>", so a key
                 // named "PK1" on columns A and B becomes "PK1_B", and an unnamed one on table T
                 // becomes "PK_T__B".
-                if(keynm != null && keyName.length()<1) {
-                    keyName = keynm;
+                if(pkName != null && keyName.length()<1) {
+                    keyName = pkName;
                 }
                 else if(keyName.equals("")) {
                     keyName = "PK_" + tableName + "_";
@@ -559,7 +559,7 @@ public class AnnotatedExtractor {
     }
 
     public ArrayList<SourceForeignKey> createForeignKeys(String tableName, HashMap<String, SourceField> fields, AnnotatedSourceTable st) throws SQLException {
-        ArrayList<SourceForeignKey> fkey = new ArrayList<SourceForeignKey>();
+        ArrayList<SourceForeignKey> fkeys = new ArrayList<SourceForeignKey>();
         ResultSet rs3 = null;
 
         try {
@@ -582,10 +582,10 @@ public class AnnotatedExtractor {
                     ArrayList<SourceField> toKey = key;
                     ArrayList<String> toFieldNames = fkFieldNames;
                     String fkName = rs3.getString(12);
-                    for (int i = 0; i < fkey.size() && fkName != null && !fkName.trim().equals(keyName); i++) {
-                        if (fkName.trim().equals(fkey.get(i).getName()) && toTblName.equals(fkey.get(i).getToTableName())) {
-                            toKey = fkey.get(i).getFields();
-                            toFieldNames = fkey.get(i).getFieldNames();
+                    for (int i = 0; i < fkeys.size() && fkName != null && !fkName.trim().equals(keyName); i++) {
+                        if (fkName.trim().equals(fkeys.get(i).getName()) && toTblName.equals(fkeys.get(i).getToTableName())) {
+                            toKey = fkeys.get(i).getFields();
+                            toFieldNames = fkeys.get(i).getFieldNames();
                         }
                     }
                     String fkFieldName = rs3.getString (8);
@@ -599,7 +599,7 @@ public class AnnotatedExtractor {
                     // A new referenced table or key closes the key collected so far. firstPass stops an
                     // empty key from being added on the very first row.
                     if(!firstPass) {
-                        fkey.add(new AnnotatedSourceForeignKey(st, key, fkFieldNames, keyName, toTblName));
+                        fkeys.add(new AnnotatedSourceForeignKey(st, key, fkFieldNames, keyName, toTblName));
                         key = new ArrayList<SourceField>();
                         keyName= "";
                         toTblName = "";
@@ -635,7 +635,7 @@ public class AnnotatedExtractor {
             // The last group has no following row to close it, so it is added here when it holds
             // any column.
             if (key.size()>0) {
-                fkey.add(new AnnotatedSourceForeignKey(st, key, fkFieldNames, keyName, toTblName));
+                fkeys.add(new AnnotatedSourceForeignKey(st, key, fkFieldNames, keyName, toTblName));
             }
         }
         catch (SQLException e) {
@@ -646,7 +646,7 @@ public class AnnotatedExtractor {
                 rs3.close();
             }
         }
-        return fkey;
+        return fkeys;
     }
 
     /**
@@ -655,11 +655,11 @@ public class AnnotatedExtractor {
      * the tables were put into the map.
      */
     private void fillForeignKeysAndCreateJoins(AnnotatedSourceTable st, HashMap<String, SourceTable> tables) {
-        ArrayList<SourceForeignKey> fkey = st.getForeignKeys();
-        if (fkey == null) return;
+        ArrayList<SourceForeignKey> fkeys = st.getForeignKeys();
+        if (fkeys == null) return;
 
-        for (int i = 0; i < fkey. size (); i++) {
-            AnnotatedSourceForeignKey fk = (AnnotatedSourceForeignKey) fkey. get (i);
+        for (int i = 0; i < fkeys. size (); i++) {
+            AnnotatedSourceForeignKey fk = (AnnotatedSourceForeignKey) fkeys. get (i);
             String toTableName = fk.getToTableName ();
             toTableName = StringFunc.delimitName(toTableName, unitydelimitChar);
             ArrayList<String> fieldNames = fk.getFieldNames ();
@@ -696,7 +696,7 @@ public class AnnotatedExtractor {
     }
 
     public AnnotatedSourceKey createPrimaryKeyAccess(String tableName, HashMap<String, SourceField> fields) throws SQLException {
-        String key_colname = null;
+        String keyColumnName = null;
         String keyName = null;
         ArrayList<SourceField> newKey = new ArrayList<SourceField>();
         // Primary key columns are taken from unique index entries whose index name is
@@ -704,10 +704,10 @@ public class AnnotatedExtractor {
         // be empty.
         ResultSet rset = dmd.getIndexInfo(null, null, tableName, true, true);
         while (rset.next()) {
-            String idx = rset.getString(6);
-            if (idx != null && idx.equalsIgnoreCase("PrimaryKey")) {
-                key_colname = rset.getString(9).trim();
-                newKey.add(fields.get(StringFunc.identifierHashKey(key_colname)));
+            String indexName = rset.getString(6);
+            if (indexName != null && indexName.equalsIgnoreCase("PrimaryKey")) {
+                keyColumnName = rset.getString(9).trim();
+                newKey.add(fields.get(StringFunc.identifierHashKey(keyColumnName)));
             }
         }
         keyName = "PK_" + tableName;
