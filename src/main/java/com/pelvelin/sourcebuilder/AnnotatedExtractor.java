@@ -545,7 +545,7 @@ public class AnnotatedExtractor {
             }
             // A key object is returned even when the table has no primary key rows; it then holds
             // an empty column list. It is null only after a metadata exception.
-            pkey = new AnnotatedSourceKey(newKey, 1, keyName);
+            pkey = new AnnotatedSourceKey(newKey, AnnotatedSourceKey.PRIMARY_KEY, keyName);
         }
         catch (SQLException e) {
             outputMessage("Primary key extraction exception: " + e);
@@ -711,7 +711,7 @@ public class AnnotatedExtractor {
             }
         }
         keyName = "PK_" + tableName;
-        AnnotatedSourceKey pkey = new AnnotatedSourceKey(newKey, 1, keyName);
+        AnnotatedSourceKey pkey = new AnnotatedSourceKey(newKey, AnnotatedSourceKey.PRIMARY_KEY, keyName);
         return pkey;
     }
 
