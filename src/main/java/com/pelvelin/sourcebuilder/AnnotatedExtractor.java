@@ -711,8 +711,7 @@ public class AnnotatedExtractor {
             }
         }
         keyName = "PK_" + tableName;
-        AnnotatedSourceKey pkey = new AnnotatedSourceKey(newKey, AnnotatedSourceKey.PRIMARY_KEY, keyName);
-        return pkey;
+        return new AnnotatedSourceKey(newKey, AnnotatedSourceKey.PRIMARY_KEY, keyName);
     }
 
     /**
