@@ -118,11 +118,11 @@ public class MyDataModel extends AbstractTableModel implements Comparator
 	{
 		// The column class is taken from the first row. An empty result or a null first cell gives
 		// Object.
-		Object obj = getValueAt(0, c);		
+		Object value = getValueAt(0, c);		
 		
-		if(obj != null)
+		if(value != null)
 		{
-			return obj.getClass();
+			return value.getClass();
 		}
 		
 		return Object.class;
@@ -237,11 +237,11 @@ public class MyDataModel extends AbstractTableModel implements Comparator
 		try
 		{
 			stmt = con.createStatement();			
-			int count = stmt.executeUpdate(sql);
-			if(count == 1)
-				messageBox.append(String.valueOf(count) + " row was affected.\n");
+			int rowsAffected = stmt.executeUpdate(sql);
+			if(rowsAffected == 1)
+				messageBox.append(String.valueOf(rowsAffected) + " row was affected.\n");
 			else
-				messageBox.append(String.valueOf(count) + " rows were affected.\n");
+				messageBox.append(String.valueOf(rowsAffected) + " rows were affected.\n");
 		}
 		catch( SQLException e )
 		{
@@ -366,24 +366,24 @@ public class MyDataModel extends AbstractTableModel implements Comparator
 			if( count < 1000000 )
 			{
 				//get row values
-				ArrayList<CellData> v = new ArrayList<CellData>( );
+				ArrayList<CellData> row = new ArrayList<CellData>( );
 				for( int i = 1; i <= numcols; i++ )
 				{
-					Object obj = rs.getObject( i );
+					Object value = rs.getObject( i );
 					// A value returned as an ArrayList marks a multi-valued cell, and the same
 					// list is kept both as data and as the value array.
-					if(!(obj instanceof ArrayList))
+					if(!(value instanceof ArrayList))
 					{
-						CellData cd = new CellData(obj, false, null);
-						v.add(cd);
+						CellData cd = new CellData(value, false, null);
+						row.add(cd);
 					}
 					else
 					{
-						CellData cd = new CellData(obj, true, (ArrayList<Object>)obj);
-						v.add( cd );						
+						CellData cd = new CellData(value, true, (ArrayList<Object>)value);
+						row.add( cd );						
 					}
 				}
-				results.add(v);
+				results.add(row);
 			}
 		}
 		
@@ -487,16 +487,16 @@ public class MyDataModel extends AbstractTableModel implements Comparator
 		else if(o2 == null)
 			return 1;
 		
-		ArrayList vect1 = (ArrayList)o1;
-		ArrayList vect2 = (ArrayList)o2;
+		ArrayList row1 = (ArrayList)o1;
+		ArrayList row2 = (ArrayList)o2;
 		
 		// Each cell is a CellData, so ordering comes from CellData.compareTo.
-		Comparable col1 = (Comparable)vect1.get(sortColumn);
-		Comparable col2 = (Comparable)vect2.get(sortColumn);
+		Comparable cell1 = (Comparable)row1.get(sortColumn);
+		Comparable cell2 = (Comparable)row2.get(sortColumn);
 		
 		if(sortAsc)
-			return col1.compareTo(col2);
+			return cell1.compareTo(cell2);
 		else
-			return col2.compareTo(col1);
+			return cell2.compareTo(cell1);
 	}
 }
