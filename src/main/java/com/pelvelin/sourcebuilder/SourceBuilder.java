@@ -78,7 +78,7 @@ public class SourceBuilder extends JFrame
     
     private MyDataModel dataSource;
     private boolean queryExecuting;
-    private QueryThread qt;
+    private QueryThread queryThread;
     
     private String urlUnity = "", sourceFileName = null;
       
@@ -88,8 +88,8 @@ public class SourceBuilder extends JFrame
     private JScrollPane dataView;
     private Border boxBorder;
     private JPanel dataPanel;
-    private SourceGroupFrame sgf;
-    private SourceFrame sf;
+    private SourceGroupFrame sourceGroupFrame;
+    private SourceFrame sourceFrame;
     
     private Menu menu;
     private DefaultMutableTreeNode lastSelectedNode = null;
@@ -112,8 +112,8 @@ public class SourceBuilder extends JFrame
         sb.setLocationRelativeTo(sb.getRootPane());
         
         // re-usable frames
-        sb.sgf = new SourceGroupFrame(sb);
-        sb.sf = new SourceFrame(sb);
+        sb.sourceGroupFrame = new SourceGroupFrame(sb);
+        sb.sourceFrame = new SourceFrame(sb);
         
         sb.setVisible(true);
         sb.focusQueryBox();
@@ -236,25 +236,25 @@ public class SourceBuilder extends JFrame
     		return;
     	}
     	url = url.substring(url.toLowerCase().indexOf(baseUnityURL)+SourceBuilder.baseUnityURL.length());
-    	int loc = url.indexOf("?");
+    	int queryStart = url.indexOf("?");
     	
     	// The query string is cut only when at least one character comes before the "?", leaving a
     	// bare file path such as "test/xspec/UnityDemo.xml".
-    	if(loc > 0){
-    		url = url.substring(0,loc);
+    	if(queryStart > 0){
+    		url = url.substring(0,queryStart);
     	}
     	
-    	String u = FileManager.getXMLFile(url);
+    	String sourcesPath = FileManager.getXMLFile(url);
     	
 		// If the xspec file is inside a JAR then updates are not allowed.
     	// The ".xml" ending of the file name is replaced by "JAR.xml", unless the name already ends
     	// in "JAR.xml" (Refresh).
 		
-    	if(u.contains("jar:")){
+    	if(sourcesPath.contains("jar:")){
     		// For example, ".../UnityDemo.xml" becomes ".../UnityDemoJAR.xml". canUpdate decides
     		// whether the New Source and Remove menu actions are refused.
-    		u = u.substring(0,u.length()-(u.endsWith("JAR.xml") ? 7 : 4));
-    		u = u + "JAR.xml";
+    		sourcesPath = sourcesPath.substring(0,sourcesPath.length()-(sourcesPath.endsWith("JAR.xml") ? 7 : 4));
+    		sourcesPath = sourcesPath + "JAR.xml";
     		canUpdate = false;
     	} else {
     		canUpdate = true;
@@ -262,11 +262,11 @@ public class SourceBuilder extends JFrame
     	
     	// The prefix and "?debug=true" are added only when the resolved path does not already
     	// carry the Unity URL prefix.
-    	if(u.indexOf(baseUnityURL)<0){
-    		u = baseUnityURL + u + "?debug=true";
+    	if(sourcesPath.indexOf(baseUnityURL)<0){
+    		sourcesPath = baseUnityURL + sourcesPath + "?debug=true";
     	}
            
-    	setUnityURL(u);
+    	setUnityURL(sourcesPath);
     	
     	// This clears both text boxes, so callers that want text shown must set it after reInit
     	// returns.
@@ -355,8 +355,8 @@ public class SourceBuilder extends JFrame
     public class MyComboBoxRenderer extends JComboBox implements TableCellRenderer {
     	private static final long serialVersionUID = 1L;
      
-        public MyComboBoxRenderer(ArrayList<Object> ar) {       
-        	super(ar.toArray());
+        public MyComboBoxRenderer(ArrayList<Object> values) {       
+        	super(values.toArray());
         }
      
         public Component getTableCellRendererComponent(JTable table, Object value,
@@ -523,24 +523,24 @@ public class SourceBuilder extends JFrame
                 
                 // getDepth is the height of the subtree below the node, so only tables (depth 1)
                 // and fields (depth 0) get this far.
-                String st = node.toString();
+                String path = node.toString();
                 node = (DefaultMutableTreeNode) node.getParent();
                 
                 
                 // The loop stops before the root, so "Databases" never appears in the path. For
                 // example, field p_name in table Part of PartDB gives "PartDB.Part.p_name".
                 while(node != null && node.getParent() != null){
-                  	st = node.toString() + "." + st;
+                  	path = node.toString() + "." + path;
                   	node = (DefaultMutableTreeNode) node.getParent();
                 }
                 	
                 	// The name is inserted at the caret with a trailing space, so that consecutive
                 	// clicks build a list of separate words.
-                	queryBox.insert(st + " ", queryBox.getCaretPosition());
+                	queryBox.insert(path + " ", queryBox.getCaretPosition());
                 	focusQueryBox();
                 	// The dotted path is stored so that the remove actions can split it into one,
                 	// two or three parts.
-                	lastSelectedText = st;
+                	lastSelectedText = path;
             }
         }
         
@@ -618,8 +618,8 @@ public class SourceBuilder extends JFrame
              	   execButton.setForeground(Color.red);
              	    // The query text is captured when the button is pressed, so later edits in the
              	    // box do not affect the running query.
-             	    qt = new QueryThread(queryBox.getText());
-             	    qt.start();
+             	    queryThread = new QueryThread(queryBox.getText());
+             	    queryThread.start();
                 }
                 execButton.repaint();
 
@@ -711,8 +711,8 @@ public class SourceBuilder extends JFrame
 
 		public Menu() {
 			JMenu fileMenu      = new JMenu("File");
-			JMenu editMenu      = new JMenu("Demonstration");
-			JMenu subMenu       = new JMenu("Queries");
+			JMenu demoMenu      = new JMenu("Demonstration");
+			JMenu queryMenu     = new JMenu("Queries");
 			JMenu sourceMenu    = new JMenu("Sources");
 			
 			for(int i=0;i<menuSource.length;i++){
@@ -725,47 +725,47 @@ public class SourceBuilder extends JFrame
 				source.put(menuLabel[i], sources[i]);
 			}
 			
-			ActionListener printListener = new MenuListener();
+			ActionListener menuListener = new MenuListener();
 
 			for (int i=0;i<fileItems.length;i++) {
 				JMenuItem item = new JMenuItem(fileItems[i]);
-				item.addActionListener(printListener);
+				item.addActionListener(menuListener);
 				fileMenu.add(item);
 			}
 
 			for (int i=0;i<menuLabel.length;i++) {
 				JMenuItem item = new JMenuItem(menuLabel[i]);
-				item.addActionListener(printListener);
-				subMenu.add(item);
+				item.addActionListener(menuListener);
+				queryMenu.add(item);
 			}
 			
 			for (int i=0;i<menuSource.length;i++) {
 				JMenuItem item = new JMenuItem(menuSource[i]);
-				item.addActionListener(printListener);
+				item.addActionListener(menuListener);
 				sourceMenu.add(item);
 			}
 
-			editMenu.add(subMenu);
-			editMenu.add(sourceMenu);
+			demoMenu.add(queryMenu);
+			demoMenu.add(sourceMenu);
 			add(fileMenu);
-			add(editMenu);
+			add(demoMenu);
 			
 			// Popup menu
 			popupMenu	= new JPopupMenu();
 			addSource	= new JMenuItem("Add Source");
-			addSource.addActionListener(printListener);
+			addSource.addActionListener(menuListener);
 			popupMenu.add(addSource);
 			removeSource = new JMenuItem("Remove Source");
-			removeSource.addActionListener(printListener);
+			removeSource.addActionListener(menuListener);
 			popupMenu.add(removeSource);
 			removeTable	= new JMenuItem("Remove Table");
-			removeTable.addActionListener(printListener);
+			removeTable.addActionListener(menuListener);
 			popupMenu.add(removeTable);
 			removeField	= new JMenuItem("Remove Field");
-			removeField.addActionListener(printListener);
+			removeField.addActionListener(menuListener);
 			popupMenu.add(removeField);
 			mnuRefresh = new JMenuItem("Refresh");
-			mnuRefresh.addActionListener(printListener);
+			mnuRefresh.addActionListener(menuListener);
 			popupMenu.add(mnuRefresh);
 		}
 		
@@ -819,15 +819,15 @@ public class SourceBuilder extends JFrame
 				// same text share one handler. Add Source and Remove Field are matched by their
 				// source object.
 				String command = event.getActionCommand();
-				Object obj = event.getSource();
+				Object item = event.getSource();
 				
 				try {
 					if (command.equals("Exit")){
 						System.exit(0);
 						return;
 					} else if ( command.equals("New Source Group")){
-						sgf.setVisible(true);
-						String fileName = sgf.getFileName();
+						sourceGroupFrame.setVisible(true);
+						String fileName = sourceGroupFrame.getFileName();
 						
 						// The group is reloaded only when a name was chosen and it differs from
 						// the current file, so choosing the current group again does nothing.
@@ -843,8 +843,8 @@ public class SourceBuilder extends JFrame
 						
 						return;
 					} else if (command.equals("Load Source Group")){
-		    			sgf.setVisible(true);
-		    			String fileName = sgf.getFileName();
+		    			sourceGroupFrame.setVisible(true);
+		    			String fileName = sourceGroupFrame.getFileName();
 		    			
 		    			if ((fileName != null) && !fileName.equals(sourceFileName)) {
 		    				sourceFileName = fileName;
@@ -854,7 +854,7 @@ public class SourceBuilder extends JFrame
 		    			}
 		    			
 		    			return;
-					} else if (command.equals("New Source") || obj == addSource) {
+					} else if (command.equals("New Source") || item == addSource) {
 						if(!canUpdate) {
 							JOptionPane.showMessageDialog(null, 
 									"You cannot update the demo source in the PelveLin.jar.", 
@@ -871,8 +871,8 @@ public class SourceBuilder extends JFrame
 							return;
 						}
 						
-						sf.setSourcesFile(sourceFileName);
-						sf.setVisible(true);
+						sourceFrame.setSourcesFile(sourceFileName);
+						sourceFrame.setVisible(true);
 						// The view is reloaded after the source dialog so that a newly added
 						// source appears in the tree.
 						reInit(urlUnity);
@@ -922,7 +922,7 @@ public class SourceBuilder extends JFrame
 						
 						dataSource.removeTable(parts[0], parts[1]);
 						reInit(urlUnity);
-					} else if (obj == removeField){
+					} else if (item == removeField){
 						if(!canUpdate){
 							JOptionPane.showMessageDialog(null, 
 									"You cannot update the demo source in the PelveLin.jar.", 
@@ -949,13 +949,13 @@ public class SourceBuilder extends JFrame
 						sourceFileName = "";
 						reInit(integrations.get(command));	
 					} else {
-						String qBox = query.get(command);
+						String demoQuery = query.get(command);
 						
-						if(qBox != null){
+						if(demoQuery != null){
 							// reInit clears the query and message boxes, so it has to run before
 							// the demo query and its description are filled in.
 							reInit(source.get(command)); // first reset GUI					
-							queryBox.setText(qBox);
+							queryBox.setText(demoQuery);
 							String desc = eng.get(command);						
 							// The file path is taken from the demo URL after reInit, so it points
 							// at the demo xspec that was just loaded.

@@ -187,7 +187,7 @@ public class QueryJobsTest {
 		exec.doClick();
 		exec.doClick();
 		String shown = msg.getText();
-		Field qt = SourceBuilder.class.getDeclaredField("qt");
+		Field qt = SourceBuilder.class.getDeclaredField("queryThread");
 		qt.setAccessible(true);
 		go.countDown();
 		((Thread) qt.get(sb)).join();
