@@ -513,7 +513,7 @@ public class SourceBuilder extends JFrame
                 lastSelectedNode = node;
                 
                 // object stored in that node
-                lastSelectedText =(String) node.toString();
+                lastSelectedText = node.toString();
                 
                 /* Tree levels: 0: databases, 1: database name, 2: table name, 3: column name.
                  * Nodes whose subtree is deeper than 1 are not inserted into the query box;
