@@ -136,10 +136,10 @@ public class SourceFrame extends JDialog{
 	private void initialize() {
 		FlowLayout flowLeft = new FlowLayout();             // Used for aligning labels left
 		flowLeft.setAlignment(FlowLayout.LEFT);
-		FlowLayout labelDriver = new FlowLayout();          // Used for aligning the label and field on one line, left adjusted
-		labelDriver.setAlignment(FlowLayout.LEFT);
-		FlowLayout labelURLUnity = new FlowLayout();        // Used for aligning the label and field on one line, left adjusted
-		labelURLUnity.setAlignment(FlowLayout.LEFT);
+		FlowLayout driverLayout = new FlowLayout();         // Used for aligning the label and field on one line, left adjusted
+		driverLayout.setAlignment(FlowLayout.LEFT);
+		FlowLayout fieldLayout = new FlowLayout();          // Used for aligning the label and field on one line, left adjusted
+		fieldLayout.setAlignment(FlowLayout.LEFT);
 		FlowLayout nameLayout = new FlowLayout();           // Used for aligning the label and field on one line, left adjusted
 		nameLayout.setAlignment(FlowLayout.LEFT);
 		// There are eight rows: seven label-and-field lines plus the Add Source button.
@@ -219,8 +219,8 @@ public class SourceFrame extends JDialog{
 		txtSources.setText(filename);
 		// The sources path can be changed only through setSourcesFile, not typed by the user.
 		txtSources.setEditable(false);
-		JLabel lblS = new JLabel("Sources file:");
-		jpnSources.add(lblS, null);
+		JLabel lblSources = new JLabel("Sources file:");
+		jpnSources.add(lblSources, null);
 		jpnSources.add(txtSources);
 
 		btnExit = new JButton("Exit");
@@ -291,7 +291,7 @@ public class SourceFrame extends JDialog{
 		jpnLabel = new JPanel();
 		lbl = new JLabel("URL:        ");
 		lbl.setFont(lblFont);
-		jpnLabel.setLayout(labelURLUnity);
+		jpnLabel.setLayout(fieldLayout);
 		jpnLabel.add(lbl, null);
 		txtURL = new JTextField(fieldSize);
 		txtURL.setFont(txFont);
@@ -301,7 +301,7 @@ public class SourceFrame extends JDialog{
 		jpnLabel = new JPanel();
 		lbl = new JLabel("User:       ");
 		lbl.setFont(lblFont);
-		jpnLabel.setLayout(labelURLUnity);
+		jpnLabel.setLayout(fieldLayout);
 		jpnLabel.add(lbl, null);
 		txtUserId = new JTextField(fieldSize);
 		txtUserId.setFont(txFont);
@@ -311,7 +311,7 @@ public class SourceFrame extends JDialog{
 		jpnLabel = new JPanel();
 		lbl = new JLabel("Password:   ");
 		lbl.setFont(lblFont);
-		jpnLabel.setLayout(labelURLUnity);
+		jpnLabel.setLayout(fieldLayout);
 		jpnLabel.add(lbl, null);
 		txtPassword = new JTextField(fieldSize);
 		txtPassword.setFont(txFont);
@@ -321,7 +321,7 @@ public class SourceFrame extends JDialog{
 		jpnLabel = new JPanel();
 		lbl = new JLabel("Schema:     ");
 		lbl.setFont(lblFont);
-		jpnLabel.setLayout(labelURLUnity);
+		jpnLabel.setLayout(fieldLayout);
 		jpnLabel.add(lbl, null);
 		txtSchema = new JTextField(fieldSize);
 		txtSchema.setFont(txFont);
@@ -331,7 +331,7 @@ public class SourceFrame extends JDialog{
 		jpnLabel = new JPanel();
 		lbl = new JLabel("Driver:     ");
 		lbl.setFont(lblFont);
-		jpnLabel.setLayout(labelDriver);
+		jpnLabel.setLayout(driverLayout);
 		jpnLabel.add(lbl, null);
 		txtDriver = new JTextField(fieldSize);
 		txtDriver.setFont(txFont);
@@ -574,11 +574,11 @@ public class SourceFrame extends JDialog{
 			}
 		}
 		else {
-			File tmp = new File(orgFile);
+			File startFile = new File(orgFile);
 			// With a current value, the chooser opens at that path and pre-selects it. Otherwise
 			// it opens at the last used directory, falling back to startDirectory.
-			chooser = new JFileChooser(tmp);
-			chooser.setSelectedFile(tmp);
+			chooser = new JFileChooser(startFile);
+			chooser.setSelectedFile(startFile);
 		}
 		chooser.setDialogTitle("Select Save File");
 		chooser.setFileFilter(new XMLFileFilter());
