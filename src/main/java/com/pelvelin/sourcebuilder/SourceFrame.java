@@ -146,10 +146,9 @@ public class SourceFrame extends JDialog{
 		GridLayout layout = new GridLayout(8,1);               // Used for stacking the several lines of name and textBox
 		layout.setHgap(5);
 
-		// Style 1 is Font.BOLD and 0 is Font.PLAIN.
-		Font lblFont  = new java.awt.Font("DialogInput", 1, 12);
-		Font lstFont  = new java.awt.Font("SansSerif", 0, 12);
-		Font txFont   = new java.awt.Font("SansSerif", 0, 11);
+		Font lblFont  = new java.awt.Font("DialogInput", Font.BOLD, 12);
+		Font lstFont  = new java.awt.Font("SansSerif", Font.PLAIN, 12);
+		Font txFont   = new java.awt.Font("SansSerif", Font.PLAIN, 11);
 		// This constrains for width of the sources panel
 		GridBagConstraints consS = new GridBagConstraints(
 		   0,                                                  // Grid x coord
