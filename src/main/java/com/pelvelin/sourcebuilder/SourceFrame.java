@@ -507,8 +507,7 @@ public class SourceFrame extends JDialog{
 		while(it.hasNext()) {
 			Map.Entry<String, Driver> entry = it.next();
 			Driver driver = entry.getValue();
-			Source source = new Source(driver.getClassName(), driver.getName(), driver.getUrl());
-			sources[i] = source;
+			sources[i] = new Source(driver.getClassName(), driver.getName(), driver.getUrl());
 			i++;
 		}
 	}
@@ -616,8 +615,7 @@ public class SourceFrame extends JDialog{
 		// cursor and progress messages appear while the connection and extraction run. The button
 		// stays disabled until the add ends, so two adds never rewrite the sources file together.
 		btnAdd.setEnabled(false);
-		ExtractThread thread = new ExtractThread();
-		thread.start();
+		new ExtractThread().start();
 	}
 
 	
