@@ -55,23 +55,23 @@ public class SourceGroupFrame extends JDialog
     panel.setLayout(new GridLayout(3,1));
     panel.add(new JLabel("Source Group Configuration", JLabel.CENTER));
 
-    JPanel tmp = new JPanel();
-    tmp.add(new JLabel("File name: "));
+    JPanel rowPanel = new JPanel();
+    rowPanel.add(new JLabel("File name: "));
     txtFileName = new JTextField(50);
     // Pressing Enter in the text field is handled the same as the OK button.
     txtFileName.addActionListener(new ButtonListener());
-    tmp.add(txtFileName);
+    rowPanel.add(txtFileName);
     btnFile = new JButton("...");
     btnFile.addActionListener(new ButtonListener());
-    tmp.add(btnFile);
-    panel.add(tmp);
+    rowPanel.add(btnFile);
+    panel.add(rowPanel);
 
     //OK button.
-    tmp = new JPanel();
+    rowPanel = new JPanel();
     btnOK = new JButton("OK");
     btnOK.addActionListener(new ButtonListener());
-    tmp.add(btnOK);
-    panel.add(tmp);
+    rowPanel.add(btnOK);
+    panel.add(rowPanel);
 
     //Add panel to the content pane.
     contentPane.add(panel, BorderLayout.CENTER);
