@@ -136,20 +136,19 @@ public class SourceFrame extends JDialog{
 	private void initialize() {
 		FlowLayout flowLeft = new FlowLayout();             // Used for aligning labels left
 		flowLeft.setAlignment(FlowLayout.LEFT);
-		FlowLayout labelDriver = new FlowLayout();          // Used for aligning the label and field on one line, left adjusted
-		labelDriver.setAlignment(FlowLayout.LEFT);
-		FlowLayout labelURLUnity = new FlowLayout();        // Used for aligning the label and field on one line, left adjusted
-		labelURLUnity.setAlignment(FlowLayout.LEFT);
+		FlowLayout driverLayout = new FlowLayout();         // Used for aligning the label and field on one line, left adjusted
+		driverLayout.setAlignment(FlowLayout.LEFT);
+		FlowLayout fieldLayout = new FlowLayout();          // Used for aligning the label and field on one line, left adjusted
+		fieldLayout.setAlignment(FlowLayout.LEFT);
 		FlowLayout nameLayout = new FlowLayout();           // Used for aligning the label and field on one line, left adjusted
 		nameLayout.setAlignment(FlowLayout.LEFT);
 		// There are eight rows: seven label-and-field lines plus the Add Source button.
 		GridLayout layout = new GridLayout(8,1);               // Used for stacking the several lines of name and textBox
 		layout.setHgap(5);
 
-		// Style 1 is Font.BOLD and 0 is Font.PLAIN.
-		Font lblFont  = new java.awt.Font("DialogInput", 1, 12);
-		Font lstFont  = new java.awt.Font("SansSerif", 0, 12);
-		Font txFont   = new java.awt.Font("SansSerif", 0, 11);
+		Font lblFont  = new java.awt.Font("DialogInput", Font.BOLD, 12);
+		Font lstFont  = new java.awt.Font("SansSerif", Font.PLAIN, 12);
+		Font txFont   = new java.awt.Font("SansSerif", Font.PLAIN, 11);
 		// This constrains for width of the sources panel
 		GridBagConstraints consS = new GridBagConstraints(
 		   0,                                                  // Grid x coord
@@ -219,8 +218,8 @@ public class SourceFrame extends JDialog{
 		txtSources.setText(filename);
 		// The sources path can be changed only through setSourcesFile, not typed by the user.
 		txtSources.setEditable(false);
-		JLabel lblS = new JLabel("Sources file:");
-		jpnSources.add(lblS, null);
+		JLabel lblSources = new JLabel("Sources file:");
+		jpnSources.add(lblSources, null);
 		jpnSources.add(txtSources);
 
 		btnExit = new JButton("Exit");
@@ -291,7 +290,7 @@ public class SourceFrame extends JDialog{
 		jpnLabel = new JPanel();
 		lbl = new JLabel("URL:        ");
 		lbl.setFont(lblFont);
-		jpnLabel.setLayout(labelURLUnity);
+		jpnLabel.setLayout(fieldLayout);
 		jpnLabel.add(lbl, null);
 		txtURL = new JTextField(fieldSize);
 		txtURL.setFont(txFont);
@@ -301,7 +300,7 @@ public class SourceFrame extends JDialog{
 		jpnLabel = new JPanel();
 		lbl = new JLabel("User:       ");
 		lbl.setFont(lblFont);
-		jpnLabel.setLayout(labelURLUnity);
+		jpnLabel.setLayout(fieldLayout);
 		jpnLabel.add(lbl, null);
 		txtUserId = new JTextField(fieldSize);
 		txtUserId.setFont(txFont);
@@ -311,7 +310,7 @@ public class SourceFrame extends JDialog{
 		jpnLabel = new JPanel();
 		lbl = new JLabel("Password:   ");
 		lbl.setFont(lblFont);
-		jpnLabel.setLayout(labelURLUnity);
+		jpnLabel.setLayout(fieldLayout);
 		jpnLabel.add(lbl, null);
 		txtPassword = new JTextField(fieldSize);
 		txtPassword.setFont(txFont);
@@ -321,7 +320,7 @@ public class SourceFrame extends JDialog{
 		jpnLabel = new JPanel();
 		lbl = new JLabel("Schema:     ");
 		lbl.setFont(lblFont);
-		jpnLabel.setLayout(labelURLUnity);
+		jpnLabel.setLayout(fieldLayout);
 		jpnLabel.add(lbl, null);
 		txtSchema = new JTextField(fieldSize);
 		txtSchema.setFont(txFont);
@@ -331,7 +330,7 @@ public class SourceFrame extends JDialog{
 		jpnLabel = new JPanel();
 		lbl = new JLabel("Driver:     ");
 		lbl.setFont(lblFont);
-		jpnLabel.setLayout(labelDriver);
+		jpnLabel.setLayout(driverLayout);
 		jpnLabel.add(lbl, null);
 		txtDriver = new JTextField(fieldSize);
 		txtDriver.setFont(txFont);
@@ -508,8 +507,7 @@ public class SourceFrame extends JDialog{
 		while(it.hasNext()) {
 			Map.Entry<String, Driver> entry = it.next();
 			Driver driver = entry.getValue();
-			Source source = new Source(driver.getClassName(), driver.getName(), driver.getUrl());
-			sources[i] = source;
+			sources[i] = new Source(driver.getClassName(), driver.getName(), driver.getUrl());
 			i++;
 		}
 	}
@@ -574,11 +572,11 @@ public class SourceFrame extends JDialog{
 			}
 		}
 		else {
-			File tmp = new File(orgFile);
+			File startFile = new File(orgFile);
 			// With a current value, the chooser opens at that path and pre-selects it. Otherwise
 			// it opens at the last used directory, falling back to startDirectory.
-			chooser = new JFileChooser(tmp);
-			chooser.setSelectedFile(tmp);
+			chooser = new JFileChooser(startFile);
+			chooser.setSelectedFile(startFile);
 		}
 		chooser.setDialogTitle("Select Save File");
 		chooser.setFileFilter(new XMLFileFilter());
@@ -617,8 +615,7 @@ public class SourceFrame extends JDialog{
 		// cursor and progress messages appear while the connection and extraction run. The button
 		// stays disabled until the add ends, so two adds never rewrite the sources file together.
 		btnAdd.setEnabled(false);
-		ExtractThread thread = new ExtractThread();
-		thread.start();
+		new ExtractThread().start();
 	}
 
 	
