@@ -34,7 +34,7 @@ public class AnnotatedSourceTable extends SourceTable implements Serializable
       // this step.
       for (Map.Entry<String, SourceField> entry : fields.entrySet())
       {
-        SourceField f = (SourceField) entry.getValue();
+        SourceField f = entry.getValue();
         f.setParentTable(this);
       }
     }

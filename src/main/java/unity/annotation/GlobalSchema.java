@@ -302,7 +302,7 @@ public class GlobalSchema {
 
         buf.append("<SOURCES>\n");
         for (int i = 0; i < annotatedDatabases.size(); i++) {
-            db = (SourceDatabase) annotatedDatabases.get(i);
+            db = annotatedDatabases.get(i);
             buf.append(db.exportSourceXML());
         }
         buf.append("</SOURCES>\n");
@@ -315,7 +315,7 @@ public class GlobalSchema {
         StringBuffer buf = new StringBuffer(2000);
         buf.append("<SOURCES>\n");
 
-        db = (SourceDatabase) getDB(databaseName);
+        db = getDB(databaseName);
         // An unknown name yields an empty SOURCES element rather than an error, unlike
         // exportSchema.
         if (db != null)
@@ -853,7 +853,7 @@ public class GlobalSchema {
                     ArrayList<AnnotatedSourceTable> res = findTable(null, toTableName);
                     if (res != null && res.size() == 1) {
                         //TODO: handle more than one case
-                        table = (AnnotatedSourceTable) res.get(0);
+                        table = res.get(0);
                         fk.setToSourceTable(table);
                         fk.setToKey(table.getPrimaryKey());
                     }
