@@ -716,7 +716,7 @@ public class GlobalSchema {
         // import tables
         while (tables != null) {
             AnnotatedSourceTable table = new AnnotatedSourceTable();
-            // The node returned here is advanced by getType to the first FIELD, key or JOIN
+            // The node returned here is advanced by nextFieldKeyOrJoin to the first FIELD, key or JOIN
             // element.
             Node fieldKeyJoin = table.importXML(tables);
             table.setParentDatabase(db);
@@ -726,7 +726,7 @@ public class GlobalSchema {
 
             // import attributes of table
             String tableName = table.getUnitySQLTableName();
-            fieldKeyJoin = getType(fieldKeyJoin);
+            fieldKeyJoin = nextFieldKeyOrJoin(fieldKeyJoin);
             while (fieldKeyJoin != null) {
                 // Create a source field that have pointers to the parent
                 // database and table and which will be annotated with
@@ -775,17 +775,17 @@ public class GlobalSchema {
                     table.addJoin(join);
                 }
                 fieldKeyJoin = fieldKeyJoin.getNextSibling();
-                fieldKeyJoin = getType(fieldKeyJoin);
+                fieldKeyJoin = nextFieldKeyOrJoin(fieldKeyJoin);
             } // end import attributes
             db.addTable(table);
 
             // Non-TABLE siblings such as whitespace text are skipped; null ends the loop.
-            tables = getTable(tables.getNextSibling());
+            tables = nextTable(tables.getNextSibling());
         } // end import tables
         return db;
     }
 
-    private Node getTable(Node node) {
+    private Node nextTable(Node node) {
         while (node != null) {
             if (node.getNodeName().equals("TABLE"))
                 break;
@@ -794,15 +794,15 @@ public class GlobalSchema {
         return node;
     }
 
-    private Node getType(Node node) {
-        // find treats null as a match, so this stops at the end of the sibling list as well as at
+    private Node nextFieldKeyOrJoin(Node node) {
+        // isFieldKeyOrJoin treats null as a match, so this stops at the end of the sibling list as well as at
         // the next FIELD, key or JOIN element.
-        while (!find(node))
+        while (!isFieldKeyOrJoin(node))
             node = node.getNextSibling();
         return node;
     }
 
-    private boolean find(Node node) {
+    private boolean isFieldKeyOrJoin(Node node) {
         if (node == null)
             return true;
         if (node.getNodeName().equals("FIELD"))
