@@ -611,12 +611,11 @@ public class GlobalSchema {
     private void addTableIdentifier(AnnotatedSourceTable table) {
         // Begin by Adding table as just table name, store reference to
         // this table
-        String tmp = table.getUnitySQLTableName();
+        String tableName = table.getUnitySQLTableName();
         // Each table is registered under five keys: bare name, database.table, schema.table, full
         // SQL name and semantic name. Each is passed through identifierHashKey, so any of those
         // forms finds it.
-        String hashKey = StringFunc.identifierHashKey(tmp);
-        String tableName = tmp;
+        String hashKey = StringFunc.identifierHashKey(tableName);
         addTableIdentifier(hashKey, table);
 
         // add table as database.table
@@ -691,14 +690,12 @@ public class GlobalSchema {
 
         addFieldIdentifier(hashKey, field);
 
-        String tmp = field.getUnityFullSQLColumnName();
-        hashKey = StringFunc.identifierHashKey(tmp);
+        hashKey = StringFunc.identifierHashKey(field.getUnityFullSQLColumnName());
 
         addFieldIdentifier(hashKey, field);
 
         // Add using the semantic name for the field
-        tmp = field.getSemanticFieldName();
-        hashKey = StringFunc.identifierHashKey(tmp);
+        hashKey = StringFunc.identifierHashKey(field.getSemanticFieldName());
 
         addFieldIdentifier(hashKey, field);
     }
@@ -824,8 +821,7 @@ public class GlobalSchema {
         ArrayList<SourceDatabase> dbs = getAnnotatedDatabases();
         for (int i = 0; i < dbs.size(); i++) {
             AnnotatedSourceDatabase db = (AnnotatedSourceDatabase) dbs.get(i);
-            HashMap<String, SourceTable> tbls = db.getSourceTables();
-            linkForeignKeysAndJoins(tbls);
+            linkForeignKeysAndJoins(db.getSourceTables());
         }
     }
 
