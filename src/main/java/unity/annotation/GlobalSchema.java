@@ -1003,23 +1003,23 @@ public class GlobalSchema {
         
         removeTableIdentifier(tableName, st);
         removeTableIdentifier(databaseName + "." + tableName, st);
-        String tmp = st.getSQLTableNameWithSchema();
+        String key = st.getSQLTableNameWithSchema();
         // Rebuilds the registration keys by lower-casing names that hold no double quote; quoted
         // names keep their case.
-        if (tmp.indexOf("\"") < 0)
-            tmp = tmp.toLowerCase();
-        String schemaTableName = tmp;
-        removeTableIdentifier(tmp, st);
+        if (key.indexOf("\"") < 0)
+            key = key.toLowerCase();
+        String schemaTableName = key;
+        removeTableIdentifier(key, st);
 
-        tmp = st.getFullSQLTableName();
-        if (tmp.indexOf("\"") < 0)
-            tmp = tmp.toLowerCase();
+        key = st.getFullSQLTableName();
+        if (key.indexOf("\"") < 0)
+            key = key.toLowerCase();
         
-        String fullTableName = tmp;
-        removeTableIdentifier(tmp, st);
+        String fullTableName = key;
+        removeTableIdentifier(key, st);
         
-        tmp = ((AnnotatedSourceTable) st).getSemanticTableName().toLowerCase();
-        removeTableIdentifier(tmp, st);
+        key = ((AnnotatedSourceTable) st).getSemanticTableName().toLowerCase();
+        removeTableIdentifier(key, st);
         
         // Go through the fields and delete them
         Iterator<Map.Entry<String, SourceField>> it = st.getSourceFields().entrySet().iterator();
@@ -1033,12 +1033,12 @@ public class GlobalSchema {
             removeFieldIdentifier(databaseName + "." + tableName + "." + fieldName, sf);
             removeFieldIdentifier(schemaTableName + "." + fieldName, sf);
             removeFieldIdentifier(fullTableName + "." + fieldName, sf);
-            tmp = sf.getFullSQLColumnName();
-            if (tmp.indexOf("\"") < 0)
-                tmp = tmp.toLowerCase();
-            removeFieldIdentifier(tmp, sf);
-            tmp = ((AnnotatedSourceField) sf).getSemanticFieldName().toLowerCase();
-            removeFieldIdentifier(tmp, sf);
+            key = sf.getFullSQLColumnName();
+            if (key.indexOf("\"") < 0)
+                key = key.toLowerCase();
+            removeFieldIdentifier(key, sf);
+            key = ((AnnotatedSourceField) sf).getSemanticFieldName().toLowerCase();
+            removeFieldIdentifier(key, sf);
         }
     }
 
@@ -1116,16 +1116,16 @@ public class GlobalSchema {
                 st.removeJoins(sfk);
             }
         }
-        String tmp = st.getSQLTableNameWithSchema();
-        if (tmp.indexOf("\"") < 0)
-            tmp = tmp.toLowerCase();
-        String schemaTableName = tmp;
+        String key = st.getSQLTableNameWithSchema();
+        if (key.indexOf("\"") < 0)
+            key = key.toLowerCase();
+        String schemaTableName = key;
 
-        tmp = st.getFullSQLTableName();
-        if (tmp.indexOf("\"") < 0)
-            tmp = tmp.toLowerCase();
+        key = st.getFullSQLTableName();
+        if (key.indexOf("\"") < 0)
+            key = key.toLowerCase();
         
-        String fullTableName = tmp;
+        String fullTableName = key;
         
         removeFieldIdentifier(fieldName, sf);
         removeFieldIdentifier(tableName + "." + fieldName, sf);
@@ -1133,12 +1133,12 @@ public class GlobalSchema {
         removeFieldIdentifier(databaseName + "." + tableName + "." + fieldName, sf);
         removeFieldIdentifier(schemaTableName + "." + fieldName, sf);
         removeFieldIdentifier(fullTableName + "." + fieldName, sf);
-        tmp = sf.getFullSQLColumnName();
-        if (tmp.indexOf("\"") < 0)
-            tmp = tmp.toLowerCase();
-        removeFieldIdentifier(tmp, sf);
-        tmp = ((AnnotatedSourceField) sf).getSemanticFieldName().toLowerCase();
-        removeFieldIdentifier(tmp, sf);
+        key = sf.getFullSQLColumnName();
+        if (key.indexOf("\"") < 0)
+            key = key.toLowerCase();
+        removeFieldIdentifier(key, sf);
+        key = ((AnnotatedSourceField) sf).getSemanticFieldName().toLowerCase();
+        removeFieldIdentifier(key, sf);
     }
 
     public void addDatabase(String dbname, String dbinfo, String schemainfo) throws SQLException {
