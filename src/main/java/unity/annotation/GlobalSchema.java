@@ -833,10 +833,10 @@ public class GlobalSchema {
             st = (AnnotatedSourceTable) it.next();
     
             // deal with foreign to primary key links
-            ArrayList<SourceForeignKey> fkey = st.getForeignKeys();
-            for (int i = 0; i < fkey.size(); i++) {
+            ArrayList<SourceForeignKey> fkeys = st.getForeignKeys();
+            for (int i = 0; i < fkeys.size(); i++) {
                 AnnotatedSourceForeignKey fk = 
-                    (AnnotatedSourceForeignKey) fkey.get(i);
+                    (AnnotatedSourceForeignKey) fkeys.get(i);
                 String toTableName = fk.getToTableName();
                 // Tables in one database are looked up by lower-cased name. A target outside this
                 // database falls back to the global lookup and is linked only when exactly one
@@ -877,9 +877,9 @@ public class GlobalSchema {
                     // A from table that is not in this database leaves the from key unlinked.
                     if (fromTable != null) {
                         // Find the correct foreign key within that table -- typically only one
-                        ArrayList<SourceForeignKey> fromfkey = fromTable.getForeignKeys();
-                        for (int j = 0; j < fromfkey.size(); j++) {
-                            AnnotatedSourceForeignKey fk = (AnnotatedSourceForeignKey) fromfkey.get(j); 
+                        ArrayList<SourceForeignKey> fromFkeys = fromTable.getForeignKeys();
+                        for (int j = 0; j < fromFkeys.size(); j++) {
+                            AnnotatedSourceForeignKey fk = (AnnotatedSourceForeignKey) fromFkeys.get(j); 
                             if (fk.getName().equals(fromKeyName)) {
                                 join.setFromKey(fk);
                                 break;
@@ -904,8 +904,8 @@ public class GlobalSchema {
                             AnnotatedSourceTable toTable = 
                                 (AnnotatedSourceTable) tables.get(join.getToTableName().toLowerCase());
                             // Find the correct foreign key within this table -- typically only one
-                            for (int j = 0; j < fkey.size(); j++) {
-                                AnnotatedSourceForeignKey fk = (AnnotatedSourceForeignKey) fkey.get(j); 
+                            for (int j = 0; j < fkeys.size(); j++) {
+                                AnnotatedSourceForeignKey fk = (AnnotatedSourceForeignKey) fkeys.get(j); 
                                 if (fk.getName().equals(fromKeyName)) {
                                     join.setFromKey(fk);
                                     break;
