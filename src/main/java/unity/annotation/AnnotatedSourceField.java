@@ -29,15 +29,15 @@ public class AnnotatedSourceField extends SourceField implements Serializable
 			      int size,
 			      int digits,
 			      int precision,
-			      int n,
-			      String rem,
+			      int nullable,
+			      String remarks,
 			      String def,
 			      int octetLength,
 			      int position,
-			      String isNull)
+			      String isNullable)
   {
-    super(cat,schema,table,name,type,typeName,size,digits,precision,n,rem,
-	  def,octetLength,position,isNull);
+    super(cat,schema,table,name,type,typeName,size,digits,precision,nullable,remarks,
+	  def,octetLength,position,isNullable);
     semanticFieldName = "";
   }
 

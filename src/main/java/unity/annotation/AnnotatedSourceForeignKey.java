@@ -31,9 +31,9 @@ public class AnnotatedSourceForeignKey extends SourceForeignKey
 	scopeName = "";
   }
 
-  public AnnotatedSourceForeignKey(SourceTable table, ArrayList<SourceField> keyFields, ArrayList<String> newKeyNames, String keyName, String toTableName)
+  public AnnotatedSourceForeignKey(SourceTable table, ArrayList<SourceField> keyFields, ArrayList<String> toFieldNames, String keyName, String toTableName)
   {
-	super(table, keyFields, newKeyNames, keyName, toTableName);
+	super(table, keyFields, toFieldNames, keyName, toTableName);
 	scopeName = "";
   }
 

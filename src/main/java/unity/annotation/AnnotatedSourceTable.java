@@ -22,9 +22,9 @@ public class AnnotatedSourceTable extends SourceTable implements Serializable
 	semanticTableName = "";
   }
   
-  public AnnotatedSourceTable(String catName, String schName, String tblName, String com, HashMap<String, SourceField> fields, SourceKey pkey)
+  public AnnotatedSourceTable(String catName, String schName, String tblName, String comment, HashMap<String, SourceField> fields, SourceKey pkey)
   {
-    super(catName, schName, tblName, com, fields, pkey);
+    super(catName, schName, tblName, comment, fields, pkey);
     semanticTableName = "";
     
     // update the parent table for each field    
