@@ -55,9 +55,9 @@ public class AnnotatedSourceDatabase extends SourceDatabase
    */
   public Node importXML(Node xspec)
   {
-    Node x, child;
-    x = ((Document) xspec).getDocumentElement();
-    for (child = x.getFirstChild(); child != null; child = child.getNextSibling())
+    Node root, child;
+    root = ((Document) xspec).getDocumentElement();
+    for (child = root.getFirstChild(); child != null; child = child.getNextSibling())
     {
       if (child != null && child.getNodeName().equals("TABLE"))
       {

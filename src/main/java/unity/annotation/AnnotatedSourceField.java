@@ -117,10 +117,10 @@ public class AnnotatedSourceField extends SourceField implements Serializable
    * are not read here. Unknown elements are ignored, and missing ones leave the current values as
    * they are. An empty int element gives -999, and non-numeric text throws NumberFormatException.
    */
-  public void importXML(Node x)
+  public void importXML(Node element)
   {
     Node child;
-    for (child = x.getFirstChild(); child != null; child = child.getNextSibling())
+    for (child = element.getFirstChild(); child != null; child = child.getNextSibling())
     {
       if (child.getNodeName().equals("semanticFieldName"))
       {

@@ -67,13 +67,13 @@ public class AnnotatedSourceForeignKey extends SourceForeignKey
 	return buf.toString();
   }
 
-  public void importXML(Node x, HashMap<String, SourceField> sourceFields) throws SQLException
+  public void importXML(Node element, HashMap<String, SourceField> sourceFields) throws SQLException
   {
     Node child, grandChild;
     String fieldName;
     SourceField sf;
 
-    for (child = x.getFirstChild(); child != null; child = child.getNextSibling())
+    for (child = element.getFirstChild(); child != null; child = child.getNextSibling())
     {
       if (child.getNodeName().equals("keyName"))
 	  {

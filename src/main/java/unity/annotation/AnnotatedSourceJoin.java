@@ -71,10 +71,10 @@ public class AnnotatedSourceJoin extends SourceJoin
   /**
    * Unknown elements are ignored, and missing ones keep the empty defaults.
    */
-  public void importXML(Node x, HashMap<String, SourceField> fields)
+  public void importXML(Node element, HashMap<String, SourceField> fields)
   {
     Node child;
-    for (child = x.getFirstChild(); child != null; child = child.getNextSibling())
+    for (child = element.getFirstChild(); child != null; child = child.getNextSibling())
     {
       if (child.getNodeName().equals("joinName"))
       {

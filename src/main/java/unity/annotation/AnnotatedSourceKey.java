@@ -68,13 +68,13 @@ public class AnnotatedSourceKey extends SourceKey
     return buf.toString();
   }
 
-  public void importXML(Node x, HashMap sourceFields)
+  public void importXML(Node element, HashMap sourceFields)
   {
     Node child, grandChild;
     String fieldName;
     SourceField sf;
 
-    for (child = x.getFirstChild(); child != null; child = child.getNextSibling())
+    for (child = element.getFirstChild(); child != null; child = child.getNextSibling())
     {
       if (child.getNodeName().equals("keyName"))
 	  {

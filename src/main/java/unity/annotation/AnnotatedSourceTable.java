@@ -86,11 +86,11 @@ public class AnnotatedSourceTable extends SourceTable implements Serializable
    * Reads header elements up to the first FIELD element and returns that node, or null if there is
    * none, so the caller can go on parsing fields from there.
    */
-  public Node importXML(Node x)
+  public Node importXML(Node element)
   {
     Node child;
 
-    for (child = x.getFirstChild(); child != null; child = child.getNextSibling())
+    for (child = element.getFirstChild(); child != null; child = child.getNextSibling())
     {
       if (child != null && child.getNodeName().equals("FIELD"))
       {
