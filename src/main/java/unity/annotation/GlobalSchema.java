@@ -517,18 +517,18 @@ public class GlobalSchema {
         if( !schemaFile.isAbsolute() ) {
             // Try the file relative to the sources file location
             String path = FileManager.getPath(sourceFilePath);
-            String tmpfile = path + File.separator + file;
-            fileUsed = tmpfile;
+            String relativeFile = path + File.separator + file;
+            fileUsed = relativeFile;
             if (UnityDriver.DEBUG)
-                System.out.println("Trying source file location: " + tmpfile);
+                System.out.println("Trying source file location: " + relativeFile);
             try {
                 // Any name containing ".xme" is opened as an encrypted stream with the schema
                 // password; all others are read plainly.
-                if( tmpfile.indexOf(".xme") < 0)
-                    in = FileManager.getStream(tmpfile);
+                if( relativeFile.indexOf(".xme") < 0)
+                    in = FileManager.getStream(relativeFile);
                 else
                     // decrypt the schema definition using password
-                    in = FileManager.getDecryptedStream(tmpfile, password);
+                    in = FileManager.getDecryptedStream(relativeFile, password);
             } catch( Exception e ) {
                 // fall back to the file name as given
             }
