@@ -22,9 +22,9 @@ public class AnnotatedSourceTable extends SourceTable implements Serializable
 	semanticTableName = "";
   }
   
-  public AnnotatedSourceTable(String catName, String schName, String tblName, String com, HashMap<String, SourceField> fields, SourceKey pkey)
+  public AnnotatedSourceTable(String catName, String schName, String tblName, String comment, HashMap<String, SourceField> fields, SourceKey pkey)
   {
-    super(catName, schName, tblName, com, fields, pkey);
+    super(catName, schName, tblName, comment, fields, pkey);
     semanticTableName = "";
     
     // update the parent table for each field    
@@ -34,7 +34,7 @@ public class AnnotatedSourceTable extends SourceTable implements Serializable
       // this step.
       for (Map.Entry<String, SourceField> entry : fields.entrySet())
       {
-        SourceField f = (SourceField) entry.getValue();
+        SourceField f = entry.getValue();
         f.setParentTable(this);
       }
     }
@@ -86,11 +86,11 @@ public class AnnotatedSourceTable extends SourceTable implements Serializable
    * Reads header elements up to the first FIELD element and returns that node, or null if there is
    * none, so the caller can go on parsing fields from there.
    */
-  public Node importXML(Node x)
+  public Node importXML(Node element)
   {
     Node child;
 
-    for (child = x.getFirstChild(); child != null; child = child.getNextSibling())
+    for (child = element.getFirstChild(); child != null; child = child.getNextSibling())
     {
       if (child != null && child.getNodeName().equals("FIELD"))
       {

@@ -302,7 +302,7 @@ public class GlobalSchema {
 
         buf.append("<SOURCES>\n");
         for (int i = 0; i < annotatedDatabases.size(); i++) {
-            db = (SourceDatabase) annotatedDatabases.get(i);
+            db = annotatedDatabases.get(i);
             buf.append(db.exportSourceXML());
         }
         buf.append("</SOURCES>\n");
@@ -315,7 +315,7 @@ public class GlobalSchema {
         StringBuffer buf = new StringBuffer(2000);
         buf.append("<SOURCES>\n");
 
-        db = (SourceDatabase) getDB(databaseName);
+        db = getDB(databaseName);
         // An unknown name yields an empty SOURCES element rather than an error, unlike
         // exportSchema.
         if (db != null)
@@ -517,18 +517,18 @@ public class GlobalSchema {
         if( !schemaFile.isAbsolute() ) {
             // Try the file relative to the sources file location
             String path = FileManager.getPath(sourceFilePath);
-            String tmpfile = path + File.separator + file;
-            fileUsed = tmpfile;
+            String relativeFile = path + File.separator + file;
+            fileUsed = relativeFile;
             if (UnityDriver.DEBUG)
-                System.out.println("Trying source file location: " + tmpfile);
+                System.out.println("Trying source file location: " + relativeFile);
             try {
                 // Any name containing ".xme" is opened as an encrypted stream with the schema
                 // password; all others are read plainly.
-                if( tmpfile.indexOf(".xme") < 0)
-                    in = FileManager.getStream(tmpfile);
+                if( relativeFile.indexOf(".xme") < 0)
+                    in = FileManager.getStream(relativeFile);
                 else
                     // decrypt the schema definition using password
-                    in = FileManager.getDecryptedStream(tmpfile, password);
+                    in = FileManager.getDecryptedStream(relativeFile, password);
             } catch( Exception e ) {
                 // fall back to the file name as given
             }
@@ -611,12 +611,11 @@ public class GlobalSchema {
     private void addTableIdentifier(AnnotatedSourceTable table) {
         // Begin by Adding table as just table name, store reference to
         // this table
-        String tmp = table.getUnitySQLTableName();
+        String tableName = table.getUnitySQLTableName();
         // Each table is registered under five keys: bare name, database.table, schema.table, full
         // SQL name and semantic name. Each is passed through identifierHashKey, so any of those
         // forms finds it.
-        String hashKey = StringFunc.identifierHashKey(tmp);
-        String tableName = tmp;
+        String hashKey = StringFunc.identifierHashKey(tableName);
         addTableIdentifier(hashKey, table);
 
         // add table as database.table
@@ -691,14 +690,12 @@ public class GlobalSchema {
 
         addFieldIdentifier(hashKey, field);
 
-        String tmp = field.getUnityFullSQLColumnName();
-        hashKey = StringFunc.identifierHashKey(tmp);
+        hashKey = StringFunc.identifierHashKey(field.getUnityFullSQLColumnName());
 
         addFieldIdentifier(hashKey, field);
 
         // Add using the semantic name for the field
-        tmp = field.getSemanticFieldName();
-        hashKey = StringFunc.identifierHashKey(tmp);
+        hashKey = StringFunc.identifierHashKey(field.getSemanticFieldName());
 
         addFieldIdentifier(hashKey, field);
     }
@@ -716,7 +713,7 @@ public class GlobalSchema {
         // import tables
         while (tables != null) {
             AnnotatedSourceTable table = new AnnotatedSourceTable();
-            // The node returned here is advanced by getType to the first FIELD, key or JOIN
+            // The node returned here is advanced by nextFieldKeyOrJoin to the first FIELD, key or JOIN
             // element.
             Node fieldKeyJoin = table.importXML(tables);
             table.setParentDatabase(db);
@@ -726,7 +723,7 @@ public class GlobalSchema {
 
             // import attributes of table
             String tableName = table.getUnitySQLTableName();
-            fieldKeyJoin = getType(fieldKeyJoin);
+            fieldKeyJoin = nextFieldKeyOrJoin(fieldKeyJoin);
             while (fieldKeyJoin != null) {
                 // Create a source field that have pointers to the parent
                 // database and table and which will be annotated with
@@ -775,17 +772,17 @@ public class GlobalSchema {
                     table.addJoin(join);
                 }
                 fieldKeyJoin = fieldKeyJoin.getNextSibling();
-                fieldKeyJoin = getType(fieldKeyJoin);
+                fieldKeyJoin = nextFieldKeyOrJoin(fieldKeyJoin);
             } // end import attributes
             db.addTable(table);
 
             // Non-TABLE siblings such as whitespace text are skipped; null ends the loop.
-            tables = getTable(tables.getNextSibling());
+            tables = nextTable(tables.getNextSibling());
         } // end import tables
         return db;
     }
 
-    private Node getTable(Node node) {
+    private Node nextTable(Node node) {
         while (node != null) {
             if (node.getNodeName().equals("TABLE"))
                 break;
@@ -794,15 +791,15 @@ public class GlobalSchema {
         return node;
     }
 
-    private Node getType(Node node) {
-        // find treats null as a match, so this stops at the end of the sibling list as well as at
+    private Node nextFieldKeyOrJoin(Node node) {
+        // isFieldKeyOrJoin treats null as a match, so this stops at the end of the sibling list as well as at
         // the next FIELD, key or JOIN element.
-        while (!find(node))
+        while (!isFieldKeyOrJoin(node))
             node = node.getNextSibling();
         return node;
     }
 
-    private boolean find(Node node) {
+    private boolean isFieldKeyOrJoin(Node node) {
         if (node == null)
             return true;
         if (node.getNodeName().equals("FIELD"))
@@ -824,8 +821,7 @@ public class GlobalSchema {
         ArrayList<SourceDatabase> dbs = getAnnotatedDatabases();
         for (int i = 0; i < dbs.size(); i++) {
             AnnotatedSourceDatabase db = (AnnotatedSourceDatabase) dbs.get(i);
-            HashMap<String, SourceTable> tbls = db.getSourceTables();
-            linkForeignKeysAndJoins(tbls);
+            linkForeignKeysAndJoins(db.getSourceTables());
         }
     }
 
@@ -837,10 +833,10 @@ public class GlobalSchema {
             st = (AnnotatedSourceTable) it.next();
     
             // deal with foreign to primary key links
-            ArrayList<SourceForeignKey> fkey = st.getForeignKeys();
-            for (int i = 0; i < fkey.size(); i++) {
+            ArrayList<SourceForeignKey> fkeys = st.getForeignKeys();
+            for (int i = 0; i < fkeys.size(); i++) {
                 AnnotatedSourceForeignKey fk = 
-                    (AnnotatedSourceForeignKey) fkey.get(i);
+                    (AnnotatedSourceForeignKey) fkeys.get(i);
                 String toTableName = fk.getToTableName();
                 // Tables in one database are looked up by lower-cased name. A target outside this
                 // database falls back to the global lookup and is linked only when exactly one
@@ -853,7 +849,7 @@ public class GlobalSchema {
                     ArrayList<AnnotatedSourceTable> res = findTable(null, toTableName);
                     if (res != null && res.size() == 1) {
                         //TODO: handle more than one case
-                        table = (AnnotatedSourceTable) res.get(0);
+                        table = res.get(0);
                         fk.setToSourceTable(table);
                         fk.setToKey(table.getPrimaryKey());
                     }
@@ -881,9 +877,9 @@ public class GlobalSchema {
                     // A from table that is not in this database leaves the from key unlinked.
                     if (fromTable != null) {
                         // Find the correct foreign key within that table -- typically only one
-                        ArrayList<SourceForeignKey> fromfkey = fromTable.getForeignKeys();
-                        for (int j = 0; j < fromfkey.size(); j++) {
-                            AnnotatedSourceForeignKey fk = (AnnotatedSourceForeignKey) fromfkey.get(j); 
+                        ArrayList<SourceForeignKey> fromFkeys = fromTable.getForeignKeys();
+                        for (int j = 0; j < fromFkeys.size(); j++) {
+                            AnnotatedSourceForeignKey fk = (AnnotatedSourceForeignKey) fromFkeys.get(j); 
                             if (fk.getName().equals(fromKeyName)) {
                                 join.setFromKey(fk);
                                 break;
@@ -908,8 +904,8 @@ public class GlobalSchema {
                             AnnotatedSourceTable toTable = 
                                 (AnnotatedSourceTable) tables.get(join.getToTableName().toLowerCase());
                             // Find the correct foreign key within this table -- typically only one
-                            for (int j = 0; j < fkey.size(); j++) {
-                                AnnotatedSourceForeignKey fk = (AnnotatedSourceForeignKey) fkey.get(j); 
+                            for (int j = 0; j < fkeys.size(); j++) {
+                                AnnotatedSourceForeignKey fk = (AnnotatedSourceForeignKey) fkeys.get(j); 
                                 if (fk.getName().equals(fromKeyName)) {
                                     join.setFromKey(fk);
                                     break;
@@ -1007,23 +1003,23 @@ public class GlobalSchema {
         
         removeTableIdentifier(tableName, st);
         removeTableIdentifier(databaseName + "." + tableName, st);
-        String tmp = st.getSQLTableNameWithSchema();
+        String key = st.getSQLTableNameWithSchema();
         // Rebuilds the registration keys by lower-casing names that hold no double quote; quoted
         // names keep their case.
-        if (tmp.indexOf("\"") < 0)
-            tmp = tmp.toLowerCase();
-        String schemaTableName = tmp;
-        removeTableIdentifier(tmp, st);
+        if (key.indexOf("\"") < 0)
+            key = key.toLowerCase();
+        String schemaTableName = key;
+        removeTableIdentifier(key, st);
 
-        tmp = st.getFullSQLTableName();
-        if (tmp.indexOf("\"") < 0)
-            tmp = tmp.toLowerCase();
+        key = st.getFullSQLTableName();
+        if (key.indexOf("\"") < 0)
+            key = key.toLowerCase();
         
-        String fullTableName = tmp;
-        removeTableIdentifier(tmp, st);
+        String fullTableName = key;
+        removeTableIdentifier(key, st);
         
-        tmp = ((AnnotatedSourceTable) st).getSemanticTableName().toLowerCase();
-        removeTableIdentifier(tmp, st);
+        key = ((AnnotatedSourceTable) st).getSemanticTableName().toLowerCase();
+        removeTableIdentifier(key, st);
         
         // Go through the fields and delete them
         Iterator<Map.Entry<String, SourceField>> it = st.getSourceFields().entrySet().iterator();
@@ -1037,12 +1033,12 @@ public class GlobalSchema {
             removeFieldIdentifier(databaseName + "." + tableName + "." + fieldName, sf);
             removeFieldIdentifier(schemaTableName + "." + fieldName, sf);
             removeFieldIdentifier(fullTableName + "." + fieldName, sf);
-            tmp = sf.getFullSQLColumnName();
-            if (tmp.indexOf("\"") < 0)
-                tmp = tmp.toLowerCase();
-            removeFieldIdentifier(tmp, sf);
-            tmp = ((AnnotatedSourceField) sf).getSemanticFieldName().toLowerCase();
-            removeFieldIdentifier(tmp, sf);
+            key = sf.getFullSQLColumnName();
+            if (key.indexOf("\"") < 0)
+                key = key.toLowerCase();
+            removeFieldIdentifier(key, sf);
+            key = ((AnnotatedSourceField) sf).getSemanticFieldName().toLowerCase();
+            removeFieldIdentifier(key, sf);
         }
     }
 
@@ -1120,16 +1116,16 @@ public class GlobalSchema {
                 st.removeJoins(sfk);
             }
         }
-        String tmp = st.getSQLTableNameWithSchema();
-        if (tmp.indexOf("\"") < 0)
-            tmp = tmp.toLowerCase();
-        String schemaTableName = tmp;
+        String key = st.getSQLTableNameWithSchema();
+        if (key.indexOf("\"") < 0)
+            key = key.toLowerCase();
+        String schemaTableName = key;
 
-        tmp = st.getFullSQLTableName();
-        if (tmp.indexOf("\"") < 0)
-            tmp = tmp.toLowerCase();
+        key = st.getFullSQLTableName();
+        if (key.indexOf("\"") < 0)
+            key = key.toLowerCase();
         
-        String fullTableName = tmp;
+        String fullTableName = key;
         
         removeFieldIdentifier(fieldName, sf);
         removeFieldIdentifier(tableName + "." + fieldName, sf);
@@ -1137,12 +1133,12 @@ public class GlobalSchema {
         removeFieldIdentifier(databaseName + "." + tableName + "." + fieldName, sf);
         removeFieldIdentifier(schemaTableName + "." + fieldName, sf);
         removeFieldIdentifier(fullTableName + "." + fieldName, sf);
-        tmp = sf.getFullSQLColumnName();
-        if (tmp.indexOf("\"") < 0)
-            tmp = tmp.toLowerCase();
-        removeFieldIdentifier(tmp, sf);
-        tmp = ((AnnotatedSourceField) sf).getSemanticFieldName().toLowerCase();
-        removeFieldIdentifier(tmp, sf);
+        key = sf.getFullSQLColumnName();
+        if (key.indexOf("\"") < 0)
+            key = key.toLowerCase();
+        removeFieldIdentifier(key, sf);
+        key = ((AnnotatedSourceField) sf).getSemanticFieldName().toLowerCase();
+        removeFieldIdentifier(key, sf);
     }
 
     public void addDatabase(String dbname, String dbinfo, String schemainfo) throws SQLException {
