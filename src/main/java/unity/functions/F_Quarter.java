@@ -47,7 +47,7 @@ public class F_Quarter extends Expression {
     }
 
     public int getReturnType() {
-        return 4;
+        return Attribute.TYPE_INT;
     }
 
     public static int[] getParamListTypes() {

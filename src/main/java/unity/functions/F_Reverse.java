@@ -35,7 +35,7 @@ public class F_Reverse extends Expression {
     }
 
     public int getReturnType() {
-        return 12;
+        return Attribute.TYPE_STRING;
     }
 
     public static int[] getParamListTypes() {

@@ -45,7 +45,7 @@ public class F_Second extends Expression {
     }
 
     public int getReturnType() {
-        return 4;
+        return Attribute.TYPE_INT;
     }
 
     public static int[] getParamListTypes() {

@@ -39,7 +39,7 @@ public class F_Space extends Expression {
     }
 
     public int getReturnType() {
-        return 12;
+        return Attribute.TYPE_STRING;
     }
 
     public static int[] getParamListTypes() {

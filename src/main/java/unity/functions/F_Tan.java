@@ -37,7 +37,7 @@ public class F_Tan extends Function {
     }
 
     public int getReturnType() {
-        return 8;
+        return Attribute.TYPE_DOUBLE;
     }
 
     public static int[] getParamListTypes() {

@@ -104,7 +104,7 @@ public class F_Trim extends Expression {
     }
 
     public int getReturnType() {
-        return 12;
+        return Attribute.TYPE_STRING;
     }
 
     public static int[] getParamListTypes() {

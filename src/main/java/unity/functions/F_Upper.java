@@ -30,7 +30,7 @@ public class F_Upper extends Expression {
     }
 
     public int getReturnType() {
-        return 12;
+        return Attribute.TYPE_STRING;
     }
 
     public static int[] getParamListTypes() {

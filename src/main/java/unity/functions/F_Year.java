@@ -44,7 +44,7 @@ public class F_Year extends Expression {
     }
 
     public int getReturnType() {
-        return 4;
+        return Attribute.TYPE_INT;
     }
 
     public static int[] getParamListTypes() {
