@@ -3,6 +3,7 @@ package unity.functions;
 import java.sql.Types;
 import java.util.Date;
 
+import unity.query.LQTreeConstants;
 import unity.relational.Attribute;
 import unity.relational.Relation;
 import unity.relational.Tuple;
@@ -47,7 +48,7 @@ public class F_Adddate extends Function {
 		if (date == null || interval == null)
 			return null;
 		if (interval instanceof Number)
-			interval = new Interval(Integer.valueOf(((Number) interval).intValue()), 10004);
+			interval = new Interval(Integer.valueOf(((Number) interval).intValue()), LQTreeConstants.INTERVAL_DAY);
 		if (!(interval instanceof Interval))
 			return null;
 		return ((Interval) interval).add(date, isAdd);

@@ -8,6 +8,8 @@ import java.util.GregorianCalendar;
 import unity.relational.Relation;
 import unity.relational.Tuple;
 
+import static unity.query.LQTreeConstants.*;
+
 /**
  * An interval literal: a value plus a type code (10000-10019) that names its units; add() applies
  * it to a date.
@@ -74,9 +76,9 @@ public class Interval extends Expression {
       else {
         String st = value.toString();
         // Single-unit types (YEAR through MICROSECOND) hold one integer; the others are compound values
-        if (intervalType == 10000 || intervalType == 10001 || intervalType == 10002 || 
-            intervalType == 10003 || intervalType == 10004 || intervalType == 10005 || 
-            intervalType == 10006 || intervalType == 10007 || intervalType == 10008) {
+        if (intervalType == INTERVAL_YEAR || intervalType == INTERVAL_QUARTER || intervalType == INTERVAL_MONTH || 
+            intervalType == INTERVAL_WEEK || intervalType == INTERVAL_DAY || intervalType == INTERVAL_HOUR || 
+            intervalType == INTERVAL_MINUTE || intervalType == INTERVAL_SECOND || intervalType == INTERVAL_MICROSECOND) {
           val = Integer.parseInt(st);
           if (!isAdd) {
             val *= -1;
@@ -138,7 +140,7 @@ public class Interval extends Expression {
           // Parts fill units from the largest down, so fewer parts leave the small units out:
           // DAY_MINUTE "2 3" means 2 days 3 hours. Smaller units are added before larger ones;
           // month-end and leap-day clamping in Calendar.add can make the order matter.
-          if (intervalType == 10009) {
+          if (intervalType == INTERVAL_YEAR_MONTH) {
             // YEAR_MONTH
             if (count >= 2) {
               calendar.add(Calendar.MONTH, vals[1]);
@@ -147,7 +149,7 @@ public class Interval extends Expression {
               calendar.add(Calendar.YEAR, vals[0]);
             }
           }
-          else if (intervalType == 10010) {
+          else if (intervalType == INTERVAL_DAY_HOUR) {
             // DAY_HOUR
             outputTimestamp = true;
             // A unit of an hour or finer needs the time of day, so the result is returned as a
@@ -159,7 +161,7 @@ public class Interval extends Expression {
               calendar.add(Calendar.DAY_OF_MONTH, vals[0]);
             }
           }
-          else if (intervalType == 10011) {
+          else if (intervalType == INTERVAL_DAY_MINUTE) {
             // DAY_MINUTE
             outputTimestamp = true;
             if (count >= 3) {
@@ -172,7 +174,7 @@ public class Interval extends Expression {
               calendar.add(Calendar.DAY_OF_MONTH, vals[0]);
             }
           }
-          else if (intervalType == 10012) {
+          else if (intervalType == INTERVAL_DAY_SECOND) {
             // days, hours, minutes and seconds
             outputTimestamp = true;
             if (count >= 4) {
@@ -188,7 +190,7 @@ public class Interval extends Expression {
               calendar.add(Calendar.DAY_OF_MONTH, vals[0]);
             }
           }
-          else if (intervalType == 10013) {
+          else if (intervalType == INTERVAL_DAY_MICROSECOND) {
             // DAY_MICROSECOND
             outputTimestamp = true;
             if (count >= 4) {
@@ -209,7 +211,7 @@ public class Interval extends Expression {
               return addMicroSecond(calendar, vals[4]);
             }
           }
-          else if (intervalType == 10014) {
+          else if (intervalType == INTERVAL_HOUR_MINUTE) {
             // HOUR_MINUTE
             outputTimestamp = true;
             if (count >= 2) {
@@ -219,7 +221,7 @@ public class Interval extends Expression {
               calendar.add(Calendar.HOUR_OF_DAY, vals[0]);
             }
           }
-          else if (intervalType == 10015) {
+          else if (intervalType == INTERVAL_HOUR_SECOND) {
             // HOUR_SECOND
             outputTimestamp = true;
             if (count >= 3) {
@@ -232,7 +234,7 @@ public class Interval extends Expression {
               calendar.add(Calendar.HOUR_OF_DAY, vals[0]);
             }
           }
-          else if (intervalType == 10016) {
+          else if (intervalType == INTERVAL_HOUR_MICROSECOND) {
             // HOUR_MICROSECOND
             outputTimestamp = true;
             if (count >= 3) {
@@ -248,7 +250,7 @@ public class Interval extends Expression {
               return addMicroSecond(calendar, vals[3]);
             }
           }
-          else if (intervalType == 10017) {
+          else if (intervalType == INTERVAL_MINUTE_SECOND) {
             // MINUTE_SECOND
             outputTimestamp = true;
             if (count >= 2) {
@@ -258,7 +260,7 @@ public class Interval extends Expression {
               calendar.add(Calendar.MINUTE, vals[0]);
             }
           }
-          else if (intervalType == 10018) {
+          else if (intervalType == INTERVAL_MINUTE_MICROSECOND) {
             // MINUTE_MICROSECOND
             outputTimestamp = true;
             if (count >= 2) {
@@ -271,7 +273,7 @@ public class Interval extends Expression {
               return addMicroSecond(calendar, vals[2]);
             }
           }
-          else if (intervalType == 10019) {
+          else if (intervalType == INTERVAL_SECOND_MICROSECOND) {
             // SECOND_MICROSECOND
             outputTimestamp = true;
             if (count >= 1) {
@@ -285,34 +287,34 @@ public class Interval extends Expression {
       }
 
       // Single-unit types: QUARTER is 3 months and WEEK is 7 days, so 2 QUARTER adds 6 months.
-      if (intervalType == 10000) {
+      if (intervalType == INTERVAL_YEAR) {
         calendar.add(Calendar.YEAR, val);
       }
-      else if (intervalType == 10001) {
+      else if (intervalType == INTERVAL_QUARTER) {
         calendar.add(Calendar.MONTH, val*3);
       }
-      else if (intervalType == 10002) {
+      else if (intervalType == INTERVAL_MONTH) {
         calendar.add(Calendar.MONTH, val);
       }
-      else if (intervalType == 10003) {
+      else if (intervalType == INTERVAL_WEEK) {
         calendar.add(Calendar.DAY_OF_MONTH, val*7);
       }
-      else if (intervalType == 10004) {
+      else if (intervalType == INTERVAL_DAY) {
         calendar.add(Calendar.DAY_OF_MONTH, val);
       }
-      else if (intervalType == 10005) {
+      else if (intervalType == INTERVAL_HOUR) {
         outputTimestamp = true;
         calendar.add(Calendar.HOUR_OF_DAY, val);
       }
-      else if (intervalType == 10006) {
+      else if (intervalType == INTERVAL_MINUTE) {
         outputTimestamp = true;
         calendar.add(Calendar.MINUTE, val);
       }
-      else if (intervalType == 10007) {
+      else if (intervalType == INTERVAL_SECOND) {
         outputTimestamp = true;
         calendar.add(Calendar.SECOND, val);
       }
-      else if (intervalType == 10008) {
+      else if (intervalType == INTERVAL_MICROSECOND) {
         outputTimestamp = true;
         return addMicroSecond(calendar, val);
       }
@@ -365,26 +367,26 @@ public class Interval extends Expression {
    */
   public static String typeName(int intervalType) {
     switch (intervalType) {
-    case 10000:return "YEAR";
-    case 10001:return "QUARTER";
-    case 10002:return "MONTH";
-    case 10003:return "WEEK";
-    case 10004:return "DAY";
-    case 10005:return "HOUR";
-    case 10006:return "MINUTE";
-    case 10007:return "SECOND";
-    case 10008:return "MICROSECOND";
-    case 10009:return "YEAR_MONTH";
-    case 10010:return "DAY_HOUR";
-    case 10011:return "DAY_MINUTE";
-    case 10012:return "DAY_SECOND";
-    case 10013:return "DAY_MICROSECOND";
-    case 10014:return "HOUR_MINUTE";
-    case 10015:return "HOUR_SECOND";
-    case 10016:return "HOUR_MICROSECOND";
-    case 10017:return "MINUTE_SECOND";
-    case 10018:return "MINUTE_MICROSECOND";
-    case 10019:return "SECOND_MICROSECOND";
+    case INTERVAL_YEAR:return "YEAR";
+    case INTERVAL_QUARTER:return "QUARTER";
+    case INTERVAL_MONTH:return "MONTH";
+    case INTERVAL_WEEK:return "WEEK";
+    case INTERVAL_DAY:return "DAY";
+    case INTERVAL_HOUR:return "HOUR";
+    case INTERVAL_MINUTE:return "MINUTE";
+    case INTERVAL_SECOND:return "SECOND";
+    case INTERVAL_MICROSECOND:return "MICROSECOND";
+    case INTERVAL_YEAR_MONTH:return "YEAR_MONTH";
+    case INTERVAL_DAY_HOUR:return "DAY_HOUR";
+    case INTERVAL_DAY_MINUTE:return "DAY_MINUTE";
+    case INTERVAL_DAY_SECOND:return "DAY_SECOND";
+    case INTERVAL_DAY_MICROSECOND:return "DAY_MICROSECOND";
+    case INTERVAL_HOUR_MINUTE:return "HOUR_MINUTE";
+    case INTERVAL_HOUR_SECOND:return "HOUR_SECOND";
+    case INTERVAL_HOUR_MICROSECOND:return "HOUR_MICROSECOND";
+    case INTERVAL_MINUTE_SECOND:return "MINUTE_SECOND";
+    case INTERVAL_MINUTE_MICROSECOND:return "MINUTE_MICROSECOND";
+    case INTERVAL_SECOND_MICROSECOND:return "SECOND_MICROSECOND";
     }
     return "";
   }
@@ -439,10 +441,10 @@ public class Interval extends Expression {
         return null;
       }
       else if (count == 1) {
-        return new Interval(intervalExprString, 10005);
+        return new Interval(intervalExprString, INTERVAL_HOUR);
       }
       else if (count == 2) {
-        return new Interval(intervalExprString, 10005);
+        return new Interval(intervalExprString, INTERVAL_HOUR);
       }
     }
     catch (Exception e) {
@@ -458,10 +460,10 @@ public class Interval extends Expression {
   public static String outputTimestamp(String value, int intervalType) {
     int lastCharLoc = value.length()-1;
     String substr = null;
-    if (intervalType == 10005) {
+    if (intervalType == INTERVAL_HOUR) {
       substr = ":00:00";
     }
-    else if (intervalType == 10006) {
+    else if (intervalType == INTERVAL_MINUTE) {
       substr = ":00";
     }
 
