@@ -38,7 +38,7 @@ public class A_Sum extends Aggregate_Function {
 	public Object compute() {
 		if (count == 0)
 			return null;
-		Object sum = isDouble ? (Object) Double.valueOf(doubleSum + exactSum.doubleValue()) : exactSum;
+		Object sum = isDouble ? Double.valueOf(doubleSum + exactSum.doubleValue()) : exactSum;
 		return F_Cast.convert(sum, returnType);
 	}
 

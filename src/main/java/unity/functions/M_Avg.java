@@ -45,7 +45,7 @@ public class M_Avg extends MatchFunction{
     if (val2 != null) {
       tmpVal += ((Number)val2).doubleValue();
     }
-    return new Double(tmpVal / (double)2.0);
+    return new Double(tmpVal / 2.0);
   }
 
   public String toString(Relation relation, Attribute outputAttribute) {
