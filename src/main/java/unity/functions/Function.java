@@ -33,9 +33,8 @@ public abstract class Function extends Expression {
             if(reqType == expType || (Attribute.isStringType(reqType) && Attribute.isStringType(expType)) || (Attribute.isNumberType(reqType) && Attribute.isNumberType(expType)))
                 continue;
 
-            Expression convert = new F_Cast(children[i],expType,reqType);
             // The children array is changed in place as well as returned.
-            children[i] = convert;
+            children[i] = new F_Cast(children[i],expType,reqType);
         }
         return children;
 

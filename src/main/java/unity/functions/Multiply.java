@@ -62,15 +62,12 @@ public class Multiply extends Expression {
         Expression leftExpr = children.get(0);
         Expression rightExpr = children.get(1);
         
-        Object val1 = leftExpr.evaluate(t);
-        if (val1 == null)
+        Object leftVal = leftExpr.evaluate(t);
+        if (leftVal == null)
             return null;
-        Object val2 = rightExpr.evaluate(t);
-        if (val2 == null)
+        Object rightVal = rightExpr.evaluate(t);
+        if (rightVal == null)
             return null;
-        
-        Object leftVal = val1;
-        Object rightVal = val2;
         
         int leftInt, rightInt;
         double leftDbl, rightDbl;

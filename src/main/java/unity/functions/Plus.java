@@ -60,15 +60,12 @@ public class Plus extends Expression {
         Expression leftExpr = children.get(0);
         Expression rightExpr = children.get(1);
         
-        Object val1 = leftExpr.evaluate(t);
-        if (val1 == null)
+        Object leftVal = leftExpr.evaluate(t);
+        if (leftVal == null)
             return null;
-        Object val2 = rightExpr.evaluate(t);
-        if (val2 == null)
+        Object rightVal = rightExpr.evaluate(t);
+        if (rightVal == null)
             return null;
-        
-        Object leftVal = val1;
-        Object rightVal = val2;
         
         int leftInt, rightInt;
         double leftDbl, rightDbl;
@@ -114,8 +111,7 @@ public class Plus extends Expression {
     }
     
     public String toString(Relation relation) {
-        String op = " + ";
-        return children.get(0).toString(relation) + op + children.get(1).toString(relation);
+        return children.get(0).toString(relation) + " + " + children.get(1).toString(relation);
     }
     
     /**
@@ -123,7 +119,6 @@ public class Plus extends Expression {
      * by Minus and Multiply.
      */
     public String toString() {
-        String op = " + ";
-        return children.get(0).toString() + op + children.get(1).toString();
+        return children.get(0).toString() + " + " + children.get(1).toString();
     }
 }
