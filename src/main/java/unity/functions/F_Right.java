@@ -35,14 +35,14 @@ public class F_Right extends Function {
         }
 
         // The length must evaluate to an Integer; another Number type throws ClassCastException.
-        int l = ( (Integer) len).intValue();
+        int count = ( (Integer) len).intValue();
         // A length longer than the string returns the whole string, so RIGHT('abc', 5) is 'abc'.
-        if (l > stringLength) {
+        if (count > stringLength) {
             return string;
         }
         // RIGHT('hello', 2) takes substring(5 - 2) = "lo". A negative length puts the begin index
         // past the end and throws StringIndexOutOfBoundsException.
-        return string.substring(stringLength - l);
+        return string.substring(stringLength - count);
     }
 
     public int getReturnType() {

@@ -20,10 +20,10 @@ public class F_Space extends Expression {
     }
 
     public Object evaluate(Tuple t) {
-        Object obj = expr.evaluate(t);
+        Object countVal = expr.evaluate(t);
         // Only Integer is accepted, so null, Long or BigDecimal values all yield null.
-        if (obj != null && obj instanceof Integer) {
-            int numSpaces = ( (Integer) obj).intValue();
+        if (countVal != null && countVal instanceof Integer) {
+            int numSpaces = ( (Integer) countVal).intValue();
             // A negative count makes the StringBuffer constructor throw
             // NegativeArraySizeException.
             StringBuffer buf = new StringBuffer(numSpaces);

@@ -44,19 +44,19 @@ public class F_Stuff extends Function {
             return null;
         }
 
-        Object st = startLoc.evaluate(t);
+        Object startVal = startLoc.evaluate(t);
         int start = 0;
-        if (st == null) {
+        if (startVal == null) {
             return null;
         }
 
-        if (st instanceof Integer) {
+        if (startVal instanceof Integer) {
             // This converts the 1-based SQL position to a 0-based index.
-            start = ( (Integer) st).intValue() - 1; //the 1st location is position 0
+            start = ( (Integer) startVal).intValue() - 1; //the 1st location is position 0
         } else { //convert from BigDecimal
             // A start that is not an Integer must be a BigDecimal, or a ClassCastException
             // follows. intValue drops any fraction.
-            start = ( (BigDecimal) st).intValue() - 1; //the 1st location is position 0
+            start = ( (BigDecimal) startVal).intValue() - 1; //the 1st location is position 0
 
         }
         // Start may equal the length, which appends at the end: STUFF('abc', 4, 1, 'x') gives
@@ -65,15 +65,15 @@ public class F_Stuff extends Function {
             return string;
         }
 
-        Object last = count.evaluate(t);
-        if (last == null) {
+        Object lenVal = count.evaluate(t);
+        if (lenVal == null) {
             return null;
         }
         int len = 0;
-        if (last instanceof Integer) {
-            len = ( (Integer) last).intValue();
+        if (lenVal instanceof Integer) {
+            len = ( (Integer) lenVal).intValue();
         } else {
-            len = ( (BigDecimal) last).intValue();
+            len = ( (BigDecimal) lenVal).intValue();
 
         }
 

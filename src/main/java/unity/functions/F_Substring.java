@@ -20,12 +20,12 @@ public class F_Substring extends Function {
 
     private Expression        startLoc;
 
-    private Expression        endIndex;
+    private Expression        countExpr;
 
     public F_Substring(Expression exp, Expression start,Expression count) {
         expr = exp;
         startLoc = start;
-        this.endIndex = count;
+        this.countExpr = count;
     }
 
     public Object evaluate(Tuple t) {
@@ -34,13 +34,13 @@ public class F_Substring extends Function {
             return null;
         }
 
-        Object st = startLoc.evaluate(t);
-        if (st == null) {
+        Object startVal = startLoc.evaluate(t);
+        if (startVal == null) {
             return null;
         }
 
         // The start must evaluate to an Integer, or a ClassCastException follows.
-        int start = ( (Integer) st).intValue();
+        int start = ( (Integer) startVal).intValue();
         // Positions below 1 are clamped to 1, so SUBSTRING('abc', 0) is 'abc'.
         if(start < 1)
            start = 1;
@@ -50,15 +50,15 @@ public class F_Substring extends Function {
         if(start > stringLength)
             return "";
 
-        // endIndex is null in the two-argument form, which toString also prints without it.
-        if (endIndex != null) {
-            Object last = endIndex.evaluate(t);
-            if (last == null) {
+        // countExpr is null in the two-argument form, which toString also prints without it.
+        if (countExpr != null) {
+            Object countVal = countExpr.evaluate(t);
+            if (countVal == null) {
                 return null;
             }
            // The third argument is a length, as in SQL: SUBSTRING('hello', 2, 3) gives 'ell'. A
            // length below 1 gives the empty string.
-           int count = ((Integer)last).intValue();
+           int count = ((Integer)countVal).intValue();
              if(count <= 0)
                  return "";
 
@@ -86,9 +86,9 @@ public class F_Substring extends Function {
     }
 
     public String toString(Relation r) {
-        if(endIndex != null)
+        if(countExpr != null)
            return new StringBuilder("SUBSTRING(").append(expr.toString(r)).append(",").
-            append(startLoc.toString(r)).append(",").append(endIndex.toString(r)).append(")").
+            append(startLoc.toString(r)).append(",").append(countExpr.toString(r)).append(")").
             toString();
         else
             return new StringBuilder("SUBSTRING(").append(expr.toString(r)).append(",").

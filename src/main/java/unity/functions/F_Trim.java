@@ -63,15 +63,15 @@ public class F_Trim extends Expression {
             return st.trim();
         }
 
-        String whiteSpaceString;
+        String charsToTrim;
         if (trimChars == null) {
             // With an explicit direction and no characters given, only ' ' is stripped, so tabs
             // are kept, unlike the path above.
-            whiteSpaceString = " ";
+            charsToTrim = " ";
         } else {
             // trimChars is a set of characters, not a sequence. TRIM(BOTH 'xy' FROM 'yxabcx')
             // gives 'abc'.
-            whiteSpaceString = (String) trimChars.evaluate(t);
+            charsToTrim = (String) trimChars.evaluate(t);
         }
 
         int startLoc = 0;
@@ -79,7 +79,7 @@ public class F_Trim extends Expression {
         int i;
         if (direction == BOTH_VAL || direction == LEADING_VAL) {
             for (i = 0; i < st.length(); i++) {
-                if (whiteSpaceString.indexOf(st.charAt(i)) == -1) {
+                if (charsToTrim.indexOf(st.charAt(i)) == -1) {
                     break;
                 }
             }
@@ -91,7 +91,7 @@ public class F_Trim extends Expression {
             // The scan stops at startLoc, so the trailing pass never crosses the leading one. If
             // every character is trimmed, endLoc ends below startLoc and the result is empty.
             for (i = st.length() - 1; i >= startLoc; i--) {
-                if (whiteSpaceString.indexOf(st.charAt(i)) == -1) {
+                if (charsToTrim.indexOf(st.charAt(i)) == -1) {
                     break;
                 }
             }
