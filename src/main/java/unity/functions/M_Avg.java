@@ -28,24 +28,24 @@ public class M_Avg extends MatchFunction{
       return null;      
     }
     else if (isIntType) {
-      int tmpVal = 0;
+      int sum = 0;
       if (val1 != null) {
-        tmpVal += ((Number)val1).intValue();
+        sum += ((Number)val1).intValue();
       }
       if (val2 != null) {
-        tmpVal += ((Number)val2).intValue();
+        sum += ((Number)val2).intValue();
       }
       // Integer division truncates: 3 and 4 give 3.
-      return new Integer(tmpVal / 2);      
+      return new Integer(sum / 2);      
     }
-    double tmpVal = 0;
+    double sum = 0;
     if (val1 != null) {
-      tmpVal += ((Number)val1).doubleValue();
+      sum += ((Number)val1).doubleValue();
     }
     if (val2 != null) {
-      tmpVal += ((Number)val2).doubleValue();
+      sum += ((Number)val2).doubleValue();
     }
-    return new Double(tmpVal / 2.0);
+    return new Double(sum / 2.0);
   }
 
   public String toString(Relation relation, Attribute outputAttribute) {

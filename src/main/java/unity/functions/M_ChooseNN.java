@@ -26,17 +26,17 @@ public class M_ChooseNN extends MatchFunction {
 
   public Object evaluate(Tuple t) {
     if (source == 1) {
-      Object obj = attr1Expr.evaluate(t);
-      if (obj != null) {
-        return obj;
+      Object preferred = attr1Expr.evaluate(t);
+      if (preferred != null) {
+        return preferred;
       }
       // Both sides may be evaluated; the result is null only when both are null.
       return attr2Expr.evaluate(t);
     }
     else {
-      Object obj = attr2Expr.evaluate(t);
-      if (obj != null) {
-        return obj;
+      Object preferred = attr2Expr.evaluate(t);
+      if (preferred != null) {
+        return preferred;
       }
       return attr1Expr.evaluate(t);
     }

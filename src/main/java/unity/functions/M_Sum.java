@@ -39,19 +39,19 @@ public class M_Sum extends MatchFunction {
             return null;
         
         if (isIntType) {
-            int tmpVal = 0;
+            int sum = 0;
             if (val1 != null)
-                tmpVal += ((Number)val1).intValue();
+                sum += ((Number)val1).intValue();
             if (val2 != null)
-                tmpVal += ((Number)val2).intValue();
-            return new Integer(tmpVal);
+                sum += ((Number)val2).intValue();
+            return new Integer(sum);
         } else {
-            double tmpVal = 0;
+            double sum = 0;
             if (val1 != null)
-                tmpVal += ((Number)val1).doubleValue();
+                sum += ((Number)val1).doubleValue();
             if (val2 != null)
-                tmpVal += ((Number)val2).doubleValue();
-            return new Double(tmpVal);
+                sum += ((Number)val2).doubleValue();
+            return new Double(sum);
         }
     }    
 
