@@ -38,9 +38,9 @@ public class M_Group extends MatchFunction {
 
     if (val1 instanceof ArrayList) {
       // Elements are copied, so the input lists are never modified.
-      ArrayList<Object> tmp = (ArrayList<Object>)val1;
-      for (int i = 0; i < tmp.size(); i++) {
-        res.add(tmp.get(i));
+      ArrayList<Object> nested = (ArrayList<Object>)val1;
+      for (int i = 0; i < nested.size(); i++) {
+        res.add(nested.get(i));
       }
     }
     else {
@@ -48,9 +48,9 @@ public class M_Group extends MatchFunction {
     }
 
     if (val2 instanceof ArrayList) {
-      ArrayList<Object> tmp = (ArrayList<Object>)val2;
-      for (int i = 0; i < tmp.size(); i++) {
-        res.add(tmp.get(i));
+      ArrayList<Object> nested = (ArrayList<Object>)val2;
+      for (int i = 0; i < nested.size(); i++) {
+        res.add(nested.get(i));
       }
     }
     else {

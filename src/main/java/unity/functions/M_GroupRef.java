@@ -60,9 +60,9 @@ public class M_GroupRef extends MatchFunction {
     // List elements are assumed to be AttributeValueSource already and are added without
     // rewrapping.
     if (val1 instanceof ArrayList) {
-      ArrayList<AttributeValueSource> tmp = (ArrayList<AttributeValueSource>)val1;
-      for (int i = 0; i < tmp.size(); i++) {
-        res.add(tmp.get(i));
+      ArrayList<AttributeValueSource> nested = (ArrayList<AttributeValueSource>)val1;
+      for (int i = 0; i < nested.size(); i++) {
+        res.add(nested.get(i));
       }
     }
     else {
@@ -70,9 +70,9 @@ public class M_GroupRef extends MatchFunction {
     }
 
     if (val2 instanceof ArrayList) {
-      ArrayList<AttributeValueSource> tmp = (ArrayList<AttributeValueSource>)val2;
-      for (int i = 0; i < tmp.size(); i++) {
-        res.add(tmp.get(i));
+      ArrayList<AttributeValueSource> nested = (ArrayList<AttributeValueSource>)val2;
+      for (int i = 0; i < nested.size(); i++) {
+        res.add(nested.get(i));
       }
     }
     else {
