@@ -459,20 +459,20 @@ public class Interval extends Expression {
    */
   public static String outputTimestamp(String value, int intervalType) {
     int lastCharLoc = value.length()-1;
-    String substr = null;
+    String suffix = null;
     if (intervalType == INTERVAL_HOUR) {
-      substr = ":00:00";
+      suffix = ":00:00";
     }
     else if (intervalType == INTERVAL_MINUTE) {
-      substr = ":00";
+      suffix = ":00";
     }
 
-    if (substr != null) {
+    if (suffix != null) {
       if (value.charAt(lastCharLoc) == '\'') {
-        return value.substring(0,lastCharLoc) + substr + "'";
+        return value.substring(0,lastCharLoc) + suffix + "'";
       }
       else {
-        return value + "'" + substr + "'";
+        return value + "'" + suffix + "'";
       }
     }
     return value;
