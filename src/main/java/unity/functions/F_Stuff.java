@@ -83,13 +83,13 @@ public class F_Stuff extends Function {
             return string;
         }
 
-        Object newSt = insertString.evaluate(t);
-        if (newSt == null) {
+        Object insertVal = insertString.evaluate(t);
+        if (insertVal == null) {
             return null;
         }
 
         // toString lets a non-string insert value be used.
-        String insertStr = newSt.toString();
+        String insertStr = insertVal.toString();
         StringBuffer buf = new StringBuffer();
         buf.append(string.substring(0, start));
         buf.append(insertStr);
