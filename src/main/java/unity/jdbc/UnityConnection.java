@@ -147,7 +147,7 @@ public class UnityConnection implements Connection {
 	/**
 	 * Returns the global schema of the source group.
 	 */
-	public GlobalSchema getSchema_2() {
+	public GlobalSchema getGlobalSchema() {
 		return schema;
 	}
 

@@ -266,7 +266,7 @@ public class Evaluator {
 	 */
 	private int executeMultiTableUpdate(UnityConnection conn, UnityStatement stmt, LQUpdateNode node) throws SQLException {
 		node.buildSQ(update);
-		GlobalQuery gq = new GlobalParser(false).parse(node.getSubqueryString(), conn.getSchema_2());
+		GlobalQuery gq = new GlobalParser(false).parse(node.getSubqueryString(), conn.getGlobalSchema());
 		UnityResultSet rs = executeNestedQuery(conn, stmt, gq);
 
 		int numKeys = node.getPKFields();

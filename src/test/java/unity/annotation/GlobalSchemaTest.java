@@ -44,7 +44,7 @@ public class GlobalSchemaTest {
 					+ "\t\t<XSPEC>Geo.xml</XSPEC>\n\t</DATABASE>\n</SOURCES>\n");
 		}
 		UnityConnection con = (UnityConnection) DriverManager.getConnection("jdbc:unity://" + dir.resolve("sources.xml"));
-		GlobalSchema gs = con.getSchema_2();
+		GlobalSchema gs = con.getGlobalSchema();
 		assertEquals(Files.readString(xspec), gs.exportSchema("geo"));
 
 		SourceTable nation = gs.getDB("Geo").getTable("NATION"), region = gs.getDB("Geo").getTable("REGION");
@@ -65,7 +65,7 @@ public class GlobalSchemaTest {
 	public void identifiersMatchInAnyCaseAndLeaveWithTheirTable() throws Exception {
 		Class.forName("unity.jdbc.UnityDriver");
 		UnityConnection con = (UnityConnection) DriverManager.getConnection("jdbc:unity://test/xspec/UnityDemo.xml");
-		GlobalSchema gs = con.getSchema_2();
+		GlobalSchema gs = con.getGlobalSchema();
 		assertEquals("LINEITEM", gs.findTable("orderDB", "LineItem").get(0).getTableName());
 		assertEquals(2, gs.findTable(null, "Nation").size());
 		assertEquals("L_PARTKEY", gs.findField(StringFunc.identifierHashKey("OrderDB.Lineitem.l_partkey")).get(0).getColumnName());
@@ -91,7 +91,7 @@ public class GlobalSchemaTest {
 	@Test
 	public void exportKeepsTheSemanticFieldName(@TempDir Path dir) throws Exception {
 		UnityConnection con = partDB(dir, "<semanticFieldName>NATION.N_NAME</semanticFieldName>", "<semanticFieldName>NationName</semanticFieldName>");
-		GlobalSchema gs = con.getSchema_2();
+		GlobalSchema gs = con.getGlobalSchema();
 		assertTrue(gs.exportSchema("PartDB").contains("<semanticFieldName>NationName</semanticFieldName>"));
 		assertTrue(gs.exportSchema("PartDB").contains("<semanticFieldName>NATION.N_NATIONKEY</semanticFieldName>"));
 		assertEquals("NationName", ((AnnotatedSourceField) gs.getDB("PartDB").getTable("NATION").getField("N_NAME")).getSemanticFieldName());
@@ -111,7 +111,7 @@ public class GlobalSchemaTest {
 	public void joinKeepsTheNameItIsBuiltWith() throws Exception {
 		Class.forName("unity.jdbc.UnityDriver");
 		UnityConnection con = (UnityConnection) DriverManager.getConnection("jdbc:unity://test/xspec/UnityDemo.xml");
-		SourceForeignKey fk = con.getSchema_2().getDB("PartDB").getTable("NATION").getForeignKeys().get(0);
+		SourceForeignKey fk = con.getGlobalSchema().getDB("PartDB").getTable("NATION").getForeignKeys().get(0);
 		AnnotatedSourceJoin join = new AnnotatedSourceJoin(fk, fk.getToSourceTable().getPrimaryKey(), "NationRegion", 3);
 		assertTrue(join.toXML().startsWith("        <joinName>NationRegion</joinName>\n        <fromTableName>NATION</fromTableName>\n"
 				+ "        <fromKeyName>FK_NATION_REGION</fromKeyName>\n        <toTableName>REGION</toTableName>\n"), join.toXML());

@@ -47,7 +47,7 @@ public class FileManagerTest {
 		assertEquals(url, FileManager.getXMLFile(url));
 		UnityConnection con = (UnityConnection) DriverManager.getConnection("jdbc:unity://" + url);
 		assertEquals(2, con.getDatabases().size());
-		assertEquals("jar:" + jar.toUri() + "!/grp/PartDB.xml", con.getSchema_2().getDB("PartDB").getSchemaFile());
+		assertEquals("jar:" + jar.toUri() + "!/grp/PartDB.xml", con.getGlobalSchema().getDB("PartDB").getSchemaFile());
 		con.close();
 	}
 

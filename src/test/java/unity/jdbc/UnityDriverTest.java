@@ -61,7 +61,7 @@ public class UnityDriverTest {
 		};
 		DriverManager.registerDriver(recording);
 		try {
-			con.getSchema_2().getDB("PartDB").setURLJava("jdbc:recording:");
+			con.getGlobalSchema().getDB("PartDB").setURLJava("jdbc:recording:");
 			UnityStatement stmt = (UnityStatement) con.createStatement();
 			stmt.executeByPassUpdate("PartDB", "CREATE TABLE T (A INTEGER)");
 			stmt.executeByPassUpdate("PartDB", "INSERT INTO T VALUES (1)");

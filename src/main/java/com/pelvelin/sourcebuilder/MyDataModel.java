@@ -148,7 +148,7 @@ public class MyDataModel extends AbstractTableModel implements Comparator
 	 */
 	public void removeDatabase(String databaseName) throws IOException
 	{
-		GlobalSchema gs = con.getSchema_2();
+		GlobalSchema gs = con.getGlobalSchema();
 		gs.removeDatabase(databaseName);
 		
 		// Removing a database rewrites the sources file, while table and field removal rewrite
@@ -161,7 +161,7 @@ public class MyDataModel extends AbstractTableModel implements Comparator
 	 */
 	public void removeTable(String databaseName, String tableName) throws IOException
 	{
-		GlobalSchema gs = con.getSchema_2();
+		GlobalSchema gs = con.getGlobalSchema();
 		gs.removeTable(databaseName, tableName);
 		
 		gs.updateSchemaFile(databaseName);
@@ -172,7 +172,7 @@ public class MyDataModel extends AbstractTableModel implements Comparator
 	 */
 	public void removeField(String databaseName, String tableName, String fieldName) throws IOException
 	{
-		GlobalSchema gs = con.getSchema_2();
+		GlobalSchema gs = con.getGlobalSchema();
 		gs.removeField(databaseName, tableName, fieldName);
 		
 		gs.updateSchemaFile(databaseName);
