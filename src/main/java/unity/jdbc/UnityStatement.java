@@ -125,8 +125,8 @@ public class UnityStatement implements Statement {
 		try {
 			// The order is required: parse against the schema, optimize, then attach the
 			// connection and query text before evaluation.
-			GlobalParser kingParser = new GlobalParser(localExecution);
-			GlobalQuery gq = kingParser.parse(sql, schema);
+			GlobalParser parser = new GlobalParser(localExecution);
+			GlobalQuery gq = parser.parse(sql, schema);
 
 			Optimizer opt = new Optimizer(gq, localExecution);
 			gq = opt.optimize();
@@ -167,8 +167,8 @@ public class UnityStatement implements Statement {
 		// then parse, evaluate, and return the update count
 		sql += ";";
 
-		GlobalParser kingParser = new GlobalParser(false);
-		GlobalUpdate gu = kingParser.parseUpdate(sql, schema);
+		GlobalParser parser = new GlobalParser(false);
+		GlobalUpdate gu = parser.parseUpdate(sql, schema);
 
 		Evaluator eval = new Evaluator(gu);
 
@@ -418,9 +418,9 @@ public class UnityStatement implements Statement {
 	 * Constructor. It sets the connection, the result set type and
 	 * concurrency, and the global schema.
 	 */
-	public UnityStatement(UnityConnection cnt, int resultSetType,
+	public UnityStatement(UnityConnection con, int resultSetType,
 			int resultSetConcurrency, GlobalSchema gs) {
-		unityconn = cnt;
+		unityconn = con;
 		_resultSetType = resultSetType;
 		_resultSetConcurrency = resultSetConcurrency;
 		schema = gs;
@@ -515,8 +515,8 @@ public class UnityStatement implements Statement {
 		if (!sql.contains(";")) {
 			sql += ";";
 		}
-		GlobalParser kingParser = new GlobalParser(localExecution);
-		GlobalQuery gq = kingParser.parse(sql, schema);
+		GlobalParser parser = new GlobalParser(localExecution);
+		GlobalQuery gq = parser.parse(sql, schema);
 
 		Optimizer opt = new Optimizer(gq, localExecution);
 		gq = opt.optimize();
