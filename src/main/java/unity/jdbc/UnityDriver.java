@@ -63,9 +63,9 @@ public class UnityDriver implements Driver {
 			// driver visible to DriverManager. A failed registration is turned into a
 			// RuntimeException, so loading the class fails.
 			DriverManager.registerDriver(new UnityDriver());
-		} catch (SQLException E) {
+		} catch (SQLException e) {
 			throw new RuntimeException("Failed to register PelveLin Driver: "
-					+ E);
+					+ e);
 		}
 	}
 
@@ -164,12 +164,12 @@ public class UnityDriver implements Driver {
 		if (paramPos > 0) {
 			// we have client side parameters
 			String params = url.substring(paramPos + 1);
-			StringTokenizer myTokenizer = new StringTokenizer(params, "=&;");
-			while (myTokenizer.hasMoreTokens()) {
-				String val = myTokenizer.nextToken();
+			StringTokenizer tokenizer = new StringTokenizer(params, "=&;");
+			while (tokenizer.hasMoreTokens()) {
+				String val = tokenizer.nextToken();
 				if (val.equalsIgnoreCase("debug")) {
-					if (myTokenizer.hasMoreTokens()) {
-						val = myTokenizer.nextToken();
+					if (tokenizer.hasMoreTokens()) {
+						val = tokenizer.nextToken();
 						if (val.equalsIgnoreCase("true")) {
 							// DEBUG is a static flag shared by every connection. "debug=false"
 							// leaves it unchanged rather than turning it off.
@@ -177,15 +177,15 @@ public class UnityDriver implements Driver {
 						}
 					}
 				} else if (val.equalsIgnoreCase("cache")) {
-					if (myTokenizer.hasMoreTokens()) {
-						val = myTokenizer.nextToken();
+					if (tokenizer.hasMoreTokens()) {
+						val = tokenizer.nextToken();
 						// The "cache" and "new" parameters are written into the caller's
 						// Properties, so info must not be null when they are present.
 						info.setProperty("cache", val);
 					}
 				} else if (val.equalsIgnoreCase("new")) {
-					if (myTokenizer.hasMoreTokens()) {
-						val = myTokenizer.nextToken();
+					if (tokenizer.hasMoreTokens()) {
+						val = tokenizer.nextToken();
 						info.setProperty("new", val);
 					} else {
 						info.setProperty("new", "true");
