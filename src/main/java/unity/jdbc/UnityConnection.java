@@ -65,8 +65,8 @@ public class UnityConnection implements Connection {
 	 */
 	public UnityConnection(GlobalSchema gs, Properties info) {
 		schema = gs;
-		String c = (info == null) ? null : info.getProperty("cache");
-		if (c != null && (c.equalsIgnoreCase("true") || c.matches("0*[1-9][0-9]*"))) {
+		String cacheParam = (info == null) ? null : info.getProperty("cache");
+		if (cacheParam != null && (cacheParam.equalsIgnoreCase("true") || cacheParam.matches("0*[1-9][0-9]*"))) {
 			useCache = true;
 			UnityDriver.createCache();
 		}
