@@ -47,10 +47,10 @@ public class DatabaseMapping {
 			throw new SQLException("Parse error parsing/reading mapping file: "+e.toString());
 		}  
 		// The layout is positional: database list, drivers, global functions, then per-database
-		// functions. Node type 3 is a DOM text node, and at most one is skipped between sections.
+		// functions. At most one DOM text node is skipped between sections.
 		Node root = dom.getDocument().getDocumentElement();
 		Node dbs = root.getFirstChild();
-		if (dbs.getNodeType() == 3)
+		if (dbs.getNodeType() == Node.TEXT_NODE)
 			dbs = dbs.getNextSibling();
 		Node curr;
 
@@ -68,7 +68,7 @@ public class DatabaseMapping {
 		currParent = currParent.getNextSibling();
 
 
-		if (currParent.getNodeType() == 3 )
+		if (currParent.getNodeType() == Node.TEXT_NODE )
 			currParent = currParent.getNextSibling();
 		for (curr = currParent.getFirstChild();curr != null; curr = curr.getNextSibling()) {
 			if (curr.getNodeName().equals("Driver")) {				
@@ -79,7 +79,7 @@ public class DatabaseMapping {
 		}
 
 		Node funcs = currParent.getNextSibling();
-		if (funcs.getNodeType() == 3)
+		if (funcs.getNodeType() == Node.TEXT_NODE)
 			funcs = funcs.getNextSibling();
 		for (curr = funcs.getFirstChild();curr != null; curr = curr.getNextSibling()) {
 			if (curr.getNodeName().equals("Function")) {
@@ -90,13 +90,13 @@ public class DatabaseMapping {
 		}
 
 		funcs = funcs.getNextSibling();
-		if (funcs.getNodeType() == 3)
+		if (funcs.getNodeType() == Node.TEXT_NODE)
 			funcs = funcs.getNextSibling();
 
 		for (curr = funcs.getFirstChild();curr != null; curr = curr.getNextSibling()) {
 			if (curr.getNodeName().equals("Database")) {
 				Node dbcurr = curr.getFirstChild();
-				if (dbcurr.getNodeType() == 3 )
+				if (dbcurr.getNodeType() == Node.TEXT_NODE )
 					dbcurr = dbcurr.getNextSibling();
 				String dbId = CommonMethods.getName(dbcurr);
 				// A non-numeric id throws NumberFormatException, which is not wrapped in
@@ -105,7 +105,7 @@ public class DatabaseMapping {
 				Database db = databases.get(Integer.parseInt(dbId));				
 				if (db != null) {
 					dbcurr = dbcurr.getNextSibling();
-					if (dbcurr.getNodeType() == 3 )
+					if (dbcurr.getNodeType() == Node.TEXT_NODE )
 						dbcurr = dbcurr.getNextSibling();
 					for (dbcurr = dbcurr.getFirstChild(); dbcurr != null; dbcurr = dbcurr.getNextSibling()) {
 						if (dbcurr.getNodeName().equals("Function")) {
