@@ -358,9 +358,9 @@ public class DatabaseFunction {
 		
 	}
 
-	public void importXML(Node dbnode) {
+	public void importXML(Node funcNode) {
 
-		for (Node curr = dbnode.getFirstChild(); curr != null; curr = curr.getNextSibling()) {
+		for (Node curr = funcNode.getFirstChild(); curr != null; curr = curr.getNextSibling()) {
 			String nodeName = curr.getNodeName();
 
 			if (nodeName.equals("Id"))

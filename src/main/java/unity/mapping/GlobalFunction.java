@@ -45,8 +45,8 @@ public class GlobalFunction {
 	 * A repeated element overwrites the earlier value, and a missing one leaves the field at 0,
 	 * null or false.
 	 */
-	public void importXML(Node dbnode) {
-		for (Node curr = dbnode.getFirstChild() ; curr != null; curr = curr.getNextSibling()) {
+	public void importXML(Node funcNode) {
+		for (Node curr = funcNode.getFirstChild() ; curr != null; curr = curr.getNextSibling()) {
 			String nodeName = curr.getNodeName();
 			if (nodeName.equals("Id")) {
 				id = CommonMethods.getIntName(curr);
