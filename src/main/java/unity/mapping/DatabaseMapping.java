@@ -192,10 +192,10 @@ public class DatabaseMapping {
 	 * child hides a supported one on its parent. Parent ids must name loaded databases and the
 	 * chain must end at 0; a cycle never ends.
 	 */
-	public static DatabaseFunction findDatabaseFunction(Database db, int globalFuncId) {
+	public static DatabaseFunction findDatabaseFunction(Database db, int unityId) {
 
 		while (true) {
-			String funcLookupText = db.getDatabaseId()+"-"+globalFuncId;		
+			String funcLookupText = db.getDatabaseId()+"-"+unityId;		
 			DatabaseFunction df = dbfunctions.get(funcLookupText);
 			if (df != null) {
 				if (df.isSupported())
