@@ -49,12 +49,12 @@ public class DatabaseFunction {
 		int subLen = 0;
 		int largestParamNum = 0;
 		char commandModifier = ' ';
-		int percLoc = buf.indexOf("?");
+		int refLoc = buf.indexOf("?");
 
-		while (percLoc >= 0) {
+		while (refLoc >= 0) {
 
 			// A '?' must not be the last character, or charAt throws.
-			char chNum = buf.charAt(percLoc + 1);
+			char chNum = buf.charAt(refLoc + 1);
 
 			int commandLength = 2;
 			// A lowercase letter followed by a digit is a modifier for that parameter. Any other
@@ -62,9 +62,9 @@ public class DatabaseFunction {
 			// text.
 			if (chNum >= 'a' && chNum <= 'z') {
 				// Command
-				if (percLoc + 2 < buf.length() && Character.isDigit(buf.charAt(percLoc + 2))) {
+				if (refLoc + 2 < buf.length() && Character.isDigit(buf.charAt(refLoc + 2))) {
 					commandModifier = chNum;
-					chNum = buf.charAt(percLoc + 2);
+					chNum = buf.charAt(refLoc + 2);
 					commandLength++;
 				} else {
 					String substr = "";
@@ -83,7 +83,7 @@ public class DatabaseFunction {
 					
 					subLen = substr.length();
 
-					buf.replace(percLoc, percLoc + commandLength, substr);
+					buf.replace(refLoc, refLoc + commandLength, substr);
 				}
 			} 
 
@@ -100,17 +100,17 @@ public class DatabaseFunction {
 					//remove it
 					
 					//Remove the actual text
-					buf.replace(percLoc, percLoc + commandLength, "");
+					buf.replace(refLoc, refLoc + commandLength, "");
 					
 					//See if there was an argument before this one that we need
 					//to comma separate from this one.  
 					//Go backwards past whitespace to the first other character
-					for(int j = percLoc-1; j >=0; j--) {
+					for(int j = refLoc-1; j >=0; j--) {
 						char ch = buf.charAt(j);
 						if (!Character.isWhitespace(ch)) {
 							if (ch == ',')
 								//Remove the comma
-								buf.replace(j, percLoc, "");
+								buf.replace(j, refLoc, "");
 							break;
 						}
 					}
@@ -137,7 +137,7 @@ public class DatabaseFunction {
 						
 					subLen = subst.length();
 					
-					buf.replace(percLoc, percLoc + commandLength, subst);
+					buf.replace(refLoc, refLoc + commandLength, subst);
 				}
 			}
 			else if(chNum == '*') {
@@ -147,8 +147,8 @@ public class DatabaseFunction {
 			
 			// The search resumes after the inserted text, so a '?' inside an argument is never
 			// taken as a reference.
-			lastIdx = percLoc + subLen;
-			percLoc = buf.indexOf("?", lastIdx);
+			lastIdx = refLoc + subLen;
+			refLoc = buf.indexOf("?", lastIdx);
 		}
 
 		//Handle any repeat sequences enclosed in #...#.
