@@ -262,9 +262,6 @@ public class DatabaseFunction {
 		// See if there are any conditional expressions we need to
 		// run through to get the final target
 		int lastIdx = 0;
-		int subLen = 0;
-		int largestParamNum = 0;
-		char commandModifier = ' ';
 		
 
 		// The format is #SWITCH[var][c1 || c2][v1 || v2]#. For example, "#SWITCH[?1][a || b][X ||
@@ -343,7 +340,6 @@ public class DatabaseFunction {
 		ArrayList<String> childExpr = new ArrayList<String>(
 				node.getNumChildren());
 		
-		ArrayList<String> world = new ArrayList<String>();
 		for (int j = 0; j < node.getNumChildren(); j++) {
 			String exprSt = node.getChild(j).generateSQL();
 			childExpr.add(exprSt);
