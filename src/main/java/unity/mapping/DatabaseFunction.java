@@ -341,8 +341,7 @@ public class DatabaseFunction {
 				node.getNumChildren());
 		
 		for (int j = 0; j < node.getNumChildren(); j++) {
-			String exprSt = node.getChild(j).generateSQL();
-			childExpr.add(exprSt);
+			childExpr.add(node.getChild(j).generateSQL());
 		}
 		
 		return childExpr;

@@ -221,8 +221,7 @@ public class DatabaseMapping {
 		Database db = databases.get(sdb.getDatabaseId());
 		if (db == null)
 			return null;
-		DatabaseFunction df = findDatabaseFunction(db,gfunc.getUnityId());
-		return df;
+		return findDatabaseFunction(db,gfunc.getUnityId());
 
 	}
 

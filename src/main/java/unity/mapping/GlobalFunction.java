@@ -37,8 +37,7 @@ public class GlobalFunction {
 	}
 	
 	public DatabaseFunction getDatabaseFunction() {
-		DatabaseFunction df = new DatabaseFunction((Database)null);
-		return df;
+		return new DatabaseFunction(null);
 	}
 	
 	/**
