@@ -37,16 +37,15 @@ public class GlobalFunction {
 	}
 	
 	public DatabaseFunction getDatabaseFunction() {
-		DatabaseFunction df = new DatabaseFunction((Database)null);
-		return df;
+		return new DatabaseFunction(null);
 	}
 	
 	/**
 	 * A repeated element overwrites the earlier value, and a missing one leaves the field at 0,
 	 * null or false.
 	 */
-	public void importXML(Node dbnode) {
-		for (Node curr = dbnode.getFirstChild() ; curr != null; curr = curr.getNextSibling()) {
+	public void importXML(Node funcNode) {
+		for (Node curr = funcNode.getFirstChild() ; curr != null; curr = curr.getNextSibling()) {
 			String nodeName = curr.getNodeName();
 			if (nodeName.equals("Id")) {
 				id = CommonMethods.getIntName(curr);
