@@ -5,6 +5,7 @@ import java.util.Stack;
 
 import unity.jdbc.UnityDriver;
 import unity.query.LQNode;
+import unity.query.LQTreeConstants;
 
 public class MemoryManager {
 	public static long getFreeMemory() {
@@ -34,7 +35,7 @@ public class MemoryManager {
 	}
 
 	/**
-	 * Walks the plan tree depth-first. Type 4 nodes are sized during the walk; nodes collected in
+	 * Walks the plan tree depth-first. ORDERBY nodes are sized during the walk; nodes collected in
 	 * joinNodes are sized afterwards from child 0.
 	 */
 	public static void allocateQueryMemory(LQNode root, ArrayList<LQNode> localQueryRootNodes) {
@@ -49,7 +50,7 @@ public class MemoryManager {
 			LQNode curNode = n;
 			if (localQueryRootNodes.contains(curNode)) continue;
 			//join nodes get their memory allocated afterwards
-			if (curNode.getType() == 207)
+			if (curNode.getType() == LQTreeConstants.JOIN)
 				joinNodes.add(curNode);
 
 			int tupleSize = curNode.tupleSize();
@@ -59,7 +60,7 @@ public class MemoryManager {
 				(long)(((long)tupleSize) * numTuples * FUDGE_FACTOR);
 
 			//operators of this type get their own memory allocation
-			if (curNode.getType() == 4) {
+			if (curNode.getType() == LQTreeConstants.ORDERBY) {
 				long memAllocated = OPERATOR_MEMORY_SIZE;
 				// Under the 10,000,000 cap the request is granted whole and the tuple count
 				// doubled, e.g. 20000 becomes 40000.
@@ -94,8 +95,8 @@ public class MemoryManager {
 			
 			if (requestedMemorySize > memPerJoin) {
 				numTuples = (int) (memPerJoin / tupleSize);
-				if (numTuples < 1000)
-					numTuples = 1000;
+				if (numTuples < LQTreeConstants.MINIMUM_JOIN_BUFFER_SIZE)
+					numTuples = LQTreeConstants.MINIMUM_JOIN_BUFFER_SIZE;
 			} else
 				numTuples = (int) (numTuples * FUDGE_FACTOR);
 
