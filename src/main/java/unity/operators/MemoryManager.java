@@ -9,18 +9,15 @@ import unity.query.LQTreeConstants;
 
 public class MemoryManager {
 	public static long getFreeMemory() {
-		Runtime rt = Runtime.getRuntime();
-		return rt.freeMemory();
+		return Runtime.getRuntime().freeMemory();
 	}
 
 	public static long getTotalMemory() {
-		Runtime rt = Runtime.getRuntime();
-		return rt.totalMemory();
+		return Runtime.getRuntime().totalMemory();
 	}
 
 	public static long getMaxMemory() {
-		Runtime rt = Runtime.getRuntime();
-		return rt.maxMemory();
+		return Runtime.getRuntime().maxMemory();
 	}
 
 	/**
@@ -46,8 +43,7 @@ public class MemoryManager {
 		Stack<LQNode> opStack = new Stack<LQNode>();
 		opStack.push(root);
 		while (!opStack.empty()) {
-			LQNode n = opStack.pop();
-			LQNode curNode = n;
+			LQNode curNode = opStack.pop();
 			if (localQueryRootNodes.contains(curNode)) continue;
 			//join nodes get their memory allocated afterwards
 			if (curNode.getType() == LQTreeConstants.JOIN)
