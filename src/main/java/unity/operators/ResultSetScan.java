@@ -27,7 +27,7 @@ public class ResultSetScan extends Operator
     protected volatile ResultSet rs;
     protected ResultSetMetaData metadata;
     private int numCols;
-    private Object obj[];
+    private Object rowValues[];
     private String sqlQueryString; /* SQL string to be evaluated */
     private boolean delayedExecution = false;
     private LocalQuery query;
@@ -169,7 +169,7 @@ public class ResultSetScan extends Operator
 		    		try {
 						metadata = rs.getMetaData();
 						numCols = metadata.getColumnCount();
-						obj = new Object[numCols];
+						rowValues = new Object[numCols];
 
 						Attribute[] attrs = new Attribute[numCols];
 						for (int i = 1; i <= numCols; i++) {
@@ -203,7 +203,7 @@ public class ResultSetScan extends Operator
 					System.out.println("Exception thrown -  "+e);
 		    		}
 
-		    		obj = new Object[numCols];
+		    		rowValues = new Object[numCols];
 				}
 
 			break;
@@ -227,15 +227,15 @@ public class ResultSetScan extends Operator
 		// Columns of type java.sql.Types.VARBINARY (-3) are read with getString() instead of
 		// getObject().
 		if (metadata.getColumnType(i) == -3) {
-		    obj[i-1] = rs.getString(i);
+		    rowValues[i-1] = rs.getString(i);
 		} else {
-		    obj[i-1] = rs.getObject(i);
+		    rowValues[i-1] = rs.getObject(i);
 		}
 	    }
 
 
-	    // The same obj array is refilled for every row and handed to each new Tuple.
-	    Tuple t = new Tuple(obj,outputRelation);
+	    // The same rowValues array is refilled for every row and handed to each new Tuple.
+	    Tuple t = new Tuple(rowValues,outputRelation);
 	    incrementTuplesRead();
 	    incrementTuplesOutput();
 	    return t;
