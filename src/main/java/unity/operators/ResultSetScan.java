@@ -125,7 +125,7 @@ public class ResultSetScan extends Operator
 		Attribute[] attrs = new Attribute[outputFields.size()];
 
 		for (int i=0; i < outputFields.size(); i++) {
-			GQFieldRef fref = (GQFieldRef) outputFields.get(i);
+			GQFieldRef fref = outputFields.get(i);
 			AnnotatedSourceField asf = fref.getField();
 			int type = asf.getDataType();
 			attrs[i] = new Attribute (asf.getColumnName(),type,asf.getColumnSize(),fref);
@@ -156,8 +156,7 @@ public class ResultSetScan extends Operator
 				if (query != null && query.hasErrorMessage() ) {
 		    		// Rethrowing the query's error ends the wait; without it init() would spin
 		    		// forever on a failed query.
-		    		String str = query.getErrorMessage();
-		    		throw new IOException (str);
+		    		throw new IOException (query.getErrorMessage());
 				}
 
 	    	} else {
