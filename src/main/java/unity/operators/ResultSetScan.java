@@ -225,7 +225,7 @@ public class ResultSetScan extends Operator
 	    for (int i=1;i<=numCols;i++) {
 		// Columns of type java.sql.Types.VARBINARY (-3) are read with getString() instead of
 		// getObject().
-		if (metadata.getColumnType(i) == -3) {
+		if (metadata.getColumnType(i) == java.sql.Types.VARBINARY) {
 		    rowValues[i-1] = rs.getString(i);
 		} else {
 		    rowValues[i-1] = rs.getObject(i);
