@@ -88,9 +88,9 @@ public class NestedLoopJoin extends Operator
 		if (pred != null) {
 			// Sort the buffer on the left join attributes, one flag per attribute, all true. Equal
 			// keys then sit next to each other and findLoc can binary-search them.
-			boolean[] sa = new boolean[pred.getNumAttr()];
-			Arrays.fill(sa, true);
-			sorter = new SortComparator(pred.getRelation1Locs(), sa);
+			boolean[] ascending = new boolean[pred.getNumAttr()];
+			Arrays.fill(ascending, true);
+			sorter = new SortComparator(pred.getRelation1Locs(), ascending);
 		}
 
 		// begin reading righthand side
@@ -244,18 +244,18 @@ public class NestedLoopJoin extends Operator
 		int loc = -1;
 		int mid = 0;
 		boolean found = false;
-		int f = 0;
-		int l = bufferCount - 1;
+		int low = 0;
+		int high = bufferCount - 1;
 
-		while (!found && f <= l){
-			mid = (f + l) / 2;
+		while (!found && low <= high){
+			mid = (low + high) / 2;
 			if (pred.isEqual(bufferLeft[mid], tupleRight)) {
 				found = true;
 			}
 			else if (pred.isGreaterThan(bufferLeft[mid], tupleRight)){
-				l = mid - 1;
+				high = mid - 1;
 			} else {
-				f = mid + 1;
+				low = mid + 1;
 			}
 		}
 
@@ -302,7 +302,7 @@ public class NestedLoopJoin extends Operator
 	private boolean fillLeftBuffer ()
 		throws IOException
 	{
-		boolean retVal = false;
+		boolean leftExhausted = false;
 
 		// read up to 'bufferCapacity' tuples into buffer from left input
 		for (bufferCount = 0; bufferCount < bufferCapacity; bufferCount++) {
@@ -310,7 +310,7 @@ public class NestedLoopJoin extends Operator
 			// full; bufferCount is left holding the number of tuples read.
 			Tuple t = input[0].next();
 			if (t == null) {
-				retVal = true;
+				leftExhausted = true;
 				break;
 			}
 			bufferLeft[bufferCount] = t;
@@ -320,7 +320,7 @@ public class NestedLoopJoin extends Operator
 		if (pred != null)
 			Arrays.sort(bufferLeft, 0, bufferCount, sorter);
 
-		return retVal;
+		return leftExhausted;
 	}
 
 
