@@ -95,7 +95,7 @@ public class DistributedJoin extends Operator {
     public void init() throws IOException {
     	
     	//read first results into a buffer
-    	ArrayList tmp = new ArrayList();
+    	ArrayList bufferedTuples = new ArrayList();
     	firstInput.init();
     	tupleCount = 0;
     	if(UnityDriver.DEBUG)
@@ -107,7 +107,7 @@ public class DistributedJoin extends Operator {
     			// second source is never queried.
     			tupleBuffer = new Tuple[tupleCount];
     			for(int i=0; i<tupleCount; i++) {
-    				tupleBuffer[i] = (Tuple)tmp.get(i);
+    				tupleBuffer[i] = (Tuple)bufferedTuples.get(i);
     				if(tupleBuffer[i] == null)
     					System.out.println("ERROR: Buffering NULL tuple at index: "+i);
     				if(tupleBuffer[i] != null && tupleBuffer[i].getValues() == null)
@@ -121,7 +121,7 @@ public class DistributedJoin extends Operator {
     			}
     			break;
     		}
-    		tmp.add(t);
+    		bufferedTuples.add(t);
     		tupleCount++;
     		if(UnityDriver.DEBUG && tupleCount <= 10)
 				System.out.println(t);
