@@ -53,17 +53,17 @@ public class DynamicHashJoin extends Operator{
 	private ChainedHashTable hashTable; //probe hash table
 	private int insertsAvoided; //counts outer tuples probed directly instead of being inserted into the outer hash table
 	
-	public DynamicHashJoin(Operator[] in, EquiJoinPredicate p, int bsize, int bfr, int numb){
-		this(in,p,bsize,bfr,numb,false,false);
+	public DynamicHashJoin(Operator[] in, EquiJoinPredicate p, int bufferSize, int blockingFactor, int numBuckets){
+		this(in,p,bufferSize,blockingFactor,numBuckets,false,false);
 	}
 	
 	/**
 	 * input[0] is the inner side and input[1] the outer side. Output schema is always the inner
 	 * attributes followed by the outer ones.
 	 */
-	public DynamicHashJoin(Operator[] in, EquiJoinPredicate p, int bsize, int bfr, int numb, boolean leftJoin, boolean rightJoin){
-		super(in,bfr,bsize);
-		numBuckets = numb;
+	public DynamicHashJoin(Operator[] in, EquiJoinPredicate p, int bufferSize, int blockingFactor, int numBuckets, boolean leftJoin, boolean rightJoin){
+		super(in,blockingFactor,bufferSize);
+		this.numBuckets = numBuckets;
 		pred = p;
 		inner = input[0].getOutputRelation();
 		outer = input[1].getOutputRelation();
@@ -403,7 +403,7 @@ public class DynamicHashJoin extends Operator{
 	
 	//opens pages in relevant buckets
 	private boolean setupBucket(int bucket) throws IOException{
-		int numLeft, numRight, numTuples, numLoops;
+		int numLeft, numRight, numTuples, numRead;
 		BufferedInputStream buildFile;
 		Page p;
 		Tuple t = null;
@@ -444,8 +444,8 @@ public class DynamicHashJoin extends Operator{
 				}
 				
 				while(true){
-					numLoops = p.read(buildFile);
-					if(numLoops<=0) break;
+					numRead = p.read(buildFile);
+					if(numRead<=0) break;
 					p.initIterator();
 					while(p.hasNext()){
 						t = p.next();
