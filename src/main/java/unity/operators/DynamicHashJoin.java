@@ -138,7 +138,6 @@ public class DynamicHashJoin extends Operator{
 	 * are being joined from their files.
 	 */
 	public Tuple next() throws IOException{
-		ArrayList<Tuple> tempArray;
 		int[] currentIdx;
 		int k;
 		int i;
@@ -248,8 +247,7 @@ public class DynamicHashJoin extends Operator{
 							{
 								ChainedHashTable ht;
 								ht = innerHashTable.getHashTable(i);
-								tempArray = ht.getNonMatched();
-								matches.addAll(tempArray);
+								matches.addAll(ht.getNonMatched());
 							}
 							//joins with null tuple on right side
 							//whatever is left over in the hash table has not been joined, and is unioned with null on the right
@@ -510,10 +508,8 @@ public class DynamicHashJoin extends Operator{
 	}
 	
 	private void purge() throws IOException{
-		int purgeBucketNum;
 		// frozen is both the number of frozen buckets and the number of the next bucket to freeze.
-		purgeBucketNum = frozen++;
-		innerHashTable.purge(purgeBucketNum);
+		innerHashTable.purge(frozen++);
 
 	}
 	
