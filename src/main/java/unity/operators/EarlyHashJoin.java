@@ -210,7 +210,7 @@ public class EarlyHashJoin extends Operator {
     while (true) {
       //First, check to see if we have background results to return
       while(BGresults != null && BGresults.size() > 0) {
-        t = (Tuple)BGresults.get(0);
+        t = BGresults.get(0);
         BGresults.remove(0);
         BGJoinResults++;
         return t;
@@ -219,7 +219,7 @@ public class EarlyHashJoin extends Operator {
       //Second, return results to a probe that's already done
       if (processingProbe) {
         if (currentProbeIndex < probeMatches.size()) {
-          Tuple match = (Tuple)probeMatches.get(currentProbeIndex++);
+          Tuple match = probeMatches.get(currentProbeIndex++);
           if (currentInput == 1) {
             return outputJoinTuple(match, currentTuple);
           } else {
@@ -421,7 +421,7 @@ public class EarlyHashJoin extends Operator {
             	if (BGresults == null) 
             		BGresults = new ArrayList<Tuple>(tmp.size());
             	for (int x=0; x<tmp.size(); x++) {
-            		BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+            		BGresults.add(outputJoinTuple(tmp.get(x), nullRightTuple));
             	}
             }
             // Empties the in-memory table before the second pass reloads left partitions from
@@ -448,12 +448,12 @@ public class EarlyHashJoin extends Operator {
             }
             
             ArrayList<Integer> flushTimes = hashTable.getPartitionFlushTimes(1, currentPartitionIndex);
-            rightPartitionFlushTS = ((Integer)flushTimes.get(partitionFileIndex)).intValue();
+            rightPartitionFlushTS = flushTimes.get(partitionFileIndex).intValue();
             // The left side of phase-1 partitions was never flushed. MAX_INT makes every left
             // tuple count as arriving before the flush.
             leftPartitionFlushTS = MAX_INT;
             ArrayList<Integer> probeTimes = hashTable.getPartitionProbeTimes(1, currentPartitionIndex);
-            lastRightProbe = ((Integer)probeTimes.get(partitionFileIndex)).intValue();
+            lastRightProbe = probeTimes.get(partitionFileIndex).intValue();
             partitionFileIndex++;
             ioCounter = BLOCKING_FACTOR - 1;
             continue;
@@ -475,7 +475,7 @@ public class EarlyHashJoin extends Operator {
               BGresults = new ArrayList<Tuple>(tmp.size());
             for (int x=0; x<tmp.size(); x++) {
               if (((TupleTS)tmp.get(x)).getTimestamp() > 0)
-                BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+                BGresults.add(outputJoinTuple(tmp.get(x), nullRightTuple));
             }
           }
           currentPartitionIndex++;
@@ -504,7 +504,7 @@ public class EarlyHashJoin extends Operator {
 
             BufferedInputStream buildFile;
             for (int i=0; i<fileList.size(); i++) {
-              String fileName = (String)fileList.get(i);
+              String fileName = fileList.get(i);
               buildFile = FileManager.openInputFile(fileName);
               // Marks the left side as expanding again so inserts stay in memory and are not
               // written back to disk.
@@ -519,7 +519,7 @@ public class EarlyHashJoin extends Operator {
               } else {
   	              while (leftT.read(buildFile)) {
                     count++;
-                        hashTable.insert(new Tuple((Tuple)leftT), 0, false);
+                        hashTable.insert(new Tuple(leftT), 0, false);
   	            }
               }//else
 
@@ -532,7 +532,7 @@ public class EarlyHashJoin extends Operator {
             ArrayList<Integer> flushTimes = hashTable.getPartitionFlushTimes(0, currentPartitionIndex);
             // Each reloaded left partition is taken to have a single flush time, the one at index
             // 0.
-            leftPartitionFlushTS = ((Integer)flushTimes.get(0)).intValue();
+            leftPartitionFlushTS = flushTimes.get(0).intValue();
           }//if
 
           //Open right-partition and we're good to go
@@ -542,8 +542,8 @@ public class EarlyHashJoin extends Operator {
           processingProbeInput = true;
           ArrayList<Integer> flushTimes = hashTable.getPartitionFlushTimes(1, currentPartitionIndex);
           ArrayList<Integer> probeTimes = hashTable.getPartitionProbeTimes(1, currentPartitionIndex);
-          rightPartitionFlushTS = ((Integer)flushTimes.get(partitionFileIndex)).intValue();
-          lastRightProbe = ((Integer)probeTimes.get(partitionFileIndex)).intValue();
+          rightPartitionFlushTS = flushTimes.get(partitionFileIndex).intValue();
+          lastRightProbe = probeTimes.get(partitionFileIndex).intValue();
           partitionFileIndex++;
           ioCounter = BLOCKING_FACTOR - 1;
           continue;
@@ -655,10 +655,10 @@ public class EarlyHashJoin extends Operator {
 	    partitions[partIndex].probeTimes.add(new Integer(timestamp));
     	  }
       } 
-      String fileName = ((String)(partitions[partIndex].fileNames.get(fileIndex)));
+      String fileName = partitions[partIndex].fileNames.get(fileIndex);
       BufferedInputStream BGProbeFile = FileManager.openInputFile(fileName);
       ArrayList<Integer> flushTimes = hashTable.getPartitionFlushTimes(1, partIndex-numPartitions);
-      rightPartitionFlushTS = ((Integer)flushTimes.get(fileIndex)).intValue();
+      rightPartitionFlushTS = flushTimes.get(fileIndex).intValue();
       // Records now as the file's probe time, so later passes only join build tuples that arrive
       // after this point.
       partitions[partIndex].probeTimes.set(fileIndex, new Integer(timestamp));
@@ -789,7 +789,7 @@ public class EarlyHashJoin extends Operator {
             if (BGresults == null) 
           	  BGresults = new ArrayList<Tuple>(tmp.size());
           	for (int x=0; x<tmp.size(); x++) {
-          	  BGresults.add(outputJoinTuple(nullLeftTuple, (Tuple)tmp.get(x)));
+          	  BGresults.add(outputJoinTuple(nullLeftTuple, tmp.get(x)));
           	}
           }
         } else {
@@ -809,7 +809,7 @@ public class EarlyHashJoin extends Operator {
            if (BGresults == null) 
          	  BGresults = new ArrayList<Tuple>(tmp.size());
          	for (int x=0; x<tmp.size(); x++) {
-         	  BGresults.add(outputJoinTuple(nullLeftTuple, (Tuple)tmp.get(x)));
+         	  BGresults.add(outputJoinTuple(nullLeftTuple, tmp.get(x)));
          	}
          	return false;
          } else {
@@ -861,11 +861,11 @@ public class EarlyHashJoin extends Operator {
                       ArrayList<String> probeFiles = partitions[probePartIndex].fileNames;
 
                     for (int i=probeFiles.size()-1; i>=0; i--) {
-                        String fileName = ((String)(probeFiles.get(i)));
+                        String fileName = probeFiles.get(i);
                         BufferedInputStream BGProbeFile = FileManager.openInputFile(fileName);
                         ArrayList<Integer> flushTimes = partitions[probePartIndex].flushTimes;
-                        rightPartitionFlushTS = ((Integer)flushTimes.get(i)).intValue();
-                        int lastProbe = ((Integer)partitions[probePartIndex].probeTimes.get(i)).intValue();
+                        rightPartitionFlushTS = flushTimes.get(i).intValue();
+                        int lastProbe = partitions[probePartIndex].probeTimes.get(i).intValue();
                         // The probe time is updated after the old value is saved in lastProbe,
                         // which the match rule below uses.
                         partitions[probePartIndex].probeTimes.set(i, new Integer(timestamp));
@@ -915,7 +915,7 @@ public class EarlyHashJoin extends Operator {
                                                }
                                           }
                                      } else {
-                                          Tuple match = (Tuple)probeMatches.get(j);
+                                          Tuple match = probeMatches.get(j);
                                           Tuple t = outputJoinTuple(match, probeT);
                                           BGresults.add(t);
                                           outputCount++;
@@ -946,8 +946,8 @@ public class EarlyHashJoin extends Operator {
     if (BGresults == null)
       BGresults = new ArrayList<Tuple>(tmp.size());
     for (int x=0; x<tmp.size(); x++) {
-      if (!hashTable.isPartnerFlushed((Tuple)tmp.get(x), 0))
-        BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+      if (!hashTable.isPartnerFlushed(tmp.get(x), 0))
+        BGresults.add(outputJoinTuple(tmp.get(x), nullRightTuple));
     }
   }
 
@@ -1030,7 +1030,7 @@ public class EarlyHashJoin extends Operator {
                       inNewFile++;
                   } else {
                       for (int i=0; i<probeMatches.size(); i++) {
-                          Tuple match = (Tuple)probeMatches.get(i);
+                          Tuple match = probeMatches.get(i);
                           Tuple t = outputJoinTuple(match, probeTuple);
                           BGresults.add(t);
                           count++;
