@@ -417,11 +417,11 @@ public class EarlyHashJoin extends Operator {
             if (isLeftOuterJoin) {
             	// Unmatched left tuples are emitted only after all phase-1 probes, so late matches
             	// count first.
-            	ArrayList<Tuple> tmp = hashTable.getNonJoinedLeft();
+            	ArrayList<Tuple> nonJoined = hashTable.getNonJoinedLeft();
             	if (BGresults == null) 
-            		BGresults = new ArrayList<Tuple>(tmp.size());
-            	for (int x=0; x<tmp.size(); x++) {
-            		BGresults.add(outputJoinTuple(tmp.get(x), nullRightTuple));
+            		BGresults = new ArrayList<Tuple>(nonJoined.size());
+            	for (int x=0; x<nonJoined.size(); x++) {
+            		BGresults.add(outputJoinTuple(nonJoined.get(x), nullRightTuple));
             	}
             }
             // Empties the in-memory table before the second pass reloads left partitions from
@@ -470,12 +470,12 @@ public class EarlyHashJoin extends Operator {
         } else {
           // The left tuples of a reloaded partition that joined none of its right files are padded
           if (isLeftOuterJoin && partCleanup[currentPartitionIndex] == 2 && partitionFileIndex > 0) {
-            ArrayList<Tuple> tmp = hashTable.getPartitionTuples(0, currentPartitionIndex);
+            ArrayList<Tuple> partitionTuples = hashTable.getPartitionTuples(0, currentPartitionIndex);
             if (BGresults == null)
-              BGresults = new ArrayList<Tuple>(tmp.size());
-            for (int x=0; x<tmp.size(); x++) {
-              if (((TupleTS)tmp.get(x)).getTimestamp() > 0)
-                BGresults.add(outputJoinTuple(tmp.get(x), nullRightTuple));
+              BGresults = new ArrayList<Tuple>(partitionTuples.size());
+            for (int x=0; x<partitionTuples.size(); x++) {
+              if (((TupleTS)partitionTuples.get(x)).getTimestamp() > 0)
+                BGresults.add(outputJoinTuple(partitionTuples.get(x), nullRightTuple));
             }
           }
           currentPartitionIndex++;
@@ -785,11 +785,11 @@ public class EarlyHashJoin extends Operator {
           endLeft=true;
           hashTable.setLeftInputFinished(true);
           if (isRightOuterJoin) {
-            ArrayList<Tuple> tmp = hashTable.getNonJoinedRight();
+            ArrayList<Tuple> nonJoined = hashTable.getNonJoinedRight();
             if (BGresults == null) 
-          	  BGresults = new ArrayList<Tuple>(tmp.size());
-          	for (int x=0; x<tmp.size(); x++) {
-          	  BGresults.add(outputJoinTuple(nullLeftTuple, tmp.get(x)));
+          	  BGresults = new ArrayList<Tuple>(nonJoined.size());
+          	for (int x=0; x<nonJoined.size(); x++) {
+          	  BGresults.add(outputJoinTuple(nullLeftTuple, nonJoined.get(x)));
           	}
           }
         } else {
@@ -805,11 +805,11 @@ public class EarlyHashJoin extends Operator {
            padNonJoinedLeft();
          }
          if (isRightOuterJoin) {
-           ArrayList<Tuple> tmp = hashTable.getNonJoinedRight();
+           ArrayList<Tuple> nonJoined = hashTable.getNonJoinedRight();
            if (BGresults == null) 
-         	  BGresults = new ArrayList<Tuple>(tmp.size());
-         	for (int x=0; x<tmp.size(); x++) {
-         	  BGresults.add(outputJoinTuple(nullLeftTuple, tmp.get(x)));
+         	  BGresults = new ArrayList<Tuple>(nonJoined.size());
+         	for (int x=0; x<nonJoined.size(); x++) {
+         	  BGresults.add(outputJoinTuple(nullLeftTuple, nonJoined.get(x)));
          	}
          	return false;
          } else {
@@ -942,12 +942,12 @@ public class EarlyHashJoin extends Operator {
   // pads the left tuples that joined nothing, except those whose right partition is on disk,
   // where cleanup probes them
   private void padNonJoinedLeft() {
-    ArrayList<Tuple> tmp = hashTable.getNonJoinedLeft();
+    ArrayList<Tuple> nonJoined = hashTable.getNonJoinedLeft();
     if (BGresults == null)
-      BGresults = new ArrayList<Tuple>(tmp.size());
-    for (int x=0; x<tmp.size(); x++) {
-      if (!hashTable.isPartnerFlushed(tmp.get(x), 0))
-        BGresults.add(outputJoinTuple(tmp.get(x), nullRightTuple));
+      BGresults = new ArrayList<Tuple>(nonJoined.size());
+    for (int x=0; x<nonJoined.size(); x++) {
+      if (!hashTable.isPartnerFlushed(nonJoined.get(x), 0))
+        BGresults.add(outputJoinTuple(nonJoined.get(x), nullRightTuple));
     }
   }
 
