@@ -618,7 +618,7 @@ public class EarlyHashJoin extends Operator {
 
   private void startBGProcess() throws IOException { 
     
-    //Step 1: Find the partition to process - earliest "start to probe right" time
+    //Find the partition to process - earliest "start to probe right" time
     DualHashTable.PartitionInfo partitions [] = hashTable.getPartitionInfo();
     int longestTime = MAX_INT;
     int partIndex = -1;
