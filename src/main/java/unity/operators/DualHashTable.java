@@ -259,7 +259,7 @@ public class DualHashTable
         numFlushes++;
           
         //The new file starts with the flush time of the previous file
-        int prevFlushTime = (int)flushTimes.get(flushTimes.size() - 1).intValue();
+        int prevFlushTime = flushTimes.get(flushTimes.size() - 1).intValue();
         flushTimes.add(new Integer(prevFlushTime));
         outputFile = FileManager.openOutputFile(fileName);
         outputPage = new Page(BLOCKING_FACTOR, schemas[source]);
@@ -554,8 +554,7 @@ public class DualHashTable
 			    ArrayList a = (ArrayList)buckets[i];
 			    for (int j = 0; j < a.size(); j++)
 			    {
-			      Tuple t = (Tuple)a.get(j);
-			      buffer[count++] = t;
+			      buffer[count++] = (Tuple)a.get(j);
           }
         }
         else  
@@ -583,8 +582,7 @@ public class DualHashTable
 			  ArrayList a = (ArrayList)buckets[i];
 			  for (int j = 0; j < a.size(); j++)
 			  {
-			    Tuple t = (Tuple)a.get(j);
-				t.write(out);
+			    ((Tuple)a.get(j)).write(out);
               }
             }
 			else  
