@@ -359,7 +359,7 @@ public class DualHashTable
     //Inserts a tuple into the table
     //Received value on source being inserted (0 for left, 1 for right)
     //Returns the number of tuples pages that are flushed asynchronously to disk
-    public int insert(Tuple t, int source, boolean NProbeMatch) throws IOException
+    public int insert(Tuple t, int source, boolean probeMatched) throws IOException
     { 
       //Get the location of where to insert the value
       int bucket = getTupleLocation(t, source);
@@ -370,7 +370,7 @@ public class DualHashTable
       int partitionIndex = source * NUM_PARTITIONS + partIndex;  //partition index including source information 
     
       //Check if tuple can simply be thrown away
-      if ((source == 1 && EARLY_PURGE && NProbeMatch) ||
+      if ((source == 1 && EARLY_PURGE && probeMatched) ||
     	    (source == 1 && leftInputFinished && partitions[partIndex].numFlushes == 0) ||
     	    (source == 0 && rightInputFinished && partitions[NUM_PARTITIONS + partIndex].numFlushes == 0))
       {
