@@ -300,7 +300,7 @@ public class PageHashTable
             outFile = FileManager.openOutputFile(fileName);
 
             if (pages.size() >= 1) {
-		Page lastP = (Page) pages.getLast();
+		Page lastP = pages.getLast();
                 usedPages -= resPageCnt-1;
                 ListIterator it = pages.listIterator(0);
                 while (it.hasNext()) {
