@@ -234,7 +234,7 @@ public class BufferOperator extends Operator {
 						// of delay ms.
 						double r = generator.nextDouble();
 						r = -1.0 * Math.log(r);
-						r *= (double)delay;
+						r *= delay;
 						thisDelay = (int)r;
 					}
 					// We will only deem a delay worthy of a sleep if it's over 5 ms - otherwise, what's the point?
