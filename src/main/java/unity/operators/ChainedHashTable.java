@@ -236,8 +236,7 @@ public class ChainedHashTable<K,T> {
 		for (int i=0;i<90;i++) {
 			int key = generator.nextInt(100)+1;
 			ArrayList v = new ArrayList();
-			String st = ""+key;
-			v.add(st);
+			v.add(""+key);
 			Tuple t = new Tuple(v.toArray(),r);
 			H.insert(key,t);
 		}
