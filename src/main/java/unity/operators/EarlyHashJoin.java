@@ -884,8 +884,7 @@ public class EarlyHashJoin extends Operator {
                                   if (isRightOuterJoin && (! usingTupleTS || 
                                        ((TupleTS)probeT).getTimestamp() > 0)) 
                                   {
-                                       Tuple t = outputJoinTuple(nullLeftTuple, probeT);
-                                       BGresults.add(t);
+                                       BGresults.add(outputJoinTuple(nullLeftTuple, probeT));
                                        outputCount++;
                                   }
                              } else {
@@ -909,15 +908,13 @@ public class EarlyHashJoin extends Operator {
                                                               (probeTS <= rightPartitionFlushTS);
 
                                                if (notGenerated) {
-                                                   Tuple t = outputJoinTuple(match, probeT);
-                                                   BGresults.add(t);
+                                                   BGresults.add(outputJoinTuple(match, probeT));
                                                    outputCount++;
                                                }
                                           }
                                      } else {
                                           Tuple match = probeMatches.get(j);
-                                          Tuple t = outputJoinTuple(match, probeT);
-                                          BGresults.add(t);
+                                          BGresults.add(outputJoinTuple(match, probeT));
                                           outputCount++;
                                     }
                                }
@@ -1031,8 +1028,7 @@ public class EarlyHashJoin extends Operator {
                   } else {
                       for (int i=0; i<probeMatches.size(); i++) {
                           Tuple match = probeMatches.get(i);
-                          Tuple t = outputJoinTuple(match, probeTuple);
-                          BGresults.add(t);
+                          BGresults.add(outputJoinTuple(match, probeTuple));
                           count++;
                       }//for
                   }
@@ -1052,8 +1048,7 @@ public class EarlyHashJoin extends Operator {
                     if ((leftTS > lastProbeRight) && 
                          ((rightTS > rightPartitionFlushTS && leftTS > rightTS) ||
                           (rightTS <= rightPartitionFlushTS))) {
-                        Tuple t = outputJoinTuple(match, probeTuple);
-                        BGresults.add(t);
+                        BGresults.add(outputJoinTuple(match, probeTuple));
                         count++;
                     }//if
                 }//for
