@@ -249,17 +249,17 @@ public class DistributedJoin extends Operator {
     			// Result order is not known, so each result tuple is checked against the whole
     			// buffer. currentLoc lets the scan resume, returning one match per call.
     			while( currentLoc < tupleCount ) {
-    				Tuple tup1 = tupleBuffer[currentLoc];
+    				Tuple bufferedTuple = tupleBuffer[currentLoc];
     				boolean equal = true;
     				// pred takes its arguments in relation1, relation2 order, so swap reverses
     				// them.
-    				if( swap ) equal = pred.isEqual( currentTuple, tup1 );
-    				else equal = pred.isEqual( tup1, currentTuple );
+    				if( swap ) equal = pred.isEqual( currentTuple, bufferedTuple );
+    				else equal = pred.isEqual( bufferedTuple, currentTuple );
     				currentLoc++;
     				if( equal ) {
     					if( swap )
-    						return new Tuple(currentTuple,tup1,outputRelation);
-    					return new Tuple(tup1,currentTuple,outputRelation);
+    						return new Tuple(currentTuple,bufferedTuple,outputRelation);
+    					return new Tuple(bufferedTuple,currentTuple,outputRelation);
     				}
     			}
     			// After the buffer is exhausted for this result tuple, the next one is fetched and
