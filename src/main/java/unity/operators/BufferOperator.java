@@ -143,8 +143,7 @@ public class BufferOperator extends Operator {
         //begin filling the buffer again
         threadRunning = true;
         
-        BufferThread bt = new BufferThread();
-        Thread t = new Thread(bt);
+        Thread t = new Thread(new BufferThread());
         t.start();
 		threadCount++;
 		System.out.println("Creating new thread.  Active: "+Thread.activeCount()+" Total: "+threadCount);
