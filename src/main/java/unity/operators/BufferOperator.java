@@ -143,8 +143,7 @@ public class BufferOperator extends Operator {
         //begin filling the buffer again
         threadRunning = true;
         
-        BufferThread bt = new BufferThread();
-        Thread t = new Thread(bt);
+        Thread t = new Thread(new BufferThread());
         t.start();
 		threadCount++;
 		System.out.println("Creating new thread.  Active: "+Thread.activeCount()+" Total: "+threadCount);
@@ -234,7 +233,7 @@ public class BufferOperator extends Operator {
 						// of delay ms.
 						double r = generator.nextDouble();
 						r = -1.0 * Math.log(r);
-						r *= (double)delay;
+						r *= delay;
 						thisDelay = (int)r;
 					}
 					// We will only deem a delay worthy of a sleep if it's over 5 ms - otherwise, what's the point?

@@ -95,7 +95,7 @@ public class DistributedJoin extends Operator {
     public void init() throws IOException {
     	
     	//read first results into a buffer
-    	ArrayList tmp = new ArrayList();
+    	ArrayList bufferedTuples = new ArrayList();
     	firstInput.init();
     	tupleCount = 0;
     	if(UnityDriver.DEBUG)
@@ -107,7 +107,7 @@ public class DistributedJoin extends Operator {
     			// second source is never queried.
     			tupleBuffer = new Tuple[tupleCount];
     			for(int i=0; i<tupleCount; i++) {
-    				tupleBuffer[i] = (Tuple)tmp.get(i);
+    				tupleBuffer[i] = (Tuple)bufferedTuples.get(i);
     				if(tupleBuffer[i] == null)
     					System.out.println("ERROR: Buffering NULL tuple at index: "+i);
     				if(tupleBuffer[i] != null && tupleBuffer[i].getValues() == null)
@@ -121,7 +121,7 @@ public class DistributedJoin extends Operator {
     			}
     			break;
     		}
-    		tmp.add(t);
+    		bufferedTuples.add(t);
     		tupleCount++;
     		if(UnityDriver.DEBUG && tupleCount <= 10)
 				System.out.println(t);
@@ -249,17 +249,17 @@ public class DistributedJoin extends Operator {
     			// Result order is not known, so each result tuple is checked against the whole
     			// buffer. currentLoc lets the scan resume, returning one match per call.
     			while( currentLoc < tupleCount ) {
-    				Tuple tup1 = tupleBuffer[currentLoc];
+    				Tuple bufferedTuple = tupleBuffer[currentLoc];
     				boolean equal = true;
     				// pred takes its arguments in relation1, relation2 order, so swap reverses
     				// them.
-    				if( swap ) equal = pred.isEqual( currentTuple, tup1 );
-    				else equal = pred.isEqual( tup1, currentTuple );
+    				if( swap ) equal = pred.isEqual( currentTuple, bufferedTuple );
+    				else equal = pred.isEqual( bufferedTuple, currentTuple );
     				currentLoc++;
     				if( equal ) {
     					if( swap )
-    						return new Tuple(currentTuple,tup1,outputRelation);
-    					return new Tuple(tup1,currentTuple,outputRelation);
+    						return new Tuple(currentTuple,bufferedTuple,outputRelation);
+    					return new Tuple(bufferedTuple,currentTuple,outputRelation);
     				}
     			}
     			// After the buffer is exhausted for this result tuple, the next one is fetched and

@@ -259,7 +259,7 @@ public class DualHashTable
         numFlushes++;
           
         //The new file starts with the flush time of the previous file
-        int prevFlushTime = (int)flushTimes.get(flushTimes.size() - 1).intValue();
+        int prevFlushTime = flushTimes.get(flushTimes.size() - 1).intValue();
         flushTimes.add(new Integer(prevFlushTime));
         outputFile = FileManager.openOutputFile(fileName);
         outputPage = new Page(BLOCKING_FACTOR, schemas[source]);
@@ -359,7 +359,7 @@ public class DualHashTable
     //Inserts a tuple into the table
     //Received value on source being inserted (0 for left, 1 for right)
     //Returns the number of tuples pages that are flushed asynchronously to disk
-    public int insert(Tuple t, int source, boolean NProbeMatch) throws IOException
+    public int insert(Tuple t, int source, boolean probeMatched) throws IOException
     { 
       //Get the location of where to insert the value
       int bucket = getTupleLocation(t, source);
@@ -370,7 +370,7 @@ public class DualHashTable
       int partitionIndex = source * NUM_PARTITIONS + partIndex;  //partition index including source information 
     
       //Check if tuple can simply be thrown away
-      if ((source == 1 && EARLY_PURGE && NProbeMatch) ||
+      if ((source == 1 && EARLY_PURGE && probeMatched) ||
     	    (source == 1 && leftInputFinished && partitions[partIndex].numFlushes == 0) ||
     	    (source == 0 && rightInputFinished && partitions[NUM_PARTITIONS + partIndex].numFlushes == 0))
       {
@@ -554,8 +554,7 @@ public class DualHashTable
 			    ArrayList a = (ArrayList)buckets[i];
 			    for (int j = 0; j < a.size(); j++)
 			    {
-			      Tuple t = (Tuple)a.get(j);
-			      buffer[count++] = t;
+			      buffer[count++] = (Tuple)a.get(j);
           }
         }
         else  
@@ -583,8 +582,7 @@ public class DualHashTable
 			  ArrayList a = (ArrayList)buckets[i];
 			  for (int j = 0; j < a.size(); j++)
 			  {
-			    Tuple t = (Tuple)a.get(j);
-				t.write(out);
+			    ((Tuple)a.get(j)).write(out);
               }
             }
 			else  

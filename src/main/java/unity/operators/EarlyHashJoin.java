@@ -210,7 +210,7 @@ public class EarlyHashJoin extends Operator {
     while (true) {
       //First, check to see if we have background results to return
       while(BGresults != null && BGresults.size() > 0) {
-        t = (Tuple)BGresults.get(0);
+        t = BGresults.get(0);
         BGresults.remove(0);
         BGJoinResults++;
         return t;
@@ -219,7 +219,7 @@ public class EarlyHashJoin extends Operator {
       //Second, return results to a probe that's already done
       if (processingProbe) {
         if (currentProbeIndex < probeMatches.size()) {
-          Tuple match = (Tuple)probeMatches.get(currentProbeIndex++);
+          Tuple match = probeMatches.get(currentProbeIndex++);
           if (currentInput == 1) {
             return outputJoinTuple(match, currentTuple);
           } else {
@@ -417,11 +417,11 @@ public class EarlyHashJoin extends Operator {
             if (isLeftOuterJoin) {
             	// Unmatched left tuples are emitted only after all phase-1 probes, so late matches
             	// count first.
-            	ArrayList<Tuple> tmp = hashTable.getNonJoinedLeft();
+            	ArrayList<Tuple> nonJoined = hashTable.getNonJoinedLeft();
             	if (BGresults == null) 
-            		BGresults = new ArrayList<Tuple>(tmp.size());
-            	for (int x=0; x<tmp.size(); x++) {
-            		BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+            		BGresults = new ArrayList<Tuple>(nonJoined.size());
+            	for (int x=0; x<nonJoined.size(); x++) {
+            		BGresults.add(outputJoinTuple(nonJoined.get(x), nullRightTuple));
             	}
             }
             // Empties the in-memory table before the second pass reloads left partitions from
@@ -448,12 +448,12 @@ public class EarlyHashJoin extends Operator {
             }
             
             ArrayList<Integer> flushTimes = hashTable.getPartitionFlushTimes(1, currentPartitionIndex);
-            rightPartitionFlushTS = ((Integer)flushTimes.get(partitionFileIndex)).intValue();
+            rightPartitionFlushTS = flushTimes.get(partitionFileIndex).intValue();
             // The left side of phase-1 partitions was never flushed. MAX_INT makes every left
             // tuple count as arriving before the flush.
             leftPartitionFlushTS = MAX_INT;
             ArrayList<Integer> probeTimes = hashTable.getPartitionProbeTimes(1, currentPartitionIndex);
-            lastRightProbe = ((Integer)probeTimes.get(partitionFileIndex)).intValue();
+            lastRightProbe = probeTimes.get(partitionFileIndex).intValue();
             partitionFileIndex++;
             ioCounter = BLOCKING_FACTOR - 1;
             continue;
@@ -470,12 +470,12 @@ public class EarlyHashJoin extends Operator {
         } else {
           // The left tuples of a reloaded partition that joined none of its right files are padded
           if (isLeftOuterJoin && partCleanup[currentPartitionIndex] == 2 && partitionFileIndex > 0) {
-            ArrayList<Tuple> tmp = hashTable.getPartitionTuples(0, currentPartitionIndex);
+            ArrayList<Tuple> partitionTuples = hashTable.getPartitionTuples(0, currentPartitionIndex);
             if (BGresults == null)
-              BGresults = new ArrayList<Tuple>(tmp.size());
-            for (int x=0; x<tmp.size(); x++) {
-              if (((TupleTS)tmp.get(x)).getTimestamp() > 0)
-                BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+              BGresults = new ArrayList<Tuple>(partitionTuples.size());
+            for (int x=0; x<partitionTuples.size(); x++) {
+              if (((TupleTS)partitionTuples.get(x)).getTimestamp() > 0)
+                BGresults.add(outputJoinTuple(partitionTuples.get(x), nullRightTuple));
             }
           }
           currentPartitionIndex++;
@@ -504,7 +504,7 @@ public class EarlyHashJoin extends Operator {
 
             BufferedInputStream buildFile;
             for (int i=0; i<fileList.size(); i++) {
-              String fileName = (String)fileList.get(i);
+              String fileName = fileList.get(i);
               buildFile = FileManager.openInputFile(fileName);
               // Marks the left side as expanding again so inserts stay in memory and are not
               // written back to disk.
@@ -519,7 +519,7 @@ public class EarlyHashJoin extends Operator {
               } else {
   	              while (leftT.read(buildFile)) {
                     count++;
-                        hashTable.insert(new Tuple((Tuple)leftT), 0, false);
+                        hashTable.insert(new Tuple(leftT), 0, false);
   	            }
               }//else
 
@@ -532,7 +532,7 @@ public class EarlyHashJoin extends Operator {
             ArrayList<Integer> flushTimes = hashTable.getPartitionFlushTimes(0, currentPartitionIndex);
             // Each reloaded left partition is taken to have a single flush time, the one at index
             // 0.
-            leftPartitionFlushTS = ((Integer)flushTimes.get(0)).intValue();
+            leftPartitionFlushTS = flushTimes.get(0).intValue();
           }//if
 
           //Open right-partition and we're good to go
@@ -542,8 +542,8 @@ public class EarlyHashJoin extends Operator {
           processingProbeInput = true;
           ArrayList<Integer> flushTimes = hashTable.getPartitionFlushTimes(1, currentPartitionIndex);
           ArrayList<Integer> probeTimes = hashTable.getPartitionProbeTimes(1, currentPartitionIndex);
-          rightPartitionFlushTS = ((Integer)flushTimes.get(partitionFileIndex)).intValue();
-          lastRightProbe = ((Integer)probeTimes.get(partitionFileIndex)).intValue();
+          rightPartitionFlushTS = flushTimes.get(partitionFileIndex).intValue();
+          lastRightProbe = probeTimes.get(partitionFileIndex).intValue();
           partitionFileIndex++;
           ioCounter = BLOCKING_FACTOR - 1;
           continue;
@@ -618,7 +618,7 @@ public class EarlyHashJoin extends Operator {
 
   private void startBGProcess() throws IOException { 
     
-    //Step 1: Find the partition to process - earliest "start to probe right" time
+    //Find the partition to process - earliest "start to probe right" time
     DualHashTable.PartitionInfo partitions [] = hashTable.getPartitionInfo();
     int longestTime = MAX_INT;
     int partIndex = -1;
@@ -655,10 +655,10 @@ public class EarlyHashJoin extends Operator {
 	    partitions[partIndex].probeTimes.add(new Integer(timestamp));
     	  }
       } 
-      String fileName = ((String)(partitions[partIndex].fileNames.get(fileIndex)));
+      String fileName = partitions[partIndex].fileNames.get(fileIndex);
       BufferedInputStream BGProbeFile = FileManager.openInputFile(fileName);
       ArrayList<Integer> flushTimes = hashTable.getPartitionFlushTimes(1, partIndex-numPartitions);
-      rightPartitionFlushTS = ((Integer)flushTimes.get(fileIndex)).intValue();
+      rightPartitionFlushTS = flushTimes.get(fileIndex).intValue();
       // Records now as the file's probe time, so later passes only join build tuples that arrive
       // after this point.
       partitions[partIndex].probeTimes.set(fileIndex, new Integer(timestamp));
@@ -785,11 +785,11 @@ public class EarlyHashJoin extends Operator {
           endLeft=true;
           hashTable.setLeftInputFinished(true);
           if (isRightOuterJoin) {
-            ArrayList<Tuple> tmp = hashTable.getNonJoinedRight();
+            ArrayList<Tuple> nonJoined = hashTable.getNonJoinedRight();
             if (BGresults == null) 
-          	  BGresults = new ArrayList<Tuple>(tmp.size());
-          	for (int x=0; x<tmp.size(); x++) {
-          	  BGresults.add(outputJoinTuple(nullLeftTuple, (Tuple)tmp.get(x)));
+          	  BGresults = new ArrayList<Tuple>(nonJoined.size());
+          	for (int x=0; x<nonJoined.size(); x++) {
+          	  BGresults.add(outputJoinTuple(nullLeftTuple, nonJoined.get(x)));
           	}
           }
         } else {
@@ -805,11 +805,11 @@ public class EarlyHashJoin extends Operator {
            padNonJoinedLeft();
          }
          if (isRightOuterJoin) {
-           ArrayList<Tuple> tmp = hashTable.getNonJoinedRight();
+           ArrayList<Tuple> nonJoined = hashTable.getNonJoinedRight();
            if (BGresults == null) 
-         	  BGresults = new ArrayList<Tuple>(tmp.size());
-         	for (int x=0; x<tmp.size(); x++) {
-         	  BGresults.add(outputJoinTuple(nullLeftTuple, (Tuple)tmp.get(x)));
+         	  BGresults = new ArrayList<Tuple>(nonJoined.size());
+         	for (int x=0; x<nonJoined.size(); x++) {
+         	  BGresults.add(outputJoinTuple(nullLeftTuple, nonJoined.get(x)));
          	}
          	return false;
          } else {
@@ -861,11 +861,11 @@ public class EarlyHashJoin extends Operator {
                       ArrayList<String> probeFiles = partitions[probePartIndex].fileNames;
 
                     for (int i=probeFiles.size()-1; i>=0; i--) {
-                        String fileName = ((String)(probeFiles.get(i)));
+                        String fileName = probeFiles.get(i);
                         BufferedInputStream BGProbeFile = FileManager.openInputFile(fileName);
                         ArrayList<Integer> flushTimes = partitions[probePartIndex].flushTimes;
-                        rightPartitionFlushTS = ((Integer)flushTimes.get(i)).intValue();
-                        int lastProbe = ((Integer)partitions[probePartIndex].probeTimes.get(i)).intValue();
+                        rightPartitionFlushTS = flushTimes.get(i).intValue();
+                        int lastProbe = partitions[probePartIndex].probeTimes.get(i).intValue();
                         // The probe time is updated after the old value is saved in lastProbe,
                         // which the match rule below uses.
                         partitions[probePartIndex].probeTimes.set(i, new Integer(timestamp));
@@ -884,8 +884,7 @@ public class EarlyHashJoin extends Operator {
                                   if (isRightOuterJoin && (! usingTupleTS || 
                                        ((TupleTS)probeT).getTimestamp() > 0)) 
                                   {
-                                       Tuple t = outputJoinTuple(nullLeftTuple, probeT);
-                                       BGresults.add(t);
+                                       BGresults.add(outputJoinTuple(nullLeftTuple, probeT));
                                        outputCount++;
                                   }
                              } else {
@@ -909,15 +908,13 @@ public class EarlyHashJoin extends Operator {
                                                               (probeTS <= rightPartitionFlushTS);
 
                                                if (notGenerated) {
-                                                   Tuple t = outputJoinTuple(match, probeT);
-                                                   BGresults.add(t);
+                                                   BGresults.add(outputJoinTuple(match, probeT));
                                                    outputCount++;
                                                }
                                           }
                                      } else {
-                                          Tuple match = (Tuple)probeMatches.get(j);
-                                          Tuple t = outputJoinTuple(match, probeT);
-                                          BGresults.add(t);
+                                          Tuple match = probeMatches.get(j);
+                                          BGresults.add(outputJoinTuple(match, probeT));
                                           outputCount++;
                                     }
                                }
@@ -942,12 +939,12 @@ public class EarlyHashJoin extends Operator {
   // pads the left tuples that joined nothing, except those whose right partition is on disk,
   // where cleanup probes them
   private void padNonJoinedLeft() {
-    ArrayList<Tuple> tmp = hashTable.getNonJoinedLeft();
+    ArrayList<Tuple> nonJoined = hashTable.getNonJoinedLeft();
     if (BGresults == null)
-      BGresults = new ArrayList<Tuple>(tmp.size());
-    for (int x=0; x<tmp.size(); x++) {
-      if (!hashTable.isPartnerFlushed((Tuple)tmp.get(x), 0))
-        BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+      BGresults = new ArrayList<Tuple>(nonJoined.size());
+    for (int x=0; x<nonJoined.size(); x++) {
+      if (!hashTable.isPartnerFlushed(nonJoined.get(x), 0))
+        BGresults.add(outputJoinTuple(nonJoined.get(x), nullRightTuple));
     }
   }
 
@@ -1030,9 +1027,8 @@ public class EarlyHashJoin extends Operator {
                       inNewFile++;
                   } else {
                       for (int i=0; i<probeMatches.size(); i++) {
-                          Tuple match = (Tuple)probeMatches.get(i);
-                          Tuple t = outputJoinTuple(match, probeTuple);
-                          BGresults.add(t);
+                          Tuple match = probeMatches.get(i);
+                          BGresults.add(outputJoinTuple(match, probeTuple));
                           count++;
                       }//for
                   }
@@ -1052,8 +1048,7 @@ public class EarlyHashJoin extends Operator {
                     if ((leftTS > lastProbeRight) && 
                          ((rightTS > rightPartitionFlushTS && leftTS > rightTS) ||
                           (rightTS <= rightPartitionFlushTS))) {
-                        Tuple t = outputJoinTuple(match, probeTuple);
-                        BGresults.add(t);
+                        BGresults.add(outputJoinTuple(match, probeTuple));
                         count++;
                     }//if
                 }//for

@@ -27,7 +27,7 @@ public class ResultSetScan extends Operator
     protected volatile ResultSet rs;
     protected ResultSetMetaData metadata;
     private int numCols;
-    private Object obj[];
+    private Object rowValues[];
     private String sqlQueryString; /* SQL string to be evaluated */
     private boolean delayedExecution = false;
     private LocalQuery query;
@@ -125,7 +125,7 @@ public class ResultSetScan extends Operator
 		Attribute[] attrs = new Attribute[outputFields.size()];
 
 		for (int i=0; i < outputFields.size(); i++) {
-			GQFieldRef fref = (GQFieldRef) outputFields.get(i);
+			GQFieldRef fref = outputFields.get(i);
 			AnnotatedSourceField asf = fref.getField();
 			int type = asf.getDataType();
 			attrs[i] = new Attribute (asf.getColumnName(),type,asf.getColumnSize(),fref);
@@ -156,8 +156,7 @@ public class ResultSetScan extends Operator
 				if (query != null && query.hasErrorMessage() ) {
 		    		// Rethrowing the query's error ends the wait; without it init() would spin
 		    		// forever on a failed query.
-		    		String str = query.getErrorMessage();
-		    		throw new IOException (str);
+		    		throw new IOException (query.getErrorMessage());
 				}
 
 	    	} else {
@@ -169,7 +168,7 @@ public class ResultSetScan extends Operator
 		    		try {
 						metadata = rs.getMetaData();
 						numCols = metadata.getColumnCount();
-						obj = new Object[numCols];
+						rowValues = new Object[numCols];
 
 						Attribute[] attrs = new Attribute[numCols];
 						for (int i = 1; i <= numCols; i++) {
@@ -203,7 +202,7 @@ public class ResultSetScan extends Operator
 					System.out.println("Exception thrown -  "+e);
 		    		}
 
-		    		obj = new Object[numCols];
+		    		rowValues = new Object[numCols];
 				}
 
 			break;
@@ -226,16 +225,16 @@ public class ResultSetScan extends Operator
 	    for (int i=1;i<=numCols;i++) {
 		// Columns of type java.sql.Types.VARBINARY (-3) are read with getString() instead of
 		// getObject().
-		if (metadata.getColumnType(i) == -3) {
-		    obj[i-1] = rs.getString(i);
+		if (metadata.getColumnType(i) == java.sql.Types.VARBINARY) {
+		    rowValues[i-1] = rs.getString(i);
 		} else {
-		    obj[i-1] = rs.getObject(i);
+		    rowValues[i-1] = rs.getObject(i);
 		}
 	    }
 
 
-	    // The same obj array is refilled for every row and handed to each new Tuple.
-	    Tuple t = new Tuple(obj,outputRelation);
+	    // The same rowValues array is refilled for every row and handed to each new Tuple.
+	    Tuple t = new Tuple(rowValues,outputRelation);
 	    incrementTuplesRead();
 	    incrementTuplesOutput();
 	    return t;
