@@ -14,7 +14,7 @@ public class In extends Predicate {
 		if (arg1 == null) return false; // NULL [NOT] IN (...) is unknown
 		ArrayList<Object> valList1 = (ArrayList<Object>)valList;		
 		for (int i=0;i<valList1.size();i++) {				
-			Object val2 = (Object) valList1.get(i); //atomic value in a list
+			Object val2 = valList1.get(i); //atomic value in a list
 			//val1 matches value in list
 			if (Equal.isEqual(arg1, val2)) {				
 				if (isNot) 

@@ -34,9 +34,9 @@ public abstract class Predicate implements Serializable {
 		}
 	    if(arg1 instanceof String || arg2 instanceof String) {
 			if(arg1 instanceof String)
-				return new Object[]{(String)arg1,arg2.toString()};
+				return new Object[]{arg1,arg2.toString()};
 			else
-				return new Object[]{arg1.toString(),(String)arg2};
+				return new Object[]{arg1.toString(),arg2};
 	    }
 		return new Object[]{arg1,arg2};
 	}
