@@ -18,8 +18,7 @@ public class And extends SelectionPredicate {
 	public boolean evaluate(Tuple t) throws SQLException {
 		// Short-circuits: pred2 is never evaluated when pred1 is false, so its side effects and
 		// SQLExceptions are skipped.
-		boolean ret1 = pred1.evaluate(t);
-		if (ret1)
+		if (pred1.evaluate(t))
 			return pred2.evaluate(t);
 		else
 			return false;

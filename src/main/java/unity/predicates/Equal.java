@@ -46,9 +46,7 @@ public class Equal extends Predicate {
 		} else {
 			//	try converting types and see if they are the same
 			if (arg1.getClass() == arg2.getClass()) {
-				Object val1 = arg1;
-				Object val2 = arg2;
-				return ((Comparable)val1).equals(val2);
+				return ((Comparable)arg1).equals(arg2);
 			} else {
 				Object[] vals = Predicate.convertTypes(arg1, arg2);
 				return ((Comparable)vals[0]).equals(vals[1]);

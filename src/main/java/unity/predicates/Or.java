@@ -20,8 +20,7 @@ public class Or extends SelectionPredicate {
 	 * only then.
 	 */
 	public boolean evaluate(Tuple t) throws SQLException {
-		boolean b = predicate1.evaluate(t);
-		if(b) {
+		if(predicate1.evaluate(t)) {
 			return true;
 		} else {
 			return predicate2.evaluate(t);
