@@ -7,12 +7,12 @@ import unity.relational.Tuple;
 
 public class ConstantSelectionPredicate extends SelectionPredicate {
 
-	private int attr1Index;
+	private int attrIndex;
 	private Object constValue;
 	private Predicate predicate;
 	
-	public ConstantSelectionPredicate(int attr1, Object constant, Predicate pred) {
-		attr1Index = attr1;
+	public ConstantSelectionPredicate(int index, Object constant, Predicate pred) {
+		attrIndex = index;
 		constValue = constant;
 		predicate = pred;
 	}
@@ -24,13 +24,13 @@ public class ConstantSelectionPredicate extends SelectionPredicate {
 	public boolean evaluate(Tuple t) throws SQLException {
 		// The tuple value is passed first and the constant second, so GreaterEqual reads as
 		// attribute >= constant.
-		return predicate.evaluate(t.getObject(attr1Index), constValue);
+		return predicate.evaluate(t.getObject(attrIndex), constValue);
 	}
 
 
 	public String toString(Relation r) {
 		// The relation supplies the attribute name for the stored index.
-		return r.getAttribute(attr1Index).toString() + " " + 
+		return r.getAttribute(attrIndex).toString() + " " + 
 				predicate.toString() + " " + constValue.toString();
 	}
 
