@@ -12,9 +12,9 @@ public class In extends Predicate {
 	 */
 	public boolean evaluate(Object arg1, Object valList) throws SQLException {		
 		if (arg1 == null) return false; // NULL [NOT] IN (...) is unknown
-		ArrayList<Object> valList1 = (ArrayList<Object>)valList;		
-		for (int i=0;i<valList1.size();i++) {				
-			Object val2 = valList1.get(i); //atomic value in a list
+		ArrayList<Object> values = (ArrayList<Object>)valList;		
+		for (int i=0;i<values.size();i++) {				
+			Object val2 = values.get(i); //atomic value in a list
 			//val1 matches value in list
 			if (Equal.isEqual(arg1, val2)) {				
 				if (isNot) 
