@@ -7,21 +7,21 @@ import unity.relational.Tuple;
 
 public class Not extends SelectionPredicate {
 
-	private SelectionPredicate predicate1;
+	private SelectionPredicate predicate;
 	
-	public Not(SelectionPredicate predicate1) {
-		this.predicate1 = predicate1;
+	public Not(SelectionPredicate predicate) {
+		this.predicate = predicate;
 	}
 	
 	/**
 	 * Any SQLException from the wrapped predicate propagates unchanged.
 	 */
 	public boolean evaluate(Tuple t) throws SQLException {
-		return !predicate1.evaluate(t);
+		return !predicate.evaluate(t);
 	}
 
 	public String toString(Relation relation) {
-		return "NOT "+predicate1.toString(relation);
+		return "NOT "+predicate.toString(relation);
 	}
 
 }
