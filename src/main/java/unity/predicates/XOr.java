@@ -20,9 +20,9 @@ public class XOr extends SelectionPredicate {
 	 * every tuple.
 	 */
 	public boolean evaluate(Tuple t) throws SQLException {
-		boolean b = predicate1.evaluate(t);
-		boolean b2=  predicate2.evaluate(t);
-		return b ^ b2;
+		boolean result1 = predicate1.evaluate(t);
+		boolean result2=  predicate2.evaluate(t);
+		return result1 ^ result2;
 	}
 
 	public String toString(Relation relation) {
