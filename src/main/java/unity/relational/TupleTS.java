@@ -77,11 +77,10 @@ public class TupleTS extends Tuple {
 
   @Override
   public String toString() {
-      String st = new StringBuilder("TS: ").
+      return new StringBuilder("TS: ").
               append(timestamp).append("\tTuple: ").
               append(super.toString()).
               toString();
-      return st;
   }
   
 }

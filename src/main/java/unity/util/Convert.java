@@ -48,8 +48,7 @@ public class Convert {
   }
 
   public static final long toLong(byte[] ba) {
-    long l;
-    l = ((ba[0] & 0xFFL)<<56) |
+    return ((ba[0] & 0xFFL)<<56) |
         ((ba[1] & 0xFFL)<<48) |
         ((ba[2] & 0xFFL)<<40) |
         ((ba[3] & 0xFFL)<<32) |
@@ -57,7 +56,6 @@ public class Convert {
         ((ba[5] & 0xFFL)<<16) |
         ((ba[6] & 0xFFL)<<8 ) |
         ((ba[7] & 0xFFL)<<0 );
-    return(l);
   }
 
   /**
@@ -107,8 +105,7 @@ public class Convert {
    * Throws NumberFormatException unless the first len bytes are numeric text.
    */
   public static final BigDecimal toBigDecimal(byte[] ba, int len) {
-      String st = new String(ba, 0, len);
-    return(new BigDecimal(st));
+    return(new BigDecimal(new String(ba, 0, len)));
   }
 
 }
