@@ -63,38 +63,38 @@ public class Convert {
    * overwritten with their high bit cleared.
    */
   public static final int toInt(byte[] ba) {
-    int i = 0;
+    int value = 0;
     for (byte b = 0; b <= 3; b++) {
-      int j;
+      int unsignedByte;
       if (ba[b] < 0) {
         ba[b] = (byte) (ba[b] & 0x7F);
-        j = ba[b] |  0x80;
+        unsignedByte = ba[b] |  0x80;
       } else {
-      j=ba[b];
+      unsignedByte=ba[b];
       }
-      i|=j;
-      if (b<3) i <<= 8;
+      value|=unsignedByte;
+      if (b<3) value <<= 8;
     }
-    return (i);
+    return (value);
   }
 
   /**
    * Same unsigned reading as toInt, for 2 bytes, and it also rewrites negative bytes in ba.
    */
   public static final short toShort(byte[] ba) {
-    short i = 0;
+    short value = 0;
     for (byte b = 0; b <= 1; b++) {
-      short j;
+      short unsignedByte;
       if (ba[b] < 0) {
         ba[b] = (byte) (ba[b] & 0x7F);
-        j = (short) (ba[b] |  0x80);
+        unsignedByte = (short) (ba[b] |  0x80);
       } else {
-        j = ba[b];
+        unsignedByte = ba[b];
       }
-      i|=j;
-      if (b<1) i <<= 8;
+      value|=unsignedByte;
+      if (b<1) value <<= 8;
     }
-    return (i);
+    return (value);
   }
 
   public static final String toString(byte[] ba, int len) {
