@@ -33,15 +33,15 @@ public class HashFunc {
     int hashVal = 0;
     int i;
     for (i=0; i < keys.length; i++) {
-      Object obj = keys[i];
-      int tmpVal;
-      if (obj==null) tmpVal = 0;
-      else if (obj instanceof Integer) tmpVal=((Integer)(obj)).intValue() % tableSize;
-      else if (obj instanceof Long) tmpVal=(int)(((Long)obj).longValue() % tableSize);
-      else if (obj instanceof BigDecimal) tmpVal=((BigDecimal)obj).intValue() % tableSize;
-      else if (obj instanceof String) tmpVal=hash((String)obj, tableSize);
-      else tmpVal=hash(obj.toString(), tableSize);
-      hashVal ^= tmpVal;
+      Object key = keys[i];
+      int keyHash;
+      if (key==null) keyHash = 0;
+      else if (key instanceof Integer) keyHash=((Integer)(key)).intValue() % tableSize;
+      else if (key instanceof Long) keyHash=(int)(((Long)key).longValue() % tableSize);
+      else if (key instanceof BigDecimal) keyHash=((BigDecimal)key).intValue() % tableSize;
+      else if (key instanceof String) keyHash=hash((String)key, tableSize);
+      else keyHash=hash(key.toString(), tableSize);
+      hashVal ^= keyHash;
     }
     return Math.abs(hashVal % tableSize);
   }
