@@ -91,9 +91,9 @@ public class Relation implements Serializable {
     public int getAttributeIndexByReferenceString(String ref) {
         if ( attributes == null) return( -1);
 	for (int i=0; i < attributes.length; i++) {
-	    Object obj = attributes[i].getReference();
-	    if (obj!=null && obj instanceof LQExprNode) {
-		if (((LQExprNode)obj).generateSQL().indexOf(ref) >=0) {
+	    Object attrRef = attributes[i].getReference();
+	    if (attrRef!=null && attrRef instanceof LQExprNode) {
+		if (((LQExprNode)attrRef).generateSQL().indexOf(ref) >=0) {
 		    return i;
 		}
 	    }
