@@ -60,10 +60,10 @@ public class TupleTS extends Tuple {
    * the stream ends before the end of the timestamp.
    */
   public boolean read(BufferedInputStream in) throws IOException {
-    byte[] tmp = new byte[4];
-    if (in.readNBytes(tmp, 0, 4) < 4)
+    byte[] tsBytes = new byte[4];
+    if (in.readNBytes(tsBytes, 0, 4) < 4)
       return false;
-    timestamp = Convert.toInt(tmp);
+    timestamp = Convert.toInt(tsBytes);
     return super.read(in);
   }
 
