@@ -183,7 +183,7 @@ public class HyperGraph {
 	}
 
 	private void conditionTables(LQNode n, BitSet tables) {
-		if (n.getContent() instanceof GQFieldRef && n.getType() == 100) {
+		if (n.getContent() instanceof GQFieldRef && n.getType() == LQTreeConstants.IDENTIFIER) {
 			GQTableRef tref = ((GQFieldRef) n.getContent()).getTable();
 			if (tref != null && tref.getHGNode() != null && tref.getHGNode() == nodes[tref.getHGNode().getPosition()])
 				tables.set(tref.getHGNode().getPosition());

@@ -58,7 +58,7 @@ public class LQCondNode extends LQNode implements Cloneable
     	{
         String result = "";
 		// for this node type, return the child's text without its enclosing delimiters
-		if (getType() == 129)
+		if (getType() == NPFUNCTION)
 			{
 			String text = getChild(1).getContent().toString();
 			// Only the first and last characters are dropped, so the text is assumed to be wrapped
@@ -70,7 +70,7 @@ public class LQCondNode extends LQNode implements Cloneable
 		boolean paren = false;
 			 
         // put parens around AND and OR conditions
-        if (type == 111 || type == 110)
+        if (type == AND || type == OR)
         	{
             paren = true;
 			result += "(";
@@ -80,7 +80,7 @@ public class LQCondNode extends LQNode implements Cloneable
             result += getChild(0).generateSQL();
 
         // get the operator
-		result += " " + (type == 100 ?  ((GQFieldRef)getContent()).getLocalName() : getContent());
+		result += " " + (type == IDENTIFIER ?  ((GQFieldRef)getContent()).getLocalName() : getContent());
 
         if (getChild(1) != null)
 			result += " " + getChild(1).generateSQL();
@@ -125,7 +125,7 @@ public class LQCondNode extends LQNode implements Cloneable
 		int nodeType = root.getType();
 		String nodeContent = (String)root.getContent();
 
-		if (nodeType == 114)
+		if (nodeType == COMPARISON_OP)
 			{
             Predicate p = null;
             if (nodeContent.equals("="))
@@ -169,7 +169,7 @@ public class LQCondNode extends LQNode implements Cloneable
 						root.getChild(1).setContent(new Integer(0));
 					// The right child is rewritten in place as a type 104 node. Later SQL
 					// generation from this tree shows the 1 or 0, not TRUE or FALSE.
-					root.getChild(1).setType(104);
+					root.getChild(1).setType(INTEGER);
 				}
 			}
             Attribute leftAttr = new Attribute();
@@ -190,18 +190,18 @@ public class LQCondNode extends LQNode implements Cloneable
 			return exprPred;
 			}
 
-		if (nodeType == 112)
+		if (nodeType == NOT)
 			return new Not(buildSelPredicate((LQCondNode)root.getChild(0), inputRel, gq));
 
-		if (nodeType == 110)
+		if (nodeType == OR)
 			return new Or(buildSelPredicate((LQCondNode)root.getChild(0), inputRel, gq),
 				buildSelPredicate((LQCondNode)root.getChild(1), inputRel, gq));
 
-		if (nodeType == 111)
+		if (nodeType == AND)
 			return new And(buildSelPredicate((LQCondNode)root.getChild(0), inputRel, gq),
 				buildSelPredicate((LQCondNode)root.getChild(1), inputRel, gq));
 		
-		if (nodeType == 118)
+		if (nodeType == XOR)
 			return new XOr(buildSelPredicate((LQCondNode)root.getChild(0), inputRel, gq),
 				buildSelPredicate((LQCondNode)root.getChild(1), inputRel, gq));
 		
@@ -224,7 +224,7 @@ public class LQCondNode extends LQNode implements Cloneable
 			int type = n.getType();
             // Types 120 and 126 count as expressions. The search is depth first over every
             // descendant and stops at the first match.
-            if (type == 120 || type == 126)
+            if (type == EXPRESSION || type == ARITHMETICFUNCTION)
             	return true;
 			for (int i = 0; i < n.getNumChildren(); i++)
             	nodes.push(n.getChild(i));
@@ -246,7 +246,7 @@ public class LQCondNode extends LQNode implements Cloneable
 		boolean hasExpr = false;
 
         // do we have a basic comparison operator?
-        if (type == 114 && ((String)root.content).equals("="))
+        if (type == COMPARISON_OP && ((String)root.content).equals("="))
         	{
 			// either side of the equal could be an expression node
 			Object obj = root.getChild(0).getContent();
@@ -276,7 +276,7 @@ public class LQCondNode extends LQNode implements Cloneable
 				hasExpr = getExpJoinFields((LQExprNode)root.getChild(1), leftFields, rightFields, leftRelation, rightRelation) || hasExpr;
 				}
         	}	// if
-		else if (type == 111)
+		else if (type == AND)
 			{
 			// AND the left and right sides
 			hasExpr = getJoinFields((LQCondNode)root.getChild(0), leftFields, rightFields, leftRelation, rightRelation)
@@ -408,7 +408,7 @@ public class LQCondNode extends LQNode implements Cloneable
 	public void buildComplexJoinPred(LQCondNode cond, ArrayList<Expression> leftExps, ArrayList<Expression> rightExps,
 						Relation leftRel, Relation rightRel, GlobalQuery gq, ArrayList<GQFieldRef> leftFields) throws SQLException {
 
-		if(cond.getType() == 111) {
+		if(cond.getType() == AND) {
 			buildComplexJoinPred((LQCondNode)cond.getChild(0), leftExps, rightExps, leftRel, rightRel, gq, leftFields);
 			buildComplexJoinPred((LQCondNode)cond.getChild(1), leftExps, rightExps, leftRel, rightRel, gq, leftFields);
 		} else {
@@ -458,12 +458,12 @@ public class LQCondNode extends LQNode implements Cloneable
 	public double getSelectivity()
 		{
 		double selectivity = 1.0;
-		if (this.type == 114)
+		if (this.type == COMPARISON_OP)
 			{
 			LQNode lchild = children.get(0);
 			// Only a plain field on the left side has statistics. Any other left operand keeps the
 			// neutral selectivity of 1.0.
-			if (lchild.getType() != 100)
+			if (lchild.getType() != IDENTIFIER)
 				return selectivity;
 						
 			// Get left-hand field				
@@ -764,7 +764,7 @@ public class LQCondNode extends LQNode implements Cloneable
 	
 	public boolean isJoinCondition() throws SQLException{
 		// A join condition here is exactly an equality between two plain field references.
-		if (type == 114 && content.equals("=")){
+		if (type == COMPARISON_OP && content.equals("=")){
 			LQNode left  = getChild(0);
 			LQNode right = getChild(1);
 			if (left  instanceof LQExprNode && left.getContent()  instanceof GQFieldRef &&

@@ -31,7 +31,7 @@ public class LQDeleteNode extends LQNode implements Cloneable
     public LQDeleteNode()
     	{
 		// The node type is fixed at 20 for DELETE nodes.
-		type = 20;
+		type = DELETE;
 		conditionRoot = null;
 		nestedQuery = null;
         }

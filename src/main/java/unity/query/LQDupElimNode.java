@@ -16,7 +16,7 @@ public class LQDupElimNode extends LQNode {
     
     public LQDupElimNode() {
         super();
-        type = 16;
+        type = DUPLICATE_ELIMINATION;
     }
 
     /*

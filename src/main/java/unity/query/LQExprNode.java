@@ -72,19 +72,19 @@ public class LQExprNode extends LQNode implements Cloneable
     	// The type codes map to result types: 101 string, 104 int, 105 double, 140 date, 141 time
     	// and 142 timestamp. Anything not matched, including a field node whose content is not a
     	// GQFieldRef, falls through to TYPE_INT.
-    	if(type == 101)
+    	if(type == STRING)
     		return Attribute.TYPE_STRING;
-    	else if(type == 104)
+    	else if(type == INTEGER)
     		return Attribute.TYPE_INT;
-    	else if(type == 105)
+    	else if(type == REAL)
     		return Attribute.TYPE_DOUBLE;
-        else if(type == 140)
+        else if(type == DATE)
     		return Attribute.TYPE_DATE;
-        else if(type == 141)
+        else if(type == TIME)
     		return Attribute.TYPE_TIME;
-        else if(type == 142)
+        else if(type == TIMESTAMP)
     		return Attribute.TYPE_TIMESTAMP;
-    	else if(type == 100)
+    	else if(type == IDENTIFIER)
     	{
     		if(this.getContent() instanceof GQFieldRef)
     		{
@@ -92,12 +92,12 @@ public class LQExprNode extends LQNode implements Cloneable
     			return ref.getField().getDataType();
     		}
     	}
-        else if(type == 125 || type == 102 || type == 128) 
+        else if(type == AGGREGATEFUNCTION || type == FUNCTION || type == MATCHFUNCTION) 
         {
     		return Attribute.TYPE_INT;
     	}
     	//This is a binary operation
-    	else if(type == 126)
+    	else if(type == ARITHMETICFUNCTION)
     	{
     		String op = this.getContent().toString();
     		LQExprNode leftExpr = (LQExprNode)this.getChild(0);
@@ -136,18 +136,18 @@ public class LQExprNode extends LQNode implements Cloneable
     public String generateSQL()
     {
         // Node type 6 writes the table's local name.
-        if(type == 6)
+        if(type == TABLE)
         {
             GQTableRef tref = (GQTableRef)this.getContent();
             return tref.getLocalName();
         }
         
-        if(type == 127 || type == 101 || type == 104 || type == 105 || type == 117 || type == 130)
+        if(type == CONSTANTEXPRESSION || type == STRING || type == INTEGER || type == REAL || type == SQLPATTERN || type == ISCOMPARE)
         {
             return this.getContent().toString();
         }
         
-        if(type == 140 || type == 141 || type == 142)
+        if(type == DATE || type == TIME || type == TIMESTAMP)
         {
             String separator = "'";
             // The date delimiter comes from the database mapping and replaces the single-quote
@@ -158,26 +158,26 @@ public class LQExprNode extends LQNode implements Cloneable
             
             Date dt = (Date)this.getContent();
             
-            if(type == 140)
+            if(type == DATE)
             {
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                 return (separator + df.format(dt) + separator);
             }
             
-            if(type == 141)
+            if(type == TIME)
             {
                 DateFormat df = new SimpleDateFormat("HH:mm:ss");
                 return (separator + df.format(dt) + separator);
             }
             
-            if(type == 142)
+            if(type == TIMESTAMP)
             {
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 return (separator + df.format(dt) + separator);
             }
         }
         
-        if(type == 100)
+        if(type == IDENTIFIER)
         {
             if(getContent() instanceof GQFieldRef)
             {
@@ -199,7 +199,7 @@ public class LQExprNode extends LQNode implements Cloneable
             }
         }
         
-        if(type == 103)
+        if(type == AS_IDENTIFIER)
         {
             String asText = DatabaseMapping.getMappingText("#AS#", this.getDatabase(), this);
             
@@ -226,13 +226,13 @@ public class LQExprNode extends LQNode implements Cloneable
                 return getChild(0).generateSQL() + asText + alias;
         }
         
-        if(type == 120)
+        if(type == EXPRESSION)
         {
             return ((LQExprNode)this.getContent()).generateSQL();
         }
         
         //TODO: This may need special formatting
-        if(type == 134)
+        if(type == EXPRLIST)
         {
             if(this.content instanceof ArrayList)
             {
@@ -254,12 +254,12 @@ public class LQExprNode extends LQNode implements Cloneable
         }
         
         //Convert functions to the database specific output string
-        if(type == 125 || type == 102 || type == 128)
+        if(type == AGGREGATEFUNCTION || type == FUNCTION || type == MATCHFUNCTION)
         {
             return DatabaseMapping.convert(this);
         }
         
-        if(type == 126)
+        if(type == ARITHMETICFUNCTION)
         {
             String op = this.getContent().toString();
             LQExprNode leftExpr = (LQExprNode)this.getChild(0);
@@ -308,12 +308,12 @@ public class LQExprNode extends LQNode implements Cloneable
             }
         }
         
-        if(type == 131 || type == 132)
+        if(type == NULL || type == DEFAULT)
         {
             return getContent().toString().toUpperCase();
         }
         
-        if(type == 129)
+        if(type == NPFUNCTION)
         {
             StringBuffer buf = new StringBuffer(getChild(1).generateSQL());
             // Takes the text of the second child without its first and last characters (its
@@ -321,7 +321,7 @@ public class LQExprNode extends LQNode implements Cloneable
             return buf.substring(1,buf.length()-1);
         }
         
-        if(type == 17)
+        if(type == SUBQUERY)
         {
             //TODO: THIS NEEDS TO BE DONE BETTER!
             SubQuery sq = (SubQuery)getContent();
@@ -339,7 +339,7 @@ public class LQExprNode extends LQNode implements Cloneable
         
         //Process the database separately since mixing children with getText is too error
         //prone
-        if(type == 129)
+        if(type == NPFUNCTION)
         {
             buf.append(getContent() + "(");
             if(this.getNumChildren()>0)
@@ -352,7 +352,7 @@ public class LQExprNode extends LQNode implements Cloneable
             return buf.toString();
         }
         
-        if(type == 17)
+        if(type == SUBQUERY)
         {
             return "TODO: Subquery";
         }
@@ -376,7 +376,7 @@ public class LQExprNode extends LQNode implements Cloneable
         	}
         }
         
-        if(type == 6)
+        if(type == TABLE)
         {
             buf.append(" (size: ");
             buf.append(((GQTableRef)content).getTable().getNumTuples());
@@ -405,7 +405,7 @@ public class LQExprNode extends LQNode implements Cloneable
         
         // Field refs and wrapped expressions read a column of the input relation by index. A
         // missing column raises an error that points the user at the MERGE or SELECT clause.
-        if(type == 100 || type == 120)
+        if(type == IDENTIFIER || type == EXPRESSION)
         {
             int fieldIndex = inputRelation.getAttributeIndex(getContent());
             if(fieldIndex == -1)
@@ -420,7 +420,7 @@ public class LQExprNode extends LQNode implements Cloneable
             outputAttribute.setLength(inAttribute.getLength());
             outputAttribute.setReference(inAttribute.getReference());
         }
-        else if(type == 103) 
+        else if(type == AS_IDENTIFIER) 
         {
             //Extract the expression (left side) and set the name of the output attribute using the alias
             //(right side)
@@ -429,8 +429,8 @@ public class LQExprNode extends LQNode implements Cloneable
             // child's, built into the same output attribute.
             outputAttribute.setName((String)getChild(1).getContent());
         }
-        else if (type == 127 || type == 104 || type == 105 
-                || type == 101 )
+        else if (type == CONSTANTEXPRESSION || type == INTEGER || type == REAL 
+                || type == STRING )
         {
             ConstantValue consExpr = new ConstantValue(getContent());
             expr = consExpr;
@@ -440,13 +440,13 @@ public class LQExprNode extends LQNode implements Cloneable
             outputAttribute.setLength(getContent().toString().length());
             outputAttribute.setReference(null);
         }
-        else if (type == 140 || type == 141 
-                || type == 142 )
+        else if (type == DATE || type == TIME 
+                || type == TIMESTAMP )
         {
             ConstantValue consExpr = new ConstantValue(getContent());
-            if(type == 140)
+            if(type == DATE)
             	consExpr.setReturnType(Attribute.TYPE_DATE);
-            else if(type == 141)
+            else if(type == TIME)
             	consExpr.setReturnType(Attribute.TYPE_TIME);
             else
             	consExpr.setReturnType(Attribute.TYPE_TIMESTAMP);
@@ -456,13 +456,13 @@ public class LQExprNode extends LQNode implements Cloneable
             expr.setReturnType(outputAttribute.getType());
             outputAttribute.setName(new String("Constant" + gq.getUniqueExprNum()));
             // Date and time constants get length 10 and timestamps get length 20.
-            if(type == 140 || type == 141 )
+            if(type == DATE || type == TIME )
                 outputAttribute.setLength(10);  //needs to set this correctly for time!
             else
                 outputAttribute.setLength(20);
             outputAttribute.setReference(null);
         }
-        else if (type == 126 ) 
+        else if (type == ARITHMETICFUNCTION ) 
         {
             Attribute outputAttributeLeft = new Attribute();
             Attribute outputAttributeRight = new Attribute();
@@ -547,7 +547,7 @@ public class LQExprNode extends LQNode implements Cloneable
                 outputAttribute.setLength(outputAttributeLeft.getLength());
             outputAttribute.setReference(null);
         } 
-        else if (type == 102 || type == 125 || type == 128) 
+        else if (type == FUNCTION || type == AGGREGATEFUNCTION || type == MATCHFUNCTION) 
         {
             String exprStr = generateSQL();
             // If the input relation already has a column whose reference string equals this
@@ -605,15 +605,15 @@ public class LQExprNode extends LQNode implements Cloneable
                 }
                 expr = AddExpr;
             }
-            else if( type == 102 )
+            else if( type == FUNCTION )
             	funcPrefix = "F_";
-            else if(type == 125)
+            else if(type == AGGREGATEFUNCTION)
                 funcPrefix = "A_";
-            else if(type == 128)
+            else if(type == MATCHFUNCTION)
             	funcPrefix = "M_";
             
 			//Special logic is needed to select the proper trim routine
-            if(type == 102)
+            if(type == FUNCTION)
             {
 	            //Search for special function -- F_Trim!
 	            if( funcName.equalsIgnoreCase("TRIM") && (numChildren >= 1 && numChildren <= 3) )
@@ -682,7 +682,7 @@ public class LQExprNode extends LQNode implements Cloneable
 	            		expr = new F_Substring(functionParameters[0], functionParameters[1], functionParameters[2]);
 	            }
             }
-            else if(type == 128)
+            else if(type == MATCHFUNCTION)
             {
             	//Check for the function the return specific ones
             	if(funcName.equalsIgnoreCase("CHOOSE") || funcName.equalsIgnoreCase("CHOOSENN"))
@@ -744,7 +744,7 @@ public class LQExprNode extends LQNode implements Cloneable
             {
 	            try {
                     //Check for the agg function and the result!
-                    if( (type == 125  || type == 128) &&
+                    if( (type == AGGREGATEFUNCTION  || type == MATCHFUNCTION) &&
                             !Attribute.isNumberType(functionAttributes[0].getType()) &&
                             (
                                     funcName.equalsIgnoreCase("SUM") ||
@@ -801,7 +801,7 @@ public class LQExprNode extends LQNode implements Cloneable
 	            			throw(new SQLException("Function requires " + numParameters + " arguments, received " + numChildren + " for: " + toString()));
 
 	            		//Only do parameter checking for standard functions
-	            		if(type == 102)
+	            		if(type == FUNCTION)
 	                        {
 	                            //Do count(*) style parameter checking if needed
 	                            Method getParams = udf.getMethod("getParamListTypes", null);
@@ -837,7 +837,7 @@ public class LQExprNode extends LQNode implements Cloneable
             // For meta functions the length is the larger of the first two argument lengths, so at
             // least two arguments are required. Aggregates and plain functions get length 5, and
             // this node becomes their reference.
-            if(type != 125 && type != 102)
+            if(type != AGGREGATEFUNCTION && type != FUNCTION)
             {
 		        int size1 = functionAttributes[0].getLength();
 		        int size2 = functionAttributes[1].getLength();
@@ -855,7 +855,7 @@ public class LQExprNode extends LQNode implements Cloneable
                 outputAttribute.setReference(this);
         	}
         }
-        else if (type == 129) 
+        else if (type == NPFUNCTION) 
         {
         	if(this.getNumChildren() != 3)
         	{
@@ -881,7 +881,7 @@ public class LQExprNode extends LQNode implements Cloneable
 				outputAttribute.setReference(inAttribute.getReference());
 			}
         }
-        else if (type == 117) 
+        else if (type == SQLPATTERN) 
         {
             //Convert the SQL pattern ('col like "%joe_%"') to the format needed by regex.
         	//the pattern match needs to be on token boundaries which is normal
@@ -891,14 +891,14 @@ public class LQExprNode extends LQNode implements Cloneable
             expr = consExpr;
             expr.setReturnType(outputAttribute.getType());
         }
-        else if (type == 130) 
+        else if (type == ISCOMPARE) 
         {
             // Node type 130 becomes an empty constant term.
             ConstantTerm consExpr = new ConstantTerm("");
             expr = consExpr;
             expr.setReturnType(outputAttribute.getType());
         }
-        else if (type == 134) 
+        else if (type == EXPRLIST) 
         {
             ArrayList<LQExprNode> valList = (ArrayList<LQExprNode>)getContent();
             
@@ -963,7 +963,7 @@ public class LQExprNode extends LQNode implements Cloneable
     private ArrayList<GQDatabaseRef> getSource()
     {
         ArrayList<GQDatabaseRef> a = new ArrayList<GQDatabaseRef>();
-        if(getType() == 100)
+        if(getType() == IDENTIFIER)
             if(getContent() instanceof GQFieldRef)
             {
                 GQDatabaseRef dbref = ((GQFieldRef)getContent()).getTable().getParentDB();
@@ -995,7 +995,7 @@ public class LQExprNode extends LQNode implements Cloneable
         
         // A field node takes its type, length and name from the annotated source column. A null
         // field ref fails.
-        if(type == 100)
+        if(type == IDENTIFIER)
         {
             GQFieldRef gqref = (GQFieldRef)content;
             
@@ -1012,7 +1012,7 @@ public class LQExprNode extends LQNode implements Cloneable
                 throw new SQLException("FATAL ERROR: Unable to process field in query.");
             }
         }
-        else if(type == 103)
+        else if(type == AS_IDENTIFIER)
         {
             //Traverse the field and determine the type and name
             //TODO: Length not available from HSQLDB
@@ -1022,12 +1022,12 @@ public class LQExprNode extends LQNode implements Cloneable
             //Replace the name
             outputAttribute.setName(getChild(1).content.toString());
         }
-        else if ( type == 127 || type == 104 || type == 105 
-                  || type == 101 )
+        else if ( type == CONSTANTEXPRESSION || type == INTEGER || type == REAL 
+                  || type == STRING )
         {
-            if(type == 104)
+            if(type == INTEGER)
                 outputAttribute.setType(Attribute.TYPE_INT);
-            else if(type == 105)
+            else if(type == REAL)
                 outputAttribute.setType(Attribute.TYPE_DOUBLE);
             else
                 outputAttribute.setType(Attribute.TYPE_STRING);
@@ -1050,7 +1050,7 @@ public class LQExprNode extends LQNode implements Cloneable
                 outputAttribute.setReference(reference);
             }
         }
-        else if(type == 102)
+        else if(type == FUNCTION)
         {
         	if(reference != null && reference instanceof GlobalFunction)
         	{
@@ -1087,11 +1087,11 @@ public class LQExprNode extends LQNode implements Cloneable
 	            this.setReference(gqfref);
         	}
         }
-        else if ( type == 126 )
+        else if ( type == ARITHMETICFUNCTION )
         {
         	String op = getContent().toString();
         	
-        	if(type == 126)
+        	if(type == ARITHMETICFUNCTION)
         	{
 	        	int ltype = ((LQExprNode)getChild(0)).getOutputType();
 	        	int rtype = ((LQExprNode)getChild(1)).getOutputType();
@@ -1142,11 +1142,11 @@ public class LQExprNode extends LQNode implements Cloneable
                 outputAttribute.setReference(reference);
         	}
         }
-        else if(type == 125)
+        else if(type == AGGREGATEFUNCTION)
         {
         	String funcName = getContent().toString();
 
-        	if(type == 125)
+        	if(type == AGGREGATEFUNCTION)
         	{
         		// COUNT is always int. Every other aggregate copies the type and length of its
         		// first argument.
@@ -1157,7 +1157,7 @@ public class LQExprNode extends LQNode implements Cloneable
         		}
         		else
         		{
-        			if(type == 125)
+        			if(type == AGGREGATEFUNCTION)
         			{
         				Attribute tmp = ((LQExprNode)getChild(0)).buildAttribute(gq);
         				outputAttribute.setType(tmp.getType());
@@ -1187,7 +1187,7 @@ public class LQExprNode extends LQNode implements Cloneable
                 outputAttribute.setReference(reference);
         	}
         }
-        else if (type == 129) 
+        else if (type == NPFUNCTION) 
     	{
         	if(this.getNumChildren() != 3)
         	{
@@ -1218,7 +1218,7 @@ public class LQExprNode extends LQNode implements Cloneable
         	}
         	
     	}
-        else if(type == 120)
+        else if(type == EXPRESSION)
         {
         	LQExprNode innerExpr = (LQExprNode)getContent();
         	outputAttribute = innerExpr.buildAttribute(gq);
@@ -1255,11 +1255,11 @@ public class LQExprNode extends LQNode implements Cloneable
         // appears twice.
         ArrayList<Object> a = new ArrayList<Object>();
         
-        if(this.getType() == 100)
+        if(this.getType() == IDENTIFIER)
             a.add((GQFieldRef)this.content);
         else
         {
-	        if(getType() == 126 || getType() == 125 || getType() == 102)
+	        if(getType() == ARITHMETICFUNCTION || getType() == AGGREGATEFUNCTION || getType() == FUNCTION)
 	        {
 		        for(int i=0; i<getNumChildren(); i++)
 		        {
@@ -1268,7 +1268,7 @@ public class LQExprNode extends LQNode implements Cloneable
 		        }
 	        }
 	    else
-	        if(getType() == 129)
+	        if(getType() == NPFUNCTION)
 	        {
 	            for(int i=0; i<getNumChildren(); i++)
 	            {
@@ -1287,7 +1287,7 @@ public class LQExprNode extends LQNode implements Cloneable
 	public int numTuples()
 	{
     	//TODO:  Change this to query the dynamic information
-    	if(type == 6)
+    	if(type == TABLE)
     	{
     		GQTableRef tref = (GQTableRef)this.getContent();
     		int tuples = tref.getTable().getNumTuples();
@@ -1309,7 +1309,7 @@ public class LQExprNode extends LQNode implements Cloneable
     	//TODO:  Change this to query the dynamic information
     	int tupleSize = 0;
     	
-    	if(type == 6)
+    	if(type == TABLE)
     	{
     		GQTableRef tref = (GQTableRef)this.getContent();
     		ArrayList<GQFieldRef> frefs = tref.getFieldRefs();
@@ -1360,13 +1360,13 @@ public class LQExprNode extends LQNode implements Cloneable
      */
     public HashSet<GQDatabaseRef> getDatabaseRefs(GQDatabaseRef parentDB, boolean localExecution)
     {
-        if(type == 6)
+        if(type == TABLE)
         {
             //Use the reference when it is a database
         	if(this.reference != null && this.reference instanceof GQDatabaseRef)
         		this.database = (GQDatabaseRef)reference;
         }
-        else if(type == 129)
+        else if(type == NPFUNCTION)
         {
             LQExprNode childNode = (LQExprNode)getChild(0);
             if(childNode.reference != null && childNode.reference instanceof GQDatabaseRef)
@@ -1374,7 +1374,7 @@ public class LQExprNode extends LQNode implements Cloneable
                 this.database = (GQDatabaseRef)childNode.reference;
             }
         }
-        else if(type == 100)
+        else if(type == IDENTIFIER)
         {
             if(content instanceof GQFieldRef)
             {
@@ -1389,11 +1389,11 @@ public class LQExprNode extends LQNode implements Cloneable
                 }
             }
         }
-        else if(type == 102 || type == 125 || type == 126)
+        else if(type == FUNCTION || type == AGGREGATEFUNCTION || type == ARITHMETICFUNCTION)
         {
         	// With local execution every plain function (102) is labelled PELVELIN_DBREF at once,
         	// and the database mapping is not consulted.
-        	if(localExecution == true && type == 102)
+        	if(localExecution == true && type == FUNCTION)
         		database = GQDatabaseRef.PELVELIN_DBREF;
         	else 
         	{
@@ -1409,7 +1409,7 @@ public class LQExprNode extends LQNode implements Cloneable
 	                database = GQDatabaseRef.PELVELIN_DBREF;
         	}
         }
-        else if(type == 120)
+        else if(type == EXPRESSION)
         {
         	LQExprNode ln = (LQExprNode)this.getContent();
         	// A wrapped expression (120) passes parentDB and the local flag down to the inner node

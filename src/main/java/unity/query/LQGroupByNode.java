@@ -35,7 +35,7 @@ public class LQGroupByNode extends LQNode {
 
     public LQGroupByNode() {
         super();
-        this.type  = 5;
+        this.type  = GROUPBY;
         groupList = new ArrayList<LQExprNode>();
         functionList = new ArrayList<LQExprNode>();
     }
@@ -108,7 +108,7 @@ public class LQGroupByNode extends LQNode {
             // once.
             if (en.toString().equals(exprNode.toString())) {
                 return;
-            } else if (exprNode.getType() == 103) {
+            } else if (exprNode.getType() == AS_IDENTIFIER) {
             	  String st = exprNode.getChild(0).toString();
             	  if (st.equalsIgnoreCase(en.toString())) {
             		  return;
@@ -128,15 +128,15 @@ public class LQGroupByNode extends LQNode {
         ArrayList<GQFieldRef> fieldRefs = new ArrayList<GQFieldRef>();
         while (!nodeStack.empty()) {
             LQExprNode en = (LQExprNode)nodeStack.pop();
-            if (en.getType() == 100) {
+            if (en.getType() == IDENTIFIER) {
                 fieldRefs.add((GQFieldRef)en.getContent());
             }
             // Only the first child of this node type is checked
-            else if (en.getType() == 103) {
+            else if (en.getType() == AS_IDENTIFIER) {
                 nodeStack.push((LQExprNode)en.getChild(0));
             }
             // Fields inside aggregate functions are not checked
-            else if (en.getType() != 125) {
+            else if (en.getType() != AGGREGATEFUNCTION) {
                 for (int j=0; j<en.getNumChildren(); j++) {
                     nodeStack.push((LQExprNode)en.getChild(j));
                 }
@@ -305,7 +305,7 @@ public class LQGroupByNode extends LQNode {
             LQExprNode child = (LQExprNode) groupList.get(i); 
             // Only grouping expressions that are bare fields add to the list; computed grouping
             // expressions add nothing.
-            if (child.getType() == 100)
+            if (child.getType() == IDENTIFIER)
                 projectFields.add((GQFieldRef) child.getContent());
         }
         return projectFields;

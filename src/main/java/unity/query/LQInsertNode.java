@@ -29,7 +29,7 @@ public class LQInsertNode extends LQNode implements Cloneable {
 	 */
 	public LQInsertNode() {
 		super();
-		this.type = 22;
+		this.type = INSERT;
 		this.insertFields = new ArrayList<GQFieldRef>();
 		this.insertValues = new ArrayList<Object>();
 		this.nestedQuery = null;

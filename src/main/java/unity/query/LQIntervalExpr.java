@@ -24,7 +24,7 @@ public class LQIntervalExpr extends LQExprNode implements Cloneable {
 	 * Constructor
 	 */
 	public LQIntervalExpr() {
-		this.type = 143;
+		this.type = INTERVAL;
 	}
 	
 	/**
@@ -58,45 +58,45 @@ public class LQIntervalExpr extends LQExprNode implements Cloneable {
 	    // null unit throws NullPointerException.
 	    int type = 0;
 	    if (intervalType.equalsIgnoreCase("YEAR"))
-	        type = 10000;
+	        type = INTERVAL_YEAR;
 	    else if (intervalType.equalsIgnoreCase("QUARTER"))
-	        type = 10001;
+	        type = INTERVAL_QUARTER;
 	    else if (intervalType.equalsIgnoreCase("MONTH")) 
-	        type = 10002;
+	        type = INTERVAL_MONTH;
 	    else if (intervalType.equalsIgnoreCase("WEEK")) 
-	        type = 10003;
+	        type = INTERVAL_WEEK;
 	    else if (intervalType.equalsIgnoreCase("DAY")) 
-	        type = 10004;
+	        type = INTERVAL_DAY;
 	    else if (intervalType.equalsIgnoreCase("HOUR")) 
-	        type = 10005;
+	        type = INTERVAL_HOUR;
 	    else if (intervalType.equalsIgnoreCase("MINUTE")) 
-	        type = 10006;
+	        type = INTERVAL_MINUTE;
 	    else if (intervalType.equalsIgnoreCase("SECOND")) 
-	        type = 10007;
+	        type = INTERVAL_SECOND;
 	    else if (intervalType.equalsIgnoreCase("MICROSECOND")) 
-	        type = 10008;
+	        type = INTERVAL_MICROSECOND;
 	    else if (intervalType.equalsIgnoreCase("YEAR_MONTH")) 
-	        type = 10009;
+	        type = INTERVAL_YEAR_MONTH;
 	    else if (intervalType.equalsIgnoreCase("DAY_HOUR")) 
-	        type = 10010;
+	        type = INTERVAL_DAY_HOUR;
 	    else if (intervalType.equalsIgnoreCase("DAY_MINUTE")) 
-	        type = 10011;
+	        type = INTERVAL_DAY_MINUTE;
 	    else if (intervalType.equalsIgnoreCase("DAY_SECOND")) 
-	        type = 10012;
+	        type = INTERVAL_DAY_SECOND;
 	    else if (intervalType.equalsIgnoreCase("DAY_MICROSECOND")) 
-	        type = 10013;
+	        type = INTERVAL_DAY_MICROSECOND;
 	    else if (intervalType.equalsIgnoreCase("HOUR_MINUTE")) 
-	        type = 10014;
+	        type = INTERVAL_HOUR_MINUTE;
 	    else if (intervalType.equalsIgnoreCase("HOUR_SECOND")) 
-	        type = 10015;
+	        type = INTERVAL_HOUR_SECOND;
 	    else if (intervalType.equalsIgnoreCase("HOUR_MICROSECOND")) 
-	        type = 10016;
+	        type = INTERVAL_HOUR_MICROSECOND;
 	    else if (intervalType.equalsIgnoreCase("MINUTE_SECOND")) 
-	        type = 10017;
+	        type = INTERVAL_MINUTE_SECOND;
 	    else if (intervalType.equalsIgnoreCase("MINUTE_MICROSECOND")) 
-	        type = 10018;
+	        type = INTERVAL_MINUTE_MICROSECOND;
 	    else if (intervalType.equalsIgnoreCase("SECOND_MICROSECOND")) 
-	        type = 10019;
+	        type = INTERVAL_SECOND_MICROSECOND;
 	    
 	    return type;
 	}

@@ -49,9 +49,9 @@ public class LQJoinNode extends LQNode {
     protected LQCondNode filterCondition;
 
     public LQJoinNode() {
-        type = 207;
+        type = JOIN;
         // early hash join (not buffered) by default
-        joinType = 304;
+        joinType = EARLYHASHJOIN_NOBUFFER;
         isComplexJoin = false;
         mayConflict = false;
     }
@@ -133,7 +133,7 @@ public class LQJoinNode extends LQNode {
      * left are counted as right.
      */
     private boolean is1NJoinComplex(LQCondNode cond, ArrayList<SourceField> left, SourceTable leftRelation, SourceTable rightRelation) {
-        if (cond.getType() == 111) {
+        if (cond.getType() == AND) {
             if (is1NJoinComplex((LQCondNode) cond.getChild(0), left, leftRelation, rightRelation)) {
                 return true;
             } else if (is1NJoinComplex((LQCondNode) cond.getChild(1), left, leftRelation, rightRelation)) {
@@ -172,7 +172,7 @@ public class LQJoinNode extends LQNode {
             return;
         }
 
-        if (node.getType() == 100) {
+        if (node.getType() == IDENTIFIER) {
             fields.add(((GQFieldRef) node.getContent()).getField());
         }
 
@@ -198,7 +198,7 @@ public class LQJoinNode extends LQNode {
             }
         }
 
-        if (joinType == 301) {
+        if (joinType == DYNAMICHASHJOIN) {
             // dynamic hash join
             int blockingFactor = 10;
             // memorySizeTuples is split into blocks of 10 tuples, e.g. 5000 tuples gives 500
@@ -216,7 +216,7 @@ public class LQJoinNode extends LQNode {
             DynamicHashJoin dhj = new DynamicHashJoin(children, predicate, bufferSizeTuples, blockingFactor, numBuckets, isLeftOuterJoin, isRightOuterJoin);
 
             return dhj;
-        } else if ((joinType == 303) || (joinType == 304)) {
+        } else if ((joinType == EARLYHASHJOIN) || (joinType == EARLYHASHJOIN_NOBUFFER)) {
             // early hash join, buffered (303) or not buffered (304)
             int blockingFactor = 10;
             int bufferSizeTuples = (int) memorySizeTuples;
@@ -235,7 +235,7 @@ public class LQJoinNode extends LQNode {
                 System.out.println("Allocating join memory size of: " + bufferSizeTuples + " 1:N join? " + !isMNJoin);
             }
             Operator[] childOps = children;
-            if (joinType == 303) {
+            if (joinType == EARLYHASHJOIN) {
                 // Each input is wrapped in its own buffer of 5000 tuples, with the other two
                 // arguments at 2500 and 1666.
                 final int MAX_BUF_SIZE = 5000;
@@ -246,7 +246,7 @@ public class LQJoinNode extends LQNode {
             EarlyHashJoin ehj = new EarlyHashJoin(childOps, predicate, bufferSizeTuples, blockingFactor, numPartitions, isMNJoin, leftRead1, rightRead1, leftRead2, rightRead2, useBGTable, tableScaleFactor, isLeftOuterJoin, isRightOuterJoin);
             setOperator(ehj);
             return ehj;
-        } else if (joinType == 302) {
+        } else if (joinType == DISTRIBUTEDJOIN) {
             // distributed join
             GQDatabaseRef dbref = null;
             // The child whose database reference is used is the one whose scan is delayed. That
@@ -262,7 +262,7 @@ public class LQJoinNode extends LQNode {
             DistributedJoin dhj = new DistributedJoin(children, predicate, dbref, swapChildren, gq);
             setOperator(dhj);
             return dhj;
-        } else if (joinType == 305) {
+        } else if (joinType == NESTEDLOOPJOIN) {
             // nested loop join
             int bufferSizeTuples = 50000 + 1;
 
@@ -276,15 +276,15 @@ public class LQJoinNode extends LQNode {
 
     public String toString() {
         String joinString = "";
-        if (joinType == 301) {
+        if (joinType == DYNAMICHASHJOIN) {
             joinString = "Dynamic Hash";
-        } else if (joinType == 302) {
+        } else if (joinType == DISTRIBUTEDJOIN) {
             joinString = "Distributed";
-        } else if (joinType == 303) {
+        } else if (joinType == EARLYHASHJOIN) {
             joinString = "Early Hash";
-        } else if (joinType == 304) {
+        } else if (joinType == EARLYHASHJOIN_NOBUFFER) {
             joinString = "Early Hash (not buffered)";
-        } else if (joinType == 305) {
+        } else if (joinType == NESTEDLOOPJOIN) {
             joinString = "Nested Loop Join";
         }
 
@@ -362,7 +362,7 @@ public class LQJoinNode extends LQNode {
         lchild = conditionRoot.getChild(0);
         rchild = conditionRoot.getChild(1);
         // For a node of type 114 the compared operands are taken one level down.
-        if (lchild.getType() == 114) {
+        if (lchild.getType() == COMPARISON_OP) {
             lchild = conditionRoot.getChild(0).getChild(0);
             rchild = conditionRoot.getChild(0).getChild(1);
         }

@@ -26,7 +26,7 @@ public class LQLimitNode extends LQNode {
 	
 	public LQLimitNode(int start, int count) {
 		super();
-		type = 18;
+		type = LIMIT;
 		this.start = start;
 		this.count = count;
 	}

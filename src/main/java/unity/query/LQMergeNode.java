@@ -58,8 +58,8 @@ public class LQMergeNode extends LQJoinNode {
 		// Merge is a full outer join, so both outer flags are set; the numeric type and join type
 		// codes are kept exactly as other code compares them.
 		super();
-		type = 200;
-		joinType = 304;
+		type = MERGE;
+		joinType = EARLYHASHJOIN_NOBUFFER;
 		isLeftOuterJoin = true;
 		isRightOuterJoin = true;
 		matchFuncs = null;
@@ -154,7 +154,7 @@ public class LQMergeNode extends LQJoinNode {
 		// builds a condition-free join; otherwise the condition is checked against both subqueries
 		// first.
 		if(conditionRoot == null)
-			joinType = 305;
+			joinType = NESTEDLOOPJOIN;
 		else
 			conditionRoot.validateMerge(leftSubquery, rightSubquery);
 		

@@ -35,7 +35,7 @@ public class LQNPNode extends LQNode
 		super();
 		// Every generated attribute is a string of length 10 named after the database and its
 		// position, e.g. db "a" with 2 attributes gives a_0 and a_1.
-		type = 24;
+		type = NONPARSE;
 		databaseName = dbName;
 		text = txt;
 		numAttributes = num;

@@ -349,9 +349,9 @@ public abstract class LQNode implements LQTreeConstants, Serializable
 		if (node != null) {
 			// Type 100 nodes are collected as leaves; for type 103 only the first child is
 			// searched, and its other children are skipped.
-			if ((node instanceof LQExprNode) && node.type == 100) {
+			if ((node instanceof LQExprNode) && node.type == IDENTIFIER) {
 				result.add((LQExprNode)node);
-			} else if ((node instanceof LQExprNode) && node.type == 103) {
+			} else if ((node instanceof LQExprNode) && node.type == AS_IDENTIFIER) {
 				result.addAll(getAllExprNodes(node.getChild(0)));
 			} else {
 				for (int i=0; i<node.getNumChildren(); i++) {

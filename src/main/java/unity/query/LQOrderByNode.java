@@ -36,7 +36,7 @@ public class LQOrderByNode extends LQNode
 	public LQOrderByNode()
 	{
 		super();
-		type = 4;
+		type = ORDERBY;
 		orderList = new ArrayList<LQExprNode>();
 		sortOrderList = new ArrayList<String>();
 		projectLast = false;
@@ -99,7 +99,7 @@ public class LQOrderByNode extends LQNode
 			// the select list below; once one is not, field positions for later keys are not
 			// computed, since the expression comparator is used.
 			fieldLocs[i] = selectColumn(en);
-			if (fieldLocs[i] == -1 && en.getType() != 100)
+			if (fieldLocs[i] == -1 && en.getType() != IDENTIFIER)
 				simpleFieldOnlySort = false;
 			else if (fieldLocs[i] == -1) {
 				/* If nothing has broken the simple sort yet, then all the items 
@@ -170,7 +170,7 @@ public class LQOrderByNode extends LQNode
 		ArrayList<LQExprNode> select = ((LQProjNode)n).getExpressions();
 		for (int i = 0; i < select.size(); i++) {
 			LQExprNode e = select.get(i);
-			if (e == key || (e.getType() == 103 && e.getChild(0) == key))
+			if (e == key || (e.getType() == AS_IDENTIFIER && e.getChild(0) == key))
 				return i;
 		}
 		return -1;
@@ -182,7 +182,7 @@ public class LQOrderByNode extends LQNode
 			LQExprNode child = (LQExprNode) orderList.get(i);
 			
 			// Only plain field keys add required fields; expression keys add nothing here.
-			if( child.getType() == 100 )
+			if( child.getType() == IDENTIFIER )
 				requiredFields.add((GQFieldRef)child.getContent());
 		}
 

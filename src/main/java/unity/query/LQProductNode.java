@@ -20,7 +20,7 @@ public class LQProductNode extends LQNode
 	public LQProductNode()
 	{
 		super();
-		type = 201;
+		type = CROSSPRODUCT;
 		isReplaced = false;
 	}
 	

@@ -41,7 +41,7 @@ public class LQUpdateNode extends LQNode implements Cloneable {
 	 * source table stay null until their setters run.
 	 */
 	public LQUpdateNode() {
-		type = 21;
+		type = UPDATE;
 		conditionRoot = null;
 		fields = new ArrayList<LQExprNode>();
 		values = new ArrayList<LQExprNode>();

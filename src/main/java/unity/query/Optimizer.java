@@ -153,7 +153,7 @@ public class Optimizer implements LQTreeConstants {
       // The first child's content has its first and last characters dropped and is lowercased
       // before the database lookup. The selection is then moved from its place to directly above
       // the node holding that database's table reference.
-      if (sn.getCondition().getType() == 129) {
+      if (sn.getCondition().getType() == NPFUNCTION) {
         String dbName = sn.getCondition().getChild(0).getContent().toString();
         dbName = dbName.substring(1, dbName.length() - 1).toLowerCase();
         GQDatabaseRef dbref = subQuery.getDBRef(dbName);
@@ -400,7 +400,7 @@ public class Optimizer implements LQTreeConstants {
       // we use the prod list to eliminate duplication
       if (numProds <= 0) { // One tree
         LQNode current = root;
-        while (current.getType() != 207) {
+        while (current.getType() != JOIN) {
           current = (LQNode) current.getChild(0);
         }
         rootList.add(current);
@@ -420,7 +420,7 @@ public class Optimizer implements LQTreeConstants {
         BitSet tables = (BitSet) sel.getLeftTables().clone();
         tables.or(sel.getRightTables());
         for (int j = 0; j < rootList.size(); j++) {
-          if (rootList.get(j).getType() == 207) {
+          if (rootList.get(j).getType() == JOIN) {
             BitSet rootTables = (BitSet) ((LQJoinNode) rootList.get(j)).getBelowTables().clone();
             rootTables.and(tables);
             if (rootTables.equals(tables)) {
@@ -516,7 +516,7 @@ public class Optimizer implements LQTreeConstants {
 
     LQCondNode left = (LQCondNode) cond.getChild(0);
     LQCondNode right = (LQCondNode) cond.getChild(1);
-    if (left.getType() == 111) {
+    if (left.getType() == AND) {
       splitAndCondition(left, splitJoins);
     } else {
       LQJoinNode jn = new LQJoinNode();
@@ -525,7 +525,7 @@ public class Optimizer implements LQTreeConstants {
       jn.setCondition(left);
       splitJoins.add(jn);
     }
-    if (right.getType() == 111) {
+    if (right.getType() == AND) {
       splitAndCondition(right, splitJoins);
     } else {
       LQJoinNode jn = new LQJoinNode();
@@ -582,10 +582,10 @@ public class Optimizer implements LQTreeConstants {
    */
   private BitSet condNullRejects(LQCondNode cond, int size) {
     BitSet nullRejected = new BitSet(size);
-    if (cond.getType() == 111) {
+    if (cond.getType() == AND) {
       nullRejected = condNullRejects((LQCondNode) cond.getChild(0), size);
       nullRejected.or(condNullRejects((LQCondNode) cond.getChild(1), size));
-    } else if (cond.getType() == 110) {
+    } else if (cond.getType() == OR) {
       nullRejected = condNullRejects((LQCondNode) cond.getChild(0), size);
       nullRejected.and(condNullRejects((LQCondNode) cond.getChild(1), size));
     } else if (cond.getContent().equals("IS")) {
@@ -606,7 +606,7 @@ public class Optimizer implements LQTreeConstants {
    * both be absorbed gives up its highest candidates below instead.
    */
   private boolean findHGRoots(LQNode current, ArrayList<LQNode> rootList, boolean isDependent) {
-    if (current.getType() == 207) {
+    if (current.getType() == JOIN) {
       if (((LQJoinNode) current).isComplexJoin) {
         if (findHGRoots(current.getChild(0), rootList, true)) {
           if (findHGRoots(current.getChild(1), rootList, true)) {
@@ -634,7 +634,7 @@ public class Optimizer implements LQTreeConstants {
         }
         return true;
       }
-    } else if (current.getType() == 201) {
+    } else if (current.getType() == CROSSPRODUCT) {
       findHGRoots(current.getChild(0), rootList, false);
       findHGRoots(current.getChild(1), rootList, false);
       return false;
@@ -655,7 +655,7 @@ public class Optimizer implements LQTreeConstants {
                                          ArrayList<LQNode> rootList) {
     if (current.isHGRootCandidate) {
       rootList.add(current);
-    } else if (current.getType() == 207) {
+    } else if (current.getType() == JOIN) {
       findHighestRootCandidates(current.getChild(0), rootList);
       findHighestRootCandidates(current.getChild(1), rootList);
     }
@@ -681,7 +681,7 @@ public class Optimizer implements LQTreeConstants {
     int size = joinList.size();
     for (int i = 0; i < size; i++) {
       LQCondNode cond = joinList.get(i).getCondition();
-      if (cond.getType() == 111) {
+      if (cond.getType() == AND) {
         ArrayList<LQJoinNode> splitJoins = new ArrayList<LQJoinNode>();
         splitAndCondition(cond, splitJoins);
         joinList.get(i).setSplitJoins(splitJoins);
@@ -969,7 +969,7 @@ public class Optimizer implements LQTreeConstants {
      }
    }
 
-   if (node.getType() == 6) {
+   if (node.getType() == TABLE) {
      if (posFromHGNode) {
        tables.set(((GQTableRef)node.getContent()).
                   getHGNode().getPosition());
@@ -1101,15 +1101,15 @@ public class Optimizer implements LQTreeConstants {
     if (root == null) {
       return;
     }
-    if (root.getType() == 1) {
+    if (root.getType() == PROJECTION) {
       projectList.add((LQProjNode) root);
-    } else if (root.getType() == 2) {
+    } else if (root.getType() == SELECTION) {
       selectList.add((LQSelNode) root);
-    } else if (root.getType() == 6) {
+    } else if (root.getType() == TABLE) {
       tableList.add(root);
-    } else if (root.getType() == 17) {
+    } else if (root.getType() == SUBQUERY) {
       tableList.add(root);
-    } else if (root.getType() == 207) {
+    } else if (root.getType() == JOIN) {
       joinList.add((LQJoinNode)root);
     }
     for (int i = 0; i < root.getNumChildren(); i++) {
@@ -1124,13 +1124,13 @@ public class Optimizer implements LQTreeConstants {
     if (root == null) {
       return;
     }
-    if (root.getType() == 6) {
+    if (root.getType() == TABLE) {
       tableList.add((GQTableRef) root.getContent());
-    } else if (root.getType() == 17) {
+    } else if (root.getType() == SUBQUERY) {
       tableList.add((GQTableRef) root.getContent());
-    } else if (root.getType() == 2) {
+    } else if (root.getType() == SELECTION) {
       selList.add((LQSelNode) root);
-    } else if (root.getType() == 207) {
+    } else if (root.getType() == JOIN) {
       joinList.add((LQJoinNode) root);
     } else if (root instanceof LQProductNode) {
       prodList.add((LQProductNode)root);
@@ -1147,7 +1147,7 @@ public class Optimizer implements LQTreeConstants {
     if (root == null) {
       return;
     }
-    if (root.getType() == 100) {
+    if (root.getType() == IDENTIFIER) {
       if (posFromHGNode) {
         tables.set(((GQFieldRef)root.getContent()).
                    getTable().getHGNode().getPosition());
@@ -1316,7 +1316,7 @@ public class Optimizer implements LQTreeConstants {
             LQExprNode child = exprList.get(k);
 
             // If child is a field node
-            if (child.getType() == 100) {
+            if (child.getType() == IDENTIFIER) {
               GQFieldRef fref = (GQFieldRef) child.getContent();
               if (requiredFields.contains(fref)) {
                 // Add to expr to newNode
@@ -1435,7 +1435,7 @@ public class Optimizer implements LQTreeConstants {
             System.out.println(
                 " Join type is being changed to Distributed Join!! ");
           }
-          join_node.setJoinType(302);
+          join_node.setJoinType(DISTRIBUTEDJOIN);
           // A swap is requested when the smaller input is on the right, or when only the left
           // child carries a reference. The outer test guarantees that at least one child has a
           // reference.
@@ -1587,14 +1587,14 @@ public class Optimizer implements LQTreeConstants {
       LQNode curNode = (LQNode) opStack.pop();
       int nodeType = curNode.getType();
 
-      if (nodeType == 1) {
+      if (nodeType == PROJECTION) {
         // nothing to emit for projections
-      } else if (nodeType == 2) {
+      } else if (nodeType == SELECTION) {
 
         // The text of a selection popped above a join is held here. It is ANDed into the ON clause
         // of the next join emitted and then cleared, so each filter is attached to one join only.
         onFilterClause = curNode.generateSQL();
-      } else if (nodeType == 207) {
+      } else if (nodeType == JOIN) {
         // A join is emitted as "(left JOIN right ON cond [AND filter] )" by recursing into each
         // side in order. The continue stops its children from also being pushed onto the stack.
         JOIN_clause.append("(");
@@ -1612,12 +1612,12 @@ public class Optimizer implements LQTreeConstants {
         }
         JOIN_clause.append(" )");
         continue; // because we have handled children ourselves
-      } else if (nodeType == 6 ||
-                 nodeType == 100) {
+      } else if (nodeType == TABLE ||
+                 nodeType == IDENTIFIER) {
         // store the fields, and don't worry about selects (they come at base)
         JOIN_clause.append(curNode.generateSQL());
         tableList.add((Object) curNode.getContent());
-      } else if (nodeType == 17) {
+      } else if (nodeType == SUBQUERY) {
         JOIN_clause.append(curNode.generateSQL());
         tableList.add((Object) curNode.getContent());
         // The subtree under type 17 nodes is not descended.
@@ -1671,7 +1671,7 @@ public class Optimizer implements LQTreeConstants {
     while (!opStack.empty()) {
       LQNode curNode = (LQNode) opStack.pop();
       int nodeType = curNode.getType();
-      if (nodeType == 207) {
+      if (nodeType == JOIN) {
         LQJoinNode jn = (LQJoinNode)curNode;
         if (jn.isLeftOuterJoin || jn.isRightOuterJoin) {
           hasOuterJoins = true;
@@ -1689,7 +1689,7 @@ public class Optimizer implements LQTreeConstants {
     while (!opStack.empty()) {
       LQNode curNode = (LQNode) opStack.pop();
       int nodeType = curNode.getType();
-      if (nodeType == 1) {
+      if (nodeType == PROJECTION) {
         // Only the first projection popped is written, since it is the topmost one. The exception
         // is a TOP limit that has just written "SELECT <limit> ". The projection list is then
         // appended to it without a second SELECT, and the flag is cleared.
@@ -1704,9 +1704,9 @@ public class Optimizer implements LQTreeConstants {
           limitOnSelect = false;
           doneProjectionNode = true;
         }
-      } else if (nodeType == 16) {
+      } else if (nodeType == DUPLICATE_ELIMINATION) {
         SELECT_clause.append("SELECT " + curNode.generateSQL() + " ");
-      } else if (nodeType == 2) {
+      } else if (nodeType == SELECTION) {
         if (!((LQSelNode) curNode).bHavingCondition) {
           if (WHERE_clause.length() == 0) {
             WHERE_clause.append(" WHERE " + curNode.generateSQL());
@@ -1717,7 +1717,7 @@ public class Optimizer implements LQTreeConstants {
           HAVING_clause.append(" HAVING " + curNode.generateSQL());
         }
 
-      } else if (nodeType == 201) {
+      } else if (nodeType == CROSSPRODUCT) {
         // With outer joins, each side of a product becomes a comma-separated FROM item.
         // processOuterJoin has already walked both subtrees, so the children are not pushed;
         // pushing them would emit their tables twice.
@@ -1728,7 +1728,7 @@ public class Optimizer implements LQTreeConstants {
           continue; //because outerjoin processing goes to the end
         }
 
-      } else if (nodeType == 207) {
+      } else if (nodeType == JOIN) {
         if (hasOuterJoins) {
           processOuterJoin(curNode, JOIN_clause, tableList);
           continue;
@@ -1739,9 +1739,9 @@ public class Optimizer implements LQTreeConstants {
             JOIN_clause.append(" AND " + curNode.generateSQL());
           }
         }
-      } else if (nodeType == 6 ||
-                 nodeType == 100 ||
-                 nodeType == 17
+      } else if (nodeType == TABLE ||
+                 nodeType == IDENTIFIER ||
+                 nodeType == SUBQUERY
                  ) {
         if (FROM_clause.length() == 0) {
           FROM_clause.append(" FROM " + curNode.generateSQL());
@@ -1751,16 +1751,16 @@ public class Optimizer implements LQTreeConstants {
         tableList.add(curNode.getContent());
         // The children of type 17 nodes are not visited, so nothing below them reaches the
         // statement.
-        if (nodeType == 17) {
+        if (nodeType == SUBQUERY) {
           continue;
         }
-      } else if (nodeType == 4) {
+      } else if (nodeType == ORDERBY) {
         if (ORDERBY_clause.length() == 0) {
           ORDERBY_clause.append(" ORDER BY " + curNode.generateSQL());
         } else {
           ORDERBY_clause.append(", " + curNode.generateSQL());
         }
-      } else if (nodeType == 5) {
+      } else if (nodeType == GROUPBY) {
         // an empty grouping aggregates the whole result and adds no clause
         if (!((LQGroupByNode)curNode).isEmptyGrouping()) {
           if (GROUPBY_clause.length() == 0) {
@@ -1769,7 +1769,7 @@ public class Optimizer implements LQTreeConstants {
             GROUPBY_clause.append(", " + curNode.generateSQL());
           }
         }
-      } else if (nodeType == 18) {
+      } else if (nodeType == LIMIT) {
         limitNode = (LQLimitNode) curNode;
         String st = limitNode.generateSQL_Limit();
         if (limitNode.getLimitType() == LQLimitNode.TYPE_TOP) {
