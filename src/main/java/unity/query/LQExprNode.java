@@ -577,7 +577,7 @@ public class LQExprNode extends LQNode implements Cloneable
             Attribute[] functionAttributes = new Attribute[numChildren];
             for(int i=0; i<numChildren; i++ ) 
             {
-                LQNode child = (LQNode)childList.get(i);
+                LQNode child = childList.get(i);
                 functionAttributes[i] = new Attribute();
                 functionParameters[i] = ((LQExprNode)child).buildExpression(inputRelation, functionAttributes[i], gq);
             }

@@ -59,7 +59,7 @@ public class LQGroupByNode extends LQNode {
         // toString gives the same string. Returns the first match, or null if there is none.
         String funcStr = func.toString();
         for (int i=0; i<functionList.size(); i++) {
-            LQExprNode en = (LQExprNode)functionList.get(i);
+            LQExprNode en = functionList.get(i);
             if (en.toString().equals(funcStr)) {
                 return en;
             }
@@ -103,7 +103,7 @@ public class LQGroupByNode extends LQNode {
     public void validateField(LQExprNode exprNode) throws SQLException {
         // Find the corresponding grouping
         for (int i=0; i<groupList.size(); i++) {
-            LQExprNode en = (LQExprNode)groupList.get(i);
+            LQExprNode en = groupList.get(i);
             // An exact text match against a grouping expression accepts the whole expression at
             // once.
             if (en.toString().equals(exprNode.toString())) {
@@ -127,7 +127,7 @@ public class LQGroupByNode extends LQNode {
         nodeStack.push(exprNode);
         ArrayList<GQFieldRef> fieldRefs = new ArrayList<GQFieldRef>();
         while (!nodeStack.empty()) {
-            LQExprNode en = (LQExprNode)nodeStack.pop();
+            LQExprNode en = nodeStack.pop();
             if (en.getType() == IDENTIFIER) {
                 fieldRefs.add((GQFieldRef)en.getContent());
             }
@@ -144,9 +144,9 @@ public class LQGroupByNode extends LQNode {
         }
         fieldLoop:
         for (int i=0; i<fieldRefs.size(); i++) {
-            GQFieldRef fref = (GQFieldRef)fieldRefs.get(i);
+            GQFieldRef fref = fieldRefs.get(i);
             for (int j=0; j<groupList.size(); j++) {
-                LQExprNode en = (LQExprNode)groupList.get(j);
+                LQExprNode en = groupList.get(j);
                 // This compares object identity. A field counts as grouped only if the very same
                 // GQFieldRef object is the content of a grouping expression, so an equal but
                 // distinct object fails.
@@ -207,7 +207,7 @@ public class LQGroupByNode extends LQNode {
             String result = groupList.get(0).generateSQL();
 
             for (int i=1; i<groupList.size(); i++) {
-                LQExprNode child = (LQExprNode) groupList.get(i);
+                LQExprNode child = groupList.get(i);
                 result +=  ", " + child.generateSQL();
             }
 
@@ -226,7 +226,7 @@ public class LQGroupByNode extends LQNode {
             String result = functionList.get(0).generateSQL();
 
             for (int i=1; i<functionList.size(); i++) {
-                LQExprNode child = (LQExprNode) functionList.get(i);
+                LQExprNode child = functionList.get(i);
                 result +=  ", " + child.generateSQL();
             }
 
@@ -257,7 +257,7 @@ public class LQGroupByNode extends LQNode {
         // aggregates.
         Attribute[] attr = new Attribute[groupList.size()+functionList.size()];
         // The input relation comes from the logical child node, not from the operator passed in.
-        Relation inputRelation = (Relation)this.children.get(0).getOutputRelation();
+        Relation inputRelation = this.children.get(0).getOutputRelation();
         Expression[] exprList = new Expression[groupList.size()];
         for (int i = 0; i < groupList.size(); i++) {
             attr[i] = new Attribute();
@@ -302,7 +302,7 @@ public class LQGroupByNode extends LQNode {
     
     public ArrayList<Object> getProjectedFields(ArrayList<Object> projectFields) {
         for (int i=0; i<groupList.size(); i++) {
-            LQExprNode child = (LQExprNode) groupList.get(i); 
+            LQExprNode child = groupList.get(i); 
             // Only grouping expressions that are bare fields add to the list; computed grouping
             // expressions add nothing.
             if (child.getType() == IDENTIFIER)
@@ -313,7 +313,7 @@ public class LQGroupByNode extends LQNode {
 
     public ArrayList<Object> getProjectedFunctionExpr(ArrayList<Object> projectFunctionFields) {
         for (int i=0; i<functionList.size(); i++) {
-            LQExprNode child = (LQExprNode) functionList.get(i); 
+            LQExprNode child = functionList.get(i); 
             projectFunctionFields.addAll(child.getRequiredFields());
         }
         return projectFunctionFields;

@@ -73,7 +73,7 @@ public class LQInsertNode extends LQNode implements Cloneable {
 			SourceField fld = (SourceField) it.next();
 			String key = tableRefName + "." + fld.getColumnName();
 			key = key.toLowerCase();
-			GQFieldRef fref = (GQFieldRef) fieldRefs.get(key);
+			GQFieldRef fref = fieldRefs.get(key);
 			this.addField(fref);		
 		}
 	}

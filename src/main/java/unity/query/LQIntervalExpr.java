@@ -123,7 +123,7 @@ public class LQIntervalExpr extends LQExprNode implements Cloneable {
 				// The children list is deep-copied. Any failure prints a message and returns null.
 				ln.children = new ArrayList<unity.query.LQNode>(this.children.size());
 				for (int i=0; i<children.size(); i++) {
-					ln.children.add((LQNode) ((LQNode)children.get(i)).clone());
+					ln.children.add((LQNode) children.get(i).clone());
 				}
 				return ln;
 			} else {

@@ -163,7 +163,7 @@ public class LQJoinNode extends LQNode {
     }
 
     public boolean isComplex() {
-        LQCondNode cn = (LQCondNode) conditionRoot;
+        LQCondNode cn = conditionRoot;
         return cn.hasExpression();
     }
 
@@ -186,8 +186,8 @@ public class LQJoinNode extends LQNode {
      * predicate can resolve fields from both inputs. Returns null for an unknown join type.
      */
     public Operator buildOperator(Operator[] children, GlobalQuery gq) throws SQLException {
-        outputRelation = new Relation(((LQNode) this.children.get(0)).getOutputRelation());
-        outputRelation.mergeRelation(((LQNode) this.children.get(1)).getOutputRelation());
+        outputRelation = new Relation(this.children.get(0).getOutputRelation());
+        outputRelation.mergeRelation(this.children.get(1).getOutputRelation());
 
         EquiJoinPredicate predicate = null;
         // With no join condition the predicate stays null and the operator gets no predicate.
@@ -252,10 +252,10 @@ public class LQJoinNode extends LQNode {
             // The child whose database reference is used is the one whose scan is delayed. That
             // child's operator must be a ResultSetScan, or the cast throws.
             if (swapChildren) {
-                dbref = (GQDatabaseRef) (((LQNode) this.children.get(0)).getReference());
+                dbref = (GQDatabaseRef) (this.children.get(0).getReference());
                 ((ResultSetScan) children[0]).setDelayedExecution(true);
             } else {
-                dbref = (GQDatabaseRef) (((LQNode) this.children.get(1)).getReference());
+                dbref = (GQDatabaseRef) (this.children.get(1).getReference());
                 ((ResultSetScan) children[1]).setDelayedExecution(true);
             }
 
@@ -349,11 +349,11 @@ public class LQJoinNode extends LQNode {
         GQFieldRef rfield, lfield;
         int ldistinct, rdistinct;
 
-        int ltuples = ((LQNode) children.get(0)).numTuples();
-        int rtuples = ((LQNode) children.get(1)).numTuples();
+        int ltuples = children.get(0).numTuples();
+        int rtuples = children.get(1).numTuples();
 
         if (ltuples > 100000) {
-            ((LQNode) children.get(0)).numTuples();
+            children.get(0).numTuples();
         }
         // No condition means a cross product of both inputs.
         if (conditionRoot == null) {
@@ -413,7 +413,7 @@ public class LQJoinNode extends LQNode {
     }
 
     public int tupleSize() {
-        return ((LQNode) children.get(0)).tupleSize() + ((LQNode) children.get(1)).tupleSize();
+        return children.get(0).tupleSize() + children.get(1).tupleSize();
     }
 
     public boolean isOuterJoin() {

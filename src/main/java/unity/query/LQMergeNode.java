@@ -175,7 +175,7 @@ public class LQMergeNode extends LQJoinNode {
 		
 			for (int i=0; i<matchFuncs.size(); i++)
 			{
-				LQExprNode en = (LQExprNode)(matchFuncs.get(i));
+				LQExprNode en = matchFuncs.get(i);
 
 				//make sure all expressions are valid for a merge 
 				ArrayList<LQExprNode> exprNodes = getAllExprNodes(en);
@@ -236,7 +236,7 @@ public class LQMergeNode extends LQJoinNode {
 		
 			for (int i=1; i<matchFuncs.size(); i++)
 			{
-				LQExprNode en = (LQExprNode)(matchFuncs.get(i));
+				LQExprNode en = matchFuncs.get(i);
 				buf.append(", " + en.generateSQL());
 			}
 		} else buf.append(" (none) ");

@@ -164,14 +164,14 @@ public abstract class LQNode implements LQTreeConstants, Serializable
 	{
 		// Out-of-range indexes return null rather than throwing.
 		return ((index < getNumChildren()) && (index >= 0)) ?
-				(LQNode)children.get(index) : null;
+				children.get(index) : null;
 	}
 	
 	public LQNode getChild()
 	{
 		// A non-null but empty children list throws here.
 		if (children != null)
-			return (LQNode)children.get(0);
+			return children.get(0);
 		else
 			return null;
 	}

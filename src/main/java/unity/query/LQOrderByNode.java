@@ -56,7 +56,7 @@ public class LQOrderByNode extends LQNode
 		String result = (orderList.get(0)).generateSQL() + " " + (sortOrderList.get(0));
 				
 		for(int i=1; i<orderList.size(); i++) {
-			LQExprNode child = (LQExprNode)(orderList.get(i));
+			LQExprNode child = orderList.get(i);
 			result += ", "+child.generateSQL() + " "+(sortOrderList.get(i));
 		}
 		
@@ -93,7 +93,7 @@ public class LQOrderByNode extends LQNode
 		   we need to check every item in orderList is that we need to know the
 		   sort direction of every expression. */
 		for (int i = 0; i < orderList.size(); i++) {
-			LQExprNode en = (LQExprNode)orderList.get(i);
+			LQExprNode en = orderList.get(i);
 
 			// The sort stays field-only while every key is a plain field (type 100) or a column of
 			// the select list below; once one is not, field positions for later keys are not
@@ -110,7 +110,7 @@ public class LQOrderByNode extends LQNode
 			}
 
 			//set the ASC or DESC for each element.
-			String direction = (String) sortOrderList.get(i);
+			String direction = sortOrderList.get(i);
 			// Only the exact string "ASC" sorts ascending; any other value, including lower case,
 			// sorts descending.
 			ascDesc[i] = direction.equals("ASC");			
@@ -125,7 +125,7 @@ public class LQOrderByNode extends LQNode
 			for(int i=0; i<orderList.size(); i++) {
 				// a key whose column the first loop found is read from it
 				if (fieldLocs[i] == -1)
-					exprList[i] = ((LQExprNode)orderList.get(i)).buildExpression(inputRelation, new Attribute(), gq);
+					exprList[i] = orderList.get(i).buildExpression(inputRelation, new Attribute(), gq);
 				else
 					exprList[i] = new ExtractAttribute(fieldLocs[i], inputRelation.getAttribute(fieldLocs[i]).getType());
 			}
@@ -179,7 +179,7 @@ public class LQOrderByNode extends LQNode
 	public ArrayList<GQFieldRef> getRequiredFields(ArrayList<GQFieldRef> requiredFields)
 	{
 		for (int i = 0; i < orderList.size(); i++) {
-			LQExprNode child = (LQExprNode) orderList.get(i);
+			LQExprNode child = orderList.get(i);
 			
 			// Only plain field keys add required fields; expression keys add nothing here.
 			if( child.getType() == IDENTIFIER )
@@ -195,7 +195,7 @@ public class LQOrderByNode extends LQNode
 	public String getDirection(int index)
 	{
 		if (sortOrderList != null) {
-			return (String) sortOrderList.get(index);
+			return sortOrderList.get(index);
 		}
 		
 		/* default ascending order if null */

@@ -53,7 +53,7 @@ public class LQProjNode extends LQNode
 		for (int i=0; i < selList.size(); i++)
 		{
 			// see if we've found node with same name
-			LQExprNode selExpr = (LQExprNode)selList.get(i);
+			LQExprNode selExpr = selList.get(i);
 
 			// since simple selection, select overlaps based on content
 			// so just do a compare of content pointers
@@ -135,7 +135,7 @@ public class LQProjNode extends LQNode
 		Attribute []attr=new Attribute[selList.size()];
 
 		// find the input relation (children[] should only have one node)
-		LQNode tmp=(LQNode)children.get(0);
+		LQNode tmp=children.get(0);
 		Relation inputRelation=tmp.getOutputRelation();
 		// The first child may have no logical output relation yet; its built operator's relation
 		// is used instead, and it is an error when neither exists.
@@ -215,7 +215,7 @@ public class LQProjNode extends LQNode
 	 */
 	public int numTuples () {
 		if (getNumChildren()==1) {
-			LQNode child=(LQNode)children.get(0);
+			LQNode child=children.get(0);
 			return child.numTuples();
 		}
 		// -9 marks the count as meaningless when there is not exactly one child.

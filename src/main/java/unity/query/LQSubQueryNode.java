@@ -99,7 +99,7 @@ public class LQSubQueryNode extends LQNode
 			attr[i].setName(inAttribute.getName());
 			attr[i].setLength(inAttribute.getLength());
 			// set up reference
-			attr[i].setReference((GQFieldRef)frefs.get(i));
+			attr[i].setReference(frefs.get(i));
 		}
 		outputRelation=new Relation(attr);
 		// build the scan operator...

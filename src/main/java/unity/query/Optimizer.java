@@ -177,7 +177,7 @@ public class Optimizer implements LQTreeConstants {
 
         LQNode tableNode = tableList.get(loc);
         pn = tableNode.getParent();
-        pn.replaceChild((LQNode) tableNode, sn);
+        pn.replaceChild(tableNode, sn);
         sn.setParent(pn);
         sn.removeChild(0);
         sn.addChild(tableNode);
@@ -401,7 +401,7 @@ public class Optimizer implements LQTreeConstants {
       if (numProds <= 0) { // One tree
         LQNode current = root;
         while (current.getType() != JOIN) {
-          current = (LQNode) current.getChild(0);
+          current = current.getChild(0);
         }
         rootList.add(current);
       } else {
@@ -1050,8 +1050,8 @@ public class Optimizer implements LQTreeConstants {
             break;
           }
           ArrayList ancestors = new ArrayList();
-          LQNode curNode = (LQNode) tableList.get(loc);
-          ancestors.add((LQNode) curNode);
+          LQNode curNode = tableList.get(loc);
+          ancestors.add(curNode);
           while (curNode.getParent() != null) {
             curNode = curNode.getParent();
             ancestors.add(0, curNode);
@@ -1082,7 +1082,7 @@ public class Optimizer implements LQTreeConstants {
 
         //add the selection node above the lowest join
         pn = insertNode.getParent();
-        pn.replaceChild((LQNode) insertNode, sn);
+        pn.replaceChild(insertNode, sn);
         sn.setParent(pn);
         sn.removeChild(0);
         sn.addChild(insertNode);
@@ -1378,7 +1378,7 @@ public class Optimizer implements LQTreeConstants {
                       new ArrayList<LQSelNode>(), new ArrayList<LQNode>(),
                       joinList);
     for (int i = 0; i < joinList.size(); i++) {
-      LQJoinNode join_node = (LQJoinNode) joinList.get(i);
+      LQJoinNode join_node = joinList.get(i);
       // Avoid distributed joins for nodes marked with flag, outer joins
       // or complex joins (with more complex conditions)
       if (join_node.getNoDistributedJoin() || join_node.isOuterJoin() ||
@@ -1388,9 +1388,9 @@ public class Optimizer implements LQTreeConstants {
         }
         continue;
       }
-      ArrayList<LQNode> children = (ArrayList<LQNode>) join_node.getChildren();
-      LQNode leftChildNode= (LQNode) (children.get(0));
-      LQNode rightChildNode = (LQNode) (children.get(1));
+      ArrayList<LQNode> children = join_node.getChildren();
+      LQNode leftChildNode= children.get(0);
+      LQNode rightChildNode = children.get(1);
 
       Object lchild_ref = leftChildNode.getReference();
       Object rchild_ref = rightChildNode.getReference();
@@ -1479,7 +1479,7 @@ public class Optimizer implements LQTreeConstants {
 
     //add selection node above this table
     LQNode pn = tableNode.getParent();
-    pn.replaceChild((LQNode) tableNode, sn);
+    pn.replaceChild(tableNode, sn);
     sn.setParent(pn);
     sn.removeChild(0);
     sn.addChild(tableNode);
@@ -1584,7 +1584,7 @@ public class Optimizer implements LQTreeConstants {
     opStack.push(root);
     String onFilterClause = null;
     while (!opStack.empty()) {
-      LQNode curNode = (LQNode) opStack.pop();
+      LQNode curNode = opStack.pop();
       int nodeType = curNode.getType();
 
       if (nodeType == PROJECTION) {
@@ -1616,10 +1616,10 @@ public class Optimizer implements LQTreeConstants {
                  nodeType == IDENTIFIER) {
         // store the fields, and don't worry about selects (they come at base)
         JOIN_clause.append(curNode.generateSQL());
-        tableList.add((Object) curNode.getContent());
+        tableList.add(curNode.getContent());
       } else if (nodeType == SUBQUERY) {
         JOIN_clause.append(curNode.generateSQL());
-        tableList.add((Object) curNode.getContent());
+        tableList.add(curNode.getContent());
         // The subtree under type 17 nodes is not descended.
         continue;
       }
@@ -1669,7 +1669,7 @@ public class Optimizer implements LQTreeConstants {
 
     // check if there are left or right outer joins and set flag
     while (!opStack.empty()) {
-      LQNode curNode = (LQNode) opStack.pop();
+      LQNode curNode = opStack.pop();
       int nodeType = curNode.getType();
       if (nodeType == JOIN) {
         LQJoinNode jn = (LQJoinNode)curNode;
@@ -1687,7 +1687,7 @@ public class Optimizer implements LQTreeConstants {
     opStack.push(root);
     boolean doneProjectionNode = false;
     while (!opStack.empty()) {
-      LQNode curNode = (LQNode) opStack.pop();
+      LQNode curNode = opStack.pop();
       int nodeType = curNode.getType();
       if (nodeType == PROJECTION) {
         // Only the first projection popped is written, since it is the topmost one. The exception

@@ -231,7 +231,7 @@ public class SubQuery implements Serializable {
 		// if more than one is found, return with total,
 		// otherwise return 1 field reference.
 		for(int i=0; i<fieldMatches.size(); i++){
-			AnnotatedSourceField asf = (AnnotatedSourceField) fieldMatches.get(i);
+			AnnotatedSourceField asf = fieldMatches.get(i);
 			AnnotatedSourceTable ast = (AnnotatedSourceTable) asf.getParentTable();
 			ArrayList<GQTableRef> tmp = getTableRef(ast);
 			int count = tmp.size();
