@@ -113,8 +113,7 @@ public class LQCaseExpr extends LQExprNode implements Cloneable {
 				LQExprNode en = (LQExprNode) cases.get(i);
 				caseExpr.add(en.buildExpression(inputRelation, outputAttribute, gq));
 			}
-			CaseExpr ce = new CaseExpr(sExpr, caseExpr, valueExpr, eExpr);
-			return ce;
+			return new CaseExpr(sExpr, caseExpr, valueExpr, eExpr);
 		}
 		ArrayList<SelectionPredicate> caseExpr = new ArrayList<SelectionPredicate>();
 		for (int i=0; i<cases.size(); i++) {
@@ -123,8 +122,7 @@ public class LQCaseExpr extends LQExprNode implements Cloneable {
 			LQCondNode cn = (LQCondNode) cases.get(i);
 			caseExpr.add(cn.buildSelectionPredicate(inputRelation, gq));
 		}
-		CaseIfExpr ce = new CaseIfExpr(caseExpr, valueExpr, eExpr);
-		return ce;
+		return new CaseIfExpr(caseExpr, valueExpr, eExpr);
 	}
 	
 	public Object clone() {

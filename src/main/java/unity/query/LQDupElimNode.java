@@ -55,15 +55,13 @@ public class LQDupElimNode extends LQNode {
         // buffer size of 0.
         int bsize = numInputTuples;
         MergeSort mergeSortOp = new MergeSort(children[0],bsize,bfr,sorter);
-        SortEliminator eliminator = new SortEliminator(mergeSortOp, sorter);
-        return eliminator;
+        return new SortEliminator(mergeSortOp, sorter);
     }
 
     public int numTuples() {
         // It's possible that all rows will be distinct, or all will the same.
         // The conservative aproach is to keep the estimate as is.
-        int numTuples = children.get(0).numTuples();
-        return numTuples;
+        return children.get(0).numTuples();
     }
     
     public int tupleSize() {

@@ -283,8 +283,7 @@ public class LQExprNode extends LQNode implements Cloneable
                 else
                 	param.add(rightExpr.generateSQL());
                 
-                String text = DatabaseMapping.convertUnity("CONCATENATE", this, param, this);
-                return text;
+                return DatabaseMapping.convertUnity("CONCATENATE", this, param, this);
             }
             //Convert bitwise operators to functions
             else if( op.equals("|") || op.equals("&") || op.equals("^") )
@@ -293,8 +292,7 @@ public class LQExprNode extends LQNode implements Cloneable
                 param.add( leftExpr.generateSQL() );
                 param.add( rightExpr.generateSQL() );
 
-                String text = DatabaseMapping.convertUnity(op, this, param, this);
-                return text;
+                return DatabaseMapping.convertUnity(op, this, param, this);
             }
             //Normal SQL text!
             else
@@ -411,8 +409,7 @@ public class LQExprNode extends LQNode implements Cloneable
             if(fieldIndex == -1)
                 throw new SQLException("Unable to find attribute: " + this.toString() + " in field list.  Check MERGE or SELECT clause.");
             
-            ExtractAttribute extrAttr = new ExtractAttribute(fieldIndex);
-            expr = extrAttr;
+            expr = new ExtractAttribute(fieldIndex);
             Attribute inAttribute = inputRelation.getAttribute(fieldIndex);
             expr.setReturnType(inAttribute.getType());
             outputAttribute.setType(inAttribute.getType());
@@ -477,63 +474,52 @@ public class LQExprNode extends LQNode implements Cloneable
             	if((leftExpr instanceof Interval) == true || (rightExpr instanceof Interval) == true)
             	{
             		System.out.println("Adding an interval");
-                	F_Adddate da = new F_Adddate(leftExpr, rightExpr);
-                	expr = da;
+                	expr = new F_Adddate(leftExpr, rightExpr);
             	}
             	else
             	{
-                    Plus AddExpr = new Plus(leftExpr, rightExpr);
-                    expr = AddExpr;
+                    expr = new Plus(leftExpr, rightExpr);
             	}
             } else if (exprStr.equals("-")) {
             	//Check to see if either element is an interval or a date object.  IF SO, use
             	//the datetime functions
             	if((leftExpr instanceof Interval) == true || (rightExpr instanceof Interval) == true)
             	{
-                	F_Datesub ds = new F_Datesub(leftExpr, rightExpr);
-                	expr = ds;
+                	expr = new F_Datesub(leftExpr, rightExpr);
             	}
             	else if(Attribute.isDateType(outputAttributeLeft.getType())
             			|| Attribute.isDateType(outputAttributeRight.getType()))
             	{
-                	F_Datesub ds = new F_Datesub(leftExpr, rightExpr);
-                	expr = ds;
+                	expr = new F_Datesub(leftExpr, rightExpr);
             	}
             	else
             	{
-                    Minus MinusExpr = new Minus(leftExpr, rightExpr);
-                    expr = MinusExpr;
+                    expr = new Minus(leftExpr, rightExpr);
             	}
             } else if (exprStr.equals("*")) {
             	if((leftExpr instanceof Interval) == true || (rightExpr instanceof Interval) == true)
             	{
             		System.out.println("Multiplying an interval");
             	}
-                Multiply MultiplyExpr = new Multiply(leftExpr, rightExpr);
-                expr = MultiplyExpr;
+                expr = new Multiply(leftExpr, rightExpr);
             } else if (exprStr.equals("/")) {
             	if((leftExpr instanceof Interval) == true || (rightExpr instanceof Interval) == true)
             	{
             		System.out.println("Dividing an interval");
             	}
-                Divide DivideExpr = new Divide(leftExpr, rightExpr);
-                expr = DivideExpr;
+                expr = new Divide(leftExpr, rightExpr);
             } else if (exprStr.equals("%"))
             {
-            	Modulus modExpr = new Modulus(leftExpr, rightExpr);
-            	expr = modExpr;
+            	expr = new Modulus(leftExpr, rightExpr);
             } else if (exprStr.equals("|"))
             {
-            	F_Bitor e = new F_Bitor(leftExpr, rightExpr);
-            	expr = e;
+            	expr = new F_Bitor(leftExpr, rightExpr);
             } else if (exprStr.equals("&"))
             {
-            	F_Bitand e = new F_Bitand(leftExpr, rightExpr);
-            	expr = e;
+            	expr = new F_Bitand(leftExpr, rightExpr);
             } else if (exprStr.equals("^"))
             {
-            	F_Bitxor e = new F_Bitxor(leftExpr, rightExpr);
-            	expr = e;
+            	expr = new F_Bitxor(leftExpr, rightExpr);
             } else {
                 throw (new SQLException("Undefined operator: " + exprStr));
             }
@@ -558,8 +544,7 @@ public class LQExprNode extends LQNode implements Cloneable
             //The function has already been computed in the input relation
             if(loc >= 0)
             {
-                ExtractAttribute extrAttr = new ExtractAttribute(loc);
-                expr = extrAttr;
+                expr = new ExtractAttribute(loc);
                 Attribute inAttribute = inputRelation.getAttribute(loc);
                 expr.setReturnType(inAttribute.getType());
                 outputAttribute.setType(inAttribute.getType());
@@ -887,15 +872,13 @@ public class LQExprNode extends LQNode implements Cloneable
         	//the pattern match needs to be on token boundaries which is normal
             //Java behavior if the regex match does not begin with ^ or end with $
         	String pattern = StringFunc.convertSQLPatternToJavaPattern((String)getContent());
-            ConstantValue consExpr = new ConstantValue(pattern);
-            expr = consExpr;
+            expr = new ConstantValue(pattern);
             expr.setReturnType(outputAttribute.getType());
         }
         else if (type == ISCOMPARE) 
         {
             // Node type 130 becomes an empty constant term.
-            ConstantTerm consExpr = new ConstantTerm("");
-            expr = consExpr;
+            expr = new ConstantTerm("");
             expr.setReturnType(outputAttribute.getType());
         }
         else if (type == EXPRLIST) 

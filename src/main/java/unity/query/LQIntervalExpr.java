@@ -109,8 +109,7 @@ public class LQIntervalExpr extends LQExprNode implements Cloneable {
 		// The value expression is built with the same output attribute as the interval.
 		Expression valExpr = valueExpr.buildExpression(inputRelation, outputAttribute, gq);
 		int type = getTypeCode(this.intervalType);
-		Interval iexpr = new Interval(valExpr, type);
-		return iexpr;
+		return new Interval(valExpr, type);
 	}
 	
 	/**

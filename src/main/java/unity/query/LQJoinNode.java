@@ -123,8 +123,7 @@ public class LQJoinNode extends LQNode {
      * A 1:N join is never detected; every join is treated as M:N.
      */
     private boolean is1NJoin() {
-        boolean is1NJoin = false;
-        return is1NJoin;
+        return false;
     }
 
     /**

@@ -106,8 +106,7 @@ public class LQLimitNode extends LQNode {
 
 	public Operator buildOperator(Operator[] children, GlobalQuery gq) throws SQLException {
 		outputRelation = new Relation(children[0].getOutputRelation());
-		Limit limit = new Limit(children[0], start, count);
-		return limit;
+		return new Limit(children[0], start, count);
 	}
 
 	public int getStart() {

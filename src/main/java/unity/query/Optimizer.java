@@ -1570,8 +1570,7 @@ public class Optimizer implements LQTreeConstants {
         children[i] = buildExecTree(root.getChild(i), lqs,
                                     localQueryRootNodes);
       }
-      Operator op = root.buildOperator(children,globalQuery);
-      return op;
+      return root.buildOperator(children,globalQuery);
     }
   }
 
