@@ -64,7 +64,7 @@ public class DPTable
     }
 	
 	// find max index i of dptable s.t table[i] is not null
-	public int findMin() {
+	public int findMax() {
 		for(int i=table.length-1;i>=0;i--)
 			if(table[i]!=null)
 				return i;

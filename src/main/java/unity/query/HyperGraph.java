@@ -243,7 +243,7 @@ public class HyperGraph {
 			}
 		}
 		// the highest filled slot, once the set of all the nodes has a plan
-		return table.findMin() == full ? table.find(active).getRoot() : null;
+		return table.findMax() == full ? table.find(active).getRoot() : null;
 	}
 
 	/** A plan costs its own join and the joins below it. */
