@@ -185,17 +185,17 @@ public class LQProjNode extends LQNode
 	}
 	/** collects identifiers associated with an expression. Used by getProjectedFields
 	*/
-	public void CollectIdentifierExpression(LQExprNode LQNode, ArrayList<Object> projectFields)
+	public void CollectIdentifierExpression(LQExprNode exprNode, ArrayList<Object> projectFields)
 	{
 		// An identifier node is added and its children are still visited.
-		if (LQNode.getType()==unity.query.LQTreeConstants.IDENTIFIER) 
+		if (exprNode.getType()==unity.query.LQTreeConstants.IDENTIFIER) 
 		{
-			projectFields.add(LQNode.getContent());
+			projectFields.add(exprNode.getContent());
 		}
 				
-		for (int j=0; j < LQNode.getNumChildren(); j++) 
+		for (int j=0; j < exprNode.getNumChildren(); j++) 
 		{
-			CollectIdentifierExpression((LQExprNode)LQNode.getChild(j), projectFields);
+			CollectIdentifierExpression((LQExprNode)exprNode.getChild(j), projectFields);
 		}
 	}
 
