@@ -1035,7 +1035,7 @@ public class Optimizer implements LQTreeConstants {
       }
       if (tableRefList.size() > 1) {
         ArrayList[] ancestorLists = new ArrayList[tableRefList.size()];
-        boolean goon = true;
+        boolean allTablesFound = true;
         for (int j = 0; j < tableRefList.size(); j++) {
           int loc;
           for (loc = 0; loc < tableList.size(); loc++) {
@@ -1046,7 +1046,7 @@ public class Optimizer implements LQTreeConstants {
             }
           }
           if (loc >= tableList.size()) {
-            goon = false;
+            allTablesFound = false;
             break;
           }
           ArrayList ancestors = new ArrayList();
@@ -1058,7 +1058,7 @@ public class Optimizer implements LQTreeConstants {
           }
           ancestorLists[j] = ancestors;
         }
-        if (goon == false) {
+        if (allTablesFound == false) {
           continue;
         }
 
