@@ -459,9 +459,9 @@ public abstract class LQNode implements LQTreeConstants, Serializable
 		
 		/* add any references of this node itself that do not refer to a
 		   database already referenced by the children. */
-		HashSet<GQDatabaseRef> refs2 = getDatabaseRefs(parentDB, localExecution);
+		HashSet<GQDatabaseRef> ownRefs = getDatabaseRefs(parentDB, localExecution);
 		
-		Iterator<GQDatabaseRef> it = refs2.iterator();
+		Iterator<GQDatabaseRef> it = ownRefs.iterator();
 		
 		while (it.hasNext()) {
 			GQDatabaseRef gqref = it.next();

@@ -123,7 +123,7 @@ public class LQUpdateNode extends LQNode implements Cloneable {
 
 		//	A check to see if a Primary Key exists, if it does then it must be selected upon.
 		SourceKey pkey = tableRef.getTable().getPrimaryKey();
-		String trefst = tableRef.getLocalFieldName();
+		String qualifier = tableRef.getLocalFieldName();
 		
 		// When a primary key with at least one column exists, only its columns are selected.
 		// Otherwise every column of the table is used. pkfields and numPKFields record those
@@ -133,7 +133,7 @@ public class LQUpdateNode extends LQNode implements Cloneable {
 			ArrayList<SourceField> flist = pkey.getFields();
 			for (int i = 0; i < flist.size(); ++i) {
 				SourceField f = flist.get(i);
-				buf.append(trefst+"."+f.getColumnName());
+				buf.append(qualifier+"."+f.getColumnName());
 				buf.append(", ");
 				pkfields.add(f.getColumnName());
 			}
@@ -149,7 +149,7 @@ public class LQUpdateNode extends LQNode implements Cloneable {
 			pkfields = new ArrayList<String>();
 			while (itr.hasNext()) {
 				tmp = itr.next();
-				buf.append(trefst+"."+tmp.getColumnName());
+				buf.append(qualifier+"."+tmp.getColumnName());
 				buf.append(", ");
 				pkfields.add(tmp.getColumnName());
 				++count;
