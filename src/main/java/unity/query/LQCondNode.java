@@ -354,17 +354,17 @@ public class LQCondNode extends LQNode implements Cloneable
 		opNode.setRightFields(rightFields);
 		//determines key type, selects between integer and string keys,
 		//using object keys when too many join fields are present.
-		int joinType = 0;
+		int keyType = 0;
 		if (leftFields.size() <= 1 && rightFields.size() <= 1) {
 			// With both lists of size at most one, get(0) throws if getJoinFields added no field
 			// at all.
 			Object lfld = leftFields.get(0);
 			Object rfld = rightFields.get(0);
-			joinType = EquiJoinPredicate.STRING_KEY;
+			keyType = EquiJoinPredicate.STRING_KEY;
 			// A null placeholder or a non-field entry forces string keys. Integer keys are used
 			// only when both fields are known and both numeric.
 			if (lfld == null || rfld == null || !(lfld instanceof GQFieldRef) || !(rfld instanceof GQFieldRef)) {
-				joinType = EquiJoinPredicate.STRING_KEY;
+				keyType = EquiJoinPredicate.STRING_KEY;
 	        } else {
 				GQFieldRef lfldref = (GQFieldRef)lfld;
 				GQFieldRef rfldref = (GQFieldRef)rfld;
@@ -374,12 +374,12 @@ public class LQCondNode extends LQNode implements Cloneable
 				if (leftField == null || rightField == null) {
 					// String join if either is null.
 				} else if (Attribute.isNumberType(leftField.getDataType()) && Attribute.isNumberType(rightField.getDataType())) {
-					joinType = EquiJoinPredicate.INT_KEY;
+					keyType = EquiJoinPredicate.INT_KEY;
 				}
 	        }
 		} else {
 			// Two or more join fields on either side always use object keys.
-			joinType = EquiJoinPredicate.OBJECT_KEY;
+			keyType = EquiJoinPredicate.OBJECT_KEY;
 		}
 	
 		for (int i=0; i<leftFields.size(); i++)
@@ -390,7 +390,7 @@ public class LQCondNode extends LQNode implements Cloneable
 		// Plain index-based joining is used only for simple field-to-field equalities. Otherwise
 		// the whole join condition is rebuilt as expression pairs against each input relation.
 		if(!opNode.isComplexJoin && !hasExpr) {
-			predicate = new EquiJoinPredicate(leftFieldIndex, rightFieldIndex, joinType);
+			predicate = new EquiJoinPredicate(leftFieldIndex, rightFieldIndex, keyType);
 		} else {
 			ArrayList<Expression> leftExps = new ArrayList<Expression>();
 			ArrayList<Expression> rightExps = new ArrayList<Expression>();
