@@ -86,9 +86,9 @@ public class LocalQuery implements Serializable {
 	{
 		_resultSetType = type;
 	}
-	public void setResultSetConcurrency(int cc)
+	public void setResultSetConcurrency(int concurrency)
 	{
-		_resultSetConcurrency = cc;
+		_resultSetConcurrency = concurrency;
 	}
 	/**
 	 * Executes the query.
