@@ -1285,14 +1285,14 @@ public class Optimizer implements LQTreeConstants {
         }
       } else if (projectList.size() > 1) {
         LQNode firstProj = projectList.get(0);
-        boolean passed = true;
+        boolean inOrder = true;
         for (int j = 1 ; j < projectList.size() ; j++) {
           if (!(LQNode.isDescendant(firstProj, projectList.get(j)))) {
-            passed = false;
+            inOrder = false;
             break;
           }
         }
-        if (passed) {
+        if (inOrder) {
           // All order OK
           continue;
         }
