@@ -263,8 +263,8 @@ public class LQMergeNode extends LQJoinNode {
 		
 		// Any other name counts only if a class named "M_" plus the formatted name exists and is a
 		// MatchFunction subclass.
-		String m_name = "M_" + LQExprNode.formatFunctionName(fn);
-		Class clazz = LQExprNode.findClass(m_name);
+		String className = "M_" + LQExprNode.formatFunctionName(fn);
+		Class clazz = LQExprNode.findClass(className);
 		
 		if (clazz != null) {
 			try {
