@@ -205,8 +205,8 @@ public class LQJoinNode extends LQNode {
             int bufferSizeTuples = ((int) (memorySizeTuples) / blockingFactor);
             // Below 1000 tuples of memory the allocation is fixed at 100 blocks of 10, i.e. 1000
             // tuples.
-            if (bufferSizeTuples < 1000 / blockingFactor) {
-                bufferSizeTuples = 1000 / blockingFactor;
+            if (bufferSizeTuples < MINIMUM_JOIN_BUFFER_SIZE / blockingFactor) {
+                bufferSizeTuples = MINIMUM_JOIN_BUFFER_SIZE / blockingFactor;
             }
             int numBuckets = 23;
             if (UnityDriver.DEBUG) {
@@ -219,8 +219,8 @@ public class LQJoinNode extends LQNode {
             // early hash join, buffered (303) or not buffered (304)
             int blockingFactor = 10;
             int bufferSizeTuples = (int) memorySizeTuples;
-            if (bufferSizeTuples < 1000) {
-                bufferSizeTuples = 1000;
+            if (bufferSizeTuples < MINIMUM_JOIN_BUFFER_SIZE) {
+                bufferSizeTuples = MINIMUM_JOIN_BUFFER_SIZE;
             }
             boolean isMNJoin = !is1NJoin();
             int numPartitions = 23;
