@@ -258,9 +258,9 @@ public class LQJoinNode extends LQNode {
                 ((ResultSetScan) children[1]).setDelayedExecution(true);
             }
 
-            DistributedJoin dhj = new DistributedJoin(children, predicate, dbref, swapChildren, gq);
-            setOperator(dhj);
-            return dhj;
+            DistributedJoin dj = new DistributedJoin(children, predicate, dbref, swapChildren, gq);
+            setOperator(dj);
+            return dj;
         } else if (joinType == NESTEDLOOPJOIN) {
             // nested loop join
             int bufferSizeTuples = 50000 + 1;
