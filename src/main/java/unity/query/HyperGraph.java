@@ -183,7 +183,7 @@ public class HyperGraph {
 	}
 
 	private void conditionTables(LQNode n, BitSet tables) {
-		if (n.getContent() instanceof GQFieldRef && n.getType() == 100) {
+		if (n.getContent() instanceof GQFieldRef && n.getType() == LQTreeConstants.IDENTIFIER) {
 			GQTableRef tref = ((GQFieldRef) n.getContent()).getTable();
 			if (tref != null && tref.getHGNode() != null && tref.getHGNode() == nodes[tref.getHGNode().getPosition()])
 				tables.set(tref.getHGNode().getPosition());
@@ -243,7 +243,7 @@ public class HyperGraph {
 			}
 		}
 		// the highest filled slot, once the set of all the nodes has a plan
-		return table.findMin() == full ? table.find(active).getRoot() : null;
+		return table.findMax() == full ? table.find(active).getRoot() : null;
 	}
 
 	/** A plan costs its own join and the joins below it. */

@@ -29,7 +29,7 @@ public class LQInsertNode extends LQNode implements Cloneable {
 	 */
 	public LQInsertNode() {
 		super();
-		this.type = 22;
+		this.type = INSERT;
 		this.insertFields = new ArrayList<GQFieldRef>();
 		this.insertValues = new ArrayList<Object>();
 		this.nestedQuery = null;
@@ -73,7 +73,7 @@ public class LQInsertNode extends LQNode implements Cloneable {
 			SourceField fld = (SourceField) it.next();
 			String key = tableRefName + "." + fld.getColumnName();
 			key = key.toLowerCase();
-			GQFieldRef fref = (GQFieldRef) fieldRefs.get(key);
+			GQFieldRef fref = fieldRefs.get(key);
 			this.addField(fref);		
 		}
 	}

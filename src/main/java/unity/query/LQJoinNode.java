@@ -49,9 +49,9 @@ public class LQJoinNode extends LQNode {
     protected LQCondNode filterCondition;
 
     public LQJoinNode() {
-        type = 207;
+        type = JOIN;
         // early hash join (not buffered) by default
-        joinType = 304;
+        joinType = EARLYHASHJOIN_NOBUFFER;
         isComplexJoin = false;
         mayConflict = false;
     }
@@ -123,8 +123,7 @@ public class LQJoinNode extends LQNode {
      * A 1:N join is never detected; every join is treated as M:N.
      */
     private boolean is1NJoin() {
-        boolean is1NJoin = false;
-        return is1NJoin;
+        return false;
     }
 
     /**
@@ -133,7 +132,7 @@ public class LQJoinNode extends LQNode {
      * left are counted as right.
      */
     private boolean is1NJoinComplex(LQCondNode cond, ArrayList<SourceField> left, SourceTable leftRelation, SourceTable rightRelation) {
-        if (cond.getType() == 111) {
+        if (cond.getType() == AND) {
             if (is1NJoinComplex((LQCondNode) cond.getChild(0), left, leftRelation, rightRelation)) {
                 return true;
             } else if (is1NJoinComplex((LQCondNode) cond.getChild(1), left, leftRelation, rightRelation)) {
@@ -163,7 +162,7 @@ public class LQJoinNode extends LQNode {
     }
 
     public boolean isComplex() {
-        LQCondNode cn = (LQCondNode) conditionRoot;
+        LQCondNode cn = conditionRoot;
         return cn.hasExpression();
     }
 
@@ -172,7 +171,7 @@ public class LQJoinNode extends LQNode {
             return;
         }
 
-        if (node.getType() == 100) {
+        if (node.getType() == IDENTIFIER) {
             fields.add(((GQFieldRef) node.getContent()).getField());
         }
 
@@ -186,8 +185,8 @@ public class LQJoinNode extends LQNode {
      * predicate can resolve fields from both inputs. Returns null for an unknown join type.
      */
     public Operator buildOperator(Operator[] children, GlobalQuery gq) throws SQLException {
-        outputRelation = new Relation(((LQNode) this.children.get(0)).getOutputRelation());
-        outputRelation.mergeRelation(((LQNode) this.children.get(1)).getOutputRelation());
+        outputRelation = new Relation(this.children.get(0).getOutputRelation());
+        outputRelation.mergeRelation(this.children.get(1).getOutputRelation());
 
         EquiJoinPredicate predicate = null;
         // With no join condition the predicate stays null and the operator gets no predicate.
@@ -198,7 +197,7 @@ public class LQJoinNode extends LQNode {
             }
         }
 
-        if (joinType == 301) {
+        if (joinType == DYNAMICHASHJOIN) {
             // dynamic hash join
             int blockingFactor = 10;
             // memorySizeTuples is split into blocks of 10 tuples, e.g. 5000 tuples gives 500
@@ -206,8 +205,8 @@ public class LQJoinNode extends LQNode {
             int bufferSizeTuples = ((int) (memorySizeTuples) / blockingFactor);
             // Below 1000 tuples of memory the allocation is fixed at 100 blocks of 10, i.e. 1000
             // tuples.
-            if (bufferSizeTuples < 1000 / blockingFactor) {
-                bufferSizeTuples = 1000 / blockingFactor;
+            if (bufferSizeTuples < MINIMUM_JOIN_BUFFER_SIZE / blockingFactor) {
+                bufferSizeTuples = MINIMUM_JOIN_BUFFER_SIZE / blockingFactor;
             }
             int numBuckets = 23;
             if (UnityDriver.DEBUG) {
@@ -216,12 +215,12 @@ public class LQJoinNode extends LQNode {
             DynamicHashJoin dhj = new DynamicHashJoin(children, predicate, bufferSizeTuples, blockingFactor, numBuckets, isLeftOuterJoin, isRightOuterJoin);
 
             return dhj;
-        } else if ((joinType == 303) || (joinType == 304)) {
+        } else if ((joinType == EARLYHASHJOIN) || (joinType == EARLYHASHJOIN_NOBUFFER)) {
             // early hash join, buffered (303) or not buffered (304)
             int blockingFactor = 10;
             int bufferSizeTuples = (int) memorySizeTuples;
-            if (bufferSizeTuples < 1000) {
-                bufferSizeTuples = 1000;
+            if (bufferSizeTuples < MINIMUM_JOIN_BUFFER_SIZE) {
+                bufferSizeTuples = MINIMUM_JOIN_BUFFER_SIZE;
             }
             boolean isMNJoin = !is1NJoin();
             int numPartitions = 23;
@@ -235,7 +234,7 @@ public class LQJoinNode extends LQNode {
                 System.out.println("Allocating join memory size of: " + bufferSizeTuples + " 1:N join? " + !isMNJoin);
             }
             Operator[] childOps = children;
-            if (joinType == 303) {
+            if (joinType == EARLYHASHJOIN) {
                 // Each input is wrapped in its own buffer of 5000 tuples, with the other two
                 // arguments at 2500 and 1666.
                 final int MAX_BUF_SIZE = 5000;
@@ -246,23 +245,23 @@ public class LQJoinNode extends LQNode {
             EarlyHashJoin ehj = new EarlyHashJoin(childOps, predicate, bufferSizeTuples, blockingFactor, numPartitions, isMNJoin, leftRead1, rightRead1, leftRead2, rightRead2, useBGTable, tableScaleFactor, isLeftOuterJoin, isRightOuterJoin);
             setOperator(ehj);
             return ehj;
-        } else if (joinType == 302) {
+        } else if (joinType == DISTRIBUTEDJOIN) {
             // distributed join
             GQDatabaseRef dbref = null;
             // The child whose database reference is used is the one whose scan is delayed. That
             // child's operator must be a ResultSetScan, or the cast throws.
             if (swapChildren) {
-                dbref = (GQDatabaseRef) (((LQNode) this.children.get(0)).getReference());
+                dbref = (GQDatabaseRef) (this.children.get(0).getReference());
                 ((ResultSetScan) children[0]).setDelayedExecution(true);
             } else {
-                dbref = (GQDatabaseRef) (((LQNode) this.children.get(1)).getReference());
+                dbref = (GQDatabaseRef) (this.children.get(1).getReference());
                 ((ResultSetScan) children[1]).setDelayedExecution(true);
             }
 
-            DistributedJoin dhj = new DistributedJoin(children, predicate, dbref, swapChildren, gq);
-            setOperator(dhj);
-            return dhj;
-        } else if (joinType == 305) {
+            DistributedJoin dj = new DistributedJoin(children, predicate, dbref, swapChildren, gq);
+            setOperator(dj);
+            return dj;
+        } else if (joinType == NESTEDLOOPJOIN) {
             // nested loop join
             int bufferSizeTuples = 50000 + 1;
 
@@ -276,15 +275,15 @@ public class LQJoinNode extends LQNode {
 
     public String toString() {
         String joinString = "";
-        if (joinType == 301) {
+        if (joinType == DYNAMICHASHJOIN) {
             joinString = "Dynamic Hash";
-        } else if (joinType == 302) {
+        } else if (joinType == DISTRIBUTEDJOIN) {
             joinString = "Distributed";
-        } else if (joinType == 303) {
+        } else if (joinType == EARLYHASHJOIN) {
             joinString = "Early Hash";
-        } else if (joinType == 304) {
+        } else if (joinType == EARLYHASHJOIN_NOBUFFER) {
             joinString = "Early Hash (not buffered)";
-        } else if (joinType == 305) {
+        } else if (joinType == NESTEDLOOPJOIN) {
             joinString = "Nested Loop Join";
         }
 
@@ -349,11 +348,11 @@ public class LQJoinNode extends LQNode {
         GQFieldRef rfield, lfield;
         int ldistinct, rdistinct;
 
-        int ltuples = ((LQNode) children.get(0)).numTuples();
-        int rtuples = ((LQNode) children.get(1)).numTuples();
+        int ltuples = children.get(0).numTuples();
+        int rtuples = children.get(1).numTuples();
 
         if (ltuples > 100000) {
-            ((LQNode) children.get(0)).numTuples();
+            children.get(0).numTuples();
         }
         // No condition means a cross product of both inputs.
         if (conditionRoot == null) {
@@ -362,7 +361,7 @@ public class LQJoinNode extends LQNode {
         lchild = conditionRoot.getChild(0);
         rchild = conditionRoot.getChild(1);
         // For a node of type 114 the compared operands are taken one level down.
-        if (lchild.getType() == 114) {
+        if (lchild.getType() == COMPARISON_OP) {
             lchild = conditionRoot.getChild(0).getChild(0);
             rchild = conditionRoot.getChild(0).getChild(1);
         }
@@ -413,7 +412,7 @@ public class LQJoinNode extends LQNode {
     }
 
     public int tupleSize() {
-        return ((LQNode) children.get(0)).tupleSize() + ((LQNode) children.get(1)).tupleSize();
+        return children.get(0).tupleSize() + children.get(1).tupleSize();
     }
 
     public boolean isOuterJoin() {

@@ -58,8 +58,8 @@ public class LQMergeNode extends LQJoinNode {
 		// Merge is a full outer join, so both outer flags are set; the numeric type and join type
 		// codes are kept exactly as other code compares them.
 		super();
-		type = 200;
-		joinType = 304;
+		type = MERGE;
+		joinType = EARLYHASHJOIN_NOBUFFER;
 		isLeftOuterJoin = true;
 		isRightOuterJoin = true;
 		matchFuncs = null;
@@ -154,7 +154,7 @@ public class LQMergeNode extends LQJoinNode {
 		// builds a condition-free join; otherwise the condition is checked against both subqueries
 		// first.
 		if(conditionRoot == null)
-			joinType = 305;
+			joinType = NESTEDLOOPJOIN;
 		else
 			conditionRoot.validateMerge(leftSubquery, rightSubquery);
 		
@@ -175,7 +175,7 @@ public class LQMergeNode extends LQJoinNode {
 		
 			for (int i=0; i<matchFuncs.size(); i++)
 			{
-				LQExprNode en = (LQExprNode)(matchFuncs.get(i));
+				LQExprNode en = matchFuncs.get(i);
 
 				//make sure all expressions are valid for a merge 
 				ArrayList<LQExprNode> exprNodes = getAllExprNodes(en);
@@ -236,7 +236,7 @@ public class LQMergeNode extends LQJoinNode {
 		
 			for (int i=1; i<matchFuncs.size(); i++)
 			{
-				LQExprNode en = (LQExprNode)(matchFuncs.get(i));
+				LQExprNode en = matchFuncs.get(i);
 				buf.append(", " + en.generateSQL());
 			}
 		} else buf.append(" (none) ");
@@ -263,8 +263,8 @@ public class LQMergeNode extends LQJoinNode {
 		
 		// Any other name counts only if a class named "M_" plus the formatted name exists and is a
 		// MatchFunction subclass.
-		String m_name = "M_" + LQExprNode.formatFunctionName(fn);
-		Class clazz = LQExprNode.findClass(m_name);
+		String className = "M_" + LQExprNode.formatFunctionName(fn);
+		Class clazz = LQExprNode.findClass(className);
 		
 		if (clazz != null) {
 			try {

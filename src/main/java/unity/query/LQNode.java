@@ -164,14 +164,14 @@ public abstract class LQNode implements LQTreeConstants, Serializable
 	{
 		// Out-of-range indexes return null rather than throwing.
 		return ((index < getNumChildren()) && (index >= 0)) ?
-				(LQNode)children.get(index) : null;
+				children.get(index) : null;
 	}
 	
 	public LQNode getChild()
 	{
 		// A non-null but empty children list throws here.
 		if (children != null)
-			return (LQNode)children.get(0);
+			return children.get(0);
 		else
 			return null;
 	}
@@ -349,9 +349,9 @@ public abstract class LQNode implements LQTreeConstants, Serializable
 		if (node != null) {
 			// Type 100 nodes are collected as leaves; for type 103 only the first child is
 			// searched, and its other children are skipped.
-			if ((node instanceof LQExprNode) && node.type == 100) {
+			if ((node instanceof LQExprNode) && node.type == IDENTIFIER) {
 				result.add((LQExprNode)node);
-			} else if ((node instanceof LQExprNode) && node.type == 103) {
+			} else if ((node instanceof LQExprNode) && node.type == AS_IDENTIFIER) {
 				result.addAll(getAllExprNodes(node.getChild(0)));
 			} else {
 				for (int i=0; i<node.getNumChildren(); i++) {
@@ -459,9 +459,9 @@ public abstract class LQNode implements LQTreeConstants, Serializable
 		
 		/* add any references of this node itself that do not refer to a
 		   database already referenced by the children. */
-		HashSet<GQDatabaseRef> refs2 = getDatabaseRefs(parentDB, localExecution);
+		HashSet<GQDatabaseRef> ownRefs = getDatabaseRefs(parentDB, localExecution);
 		
-		Iterator<GQDatabaseRef> it = refs2.iterator();
+		Iterator<GQDatabaseRef> it = ownRefs.iterator();
 		
 		while (it.hasNext()) {
 			GQDatabaseRef gqref = it.next();
